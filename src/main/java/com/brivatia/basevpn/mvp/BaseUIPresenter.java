@@ -1,0 +1,46 @@
+package com.brivatia.basevpn.mvp;
+
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+
+import k7.a_2;
+
+public abstract class BaseUIPresenter <V extends BaseUIView, M extends BaseUIModel, CONTRACT>{
+    /**
+     * This initializer runs before any subclass constructor body, so getModel() must not depend on
+     * subclass fields.
+     */
+    protected M m = getModel();//在构造过程中调用
+    private a_2 mDisposableList = new a_2();
+    private WeakReference<V> vWeakReference;
+
+    /**
+     * Null before bindView, after unBindView, or once the view is collected; callers must check.
+     */
+    public V getView() {
+        if (vWeakReference != null) {
+            return vWeakReference.get();
+        }
+        return null;
+    }
+
+    public void unBindView() {
+        if (vWeakReference != null) {
+            vWeakReference.clear();
+            vWeakReference = null;
+            System.gc();
+        }
+    }
+
+    public abstract M getModel();
+
+    public abstract CONTRACT getContract();
+
+    public a_2 getmDisposableList() {
+        return mDisposableList;
+    }
+
+    public void bindView(V view) {
+        vWeakReference = new WeakReference<>(view);
+    }
+}

@@ -1,0 +1,196 @@
+package com.brivatia.nohttp.download;
+
+import android.util.Log;
+
+import com.brivatia.nohttp.CallServer;
+import com.brivatia.nohttp.bean.DownloadRequestBean;
+import com.brivatia.nohttp.config.RequestConfig;
+import com.brivatia.nohttp.listener.DefaultDownloadListener;
+import com.brivatia.nohttp.listener.IDownloadListener;
+import com.brivatia.nohttp.request.BaseRequest;
+import com.brivatia.nohttp.throwable.ApiException;
+import com.brivatia.nohttp.utils.TransformUtils;
+
+import h7.BackpressureMode;
+import h7.Flowable;
+
+import java.net.Proxy;
+
+import x6.NoHttp;
+import x6.RedirectHandler;
+import x6.Request;
+import x6.Response;
+
+import c7.DownloadCallback;
+import c7.DownloadRequest;
+
+/**
+ * <p>描述：下载请求工具类</p>
+ * 下载请求工具类
+ */
+public class DownloadRequestUtils extends BaseRequest {
+
+    /**
+     * Emits the downloaded file path once, then completes. Errors arrive as ApiException with code
+     * 1000.
+     */
+    public static Flowable<String> downloadRequest(final DownloadRequestBean bean,
+                                                   RequestConfig config) {
+        // Checked before the Flowable is created, so a missing config throws at call time instead
+        // of through the stream.
+        if (config == null) {
+            throw new IllegalStateException("config is not initialize");
+        }
+        return Flowable.f(emitter -> downloadRequest(bean, config, new DefaultDownloadListener() {
+
+            @Override
+            public void onDownloadError(int what, Exception exception) {
+                // Events for other downloads are ignored by comparing their what, and nothing is
+                // emitted once the subscriber has cancelled.
+                if (!emitter.isCancelled() && bean.getMessageWhat() == what) {
+                    emitter
+                            .onError(new ApiException(1000, exception.getMessage()));
+                }
+            }
+
+            @Override
+            public void onFinish(int what, String filePath) {
+                if (!emitter.isCancelled() && bean.getMessageWhat() == what) {
+                    emitter
+                            .onNext(filePath);
+                    emitter.onComplete();
+                }
+            }
+        }), BackpressureMode.BUFFER);
+    }
+
+    /**
+     * A null config throws IllegalStateException. The listener may be null, and then results are
+     * only logged.
+     */
+    public static void downloadRequest(DownloadRequestBean downloadRequest,
+                                       RequestConfig requestConfig, final IDownloadListener iDownloadListener) {
+        if (requestConfig == null) {
+            throw new IllegalStateException("config is not initialize");
+        }
+        // The same what is used to tag the request, to queue it and to cancel it through
+        // cancelWithSign.
+        final int messageWhat = downloadRequest.getMessageWhat();
+        if (requestConfig.isPrintLog()) {
+            Log.i(requestConfig.getLogTag(), " messageWhat " + "  " + messageWhat + "\n"
+                    + " requestUrl " + "    " + buildUrl(downloadRequest, requestConfig) + "\n"
+                    + " params: " + "       " + (downloadRequest.getParams() != null ?
+                    downloadRequest.getParams().toString() : "null") + "\n"
+                    + " requestMethod " + " " + downloadRequest.getRequestMethod());
+        }
+        final DownloadRequest request = NoHttp.a(buildUrl(downloadRequest, requestConfig),
+                TransformUtils.transFormRequestMethod(downloadRequest.getRequestMethod()),
+                downloadRequest.getFileFolder(), downloadRequest.getFileName(),
+                downloadRequest.isRange(), downloadRequest.isDeleteOld());
+        buildPriority(request, downloadRequest);
+        // NO_PROXY makes the connection bypass any system proxy.
+        if (!requestConfig.isSupportProxy()) {
+            request.Q(Proxy.NO_PROXY);
+        }
+        buildHeader(request, downloadRequest, requestConfig);
+        buildParams(request, downloadRequest);
+        buildTimeOut(request, downloadRequest);
+        //设置ssl
+        buildSSLFactory(downloadRequest, request, requestConfig);
+        request.G(downloadRequest.getMessageWhat());//下载请求为了区分 请求的what
+
+        //  自定义处理重定向
+        request.S(new RedirectHandler() {
+            @Override
+            public Request<?> onRedirect(Request<?> originRequest, Response response) {
+                Request<?> request = NoHttp.a(response.x(), originRequest.w(),
+                        downloadRequest.getFileFolder(),
+                        downloadRequest.getFileName(),
+                        downloadRequest.isRange(),
+                        downloadRequest.isDeleteOld());
+
+                request.T(originRequest.y());
+                request.Q(originRequest.t());
+
+                //设置头
+                buildHeader(request, downloadRequest, requestConfig);
+                //设置参数
+                buildParams(request, downloadRequest);
+
+                //设置ssl
+                buildSSLFactory(downloadRequest, request, requestConfig);
+                request.G(downloadRequest.getMessageWhat());//下载请求为了区分 请求的what
+                return request;
+            }
+
+            @Override
+            public boolean isDisallowedRedirect(Response response) {
+                // Redirects are never refused.
+                return false;
+            }
+        });
+
+        // Queued under messageWhat, so the callbacks and cancelWithSign can match it by the same
+        // value.
+        CallServer.getDownloadInstance().a(downloadRequest.getMessageWhat(), request,
+                new DownloadCallback() {
+                    @Override
+                    public void onDownloadError(int what, Exception exception) {
+                        if (requestConfig.isPrintLog()) {
+                            Log.i(requestConfig.getLogTag(), " donwload error \n"
+                                    + " + messageWhat " + messageWhat + " \n" + " response "
+                                    + "Exception " + exception);
+                        }
+                        if (iDownloadListener != null) {
+                            iDownloadListener.onDownloadError(what, exception);
+                        }
+                    }
+
+                    @Override
+                    public void onCancel(int what) {
+                        if (iDownloadListener != null) {
+                            iDownloadListener.onCancel(what);
+                        }
+                    }
+
+                    @Override
+                    public void onFinish(int what, String filePath) {
+                        if (requestConfig.isPrintLog()) {
+                            Log.i(requestConfig.getLogTag(), "donwload Success \n" + " messageWhat " + messageWhat + " \n" + " response " + "filePath " + filePath);
+                        }
+                        if (iDownloadListener != null) {
+                            iDownloadListener.onFinish(what, filePath);
+                        }
+                    }
+
+                    @Override
+                    public void onProgress(int what, int progress, long fileCount, long speed) {
+                        if (requestConfig.isPrintLog()) {
+                            Log.i(requestConfig.getLogTag(), " donwload update \n" + " + " +
+                                    "messageWhat " + messageWhat + " \n" + " " + " progress " + progress);
+                        }
+                        if (iDownloadListener != null) {
+                            iDownloadListener.onProgress(what, progress, fileCount, speed);
+                        }
+                    }
+
+                    @Override
+                    public void onStart(int what, boolean isResume, long rangeSize,
+                                        Response response, long length) {
+                        if (iDownloadListener != null) {
+                            // Only rangeSize and length are forwarded; isResume and the response
+                            // are dropped.
+                            iDownloadListener.onStart(what, rangeSize, length);
+                        }
+                    }
+                }
+        );
+    }
+
+    /**
+     * Cancels the download queued under the same what.
+     */
+    public static void cancelWithSign(int what) {
+        CallServer.getDownloadInstance().c(what);
+    }
+}

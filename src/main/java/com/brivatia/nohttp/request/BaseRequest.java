@@ -1,0 +1,148 @@
+package com.brivatia.nohttp.request;
+
+import android.text.TextUtils;
+import android.util.ArrayMap;
+
+import com.brivatia.nohttp.bean.BaseRequestBean;
+import com.brivatia.nohttp.config.RequestConfig;
+import com.brivatia.nohttp.utils.TransformUtils;
+
+import java.util.Map;
+import java.util.Set;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLContext;
+
+import x6.b_2;
+
+/**
+ * @Description Header buildParams Request相关   SSL    超时请求    链接重定向时添加额外的参数
+ */
+public class BaseRequest {
+    /**
+     * @param request       请求
+     * @param requestBean   请求bean
+     * @param requestConfig 请求配置
+     * @param <T>           BASE_TYPE
+     */
+    public static <T> void buildHeader(b_2<?> request, BaseRequestBean requestBean, RequestConfig requestConfig) {
+        // A null or empty user agent is skipped, so U is only called with a real value.
+        String userAgent = requestConfig.getUserAgent();
+        if (!TextUtils.isEmpty(userAgent)) {
+            request.U(userAgent);
+        }
+        if (requestConfig.getHeaders() != null && requestConfig.getHeaders().size() > 0) {
+            Map<String, String> headers = requestConfig.getHeaders();
+            for (Map.Entry<String, String> map : headers.entrySet()) {
+                request.e(map.getKey(), map.getValue());
+            }
+        }
+        request.E("Accept-Encoding");
+        if (requestBean.getHeader() != null && requestBean.getHeader().size() > 0) {
+            Map<String, String> cHeaders = requestBean.getHeader();
+            for (Map.Entry<String, String> cMap : cHeaders.entrySet()) {
+                request.M(cMap.getKey(), cMap.getValue());
+            }
+        }
+        // Header order is config headers, then the Accept-Encoding call, then bean headers, then
+        // bean removals, so the names from getRemoveHeaders are applied after every header set
+        // above.
+        if (requestBean.getRemoveHeaders() != null && requestBean.getRemoveHeaders().size() > 0) {
+            for (String cMap : requestBean.getRemoveHeaders()) {
+                request.F(cMap);
+            }
+        }
+    }
+
+    /**
+     * @param requestBean 请求bean
+     * @param request     请求
+     */
+    public static void buildParams(b_2<?> request, BaseRequestBean requestBean) {
+        if (requestBean.getParams() != null) {
+            ArrayMap<String, String> params;
+            params = requestBean.getParams();
+            if (params.size() > 0) {
+                final Set<Map.Entry<String, String>> entries = params.entrySet();
+                for (Map.Entry<String, String> map : entries) {
+                    request.c(map.getKey(), map.getValue());
+                }
+            }
+        }
+    }
+
+    /**
+     * 绑定SSLSocketFactory
+     *
+     * @param cBaseRequestBean 请求Bean
+     * @param request          请求
+     * @param requestConfig    请求配置
+     * @param <T>              BASE_TYPE
+     */
+    public static <T> void buildSSLFactory(BaseRequestBean cBaseRequestBean, b_2<?> request, RequestConfig requestConfig) {
+        //单独设置
+        if (cBaseRequestBean != null && cBaseRequestBean.getSslSocketFactory() != null) {
+            // A per-request socket factory overrides the whole global setting: the config's SSL
+            // context and hostname verifier are both ignored, even when the bean has no verifier
+            // of its own.
+            request.T(cBaseRequestBean.getSslSocketFactory());
+            if (cBaseRequestBean.getHostnameVerifier() != null) {
+                request.N(cBaseRequestBean.getHostnameVerifier());
+            }
+        } else {
+            //全局设置
+            SSLContext sllContext = requestConfig.getSslContext();
+            if (sllContext != null) {
+                request.T(sllContext.getSocketFactory());
+            }
+            HostnameVerifier hostnameVerifier = requestConfig.getHostnameVerifier();
+            if (hostnameVerifier != null) {
+                request.N(hostnameVerifier);
+            }
+        }
+    }
+
+    /**
+     * 设置请求超时  读取超时
+     *
+     * @param requestBean 请求bean
+     * @param cRequest    请求
+     */
+    public static void buildTimeOut(b_2<?> cRequest, BaseRequestBean requestBean) {
+        // Zero or negative timeouts are skipped, and that timeout is left unset here.
+        if (requestBean.getConnectTimeOut() > 0) {
+            cRequest.I(requestBean.getConnectTimeOut());
+        }
+        if (requestBean.getReadTimeOut() > 0) {
+            cRequest.R(requestBean.getReadTimeOut());
+        }
+    }
+
+    /**
+     * @param requestBean   请求bean
+     * @param requestConfig 请求配置
+     * @return 返回URL
+     */
+    public static String buildUrl(BaseRequestBean requestBean, RequestConfig requestConfig) {
+        String requestUrl = requestBean.getRequestUrl();
+        // The URL is rewritten by the privatization hook unless the bean opts out or no such
+        // interceptor is configured; in either of those cases it is returned unchanged.
+        return requestBean.isAbortPrivatization() || requestConfig.getPrivatizationInterceptor() == null ? requestUrl : requestConfig.getPrivatizationInterceptor().privatizationInterceptor(requestUrl);
+    }
+
+    /**
+     * 设置优先级
+     *
+     * @param request          请求
+     * @param cBaseRequestBean 请求bean
+     */
+    public static void buildPriority(b_2<?> request, BaseRequestBean cBaseRequestBean) {
+        int transFormRequestPriority = TransformUtils.transFormRequestPriority(cBaseRequestBean.getPriority());
+        request.P(transFormRequestPriority);
+    }
+
+    public static boolean isSuccessful(int code) {
+        // Success means 2xx or 304; for example 204 and 304 pass, while 301 and 404 do not.
+        return (code >= 200 && code < 300) || code == 304;
+    }
+}

@@ -1,0 +1,17 @@
+package com.brivatia.nohttp.rxjava;
+
+import android.util.Log;
+
+import m7.d_2;
+
+/**
+ * Error handler used by Subscribe.On; it logs only a fixed message and drops the throwable.
+ */
+public class DefaultErrorConsumer implements d_2<Throwable> {
+    private static String TAG = "DefaultErrorConsumer";
+
+    @Override
+    public void accept(Throwable throwable) {
+        Log.i(TAG, "accept");
+    }
+}

@@ -1,0 +1,280 @@
+package com.brivatia.nohttp.upload;
+
+import android.util.Log;
+
+import com.brivatia.nohttp.CallServer;
+import com.brivatia.nohttp.bean.UploadRequestBean;
+import com.brivatia.nohttp.config.RequestConfig;
+import com.brivatia.nohttp.constant.UploadType;
+import com.brivatia.nohttp.listener.HttpListener;
+import com.brivatia.nohttp.listener.IUploadListener;
+import com.brivatia.nohttp.request.BaseRequest;
+import com.brivatia.nohttp.throwable.ApiException;
+import com.brivatia.nohttp.utils.TransformUtils;
+
+import e7.d_2;
+import e7.h_2;
+
+import java.net.Proxy;
+import java.util.HashMap;
+
+import x6.a_2;
+import x6.b_2;
+import x6.e_2;
+import x6.j_2;
+import x6.m_2;
+import x6.q_2;
+import x6.t_2;
+import x6.w_2;
+
+public class UploadRequestUtils extends BaseRequest {
+
+    /**
+     * Created on first save. Entries are keyed by messageWhat, so a later upload with the same
+     * messageWhat replaces the earlier stored response.
+     */
+    private static HashMap<Integer, h_2<String>> uploadResult;
+
+    /**
+     * 构建文件参数
+     *
+     * @param requestCall
+     * @param upReq       上传的pojo类
+     */
+    private static void buildUploadFile(d_2<?> requestCall, UploadRequestBean upReq) {
+        // Any upload type other than IMAGE, BYTE_ARRAY or INPUT_STREAM falls back to the file
+        // branch. Every branch uses the part name "file".
+        if (upReq.getUploadType() == UploadType.IMAGE) {
+            //构建上传的图片文件参数
+            x6.d_2 fileBinary = new x6.d_2(upReq.getBitmap(), upReq.getFileName());
+            handleUploadListener(fileBinary, upReq);
+            requestCall.d("file", fileBinary);
+        } else if (upReq.getUploadType() == UploadType.BYTE_ARRAY) {
+            //构建上传的文件参数,以byte[]字节为流方式添加到RequestCall
+            e_2 fileBinary = new e_2(upReq.getBytes(), upReq.getFileName());
+            handleUploadListener(fileBinary, upReq);
+            requestCall.d("file", fileBinary);
+        } else if (upReq.getUploadType() == UploadType.INPUT_STREAM) {
+            //构建上传的文件参数,以InputStream字节为流方式添加到RequestCall
+            m_2 fileBinary = new m_2(upReq.getInputStream(), upReq.getFileName());
+            handleUploadListener(fileBinary, upReq);
+            requestCall.d("file", fileBinary);
+        } else {
+            //构建上传的文件参数,以文件为流方式添加到RequestCall
+            x6.h_2 fileBinary = new x6.h_2(upReq.getFile(), upReq.getFileName());
+            handleUploadListener(fileBinary, upReq);
+            requestCall.d("file", fileBinary);
+        }
+    }
+
+    /**
+     * Without a listener nothing is attached. Callbacks whose what differs from this bean's
+     * messageWhat are dropped.
+     */
+    private static void handleUploadListener(a_2 fileBinary, final UploadRequestBean uploadInfo) {
+        final IUploadListener uploadListener = uploadInfo.getUploadListener();
+        if (uploadListener != null) {
+            fileBinary.k(uploadInfo.getMessageWhat(), new t_2() {
+                @Override
+                public void onStart(int what) {
+                    if (uploadInfo.getMessageWhat() == what) {
+                        uploadListener.onStart();
+                    }
+                }
+
+                @Override
+                public void onCancel(int what) {
+                    if (uploadInfo.getMessageWhat() == what) {
+                        uploadListener.onCancel();
+                    }
+                }
+
+                @Override
+                public void onProgress(int what, int progress) {
+                    if (uploadInfo.getMessageWhat() == what) {
+                        uploadListener.onProgress(progress);
+                    }
+                }
+
+
+                @Override
+                public void onFinish(int what) {
+                    if (uploadInfo.getMessageWhat() == what) {
+                        uploadListener.onFinish();
+                    }
+                }
+
+                @Override
+                public void onError(int what, Exception e) {
+                    if (uploadInfo.getMessageWhat() == what) {
+                        uploadListener.onError(e);
+                    }
+                }
+            });
+        }
+    }
+
+
+    /**
+     * 保存返回值
+     *
+     * @param messageWhat
+     * @param response
+     */
+    private static void saveResponse(int messageWhat, h_2<String> response) {
+        // The map is created lazily here, so readers must handle it being null.
+        if (uploadResult == null) {
+            uploadResult = new HashMap<>();
+        }
+        uploadResult.put(messageWhat, response);
+    }
+
+    /**
+     * 基于Rxjava的上传实现的方式
+     *
+     * @param uploadRequestBean
+     * @return
+     */
+    public static h7.d_2<String> uploadFile(final UploadRequestBean uploadRequestBean, final RequestConfig requestConfig) {
+
+        // A null config throws when this method is called, not when the result is subscribed.
+        if (requestConfig == null) {
+            throw new IllegalStateException("config is not initialize");
+        }
+        return h7.d_2.f(emitter -> {
+            final int messageWhat = uploadRequestBean.getMessageWhat();
+            if (requestConfig.isPrintLog()) {
+                Log.i(requestConfig.getLogTag(), " messageWhat   " + messageWhat
+                        + "\n requestUrl     " + buildUrl(uploadRequestBean, requestConfig)
+                        + "\n params:        " + (uploadRequestBean.getParams() != null ? uploadRequestBean.getParams().toString() : "null"));
+            }
+            // Clears a stored response from an earlier run before this one starts, so
+            // getResponseResult cannot return the stale value.
+            if (uploadRequestBean.isKeepResponse()) {
+                removeResponse(uploadRequestBean.getMessageWhat());
+            }
+            UploadRequestUtils.uploadFile(uploadRequestBean, requestConfig, new HttpListener<String>() {
+                @Override
+                public void onSucceed(int what, h_2<String> response) {
+
+                    // Responses for a different what are ignored.
+                    if (what == messageWhat) {
+                        if (requestConfig.isPrintLog()) {
+                            Log.i(requestConfig.getLogTag(), " messageWhat      " + messageWhat
+                                    + "\n response       " + response.get()
+                                    + "\n responseHeader " + response.T().B()
+                                    + "\n responseCode   " + (response.T() == null ? 1000 : response.T().y()
+                                    + "\n requestHeader  " + response.S().o().B()));
+                        }
+                        // After cancellation nothing is emitted, but a kept response is still
+                        // saved below.
+                        if (!emitter.isCancelled()) {
+                            emitter.onNext(response.get());
+                            emitter.onComplete();
+                        }
+                        if (uploadRequestBean.isKeepResponse()) {
+                            saveResponse(messageWhat, response);
+                        }
+                    }
+                }
+
+
+                @Override
+                public void onFailed(int what, h_2<String> response) {
+                    // Logging happens for every what, before the messageWhat filter.
+                    if (requestConfig.isPrintLog()) {
+                        Log.i(requestConfig.getLogTag(), "  messageWhat          " + messageWhat +
+                                " \n response Exception " + response.V() +
+                                " \n responseCode       " + (response.T() == null ? 1000 : response.T().y()));
+                    }
+
+                    if (what == messageWhat && !emitter.isCancelled()) {
+                        // Code 1000 is used when T() is null.
+                        ApiException apiException = new ApiException((response.T() != null ? response.T().y() : 1000), response.V().getMessage(), response.V());
+                        emitter.onError(apiException);
+                    }
+
+                }
+            });
+        }, h7.a_2.BUFFER);
+    }
+
+
+    /**
+     * 上传文件
+     *
+     * @param upInfo
+     */
+    public static void uploadFile(final UploadRequestBean upInfo, final RequestConfig requestConfig, HttpListener<String> httpListener) {
+        // A null config throws before any request is built.
+        if (requestConfig == null) {
+            throw new IllegalStateException("config is not initialize");
+        }
+        String uploadUrl = BaseRequest.buildUrl(upInfo, requestConfig);
+        int requestMethod = TransformUtils.transFormRequestMethod(upInfo.getRequestMethod());
+        final d_2 requestCall = q_2.b(uploadUrl, requestMethod);
+        // Unless proxy support is enabled, the request bypasses any system proxy.
+        if (!requestConfig.isSupportProxy()) {
+            requestCall.Q(Proxy.NO_PROXY);
+        }
+        requestCall.h0(TransformUtils.transFormRequestCacheMode(upInfo.getCacheMode()));
+        buildPriority(requestCall, upInfo);
+        buildHeader(requestCall, upInfo, requestConfig);
+        buildParams(requestCall, upInfo);
+        buildTimeOut(requestCall, upInfo);
+        buildSSLFactory(upInfo, requestCall, requestConfig);
+        // The file part is added after the ordinary params.
+        buildUploadFile(requestCall, upInfo);
+        requestCall.G(upInfo.getMessageWhat());
+        requestCall.S(new w_2() {
+            @Override
+            public b_2<?> onRedirect(b_2<?> oldRequest, j_2 response) {
+                String url = response.x();
+                b_2<d_2> request = new e7.j_2(url, oldRequest.w());
+                request.Q(oldRequest.t());
+                buildHeader(request, upInfo, requestConfig);
+                buildParams(request, upInfo);
+                buildSSLFactory(upInfo, request, requestConfig);
+                request.G(upInfo.getMessageWhat());
+                return request;
+            }
+
+            @Override
+            public boolean isDisallowedRedirect(j_2 response) {
+                // Redirects are never refused.
+                return false;
+            }
+        });
+        CallServer.getRequestInstance().add(upInfo.getMessageWhat(), requestCall, httpListener, true);
+    }
+
+    /**
+     * 根据标签取消单个上传
+     *
+     * @param sign
+     */
+    public static void cancelUploadBySign(int sign) {
+        CallServer.getRequestInstance().cancelBySign(sign);
+    }
+
+    /**
+     * 获取网络返回的值
+     *
+     * @param messageWhat
+     * @return
+     */
+    public static h_2<String> getResponseResult(int messageWhat) {
+        // The entry is removed on read, so each stored response can be fetched once. Returns null
+        // when nothing was saved or keepResponse was off.
+        if (uploadResult != null) {
+            return uploadResult.remove(messageWhat);
+        }
+        return null;
+    }
+
+    private static void removeResponse(int messageWhat) {
+        if (uploadResult != null) {
+            uploadResult.remove(messageWhat);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.brivatia.peanuthull.listeners;
+
+/**
+ * Receives the payment outcome as a raw integer code.
+ */
+public interface WXPayResult {
+    void onPayResult(int payResult);
+}

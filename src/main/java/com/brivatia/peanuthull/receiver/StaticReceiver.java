@@ -1,0 +1,56 @@
+package com.brivatia.peanuthull.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.brivatia.peanuthull.listeners.PushListener;
+import com.brivatia.peanuthull.service.PushIntentService;
+import com.brivatia.peanuthull.utils.UIUtils;
+
+public class StaticReceiver extends BroadcastReceiver {
+
+    private static final String TAG = StaticReceiver.class.getSimpleName();
+    private static PushListener pushListener;
+
+    private static final String OPEN_OWNER = "_self";
+    private static final String OPEN_BLACK = "_blank";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String url = intent.getStringExtra(PushIntentService.PUSH_URL);
+        String target = intent.getStringExtra(PushIntentService.TARGET);
+        String page = intent.getStringExtra(PushIntentService.PAGE);
+
+        if (!TextUtils.isEmpty(url)) {
+            if (!TextUtils.isEmpty(target) && TextUtils.equals(OPEN_OWNER, target)) {
+                //自己打开
+                sendOwnerBroadcastUrl(url, page, context);
+
+            } else if (!TextUtils.isEmpty(target) && TextUtils.equals(OPEN_BLACK, target)) {
+                //打开新窗口
+                UIUtils.redirectURL(url, context);
+            } else {
+                //默认自己打开
+                sendOwnerBroadcastUrl(url, page, context);
+            }
+        } else if (!TextUtils.isEmpty(page)) {
+            //url为空时，直接切换界面
+            sendOwnerBroadcastUrl(url, page, context);
+        }
+    }
+
+    public static void setOnPushListener(PushListener listener) {
+        pushListener = listener;
+    }
+
+    /**
+     * 通知监听器跳转到指定url或界面
+     */
+    private void sendOwnerBroadcastUrl(String url, String page, Context context) {
+        if (pushListener != null) {
+            pushListener.onPush(url, page);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.brivatia.peanuthull.rxjava;
+
+public interface Suppiler<T> {
+    /**
+     * Gets the value.
+     * @return the value
+     */
+    T call();
+}

@@ -1,0 +1,53 @@
+package com.brivatia.peanuthull.utils;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.brivatia.peanuthull.application.PeanuthullApplication;
+import com.brivatia.peanuthull.listeners.WeChatLoginResult;
+import com.brivatia.peanuthull.throwable.ApiException;
+
+import io.reactivex.disposables.Disposable;
+
+/**
+ * describe 微信授权登录
+ */
+public class WeChatLogin {
+    private static final String TAG = "wechatLogin";
+
+
+    /**
+     * describe 微信登录跳转业务api接口
+     *
+     * @param context
+     * @param code
+     * @param loginResult
+     */
+    public static Disposable prepareLogin(Context context, String code, WeChatLoginResult loginResult) {
+        Disposable disposable = HttpRequestUtils.prepareLogin(code)
+                .flatMap(RefreshTokenUtils.getInstance()::mapRefreshToken)
+                .compose(Subscribe.<String>switchSchedulers())
+                .subscribe(s -> {
+                            String userId = RefreshTokenUtils.getInstance().getUserId();
+
+                            if (!TextUtils.isEmpty(userId)) {
+                                PeanuthullApplication.sendRegisterCommonProperty(userId);
+                            }
+
+                            SPUtils.remove("com.brivatia.login.username", context);
+                            SPUtils.remove("com.brivatia.login.password", context);
+
+                            if (loginResult != null) {
+                                loginResult.onSuccess();
+                            }
+
+                        },
+                        throwable -> {
+                            if (throwable instanceof ApiException && loginResult != null) {
+                                loginResult.onError(((ApiException) throwable).getErrorCode());
+                            }
+                        }
+                );
+        return disposable;
+    }
+}
