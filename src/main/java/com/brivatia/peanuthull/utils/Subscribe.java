@@ -1,0 +1,46 @@
+package com.brivatia.peanuthull.utils;
+
+import io.reactivex.Flowable;
+import io.reactivex.FlowableTransformer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import org.reactivestreams.Publisher;
+
+public class Subscribe {
+
+    /**
+     * Subscribes on the io scheduler and delivers on the main thread; fits both Flowable.compose
+     * and Observable.compose.
+     */
+    public static <T> SchedulerTransformer<T> switchSchedulers() {
+        return new SchedulerTransformer<>();
+    }
+
+    /**
+     * Disposes every given disposable that is set and not yet disposed.
+     */
+    public static void cancelDisposable(Disposable... disposables) {
+        for (Disposable disposable : disposables) {
+            if (disposable != null && !disposable.isDisposed()) {
+                disposable.dispose();
+            }
+        }
+    }
+
+    public static class SchedulerTransformer<T> implements FlowableTransformer<T, T>, ObservableTransformer<T, T> {
+        @Override
+        public Publisher<T> apply(Flowable<T> upstream) {
+            return upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        }
+
+        @Override
+        public ObservableSource<T> apply(Observable<T> upstream) {
+            return upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.yolanda.nohttp;
+
+public enum RequestMethod {
+    GET,
+    POST
+}
