@@ -78,6 +78,8 @@ public class PeanuthullApplication extends Application {
         application = this;
         // 初始化Context
         ContextHolder.initContext(this);
+        // 服务器地址设置,如 127.0.0.1:8443,未设置时使用默认地址
+        setApi(System.getProperty("peanuthull.api"));
         //准备初始化
         prepareInit();
     }
