@@ -233,7 +233,7 @@ public final class FOSActionChecker {
         FOSAWLogger.d(" cancel() ");
         this.finished = true;
         if (this.worker != null) {
-            this.worker.cancel2();
+            this.worker.cancel();
         }
     }
 
@@ -244,7 +244,7 @@ public final class FOSActionChecker {
         this.finished = true;
         FOSAWLogger.d(" finishWorking() ");
         if (this.worker != null) {
-            this.worker.finishWorking2();
+            this.worker.finishWorking();
         }
     }
 
@@ -326,7 +326,7 @@ public final class FOSActionChecker {
         FOSAWLogger.d(" startWorking() ");
         this.finished = false;
         if (this.worker != null) {
-            this.worker.start2();
+            this.worker.startWorking();
         } else {
             // Without prepare, the NOT_PREPARED error still reaches the listener through onFinish
             // on the main thread.

@@ -91,7 +91,7 @@ public class FOSActionAct extends AppCompatActivity {
     private void init() {
         setContentView(R.layout.act_alive_action);
 
-        // Set by FOSMainAct under the same key and passed to the checker through getParams; null
+        // Set by FOSMainAct under the same key and passed to the checker through getActionParams; null
         // if the activity is started without it.
         mFOSActionType = (FOSActionType) getIntent().getSerializableExtra("action_type");
 
@@ -138,7 +138,7 @@ public class FOSActionAct extends AppCompatActivity {
         actionTime = TIMEOUT_ACTION;
         mFaceOutline.setImageResource(R.drawable.face_white);
         act_action_tv_tips.setText("正在初始化，请稍候");
-        mFOSActionChecker = new FOSActionChecker(this, cameraPreview, getParams());
+        mFOSActionChecker = new FOSActionChecker(this, cameraPreview, getActionParams());
         // The listener is attached before prepare and startWorking so no callback is missed.
         mFOSActionChecker.setActionListener(mFOSActionListener);
         // 在工作线程中执行FOSActionChecker.prepare
@@ -159,7 +159,7 @@ public class FOSActionAct extends AppCompatActivity {
         }).start();
     }
 
-    private Map<String, Object> getParams() {
+    private Map<String, Object> getActionParams() {
         Map<String, Object> map = new HashMap<>();
         map.put("LicenseSecret", SECRET_KEY);
         map.put("action_type", mFOSActionType);

@@ -1,0 +1,7 @@
+package com.igexin.sdk.message;
+
+/**
+ * Stand-in for Getui's notification message (the app ignores it).
+ */
+public class GTNotificationMessage {
+}
