@@ -45,14 +45,6 @@ public abstract class BaseUIConfig {
     }
 
     /**
-     * The string resource named text, or text itself when there is none.
-     */
-    protected String getString(String text) {
-        int id = mContext.getResources().getIdentifier(text, "string", mContext.getPackageName());
-        return id == 0 ? text : mContext.getString(id);
-    }
-
-    /**
      * Sets mScreenHeightDp to the screen's long side for a portrait page and its short side for a
      * landscape one. BEHIND takes the activity's requested orientation.
      */

@@ -82,7 +82,7 @@ public class FullLandConfig extends BaseUIConfig {
                 .setCheckboxHidden(true)
                 .setCheckboxHidden(true)
                 .setPrivacyBefore(getStringFromResId(attrs.getAgreePrivacyTip()))
-                .setAppPrivacyOne(getString(getStringFromResId(attrs.getPrivacyTip())), attrs.getPrivacyUrl())
+                .setAppPrivacyOne(getStringFromResId(attrs.getPrivacyTip()), attrs.getPrivacyUrl())
                 .setAppPrivacyColor(getColor(attrs.getAgreePrivacyTipColorId()), getColor(attrs.getPrivacyTipColorId()))
                 .setLogBtnToastHidden(false)
                 .setAuthPageActIn("in_activity", "out_activity")
