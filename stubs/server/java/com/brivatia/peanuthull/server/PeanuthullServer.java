@@ -342,7 +342,7 @@ public class PeanuthullServer {
     private void replyTokens(HttpExchange exchange, JsonObject account) throws IOException {
         int now = now();
         JsonObject payload = object("uid", str(account, "uid"), "ser", api, "isa", now, "exp", now + TOKEN_SECONDS);
-        String access = "a." + Base64.getEncoder().encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8)) + ".c";
+        String access = "a." + Base64.getEncoder().encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8)) + "." + newCode();
         String refresh = "r" + newCode() + newCode();
         sessions.put(access, payload);
         refreshTokens.put(refresh, str(account, "uid"));

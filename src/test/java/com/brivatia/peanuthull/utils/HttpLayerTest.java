@@ -1,0 +1,116 @@
+package com.brivatia.peanuthull.utils;
+
+import android.app.Application;
+import android.content.Intent;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.brivatia.peanuthull.AppTestSupport;
+import com.brivatia.peanuthull.R;
+import com.brivatia.peanuthull.bean.AdverInfo;
+import com.brivatia.peanuthull.server.PeanuthullServer;
+import com.brivatia.peanuthull.ui.LoginActivity;
+import com.brivatia.peanuthull.ui.SplashActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import static com.brivatia.peanuthull.AppTestSupport.launchNext;
+import static com.brivatia.peanuthull.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The app's HTTP layer against the server stand-in: the splash ad and the token refresh. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpLayerTest {
+    private static PeanuthullServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppTestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void consented() {
+        SPUtils.putBoolean("app_first_start", false, app);
+        SPUtils.putBoolean("REQUEST_POLICY_PERMISSION", true, app);
+    }
+
+    @Test
+    public void theSplashShowsTheServersAdOnTheNextStartUntilItExpires() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> AdverInfoParse.getAdverInfo(app) != null);
+        launchNext(LoginActivity.class);
+
+        SplashActivity second = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ImageView ad = second.findViewById(R.id.iv_ad);
+        waitFor(() -> ad.getDrawable() != null);
+        assertEquals(View.VISIBLE, second.findViewById(R.id.btn_skip).getVisibility());
+        ad.performClick();
+        Intent browser = AppTestSupport.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(AdverInfoParse.getAdverInfo(app).getUrl(), browser.getDataString());
+
+        AdverInfo expired = AdverInfoParse.getAdverInfo(app);
+        expired.setExpressData("2000-01-01 00:00:00");
+        AdverInfoParse.saveAdverInfo(app, expired);
+        SplashActivity third = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        launchNext(LoginActivity.class);
+        assertNull(((ImageView) third.findViewById(R.id.iv_ad)).getDrawable());
+    }
+
+    @Test
+    public void anExpiredAccessTokenIsRefreshedBeforeUse() {
+        String first = logIn();
+        SPUtils.putLong("refresh_expires_data", 0, app);
+        assertTrue(subAccounts().contains("bob"));
+        assertNotEquals(first, RefreshTokenUtils.getInstance().getAccessToken());
+        assertTrue(!RefreshTokenUtils.getInstance().isTokenExpires());
+    }
+
+    @Test
+    public void anUnauthorizedAnswerRefreshesTheTokenAndRetriesOnce() {
+        logIn();
+        String payload = "{\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + ",\"isa\":0,\"uid\":\"10001\",\"ser\":\""
+                + System.getProperty("peanuthull.api") + "\"}";
+        String forged = "a." + Base64.encodeToString(payload.getBytes(), Base64.NO_WRAP) + ".c";
+        RefreshTokenUtils.getInstance().setAccessToken(forged);
+        assertTrue(subAccounts().contains("bob"));
+        assertNotEquals(forged, RefreshTokenUtils.getInstance().getAccessToken());
+    }
+
+    private String logIn() {
+        AtomicReference<String> token = new AtomicReference<>();
+        HttpRequestUtils.login("alice", "alice1234")
+                .flatMap(RefreshTokenUtils.getInstance()::mapRefreshToken)
+                .subscribe(token::set, Throwable::printStackTrace);
+        waitFor(() -> token.get() != null);
+        return token.get();
+    }
+
+    private String subAccounts() {
+        AtomicReference<String> result = new AtomicReference<>();
+        HttpRequestUtils.getSubAccount(1).subscribe(result::set, e -> result.set("error " + e));
+        waitFor(() -> result.get() != null);
+        assertNotNull(result.get());
+        return result.get();
+    }
+}
