@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brivatia.peanuthull.server.PeanuthullServer;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -29,9 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android would: the server stand-in, the manifest's Application, the launcher
- * activity, and every screen it starts, until the screens stop changing; then prints the screen
- * reached and, where native graphics render, writes it to target/screen-N.png.
- * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dstarts=2]
+ * activity, and every screen it starts, until the screens stop changing; prints each screen passed
+ * and the one reached (with a popup it shows) and, where native graphics render, writes that one to
+ * target/screen-N.png. -Dstarts=N starts the app N times in one process; -Dagree=true taps "agree"
+ * on the privacy-policy popup, as a user would.
+ * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dstarts=2] [-Dagree=true]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,50 +57,72 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 1; i <= Integer.getInteger("starts", 1); i++) {
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            System.out.println("=== start " + i);
             Activity screen = run(app, intent);
-            System.out.println("=== start " + i + ": " + screen.getClass().getName());
-            print(screen.getWindow().getDecorView());
+            System.out.println("reached " + screen.getClass().getName());
             snapshot(screen, "target/screen-" + i + ".png");
+            PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+            if (popup != null && popup.isShowing()) {
+                StringBuilder texts = new StringBuilder();
+                print(popup.getContentView(), texts);
+                System.out.print(" popup:\n" + texts);
+                View agree = popup.getContentView().findViewById(R.id.agree);
+                if (Boolean.getBoolean("agree") && agree != null) {
+                    agree.performClick();
+                    System.out.println(" (tapped agree)");
+                }
+            }
             screen.finish();
         }
     }
 
     private static Activity run(Application app, Intent intent) throws Exception {
-        Activity screen = launch(intent);
+        ActivityController<? extends Activity> screen = launch(intent);
+        String shown = "";
         for (int quiet = 0; quiet < 50; quiet++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            StringBuilder texts = new StringBuilder();
+            print(screen.get().getWindow().getDecorView(), texts);
+            if (!texts.toString().equals(shown)) {
+                shown = texts.toString();
+                System.out.print(screen.get().getClass().getName() + " shows:\n" + shown);
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
+                shown = "";
+                if (screen.get().isFinishing()) {
+                    screen.pause().stop().destroy();
+                }
                 screen = launch(next);
                 quiet = 0;
             }
         }
-        return screen;
+        return screen.get();
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity launch(Intent intent) throws Exception {
+    private static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
-    private static void print(View view) {
+    private static void print(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            String shown = text.getText().length() > 0 || !(view instanceof EditText) ? text.getText().toString() : "(" + text.getHint() + ")";
+            String shown = text.getText().length() > 0 || !(view instanceof EditText) ? text.getText().toString() : "(" + (text.getHint() != null ? text.getHint() : "input") + ")";
             if (!shown.isEmpty()) {
-                System.out.println("  " + view.getClass().getSimpleName() + ": " + shown);
+                out.append("  ").append(view.getClass().getSimpleName()).append(": ").append(shown).append('\n');
             }
         } else if (view.isClickable() && view.getContentDescription() != null) {
-            System.out.println("  " + view.getClass().getSimpleName() + ": " + view.getContentDescription());
+            out.append("  ").append(view.getClass().getSimpleName()).append(": ").append(view.getContentDescription()).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
+                print(((ViewGroup) view).getChildAt(i), out);
             }
         }
     }
