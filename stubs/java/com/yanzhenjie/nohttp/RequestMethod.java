@@ -1,0 +1,5 @@
+package com.yanzhenjie.nohttp;
+
+public enum RequestMethod {
+    GET, POST, PUT, DELETE, HEAD, PATCH, OPTIONS, TRACE
+}

@@ -1,0 +1,7 @@
+package com.yanzhenjie.nohttp;
+
+/**
+ * Chooses HttpURLConnection as the transport, which is the only one this stand-in has.
+ */
+public class URLConnectionNetworkExecutor {
+}
