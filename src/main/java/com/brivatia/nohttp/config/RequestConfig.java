@@ -13,13 +13,11 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
-import x6.DefaultSettings;
-import x6.NoHttp;
-import x6.NoHttpBuilder;
-
-import z6.NetworkConfig;
-
-import a7.CookieStoreImpl;
+import com.yanzhenjie.nohttp.InitializationConfig;
+import com.yanzhenjie.nohttp.NoHttp;
+import com.yanzhenjie.nohttp.URLConnectionNetworkExecutor;
+import com.yanzhenjie.nohttp.cache.DBCacheStore;
+import com.yanzhenjie.nohttp.cookie.DBCookieStore;
 
 public class RequestConfig {
     private Context context;
@@ -128,16 +126,16 @@ public class RequestConfig {
      * factory, SSL context, user agent, proxy flag, headers and params are not passed here.
      */
     private void buildNoHttpConfig() {
-        // A new CookieStoreImpl is created on every build.
-        NoHttp.e(NoHttpBuilder.m(getContext())
-                .s(getReadTimeOut())
-                .o(getConnectedTimeOut())
-                .t(getRetryCount())
-                .q(getHostnameVerifier())
-                .p(new CookieStoreImpl(context))
-                .n(new NetworkConfig(getContext()).e(true))
-                .r(new DefaultSettings())
-                .m());
+        // A new DBCookieStore is created on every build.
+        NoHttp.initialize(InitializationConfig.newBuilder(getContext())
+                .readTimeout(getReadTimeOut())
+                .connectionTimeout(getConnectedTimeOut())
+                .retry(getRetryCount())
+                .hostnameVerifier(getHostnameVerifier())
+                .cookieStore(new DBCookieStore(context))
+                .cacheStore(new DBCacheStore(getContext()).setEnable(true))
+                .networkExecutor(new URLConnectionNetworkExecutor())
+                .build());
     }
 
     public int getConnectedTimeOut() {

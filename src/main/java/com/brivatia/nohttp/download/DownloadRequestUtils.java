@@ -11,18 +11,17 @@ import com.brivatia.nohttp.request.BaseRequest;
 import com.brivatia.nohttp.throwable.ApiException;
 import com.brivatia.nohttp.utils.TransformUtils;
 
-import h7.BackpressureMode;
-import h7.Flowable;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
 
 import java.net.Proxy;
 
-import x6.NoHttp;
-import x6.RedirectHandler;
-import x6.Request;
-import x6.Response;
-
-import c7.DownloadCallback;
-import c7.DownloadRequest;
+import com.yanzhenjie.nohttp.BasicRequest;
+import com.yanzhenjie.nohttp.Headers;
+import com.yanzhenjie.nohttp.NoHttp;
+import com.yanzhenjie.nohttp.RedirectHandler;
+import com.yanzhenjie.nohttp.download.DownloadListener;
+import com.yanzhenjie.nohttp.download.DownloadRequest;
 
 /**
  * <p>描述：下载请求工具类</p>
@@ -41,7 +40,7 @@ public class DownloadRequestUtils extends BaseRequest {
         if (config == null) {
             throw new IllegalStateException("config is not initialize");
         }
-        return Flowable.f(emitter -> downloadRequest(bean, config, new DefaultDownloadListener() {
+        return Flowable.create(emitter -> downloadRequest(bean, config, new DefaultDownloadListener() {
 
             @Override
             public void onDownloadError(int what, Exception exception) {
@@ -61,7 +60,7 @@ public class DownloadRequestUtils extends BaseRequest {
                     emitter.onComplete();
                 }
             }
-        }), BackpressureMode.BUFFER);
+        }), BackpressureStrategy.BUFFER);
     }
 
     /**
@@ -83,34 +82,34 @@ public class DownloadRequestUtils extends BaseRequest {
                     downloadRequest.getParams().toString() : "null") + "\n"
                     + " requestMethod " + " " + downloadRequest.getRequestMethod());
         }
-        final DownloadRequest request = NoHttp.a(buildUrl(downloadRequest, requestConfig),
+        final DownloadRequest request = NoHttp.createDownloadRequest(buildUrl(downloadRequest, requestConfig),
                 TransformUtils.transFormRequestMethod(downloadRequest.getRequestMethod()),
                 downloadRequest.getFileFolder(), downloadRequest.getFileName(),
                 downloadRequest.isRange(), downloadRequest.isDeleteOld());
         buildPriority(request, downloadRequest);
         // NO_PROXY makes the connection bypass any system proxy.
         if (!requestConfig.isSupportProxy()) {
-            request.Q(Proxy.NO_PROXY);
+            request.setProxy(Proxy.NO_PROXY);
         }
         buildHeader(request, downloadRequest, requestConfig);
         buildParams(request, downloadRequest);
         buildTimeOut(request, downloadRequest);
         //设置ssl
         buildSSLFactory(downloadRequest, request, requestConfig);
-        request.G(downloadRequest.getMessageWhat());//下载请求为了区分 请求的what
+        request.setCancelSign(downloadRequest.getMessageWhat());//下载请求为了区分 请求的what
 
         //  自定义处理重定向
-        request.S(new RedirectHandler() {
+        request.setRedirectHandler(new RedirectHandler() {
             @Override
-            public Request<?> onRedirect(Request<?> originRequest, Response response) {
-                Request<?> request = NoHttp.a(response.x(), originRequest.w(),
+            public BasicRequest<?> onRedirect(BasicRequest<?> originRequest, Headers response) {
+                BasicRequest<?> request = NoHttp.createDownloadRequest(response.getLocation(), originRequest.getRequestMethod(),
                         downloadRequest.getFileFolder(),
                         downloadRequest.getFileName(),
                         downloadRequest.isRange(),
                         downloadRequest.isDeleteOld());
 
-                request.T(originRequest.y());
-                request.Q(originRequest.t());
+                request.setSSLSocketFactory(originRequest.getSSLSocketFactory());
+                request.setProxy(originRequest.getProxy());
 
                 //设置头
                 buildHeader(request, downloadRequest, requestConfig);
@@ -119,12 +118,12 @@ public class DownloadRequestUtils extends BaseRequest {
 
                 //设置ssl
                 buildSSLFactory(downloadRequest, request, requestConfig);
-                request.G(downloadRequest.getMessageWhat());//下载请求为了区分 请求的what
+                request.setCancelSign(downloadRequest.getMessageWhat());//下载请求为了区分 请求的what
                 return request;
             }
 
             @Override
-            public boolean isDisallowedRedirect(Response response) {
+            public boolean isDisallowedRedirect(Headers response) {
                 // Redirects are never refused.
                 return false;
             }
@@ -132,8 +131,8 @@ public class DownloadRequestUtils extends BaseRequest {
 
         // Queued under messageWhat, so the callbacks and cancelWithSign can match it by the same
         // value.
-        CallServer.getDownloadInstance().a(downloadRequest.getMessageWhat(), request,
-                new DownloadCallback() {
+        CallServer.getDownloadInstance().add(downloadRequest.getMessageWhat(), request,
+                new DownloadListener() {
                     @Override
                     public void onDownloadError(int what, Exception exception) {
                         if (requestConfig.isPrintLog()) {
@@ -176,7 +175,7 @@ public class DownloadRequestUtils extends BaseRequest {
 
                     @Override
                     public void onStart(int what, boolean isResume, long rangeSize,
-                                        Response response, long length) {
+                                        Headers response, long length) {
                         if (iDownloadListener != null) {
                             // Only rangeSize and length are forwarded; isResume and the response
                             // are dropped.
@@ -191,6 +190,6 @@ public class DownloadRequestUtils extends BaseRequest {
      * Cancels the download queued under the same what.
      */
     public static void cancelWithSign(int what) {
-        CallServer.getDownloadInstance().c(what);
+        CallServer.getDownloadInstance().cancelBySign(what);
     }
 }

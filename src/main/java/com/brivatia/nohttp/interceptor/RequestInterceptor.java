@@ -2,12 +2,12 @@ package com.brivatia.nohttp.interceptor;
 
 import com.brivatia.nohttp.bean.RequestBean;
 
-import h7.d_2;
+import io.reactivex.Flowable;
 
 /**
  * @Description 链接拦截器
  */
 public interface RequestInterceptor {
 
-    <T> d_2<T> intercept(RequestBean<T> requestBean);
+    <T> Flowable<T> intercept(RequestBean<T> requestBean);
 }

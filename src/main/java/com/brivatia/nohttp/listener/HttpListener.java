@@ -1,6 +1,6 @@
 package com.brivatia.nohttp.listener;
 
-import e7.h_2;
+import com.yanzhenjie.nohttp.rest.Response;
 
 /**
  * 网络请求回调接口
@@ -13,7 +13,7 @@ public interface HttpListener<T> {
      * @param what     标记请求的what。
      * @param response 成功的数据。
      */
-    void onSucceed(int what, h_2<T> response);
+    void onSucceed(int what, Response<T> response);
 
     /**
      * 回调方法：请求失败的时候走这里。
@@ -21,5 +21,5 @@ public interface HttpListener<T> {
      * @param what     标记请求的what。
      * @param response 请求失败的数据，失败的信息在：response.getException();
      */
-    void onFailed(int what, h_2<T> response);
+    void onFailed(int what, Response<T> response);
 }

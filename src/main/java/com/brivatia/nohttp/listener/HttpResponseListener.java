@@ -1,17 +1,17 @@
 package com.brivatia.nohttp.listener;
 
-import e7.c_2;
-import e7.d_2;
-import e7.h_2;
+import com.yanzhenjie.nohttp.rest.OnResponseListener;
+import com.yanzhenjie.nohttp.rest.Request;
+import com.yanzhenjie.nohttp.rest.Response;
 
-public class HttpResponseListener<T> implements c_2<T> {
+public class HttpResponseListener<T> implements OnResponseListener<T> {
 
     private HttpListener<T> callback;
 
     /**
      * The request and debug flag are accepted but not stored; only the callback is kept.
      */
-    public HttpResponseListener(d_2<?> request, HttpListener<T> callback, boolean debug) {
+    public HttpResponseListener(Request<?> request, HttpListener<T> callback, boolean debug) {
         this.callback = callback;
     }
 
@@ -20,20 +20,20 @@ public class HttpResponseListener<T> implements c_2<T> {
     }
 
     /**
-     * Please call back {@link HttpListener#onSucceed(int, h_2)}.
+     * Please call back {@link HttpListener#onSucceed(int, Response)}.
      */
     @Override
-    public void onSucceed(int what, h_2<T> response) {
+    public void onSucceed(int what, Response<T> response) {
         // With a null callback, success and failure are dropped without notice.
         if (callback != null)
             callback.onSucceed(what, response);
     }
 
     /**
-     * Please call back {@link HttpListener#onFailed(int, h_2)} .
+     * Please call back {@link HttpListener#onFailed(int, Response)} .
      */
     @Override
-    public void onFailed(int what, h_2<T> response) {
+    public void onFailed(int what, Response<T> response) {
         if (callback != null)
             callback.onFailed(what, response);
     }

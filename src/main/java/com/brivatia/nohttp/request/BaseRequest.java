@@ -13,7 +13,8 @@ import java.util.Set;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 
-import x6.b_2;
+import com.yanzhenjie.nohttp.BasicRequest;
+import com.yanzhenjie.nohttp.Priority;
 
 /**
  * @Description Header buildParams Request相关   SSL    超时请求    链接重定向时添加额外的参数
@@ -25,23 +26,23 @@ public class BaseRequest {
      * @param requestConfig 请求配置
      * @param <T>           BASE_TYPE
      */
-    public static <T> void buildHeader(b_2<?> request, BaseRequestBean requestBean, RequestConfig requestConfig) {
-        // A null or empty user agent is skipped, so U is only called with a real value.
+    public static <T> void buildHeader(BasicRequest<?> request, BaseRequestBean requestBean, RequestConfig requestConfig) {
+        // A null or empty user agent is skipped, so setUserAgent is only called with a real value.
         String userAgent = requestConfig.getUserAgent();
         if (!TextUtils.isEmpty(userAgent)) {
-            request.U(userAgent);
+            request.setUserAgent(userAgent);
         }
         if (requestConfig.getHeaders() != null && requestConfig.getHeaders().size() > 0) {
             Map<String, String> headers = requestConfig.getHeaders();
             for (Map.Entry<String, String> map : headers.entrySet()) {
-                request.e(map.getKey(), map.getValue());
+                request.addHeader(map.getKey(), map.getValue());
             }
         }
-        request.E("Accept-Encoding");
+        request.remove("Accept-Encoding");
         if (requestBean.getHeader() != null && requestBean.getHeader().size() > 0) {
             Map<String, String> cHeaders = requestBean.getHeader();
             for (Map.Entry<String, String> cMap : cHeaders.entrySet()) {
-                request.M(cMap.getKey(), cMap.getValue());
+                request.setHeader(cMap.getKey(), cMap.getValue());
             }
         }
         // Header order is config headers, then the Accept-Encoding call, then bean headers, then
@@ -49,7 +50,7 @@ public class BaseRequest {
         // above.
         if (requestBean.getRemoveHeaders() != null && requestBean.getRemoveHeaders().size() > 0) {
             for (String cMap : requestBean.getRemoveHeaders()) {
-                request.F(cMap);
+                request.removeHeader(cMap);
             }
         }
     }
@@ -58,14 +59,14 @@ public class BaseRequest {
      * @param requestBean 请求bean
      * @param request     请求
      */
-    public static void buildParams(b_2<?> request, BaseRequestBean requestBean) {
+    public static void buildParams(BasicRequest<?> request, BaseRequestBean requestBean) {
         if (requestBean.getParams() != null) {
             ArrayMap<String, String> params;
             params = requestBean.getParams();
             if (params.size() > 0) {
                 final Set<Map.Entry<String, String>> entries = params.entrySet();
                 for (Map.Entry<String, String> map : entries) {
-                    request.c(map.getKey(), map.getValue());
+                    request.add(map.getKey(), map.getValue());
                 }
             }
         }
@@ -79,25 +80,25 @@ public class BaseRequest {
      * @param requestConfig    请求配置
      * @param <T>              BASE_TYPE
      */
-    public static <T> void buildSSLFactory(BaseRequestBean cBaseRequestBean, b_2<?> request, RequestConfig requestConfig) {
+    public static <T> void buildSSLFactory(BaseRequestBean cBaseRequestBean, BasicRequest<?> request, RequestConfig requestConfig) {
         //单独设置
         if (cBaseRequestBean != null && cBaseRequestBean.getSslSocketFactory() != null) {
             // A per-request socket factory overrides the whole global setting: the config's SSL
             // context and hostname verifier are both ignored, even when the bean has no verifier
             // of its own.
-            request.T(cBaseRequestBean.getSslSocketFactory());
+            request.setSSLSocketFactory(cBaseRequestBean.getSslSocketFactory());
             if (cBaseRequestBean.getHostnameVerifier() != null) {
-                request.N(cBaseRequestBean.getHostnameVerifier());
+                request.setHostnameVerifier(cBaseRequestBean.getHostnameVerifier());
             }
         } else {
             //全局设置
             SSLContext sllContext = requestConfig.getSslContext();
             if (sllContext != null) {
-                request.T(sllContext.getSocketFactory());
+                request.setSSLSocketFactory(sllContext.getSocketFactory());
             }
             HostnameVerifier hostnameVerifier = requestConfig.getHostnameVerifier();
             if (hostnameVerifier != null) {
-                request.N(hostnameVerifier);
+                request.setHostnameVerifier(hostnameVerifier);
             }
         }
     }
@@ -108,13 +109,13 @@ public class BaseRequest {
      * @param requestBean 请求bean
      * @param cRequest    请求
      */
-    public static void buildTimeOut(b_2<?> cRequest, BaseRequestBean requestBean) {
+    public static void buildTimeOut(BasicRequest<?> cRequest, BaseRequestBean requestBean) {
         // Zero or negative timeouts are skipped, and that timeout is left unset here.
         if (requestBean.getConnectTimeOut() > 0) {
-            cRequest.I(requestBean.getConnectTimeOut());
+            cRequest.setConnectTimeout(requestBean.getConnectTimeOut());
         }
         if (requestBean.getReadTimeOut() > 0) {
-            cRequest.R(requestBean.getReadTimeOut());
+            cRequest.setReadTimeout(requestBean.getReadTimeOut());
         }
     }
 
@@ -136,9 +137,9 @@ public class BaseRequest {
      * @param request          请求
      * @param cBaseRequestBean 请求bean
      */
-    public static void buildPriority(b_2<?> request, BaseRequestBean cBaseRequestBean) {
-        int transFormRequestPriority = TransformUtils.transFormRequestPriority(cBaseRequestBean.getPriority());
-        request.P(transFormRequestPriority);
+    public static void buildPriority(BasicRequest<?> request, BaseRequestBean cBaseRequestBean) {
+        Priority transFormRequestPriority = TransformUtils.transFormRequestPriority(cBaseRequestBean.getPriority());
+        request.setPriority(transFormRequestPriority);
     }
 
     public static boolean isSuccessful(int code) {

@@ -13,20 +13,22 @@ import com.brivatia.nohttp.listener.HttpListener;
 import com.brivatia.nohttp.throwable.ApiException;
 import com.brivatia.nohttp.utils.TransformUtils;
 
-import e7.d_2;
-import e7.h_2;
+import com.yanzhenjie.nohttp.rest.Request;
+import com.yanzhenjie.nohttp.rest.Response;
+import com.yanzhenjie.nohttp.rest.StringRequest;
 
-import h7.a_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
 
 import java.net.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import x6.b_2;
-import x6.j_2;
-import x6.q_2;
-import x6.w_2;
+import com.yanzhenjie.nohttp.BasicRequest;
+import com.yanzhenjie.nohttp.Headers;
+import com.yanzhenjie.nohttp.NoHttp;
+import com.yanzhenjie.nohttp.RedirectHandler;
 
 /**
  * @Description 网络请求
@@ -38,7 +40,7 @@ public class HttpRequest extends BaseRequest {
      * first save, and getResponseResult removes each entry, so a kept response can be read only
      * once.
      */
-    private static HashMap<Integer, h_2<String>> responseResult;
+    private static HashMap<Integer, Response<String>> responseResult;
 
     /**
      * Params Json ，以及JSON TEXT_XML
@@ -47,22 +49,22 @@ public class HttpRequest extends BaseRequest {
      * @param requestBean 请求bean
      * @param <T>         BASE_TYPE
      */
-    private static <T> void buildParams(d_2<String> request, RequestBean<T> requestBean) {
+    private static <T> void buildParams(Request<String> request, RequestBean<T> requestBean) {
         // Body precedence: an explicit content type plus a body wins; otherwise the post type
-        // picks the call. A body with no post type goes through K, the same call as the JSON case.
+        // picks the call. A body with no post type goes as JSON.
         if (!TextUtils.isEmpty(requestBean.getContentType()) && !TextUtils.isEmpty(requestBean.getRequestBody())) {
-            request.J(requestBean.getRequestBody(), requestBean.getContentType());
+            request.setDefineRequestBody(requestBean.getRequestBody(), requestBean.getContentType());
         } else {
             if (requestBean.getPostType() != null && !TextUtils.isEmpty(requestBean.getRequestBody())) {
                 if (requestBean.getPostType() == PostType.TEXT_XML) {
-                    request.L(requestBean.getRequestBody());
+                    request.setDefineRequestBodyForXML(requestBean.getRequestBody());
                 } else if (requestBean.getPostType() == PostType.JSON) {
-                    request.K(requestBean.getRequestBody());
+                    request.setDefineRequestBodyForJson(requestBean.getRequestBody());
                 } else if (requestBean.getPostType() == PostType.TEXT_PLAIN) {
-                    request.J(requestBean.getRequestBody(), "text/plain");
+                    request.setDefineRequestBody(requestBean.getRequestBody(), "text/plain");
                 }
             } else if (!TextUtils.isEmpty(requestBean.getRequestBody())) {
-                request.K(requestBean.getRequestBody());
+                request.setDefineRequestBodyForJson(requestBean.getRequestBody());
             }
         }
         // Params are added after the body in every branch, and this method is also reused for
@@ -73,7 +75,7 @@ public class HttpRequest extends BaseRequest {
             if (params.size() > 0) {
                 final Set<Map.Entry<String, String>> entries = params.entrySet();
                 for (Map.Entry<String, String> map : entries) {
-                    request.c(map.getKey(), map.getValue());
+                    request.add(map.getKey(), map.getValue());
                 }
             }
         }
@@ -87,26 +89,26 @@ public class HttpRequest extends BaseRequest {
      * @param <T>           BASE_TYPE
      * @return 请求
      */
-    private static <T> d_2<String> buildRequest(RequestBean<T> requestBean, RequestConfig requestConfig) {
-        d_2<String> request = q_2.b(BaseRequest.buildUrl(requestBean, requestConfig), TransformUtils.transFormRequestMethod(requestBean.getRequestMethod()));
-        request.h0(TransformUtils.transFormRequestCacheMode(requestBean.getCacheMode()));
+    private static <T> Request<String> buildRequest(RequestBean<T> requestBean, RequestConfig requestConfig) {
+        Request<String> request = NoHttp.createStringRequest(BaseRequest.buildUrl(requestBean, requestConfig), TransformUtils.transFormRequestMethod(requestBean.getRequestMethod()));
+        request.setCacheMode(TransformUtils.transFormRequestCacheMode(requestBean.getCacheMode()));
         // Unless the config allows proxies, the request is pinned to Proxy.NO_PROXY, bypassing any
         // system proxy.
         if (!requestConfig.isSupportProxy()) {
-            request.Q(Proxy.NO_PROXY);
+            request.setProxy(Proxy.NO_PROXY);
         }
         BaseRequest.buildPriority(request, requestBean);
         BaseRequest.buildHeader(request, requestBean, requestConfig);
         BaseRequest.buildTimeOut(request, requestBean);
-        request.G(requestBean.getMessageWhat());
-        request.S(new w_2() {
+        request.setCancelSign(requestBean.getMessageWhat());
+        request.setRedirectHandler(new RedirectHandler() {
             @Override
-            public b_2<?> onRedirect(b_2<?> oldRequest, j_2 response) {
+            public BasicRequest<?> onRedirect(BasicRequest<?> oldRequest, Headers response) {
                 // A redirect gets a fresh request, so headers, params and SSL setup are reapplied
                 // from the same bean and config. Priority, timeouts and cache mode are not
                 // reapplied here.
-                e7.j_2 redirectRequest = new e7.j_2(response.x(), oldRequest.w());
-                redirectRequest.Q(oldRequest.t());
+                StringRequest redirectRequest = new StringRequest(response.getLocation(), oldRequest.getRequestMethod());
+                redirectRequest.setProxy(oldRequest.getProxy());
                 BaseRequest.buildHeader(redirectRequest, requestBean, requestConfig);
                 HttpRequest.buildParams(redirectRequest, requestBean);
                 BaseRequest.buildSSLFactory(requestBean, redirectRequest, requestConfig);
@@ -114,7 +116,7 @@ public class HttpRequest extends BaseRequest {
             }
 
             @Override
-            public boolean isDisallowedRedirect(j_2 cResponse) {
+            public boolean isDisallowedRedirect(Headers cResponse) {
                 // Redirects are never refused.
                 return false;
             }
@@ -125,7 +127,7 @@ public class HttpRequest extends BaseRequest {
         return request;
     }
 
-    public static <T> h7.d_2<T> callRequestWithInterceptor(RequestBean<T> bean, RequestConfig config) {
+    public static <T> Flowable<T> callRequestWithInterceptor(RequestBean<T> bean, RequestConfig config) {
         // Fails fast with IllegalStateException when no config was initialized, before any
         // interceptor runs.
         checkConfig(config);
@@ -139,12 +141,12 @@ public class HttpRequest extends BaseRequest {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> h7.d_2<T> doRealRequest(RequestBean<T> bean, RequestConfig config) {
+    public static <T> Flowable<T> doRealRequest(RequestBean<T> bean, RequestConfig config) {
         checkConfig(config);
-        return h7.d_2.f(emitter -> {
+        return Flowable.create(emitter -> {
             int messageWhat = bean.getMessageWhat();
             if (config.isPrintLog()) {
-                Log.i(config.getLogTag(), " messageWhat   " + messageWhat + "\n requestUrl     " + buildRequest(bean, config).W()
+                Log.i(config.getLogTag(), " messageWhat   " + messageWhat + "\n requestUrl     " + buildRequest(bean, config).url()
                         + "\n params:        " + (bean.getParams() != null ? bean.getParams().toString() : "null")
                         + "\n requestBody:   " + bean.getRequestBody()
                         + "\n requestMethod  " + bean.getRequestMethod());
@@ -156,20 +158,20 @@ public class HttpRequest extends BaseRequest {
             }
             CallServer.getRequestInstance().add(messageWhat, buildRequest(bean, config), new HttpListener<String>() {
                 @Override
-                public void onSucceed(int what, h_2<String> response) {
+                public void onSucceed(int what, Response<String> response) {
                     // Only callbacks for this call's messageWhat are handled.
                     if (what == messageWhat) {
-                        if (response.U()) {
+                        if (response.isSucceed()) {
                             if (config.isPrintLog()) {
                                 Log.i(config.getLogTag(), " messageWhat      " + messageWhat
                                         + "\n response       " + response.get()
-                                        + "\n responseHeader " + response.T().B()
-                                        + "\n responseCode   " + (response.T() == null ? 1000 : (response.T().y() + "\n requestHeader  " + response.S().o().B())));
+                                        + "\n responseHeader " + response.getHeaders().toJSONString()
+                                        + "\n responseCode   " + (response.getHeaders() == null ? 1000 : (response.getHeaders().getResponseCode() + "\n requestHeader  " + response.request().getHeaders().toJSONString())));
                             }
                             // Once the subscriber has cancelled, the result is discarded without
                             // emitting.
                             if (!emitter.isCancelled()) {
-                                j_2 cResponse = response.T();
+                                Headers cResponse = response.getHeaders();
                                 ResponseInterceptorResult responseInterceptorResult = null;
                                 if (!bean.isAbortResponseInterceptor() && config.getResponseInterceptor() != null) {
                                     responseInterceptorResult = config.getResponseInterceptor().intercept(bean, response);
@@ -182,7 +184,7 @@ public class HttpRequest extends BaseRequest {
                                     // The status must be in the success range and also differ from
                                     // the bean's handleErrorResponseCode. For example, with 204
                                     // set there, a 204 reply goes to onError.
-                                    if (cResponse != null && isSuccessful(cResponse.y()) && !isAcceptError(bean.getHandleErrorResponseCode(), cResponse.y())) {
+                                    if (cResponse != null && isSuccessful(cResponse.getResponseCode()) && !isAcceptError(bean.getHandleErrorResponseCode(), cResponse.getResponseCode())) {
                                         if (bean.getCls() != null && bean.getConvertFactory() != null) {
                                             try {
                                                 // The response is saved before conversion, so it
@@ -193,7 +195,7 @@ public class HttpRequest extends BaseRequest {
                                                 emitter.onNext(bean.getConvertFactory().convert(response.get(), bean.getCls()));
                                                 emitter.onComplete();
                                             } catch (Exception e) {
-                                                emitter.onError(new ApiException(cResponse.y(), e.getMessage()));
+                                                emitter.onError(new ApiException(cResponse.getResponseCode(), e.getMessage()));
                                             }
                                         } else {
                                             try {
@@ -203,7 +205,7 @@ public class HttpRequest extends BaseRequest {
                                                 } else {
                                                     // An empty body emits the status code as text, for
                                                     // example "204".
-                                                    emitter.onNext((T) String.valueOf(cResponse.y()));
+                                                    emitter.onNext((T) String.valueOf(cResponse.getResponseCode()));
                                                 }
                                                 // Without a converter, the response is saved only
                                                 // after onNext has returned.
@@ -212,13 +214,13 @@ public class HttpRequest extends BaseRequest {
                                                 }
                                                 emitter.onComplete();
                                             } catch (Exception e) {
-                                                emitter.onError(new ApiException(cResponse.y(), e.getMessage()));
+                                                emitter.onError(new ApiException(cResponse.getResponseCode(), e.getMessage()));
                                             }
                                         }
                                     } else {
                                         // A missing status line reports code 1000, with the body
                                         // as the message.
-                                        emitter.onError(new ApiException(cResponse != null ? cResponse.y() : 1000, response.get()));
+                                        emitter.onError(new ApiException(cResponse != null ? cResponse.getResponseCode() : 1000, response.get()));
                                     }
                                 }
                             }
@@ -227,26 +229,26 @@ public class HttpRequest extends BaseRequest {
                 }
 
                 @Override
-                public void onFailed(int what, h_2<String> response) {
+                public void onFailed(int what, Response<String> response) {
                     if (config.isPrintLog()) {
-                        Log.i(config.getLogTag(), "  messageWhat          " + messageWhat + " \n response Exception " + response.V() + " \n response fail Message  " + response.get() + " \n responseCode       " + (response.T() == null ? 1000 : response.T().y()));
+                        Log.i(config.getLogTag(), "  messageWhat          " + messageWhat + " \n response Exception " + response.getException() + " \n response fail Message  " + response.get() + " \n responseCode       " + (response.getHeaders() == null ? 1000 : response.getHeaders().getResponseCode()));
                     }
                     if (what == messageWhat) {
                         if (!emitter.isCancelled()) {
                             // Failures without a status line also use 1000 as the code.
-                            emitter.onError(new ApiException(response.T() != null ? response.T().y() : 1000, response.get(), response.V()));
+                            emitter.onError(new ApiException(response.getHeaders() != null ? response.getHeaders().getResponseCode() : 1000, response.get(), response.getException()));
                         }
                     }
                 }
             }, true);
-        }, a_2.BUFFER);
+        }, BackpressureStrategy.BUFFER);
     }
 
 
     /**
      * A later save for the same messageWhat overwrites the earlier entry.
      */
-    private static void saveResponse(int messageWhat, h_2<String> response) {
+    private static void saveResponse(int messageWhat, Response<String> response) {
         if (responseResult == null) {
             responseResult = new HashMap<>();
         }
@@ -266,7 +268,7 @@ public class HttpRequest extends BaseRequest {
     /**
      * Reading removes the entry, so a second call for the same messageWhat returns null.
      */
-    public static h_2<String> getResponseResult(int messageWhat) {
+    public static Response<String> getResponseResult(int messageWhat) {
         return responseResult != null ? responseResult.remove(messageWhat) : null;
     }
 

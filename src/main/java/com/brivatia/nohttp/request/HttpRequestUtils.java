@@ -10,9 +10,9 @@ import com.brivatia.nohttp.download.DownloadRequestUtils;
 import com.brivatia.nohttp.listener.IDownloadListener;
 import com.brivatia.nohttp.upload.UploadRequestUtils;
 
-import e7.h_2;
+import com.yanzhenjie.nohttp.rest.Response;
 
-import h7.d_2;
+import io.reactivex.Flowable;
 
 public class HttpRequestUtils {
     /**
@@ -21,7 +21,7 @@ public class HttpRequestUtils {
      */
     private static RequestConfig mConfig;
 
-    public static d_2<String> downloadRequest(DownloadRequestBean downloadBean) {
+    public static Flowable<String> downloadRequest(DownloadRequestBean downloadBean) {
         return DownloadRequestUtils.downloadRequest(downloadBean, mConfig);
     }
 
@@ -44,7 +44,7 @@ public class HttpRequestUtils {
         DownloadRequestUtils.downloadRequest(downloadBean, mConfig, listener);
     }
 
-    public static <T> d_2<T> callRequestWithInterceptor(RequestBean<T> bean) {
+    public static <T> Flowable<T> callRequestWithInterceptor(RequestBean<T> bean) {
         return HttpRequest.callRequestWithInterceptor(bean, mConfig);
     }
 
@@ -60,22 +60,22 @@ public class HttpRequestUtils {
         UploadRequestUtils.cancelUploadBySign(messageWhat);
     }
 
-    public static <T> d_2<T> doRealRequest(RequestBean<T> bean) {
+    public static <T> Flowable<T> doRealRequest(RequestBean<T> bean) {
         return HttpRequest.doRealRequest(bean, mConfig);
     }
 
     /**
      * Reading removes the stored response; see HttpRequest.getResponseResult.
      */
-    public static h_2<String> getResponse(int messageWhat) {
+    public static Response<String> getResponse(int messageWhat) {
         return HttpRequest.getResponseResult(messageWhat);
     }
 
-    public static h_2<String> getUploadResponse(int messageWhat) {
+    public static Response<String> getUploadResponse(int messageWhat) {
         return UploadRequestUtils.getResponseResult(messageWhat);
     }
 
-    public static d_2<String> uploadRequest(UploadRequestBean uploadRequestBean) {
+    public static Flowable<String> uploadRequest(UploadRequestBean uploadRequestBean) {
         return UploadRequestUtils.uploadFile(uploadRequestBean, mConfig);
     }
 

@@ -2,12 +2,12 @@ package com.brivatia.nohttp.rxjava;
 
 import android.util.Log;
 
-import m7.d_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Error handler used by Subscribe.On; it logs only a fixed message and drops the throwable.
  */
-public class DefaultErrorConsumer implements d_2<Throwable> {
+public class DefaultErrorConsumer implements Consumer<Throwable> {
     private static String TAG = "DefaultErrorConsumer";
 
     @Override

@@ -2,12 +2,12 @@ package com.brivatia.nohttp.rxjava;
 
 import android.util.Log;
 
-import m7.d_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Success handler that logs a fixed message; the received value is discarded.
  */
-public class DefaultSuccessConsumer<T> implements d_2<T> {
+public class DefaultSuccessConsumer<T> implements Consumer<T> {
     private static String TAG = "DefaultSuccessConsumer";
 
     @Override

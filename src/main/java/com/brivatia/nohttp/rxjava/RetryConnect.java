@@ -1,17 +1,17 @@
 package com.brivatia.nohttp.rxjava;
 
-import h7.d_2;
+import io.reactivex.Flowable;
 
 import java.util.concurrent.TimeUnit;
 
-import l9.a_2;
+import io.reactivex.functions.Function;
 
-import m7.e_2;
+import org.reactivestreams.Publisher;
 
 /**
  * 获取RetryWhen Observable 对象
  */
-public class RetryConnect implements e_2<d_2<? extends Throwable>, a_2<?>> {
+public class RetryConnect implements Function<Flowable<? extends Throwable>, Publisher<?>> {
 
     private final long mDelayMilliSeconds;
     private final int mMaxRetryCount;
@@ -28,14 +28,14 @@ public class RetryConnect implements e_2<d_2<? extends Throwable>, a_2<?>> {
     }
 
     @Override
-    public a_2<?> apply(d_2<? extends Throwable> observable) {
-        return observable.n(throwable -> {
+    public Publisher<?> apply(Flowable<? extends Throwable> observable) {
+        return observable.flatMap(throwable -> {
             // The count is incremented before the comparison. With mMaxRetryCount 3, errors one
-            // and two take the delayed branch and the third goes to d_2.l.
+            // and two take the delayed branch and the third goes to Flowable.error.
             if (++mCurrentRetryCount < mMaxRetryCount) {
-                return d_2.H(mDelayMilliSeconds, TimeUnit.MILLISECONDS);
+                return Flowable.timer(mDelayMilliSeconds, TimeUnit.MILLISECONDS);
             }
-            return d_2.l(throwable);
+            return Flowable.error(throwable);
         });
     }
 

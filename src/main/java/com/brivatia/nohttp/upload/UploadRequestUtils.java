@@ -12,20 +12,27 @@ import com.brivatia.nohttp.request.BaseRequest;
 import com.brivatia.nohttp.throwable.ApiException;
 import com.brivatia.nohttp.utils.TransformUtils;
 
-import e7.d_2;
-import e7.h_2;
+import com.yanzhenjie.nohttp.rest.Request;
+import com.yanzhenjie.nohttp.rest.Response;
+import com.yanzhenjie.nohttp.rest.StringRequest;
+
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
 
 import java.net.Proxy;
 import java.util.HashMap;
 
-import x6.a_2;
-import x6.b_2;
-import x6.e_2;
-import x6.j_2;
-import x6.m_2;
-import x6.q_2;
-import x6.t_2;
-import x6.w_2;
+import com.yanzhenjie.nohttp.BasicBinary;
+import com.yanzhenjie.nohttp.BasicRequest;
+import com.yanzhenjie.nohttp.BitmapBinary;
+import com.yanzhenjie.nohttp.ByteArrayBinary;
+import com.yanzhenjie.nohttp.FileBinary;
+import com.yanzhenjie.nohttp.Headers;
+import com.yanzhenjie.nohttp.InputStreamBinary;
+import com.yanzhenjie.nohttp.NoHttp;
+import com.yanzhenjie.nohttp.OnUploadListener;
+import com.yanzhenjie.nohttp.RedirectHandler;
+import com.yanzhenjie.nohttp.RequestMethod;
 
 public class UploadRequestUtils extends BaseRequest {
 
@@ -33,7 +40,7 @@ public class UploadRequestUtils extends BaseRequest {
      * Created on first save. Entries are keyed by messageWhat, so a later upload with the same
      * messageWhat replaces the earlier stored response.
      */
-    private static HashMap<Integer, h_2<String>> uploadResult;
+    private static HashMap<Integer, Response<String>> uploadResult;
 
     /**
      * 构建文件参数
@@ -41,29 +48,29 @@ public class UploadRequestUtils extends BaseRequest {
      * @param requestCall
      * @param upReq       上传的pojo类
      */
-    private static void buildUploadFile(d_2<?> requestCall, UploadRequestBean upReq) {
+    private static void buildUploadFile(Request<?> requestCall, UploadRequestBean upReq) {
         // Any upload type other than IMAGE, BYTE_ARRAY or INPUT_STREAM falls back to the file
         // branch. Every branch uses the part name "file".
         if (upReq.getUploadType() == UploadType.IMAGE) {
             //构建上传的图片文件参数
-            x6.d_2 fileBinary = new x6.d_2(upReq.getBitmap(), upReq.getFileName());
+            BitmapBinary fileBinary = new BitmapBinary(upReq.getBitmap(), upReq.getFileName());
             handleUploadListener(fileBinary, upReq);
-            requestCall.d("file", fileBinary);
+            requestCall.add("file", fileBinary);
         } else if (upReq.getUploadType() == UploadType.BYTE_ARRAY) {
             //构建上传的文件参数,以byte[]字节为流方式添加到RequestCall
-            e_2 fileBinary = new e_2(upReq.getBytes(), upReq.getFileName());
+            ByteArrayBinary fileBinary = new ByteArrayBinary(upReq.getBytes(), upReq.getFileName());
             handleUploadListener(fileBinary, upReq);
-            requestCall.d("file", fileBinary);
+            requestCall.add("file", fileBinary);
         } else if (upReq.getUploadType() == UploadType.INPUT_STREAM) {
             //构建上传的文件参数,以InputStream字节为流方式添加到RequestCall
-            m_2 fileBinary = new m_2(upReq.getInputStream(), upReq.getFileName());
+            InputStreamBinary fileBinary = new InputStreamBinary(upReq.getInputStream(), upReq.getFileName());
             handleUploadListener(fileBinary, upReq);
-            requestCall.d("file", fileBinary);
+            requestCall.add("file", fileBinary);
         } else {
             //构建上传的文件参数,以文件为流方式添加到RequestCall
-            x6.h_2 fileBinary = new x6.h_2(upReq.getFile(), upReq.getFileName());
+            FileBinary fileBinary = new FileBinary(upReq.getFile(), upReq.getFileName());
             handleUploadListener(fileBinary, upReq);
-            requestCall.d("file", fileBinary);
+            requestCall.add("file", fileBinary);
         }
     }
 
@@ -71,10 +78,10 @@ public class UploadRequestUtils extends BaseRequest {
      * Without a listener nothing is attached. Callbacks whose what differs from this bean's
      * messageWhat are dropped.
      */
-    private static void handleUploadListener(a_2 fileBinary, final UploadRequestBean uploadInfo) {
+    private static void handleUploadListener(BasicBinary fileBinary, final UploadRequestBean uploadInfo) {
         final IUploadListener uploadListener = uploadInfo.getUploadListener();
         if (uploadListener != null) {
-            fileBinary.k(uploadInfo.getMessageWhat(), new t_2() {
+            fileBinary.setUploadListener(uploadInfo.getMessageWhat(), new OnUploadListener() {
                 @Override
                 public void onStart(int what) {
                     if (uploadInfo.getMessageWhat() == what) {
@@ -121,7 +128,7 @@ public class UploadRequestUtils extends BaseRequest {
      * @param messageWhat
      * @param response
      */
-    private static void saveResponse(int messageWhat, h_2<String> response) {
+    private static void saveResponse(int messageWhat, Response<String> response) {
         // The map is created lazily here, so readers must handle it being null.
         if (uploadResult == null) {
             uploadResult = new HashMap<>();
@@ -135,13 +142,13 @@ public class UploadRequestUtils extends BaseRequest {
      * @param uploadRequestBean
      * @return
      */
-    public static h7.d_2<String> uploadFile(final UploadRequestBean uploadRequestBean, final RequestConfig requestConfig) {
+    public static Flowable<String> uploadFile(final UploadRequestBean uploadRequestBean, final RequestConfig requestConfig) {
 
         // A null config throws when this method is called, not when the result is subscribed.
         if (requestConfig == null) {
             throw new IllegalStateException("config is not initialize");
         }
-        return h7.d_2.f(emitter -> {
+        return Flowable.create(emitter -> {
             final int messageWhat = uploadRequestBean.getMessageWhat();
             if (requestConfig.isPrintLog()) {
                 Log.i(requestConfig.getLogTag(), " messageWhat   " + messageWhat
@@ -155,16 +162,16 @@ public class UploadRequestUtils extends BaseRequest {
             }
             UploadRequestUtils.uploadFile(uploadRequestBean, requestConfig, new HttpListener<String>() {
                 @Override
-                public void onSucceed(int what, h_2<String> response) {
+                public void onSucceed(int what, Response<String> response) {
 
                     // Responses for a different what are ignored.
                     if (what == messageWhat) {
                         if (requestConfig.isPrintLog()) {
                             Log.i(requestConfig.getLogTag(), " messageWhat      " + messageWhat
                                     + "\n response       " + response.get()
-                                    + "\n responseHeader " + response.T().B()
-                                    + "\n responseCode   " + (response.T() == null ? 1000 : response.T().y()
-                                    + "\n requestHeader  " + response.S().o().B()));
+                                    + "\n responseHeader " + response.getHeaders().toJSONString()
+                                    + "\n responseCode   " + (response.getHeaders() == null ? 1000 : response.getHeaders().getResponseCode()
+                                    + "\n requestHeader  " + response.request().getHeaders().toJSONString()));
                         }
                         // After cancellation nothing is emitted, but a kept response is still
                         // saved below.
@@ -180,23 +187,23 @@ public class UploadRequestUtils extends BaseRequest {
 
 
                 @Override
-                public void onFailed(int what, h_2<String> response) {
+                public void onFailed(int what, Response<String> response) {
                     // Logging happens for every what, before the messageWhat filter.
                     if (requestConfig.isPrintLog()) {
                         Log.i(requestConfig.getLogTag(), "  messageWhat          " + messageWhat +
-                                " \n response Exception " + response.V() +
-                                " \n responseCode       " + (response.T() == null ? 1000 : response.T().y()));
+                                " \n response Exception " + response.getException() +
+                                " \n responseCode       " + (response.getHeaders() == null ? 1000 : response.getHeaders().getResponseCode()));
                     }
 
                     if (what == messageWhat && !emitter.isCancelled()) {
-                        // Code 1000 is used when T() is null.
-                        ApiException apiException = new ApiException((response.T() != null ? response.T().y() : 1000), response.V().getMessage(), response.V());
+                        // Code 1000 is used when getHeaders() is null.
+                        ApiException apiException = new ApiException((response.getHeaders() != null ? response.getHeaders().getResponseCode() : 1000), response.getException().getMessage(), response.getException());
                         emitter.onError(apiException);
                     }
 
                 }
             });
-        }, h7.a_2.BUFFER);
+        }, BackpressureStrategy.BUFFER);
     }
 
 
@@ -211,13 +218,13 @@ public class UploadRequestUtils extends BaseRequest {
             throw new IllegalStateException("config is not initialize");
         }
         String uploadUrl = BaseRequest.buildUrl(upInfo, requestConfig);
-        int requestMethod = TransformUtils.transFormRequestMethod(upInfo.getRequestMethod());
-        final d_2 requestCall = q_2.b(uploadUrl, requestMethod);
+        RequestMethod requestMethod = TransformUtils.transFormRequestMethod(upInfo.getRequestMethod());
+        final Request requestCall = NoHttp.createStringRequest(uploadUrl, requestMethod);
         // Unless proxy support is enabled, the request bypasses any system proxy.
         if (!requestConfig.isSupportProxy()) {
-            requestCall.Q(Proxy.NO_PROXY);
+            requestCall.setProxy(Proxy.NO_PROXY);
         }
-        requestCall.h0(TransformUtils.transFormRequestCacheMode(upInfo.getCacheMode()));
+        requestCall.setCacheMode(TransformUtils.transFormRequestCacheMode(upInfo.getCacheMode()));
         buildPriority(requestCall, upInfo);
         buildHeader(requestCall, upInfo, requestConfig);
         buildParams(requestCall, upInfo);
@@ -225,22 +232,22 @@ public class UploadRequestUtils extends BaseRequest {
         buildSSLFactory(upInfo, requestCall, requestConfig);
         // The file part is added after the ordinary params.
         buildUploadFile(requestCall, upInfo);
-        requestCall.G(upInfo.getMessageWhat());
-        requestCall.S(new w_2() {
+        requestCall.setCancelSign(upInfo.getMessageWhat());
+        requestCall.setRedirectHandler(new RedirectHandler() {
             @Override
-            public b_2<?> onRedirect(b_2<?> oldRequest, j_2 response) {
-                String url = response.x();
-                b_2<d_2> request = new e7.j_2(url, oldRequest.w());
-                request.Q(oldRequest.t());
+            public BasicRequest<?> onRedirect(BasicRequest<?> oldRequest, Headers response) {
+                String url = response.getLocation();
+                BasicRequest<Request> request = new StringRequest(url, oldRequest.getRequestMethod());
+                request.setProxy(oldRequest.getProxy());
                 buildHeader(request, upInfo, requestConfig);
                 buildParams(request, upInfo);
                 buildSSLFactory(upInfo, request, requestConfig);
-                request.G(upInfo.getMessageWhat());
+                request.setCancelSign(upInfo.getMessageWhat());
                 return request;
             }
 
             @Override
-            public boolean isDisallowedRedirect(j_2 response) {
+            public boolean isDisallowedRedirect(Headers response) {
                 // Redirects are never refused.
                 return false;
             }
@@ -263,7 +270,7 @@ public class UploadRequestUtils extends BaseRequest {
      * @param messageWhat
      * @return
      */
-    public static h_2<String> getResponseResult(int messageWhat) {
+    public static Response<String> getResponseResult(int messageWhat) {
         // The entry is removed on read, so each stored response can be fetched once. Returns null
         // when nothing was saved or keepResponse was off.
         if (uploadResult != null) {

@@ -4,11 +4,6 @@ import com.brivatia.nohttp.config.CacheMode;
 import com.brivatia.nohttp.config.Priority;
 import com.brivatia.nohttp.constant.RequestMethod;
 
-import cache.CoreCacheMode;
-
-import http.CorePriority;
-import http.CoreRequestMethod;
-
 /**
  * @Description: 对象转换工具
  */
@@ -19,22 +14,22 @@ public class TransformUtils {
      * @param cacheMode 自定义cacheMode
      * @return 转换后的cacheMode
      */
-    public static CoreCacheMode transFormRequestCacheMode(CacheMode cacheMode) {
+    public static com.yanzhenjie.nohttp.rest.CacheMode transFormRequestCacheMode(CacheMode cacheMode) {
         // The checks use ==, so a null cacheMode matches no branch and falls through to DEFAULT
         // instead of throwing. A new CacheMode constant also becomes DEFAULT until a branch is
         // added for it.
         if (cacheMode == CacheMode.DEFAULT)
-            return CoreCacheMode.DEFAULT;
+            return com.yanzhenjie.nohttp.rest.CacheMode.DEFAULT;
         else if (cacheMode == CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
-            return CoreCacheMode.REQUEST_NETWORK_FAILED_READ_CACHE;
+            return com.yanzhenjie.nohttp.rest.CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE;
         else if (cacheMode == CacheMode.NONE_CACHE_REQUEST_NETWORK)
-            return CoreCacheMode.NONE_CACHE_REQUEST_NETWORK;
+            return com.yanzhenjie.nohttp.rest.CacheMode.NONE_CACHE_REQUEST_NETWORK;
         else if (cacheMode == CacheMode.ONLY_READ_CACHE)
-            return CoreCacheMode.ONLY_READ_CACHE;
+            return com.yanzhenjie.nohttp.rest.CacheMode.ONLY_READ_CACHE;
         else if (cacheMode == CacheMode.ONLY_REQUEST_NETWORK)
-            return CoreCacheMode.ONLY_REQUEST_NETWORK;
+            return com.yanzhenjie.nohttp.rest.CacheMode.ONLY_REQUEST_NETWORK;
 
-        return CoreCacheMode.DEFAULT;
+        return com.yanzhenjie.nohttp.rest.CacheMode.DEFAULT;
     }
 
     /**
@@ -43,25 +38,25 @@ public class TransformUtils {
      * @param requestMethod 自定义requestMethod
      * @return 转换后的requestMethod
      */
-    public static CoreRequestMethod transFormRequestMethod(RequestMethod requestMethod) {
+    public static com.yanzhenjie.nohttp.RequestMethod transFormRequestMethod(RequestMethod requestMethod) {
         // GET has no branch of its own. GET, null and any unlisted method all reach the final
         // return of GET.
         if (requestMethod == RequestMethod.POST)
-            return CoreRequestMethod.POST;
+            return com.yanzhenjie.nohttp.RequestMethod.POST;
         else if (requestMethod == RequestMethod.PUT)
-            return CoreRequestMethod.PUT;
+            return com.yanzhenjie.nohttp.RequestMethod.PUT;
         else if (requestMethod == RequestMethod.DELETE)
-            return CoreRequestMethod.DELETE;
+            return com.yanzhenjie.nohttp.RequestMethod.DELETE;
         else if (requestMethod == RequestMethod.HEAD)
-            return CoreRequestMethod.HEAD;
+            return com.yanzhenjie.nohttp.RequestMethod.HEAD;
         else if (requestMethod == RequestMethod.PATCH)
-            return CoreRequestMethod.PATCH;
+            return com.yanzhenjie.nohttp.RequestMethod.PATCH;
         else if (requestMethod == RequestMethod.OPTIONS)
-            return CoreRequestMethod.OPTIONS;
+            return com.yanzhenjie.nohttp.RequestMethod.OPTIONS;
         else if (requestMethod == RequestMethod.TRACE)
-            return CoreRequestMethod.TRACE;
+            return com.yanzhenjie.nohttp.RequestMethod.TRACE;
 
-        return CoreRequestMethod.GET;
+        return com.yanzhenjie.nohttp.RequestMethod.GET;
     }
 
     /**
@@ -70,16 +65,16 @@ public class TransformUtils {
      * @param priority 自定义RequestPriority
      * @return 转换后的RequestPriority
      */
-    public static CorePriority transFormRequestPriority(Priority priority) {
-        // HEIGHT maps to CorePriority.HIGH. Null and any value not listed here get
-        // CorePriority.DEFAULT.
+    public static com.yanzhenjie.nohttp.Priority transFormRequestPriority(Priority priority) {
+        // HEIGHT maps to com.yanzhenjie.nohttp.Priority.HIGH. Null and any value not listed here get
+        // com.yanzhenjie.nohttp.Priority.DEFAULT.
         if (priority == Priority.LOW)
-            return CorePriority.LOW;
+            return com.yanzhenjie.nohttp.Priority.LOW;
         else if (priority == Priority.HEIGHT)
-            return CorePriority.HIGH;
+            return com.yanzhenjie.nohttp.Priority.HIGH;
         else if (priority == Priority.HIGHEST)
-            return CorePriority.HIGHEST;
+            return com.yanzhenjie.nohttp.Priority.HIGHEST;
 
-        return CorePriority.DEFAULT;
+        return com.yanzhenjie.nohttp.Priority.DEFAULT;
     }
 }
