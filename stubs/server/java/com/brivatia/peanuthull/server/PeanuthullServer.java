@@ -6,6 +6,8 @@
  * voice codes are printed to stdout. Point the app at it with -Dpeanuthull.api=127.0.0.1:<port>.
  * Java API: start(port or 0) returns the HTTPS port, stop(), setPaid(true) makes payments succeed,
  * codeFor(mobile) gives the last code sent. main(args): optional port, default 8443.
+ * Also: /echo answers the request's method, headers (lower-case names) and query (HEAD: no body);
+ * /upload takes a multipart part "file" and answers its name, size and type.
  */
 package com.brivatia.peanuthull.server;
 
@@ -40,6 +42,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -129,6 +133,10 @@ public class PeanuthullServer {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             JsonObject query = params(exchange.getRequestURI().getRawQuery());
+            if ("/upload".equals(exchange.getRequestURI().getPath())) {
+                upload(exchange);
+                return;
+            }
             String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).trim();
             JsonObject in = body.startsWith("{") ? JsonParser.parseString(body).getAsJsonObject() : params(body);
             route(exchange, exchange.getRequestURI().getPath(), query, in);
@@ -182,6 +190,16 @@ public class PeanuthullServer {
                 return;
             case "/download/peanuthull.apk":
                 send(exchange, 200, "application/vnd.android.package-archive", APK);
+                return;
+            case "/echo":
+                JsonObject headers = new JsonObject();
+                exchange.getRequestHeaders().forEach((key, values) -> headers.addProperty(key.toLowerCase(), values.get(0)));
+                if ("HEAD".equals(exchange.getRequestMethod())) {
+                    exchange.sendResponseHeaders(200, -1);
+                    exchange.close();
+                } else {
+                    reply(exchange, 200, object("method", exchange.getRequestMethod(), "headers", headers, "query", query));
+                }
                 return;
             case "/apns/register":
                 reply(exchange, 200, object("code", str(in, "device-token").isEmpty() ? 1 : 0));
@@ -458,6 +476,23 @@ public class PeanuthullServer {
             device.addProperty("account", str(target, "account"));
             reply(exchange, 200, object("grantcoupon", first, "sn", str(device, "sn"), "account", str(target, "account")));
         }
+    }
+
+    /** The multipart part "file": its file name, size and content type; 400 without it. */
+    private void upload(HttpExchange exchange) throws IOException {
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+        for (String part : body.split(Pattern.quote("--" + type.replaceFirst(".*boundary=", "")))) {
+            int end = part.indexOf("\r\n\r\n");
+            String head = end < 0 ? "" : part.substring(0, end);
+            Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            if (head.contains("name=\"file\"") && name.find()) {
+                reply(exchange, 200, object("name", name.group(1), "size", part.length() - end - 6,
+                        "type", head.replaceFirst("(?s).*Content-Type: *", "")));
+                return;
+            }
+        }
+        reply(exchange, 400, error("upload/no_file"));
     }
 
     private void linkWeChat(JsonObject account, String wechat) {
