@@ -9,6 +9,8 @@ import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.RequestBean;
 import com.brivatia.peanuthull.nohttp.CallServer;
 import com.brivatia.peanuthull.nohttp.HttpListener;
+import com.brivatia.peanuthull.nohttp.OnHttpResponseListener;
+import com.brivatia.peanuthull.nohttp.OnHttpResultListener;
 import com.brivatia.peanuthull.nohttp.PostType;
 import com.brivatia.peanuthull.nohttp.SSLContextUtil;
 import com.brivatia.peanuthull.rxjava.RxUtils;
@@ -199,6 +201,32 @@ public class NoHttpRequestUtils {
                 }
             }, true);
         }, BackpressureStrategy.BUFFER);
+    }
+
+    /**
+     * 回调式请求:成功时回调响应内容(OnHttpResponseListener 另带状态码),失败时回调 ApiException
+     */
+    public static <T> void NoHttpRequest(final RequestBean<T> bean, final OnHttpResultListener listener) {
+        CallServer.getRequestInstance().add(bean.getMessageWhat(), getRequest(bean), new HttpListener<String>() {
+            @Override
+            public void onSucceed(int what, Response<String> response) {
+                int code = response.getHeaders() != null ? response.getHeaders().getResponseCode() : NORMAL_HTTP_ERROR_CODE;
+                if (isSuccessful(code) && !isAuthorizationError(bean.getHandleErrorResponseCode(), code)) {
+                    listener.onSucceedResult(response.get());
+                    if (listener instanceof OnHttpResponseListener) {
+                        ((OnHttpResponseListener) listener).onSuccessResult(response.get(), code);
+                    }
+                } else {
+                    listener.onFailResult(new ApiException(code, response.get()));
+                }
+            }
+
+            @Override
+            public void onFailed(int what, Response<String> response) {
+                listener.onFailResult(new ApiException(response.getHeaders() != null ? response.getHeaders().getResponseCode()
+                        : NORMAL_HTTP_ERROR_CODE, response.getException().getMessage()));
+            }
+        }, true);
     }
 
     private static <T> Request<String> getRequest(final RequestBean<T> bean) {
