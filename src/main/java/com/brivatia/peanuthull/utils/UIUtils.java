@@ -116,17 +116,17 @@ public class UIUtils {
         if (checkFormat(url)) {
             return url;
         }
-        return regexFormat(url, URL.BIND_DOMAIN);
+        if (!isBindDomain(url)) {
+            return "";
+        }
+        return url.substring(URL.BIND_DOMAIN.length()).split("[/?#]", 2)[0];
     }
 
     /**
-     * 取前缀之后到第一个 / ? # 之前的部分
+     * 绑定二维码(纯 SN 或绑定链接)转为 prefix 下的绑定页地址,旧版网页直接加载
      */
     public static String regexFormat(String url, String prefix) {
-        if (url == null || !url.startsWith(prefix)) {
-            return "";
-        }
-        return url.substring(prefix.length()).split("[/?#]", 2)[0];
+        return prefix + getSnForUrl(url);
     }
 
     public static boolean isEmptyEdit(EditText editText) {
