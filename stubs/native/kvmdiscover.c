@@ -77,16 +77,15 @@ JNIEXPORT void JNICALL Java_com_brivatia_peanuthull_jni_StickManager_nativeDestr
 /* model: products separated by "|"; the sticks of those products are found. */
 JNIEXPORT void JNICALL Java_com_brivatia_peanuthull_jni_StickManager_nativeDiscoverKvm(JNIEnv *env, jobject self, jstring model) {
     const char *filter = (*env)->GetStringUTFChars(env, model, NULL);
+    char all[128], tag[16];
+    snprintf(all, sizeof all, "|%s|", filter);
+    (*env)->ReleaseStringUTFChars(env, model, filter);
     int count = 0;
     for (int i = 0; i < COUNT; i++) {
-        char tag[16];
         snprintf(tag, sizeof tag, "|%s|", devices[i].product);
-        char all[128];
-        snprintf(all, sizeof all, "|%s|", filter);
         found[i] = strstr(all, tag) != NULL;
         count += found[i];
     }
-    (*env)->ReleaseStringUTFChars(env, model, filter);
     jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "jniCallbackKvmDiscover", "(I)V");
     (*env)->CallVoidMethod(env, self, m, count);
 }
