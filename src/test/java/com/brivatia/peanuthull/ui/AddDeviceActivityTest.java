@@ -3,6 +3,7 @@ package com.brivatia.peanuthull.ui;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -116,7 +117,7 @@ public class AddDeviceActivityTest {
     }
 
     private static String row(ListView list, int position) {
-        android.view.View view = list.getAdapter().getView(position, null, list);
+        View view = list.getAdapter().getView(position, null, list);
         return ((TextView) view.findViewById(R.id.tv_item_sn)).getText() + " "
                 + ((TextView) view.findViewById(R.id.tv_bind_status)).getText();
     }
