@@ -134,8 +134,8 @@ public class BaseWebViewCallBack {
         LogUtils.i(TAG, "action: calltel" + "params: " + params);
         if (mHandler == null)
             return;
-        JSONUtils.parseJsonString(params, "tel");
-        Message.obtain(mHandler, 9, params).sendToTarget();
+        String tel = JSONUtils.parseJsonString(params, "tel");
+        Message.obtain(mHandler, 9, tel).sendToTarget();
     }
 
     /**新开浏览器接口*/
