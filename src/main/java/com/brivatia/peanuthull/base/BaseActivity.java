@@ -12,10 +12,12 @@ import com.brivatia.peanuthull.R;
 import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.dialog.BaseDialog;
 import com.brivatia.peanuthull.service.DownloadService;
+import com.brivatia.peanuthull.ui.LoginActivity;
 import com.brivatia.peanuthull.utils.AppShortCutUtil;
 import com.brivatia.peanuthull.utils.LogManager;
 import com.brivatia.peanuthull.utils.NoHttpRequestUtils;
 import com.brivatia.peanuthull.utils.PushDeviceUtils;
+import com.brivatia.peanuthull.utils.SPUtils;
 import com.brivatia.peanuthull.utils.ToastUtils;
 import com.brivatia.peanuthull.utils.UIUtils;
 import com.brivatia.peanuthull.view.EditTextView;
@@ -178,7 +180,12 @@ public class BaseActivity extends AppCompatActivity {
   }
 
   public void logout() {
-
+    SPUtils.remove("access_token", this);
+    SPUtils.putBoolean("LOGOUT", true, getApplication());
+    Intent intent = new Intent(this, LoginActivity.class);
+    intent.putExtra("LOGIN", true);
+    startActivityWithAnim(intent);
+    finish();
   }
 
   @Override

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.brivatia.peanuthull.application.PeanuthullApplication;
+import com.brivatia.peanuthull.rxjava.TokenExpireDialog;
 import com.brivatia.peanuthull.throwable.ApiException;
 import com.yolanda.nohttp.NoHttp;
 
@@ -266,6 +267,8 @@ public class RefreshTokenUtils {
         }
         setAccessToken(accessToken);
         setRefreshToken(refreshToken);
+        // A live session may announce its expiry once: TokenExpireDialog clears this on showing.
+        TokenExpireDialog.setShowTokenExpireDialog(true);
         // exp and isa are read from the access-token payload as int seconds.
         int expireTime = getTokenIntInfo(accessToken, "exp");
         int issuedTime = getTokenIntInfo(accessToken, "isa");
