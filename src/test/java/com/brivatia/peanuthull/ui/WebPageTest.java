@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static com.brivatia.peanuthull.AppTestSupport.launchNext;
@@ -87,9 +89,9 @@ public class WebPageTest {
     public void theMainPageLoadsFromTheDownloadedPackageWithTheToken() throws Exception {
         // The package is checked once per process: undo what earlier tests in this JVM left.
         for (String flag : new String[]{"isCheckWebPackage", "interruptUnZip", "needUnZip"}) {
-            setStatic(flag, false);
+            set(WebPackageUtils.class, flag, false);
         }
-        setStatic("unZipSuccess", true);
+        set(WebPackageUtils.class, "unZipSuccess", true);
         Robolectric.buildActivity(SplashActivity.class).setup();
         waitFor(() -> SPUtils.getBoolean("ZIP_SUCCESS", false, app));
         launchNext(LoginActivity.class);
@@ -212,13 +214,15 @@ public class WebPageTest {
     }
 
     @Test
-    public void sendClientLogOffersTheLogByMailOrCopy() {
+    public void sendClientLogOffersTheLogByMailOrCopy() throws Exception {
+        // No logcat runs here: the test puts a captured line where LogManager's reader puts them.
+        set(((PeanuthullApplication) app).getLogManager(), "m_sunlogin_log", new ArrayList<>(Collections.singletonList("I/Peanuthull: loaded")));
         openMain(REMOTE);
         js().sendClientLog("{}");
         idle();
         PopupWindow popup = AppTestSupport.latestPopup();
         assertTrue(popup.isShowing());
-        String log = ((PeanuthullApplication) app).getLogManager().getLogData();
+        String log = "I/Peanuthull: loaded\n";
         popup.getContentView().findViewById(R.id.rl_email).performClick();
         Intent mail = nextStarted();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -412,9 +416,11 @@ public class WebPageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void setStatic(String name, boolean value) throws Exception {
-        Field field = WebPackageUtils.class.getDeclaredField(name);
+    /** Sets a private field: a static one when target is a class. */
+    private static void set(Object target, String name, Object value) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.setBoolean(null, value);
+        field.set(target instanceof Class ? null : target, value);
     }
 }
