@@ -11,7 +11,10 @@ import io.reactivex.schedulers.Schedulers;
 
 import org.reactivestreams.Publisher;
 
-public class Subscribe {
+/**
+ * The app's form of the HTTP library's Subscribe: the same chains, also for Observable.
+ */
+public class Subscribe extends com.brivatia.nohttp.rxjava.Subscribe {
 
     /**
      * Subscribes on the io scheduler and delivers on the main thread; fits both Flowable.compose
@@ -25,11 +28,7 @@ public class Subscribe {
      * Disposes every given disposable that is set and not yet disposed.
      */
     public static void cancelDisposable(Disposable... disposables) {
-        for (Disposable disposable : disposables) {
-            if (disposable != null && !disposable.isDisposed()) {
-                disposable.dispose();
-            }
-        }
+        disposable(disposables);
     }
 
     public static class SchedulerTransformer<T> implements FlowableTransformer<T, T>, ObservableTransformer<T, T> {
