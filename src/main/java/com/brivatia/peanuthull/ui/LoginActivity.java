@@ -356,6 +356,8 @@ public class LoginActivity extends BaseLoginActivity implements LoadingDialog.On
             if(!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
                 et_account.setText(username);
                 et_password.setText(password);
+                account = username;
+                this.password = password;
                 toLogin();
             }
         }
