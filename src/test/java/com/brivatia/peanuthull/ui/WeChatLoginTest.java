@@ -1,68 +1,39 @@
 package com.brivatia.peanuthull.ui;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.brivatia.peanuthull.AppTestSupport;
 import com.brivatia.peanuthull.R;
 import com.brivatia.peanuthull.dialog.BaseDialog;
-import com.brivatia.peanuthull.server.PeanuthullServer;
 import com.brivatia.peanuthull.utils.RefreshTokenUtils;
 import com.brivatia.peanuthull.utils.SPUtils;
 import com.brivatia.peanuthull.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
 import static com.brivatia.peanuthull.AppTestSupport.launchNext;
 import static com.brivatia.peanuthull.AppTestSupport.nextStarted;
-import static com.brivatia.peanuthull.AppTestSupport.toastText;
 import static com.brivatia.peanuthull.AppTestSupport.waitFor;
-import static com.brivatia.peanuthull.ui.AccountLoginTest.assertMainPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** WeChat login through the opensdk, phone verification, account bind and registration. */
 @RunWith(RobolectricTestRunner.class)
-public class WeChatLoginTest {
-    private static PeanuthullServer server;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void consented() {
-        SPUtils.putBoolean("app_first_start", false, app);
-        SPUtils.putBoolean("REQUEST_POLICY_PERMISSION", true, app);
-    }
+public class WeChatLoginTest extends SignInTestBase {
 
     /** WeChat itself, signed with the certificate the opensdk checks for. */
     private void installWeChat() throws Exception {
@@ -74,10 +45,11 @@ public class WeChatLoginTest {
         shadowOf(app.getPackageManager()).installPackage(weChat);
     }
 
-    /** Taps WeChat on the login screen; WeChat gets the auth request and answers through WXEntryActivity. */
+    /** Taps WeChat on the login screen (no automatic login); WeChat gets the auth request and answers through WXEntryActivity. */
     private void logInByWeChat(int errCode, String code) throws Exception {
         installWeChat();
-        Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.iv_wechat).performClick();
+        Intent loggedOut = new Intent(app, LoginActivity.class).putExtra("LOGIN", true);
+        click(Robolectric.buildActivity(LoginActivity.class, loggedOut).setup().get(), R.id.iv_wechat);
         assertEquals("com.tencent.mm", nextStarted().getComponent().getPackageName());
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = errCode;
@@ -92,20 +64,21 @@ public class WeChatLoginTest {
         assertTrue(launchNext(WXEntryActivity.class).isFinishing());
     }
 
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    /** A WeChat user with no phone yet: 202, then the phone is verified by SMS. */
+    /** A WeChat user with no phone yet: 202, then the phone is verified by SMS. Returns the loading dialog. */
     private Dialog verifyPhone(String weChatCode, String phone) throws Exception {
         logInByWeChat(0, weChatCode);
         PhoneVerificationActivity verify = launchNext(PhoneVerificationActivity.class);
         type(verify, R.id.et_phone_num, phone);
-        verify.findViewById(R.id.tv_get_code).performClick();
-        waitFor(() -> server.codeFor(phone) != null && app.getString(R.string.send_code_success).equals(toastText()));
+        click(verify, R.id.tv_get_code);
+        waitForToast(R.string.send_code_success);
         type(verify, R.id.et_auth_code, server.codeFor(phone));
-        verify.findViewById(R.id.btn_next).performClick();
-        return ShadowDialog.getLatestDialog();
+        click(verify, R.id.btn_next);
+        return latestDialog();
+    }
+
+    private String message(Dialog dialog) {
+        waitFor(() -> latestDialog() != dialog && latestDialog() instanceof BaseDialog);
+        return ((TextView) latestDialog().findViewById(R.id.tv_message)).getText().toString();
     }
 
     @Test
@@ -118,17 +91,16 @@ public class WeChatLoginTest {
 
     @Test
     public void noWeChatACancelADenialAndARefusedCodeShowTheirMessages() throws Exception {
-        Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.iv_wechat).performClick();
-        assertEquals(app.getString(R.string.install_weixin), toastText());
-        SPUtils.putBoolean("LOGOUT", true, app);
+        click(Robolectric.buildActivity(LoginActivity.class).setup().get(), R.id.iv_wechat);
+        assertToast(R.string.install_weixin);
         SPUtils.putString("access_token", "a.b.c", app);
         logInByWeChat(-2, null);
-        assertEquals(app.getString(R.string.user_cancel_weixin_login), toastText());
+        assertToast(R.string.user_cancel_weixin_login);
         assertEquals("", SPUtils.getString("access_token", "", app));
         logInByWeChat(-4, null);
-        assertEquals(app.getString(R.string.user_denied_weixin_login), toastText());
+        assertToast(R.string.user_denied_weixin_login);
         logInByWeChat(0, "");
-        waitFor(() -> app.getString(R.string.wechat_verify_fail).equals(toastText()));
+        waitForToast(R.string.wechat_verify_fail);
     }
 
     @Test
@@ -137,20 +109,19 @@ public class WeChatLoginTest {
         AccountBindActivity bind = launchNext(AccountBindActivity.class);
         assertEquals("13800000002", ((TextView) bind.findViewById(R.id.et_account)).getText().toString());
         type(bind, R.id.et_password, "wrong-password");
-        bind.findViewById(R.id.btn_confirm).performClick();
-        waitFor(() -> app.getString(R.string.password_error).equals(toastText()));
+        click(bind, R.id.btn_confirm);
+        waitForToast(R.string.password_error);
         type(bind, R.id.et_password, "bob12345");
-        bind.findViewById(R.id.btn_confirm).performClick();
+        click(bind, R.id.btn_confirm);
         assertMainPage(nextStarted());
         assertEquals("10002", RefreshTokenUtils.getInstance().getUserId());
 
-        Dialog loading = verifyPhone("wx-bob-2", "13800000002");
-        waitFor(() -> ShadowDialog.getLatestDialog() != loading);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertEquals(app.getString(R.string.confirm_bind_wechat_account), message(verifyPhone("wx-bob-2", "13800000002")));
+        click(latestDialog(), R.id.btn_ok);
         bind = launchNext(AccountBindActivity.class);
         assertEquals("bob", bind.getIntent().getStringExtra(PhoneVerificationActivity.VERIFY_ACCOUNT));
         type(bind, R.id.et_password, "bob12345");
-        bind.findViewById(R.id.btn_confirm).performClick();
+        click(bind, R.id.btn_confirm);
         assertMainPage(nextStarted());
         assertEquals("10002", RefreshTokenUtils.getInstance().getUserId());
     }
@@ -159,10 +130,10 @@ public class WeChatLoginTest {
     public void aNewPhoneRegistersWithAPasswordAndTheWeChatUser() throws Exception {
         verifyPhone("wx-new", "13900000005");
         AccountSecurityActivity security = launchNext(AccountSecurityActivity.class);
-        ShadowDialog.getLatestDialog().findViewById(R.id.agree).performClick();
+        click(latestDialog(), R.id.agree);
         ((CheckBox) security.findViewById(R.id.checkbox)).setChecked(true);
         type(security, R.id.et_password, "wechat99");
-        security.findViewById(R.id.btn_confirm).performClick();
+        click(security, R.id.btn_confirm);
         Intent main = nextStarted();
         assertMainPage(main);
         assertEquals("wx-new", main.getStringExtra("weichat_code"));
@@ -175,26 +146,25 @@ public class WeChatLoginTest {
         PhoneVerificationActivity verify = launchNext(PhoneVerificationActivity.class);
         type(verify, R.id.et_phone_num, "13800000004");
         type(verify, R.id.et_auth_code, "000000x");
-        verify.findViewById(R.id.btn_next).performClick();
-        waitFor(() -> app.getString(R.string.invalid_verify_code).equals(toastText()));
-        verify.findViewById(R.id.tv_get_code).performClick();
+        click(verify, R.id.btn_next);
+        waitForToast(R.string.invalid_verify_code);
+        click(verify, R.id.tv_get_code);
         waitFor(() -> server.codeFor("13800000004") != null);
         type(verify, R.id.et_auth_code, server.codeFor("13800000004"));
-        verify.findViewById(R.id.btn_next).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BaseDialog);
-        assertEquals(app.getString(R.string.phone_logout_register_tips), message(ShadowDialog.getLatestDialog()));
+        click(verify, R.id.btn_next);
+        assertEquals(app.getString(R.string.phone_logout_register_tips), message(null));
     }
 
+    /** As the page's bindWeiXin bridge opens the bind screen. */
     private AccountBindActivity bindFromThePage(String account, String password, String weChatCode) {
         Intent fromPage = new Intent(app, AccountBindActivity.class).putExtra("account_bind", true)
                 .putExtra("phone_num", account).putExtra("verify_account", account).putExtra("weichat_code", weChatCode);
         AccountBindActivity bind = Robolectric.buildActivity(AccountBindActivity.class, fromPage).setup().get();
         type(bind, R.id.et_password, password);
-        bind.findViewById(R.id.btn_confirm).performClick();
+        click(bind, R.id.btn_confirm);
         return bind;
     }
 
-    /** The page's bindWeiXin bridge opens the bind screen; another WeChat user bound already offers a forced bind. */
     @Test
     public void bindingFromThePageAsksBeforeReplacingABoundWeChatUser() {
         AccountBindActivity first = bindFromThePage("carol", "carol1234", "wx-carol");
@@ -202,13 +172,8 @@ public class WeChatLoginTest {
         assertEquals("WeChat carol", shadowOf(first).getResultIntent().getStringExtra("nick"));
 
         AccountBindActivity second = bindFromThePage("carol", "carol1234", "wx-carol-2");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BaseDialog);
-        assertEquals(app.getString(R.string.confirm_bind_wechat_tips), message(ShadowDialog.getLatestDialog()));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertEquals(app.getString(R.string.confirm_bind_wechat_tips), message(latestDialog()));
+        click(latestDialog(), R.id.btn_ok);
         waitFor(() -> shadowOf(second).getResultCode() == Activity.RESULT_OK);
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString();
     }
 }
