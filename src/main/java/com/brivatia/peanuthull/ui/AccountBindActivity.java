@@ -275,11 +275,12 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
      * [webview内部使用微信登录]应用绑定成功
      */
     private void applyBindForWebView(String nick) {
-        // Returns RESULT_OK with the "nick" extra. This path does not finish the activity.
+        // Returns RESULT_OK with the "nick" extra to the page that opened this screen.
         hideLoading();
         Intent intent = new Intent();
         intent.putExtra("nick", nick);
         setResult(RESULT_OK, intent);
+        finish();
     }
 
     /**

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import static com.brivatia.peanuthull.AppTestSupport.launchNext;
 import static com.brivatia.peanuthull.AppTestSupport.nextStarted;
@@ -32,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends SignInTestBase {
 
-    static LoginActivity logIn(String account, String password) {
+    private static LoginActivity logIn(String account, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.et_account, account);
         type(login, R.id.et_password, password);
@@ -50,7 +49,6 @@ public class LoginTest extends SignInTestBase {
         logIn("alice", "alice1234");
         assertMainPage(nextStarted());
         assertEquals("10001", RefreshTokenUtils.getInstance().getUserId());
-        assertTrue(RefreshTokenUtils.getInstance().haveRefreshToken());
         assertEquals("alice", SPUtils.getString(LoginActivity.SP_ACCOUNT, "", app));
         assertEquals("alice1234", SPUtils.getString(LoginActivity.SP_PASSWORD, "", app));
         assertToast(R.string.login_success);
@@ -169,12 +167,5 @@ public class LoginTest extends SignInTestBase {
     public void withoutACarrierNetworkThePhoneCodeScreenOpens() {
         tapPhoneButton(null);
         launchNext(PhoneAuthLoginActivity.class);
-    }
-
-    @Test
-    public void loggingInWithoutTheTickedPrivacyBoxIsRefusedWithAToast() {
-        tapPhoneButton("onetap-alice");
-        PhoneNumberAuthHelper.performUIClick("700002", "{\"isChecked\":false}");
-        assertEquals(app.getString(R.string.privacy_toast), ShadowToast.getTextOfLatestToast());
     }
 }

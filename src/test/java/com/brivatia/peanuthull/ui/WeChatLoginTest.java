@@ -168,12 +168,14 @@ public class WeChatLoginTest extends SignInTestBase {
     @Test
     public void bindingFromThePageAsksBeforeReplacingABoundWeChatUser() {
         AccountBindActivity first = bindFromThePage("carol", "carol1234", "wx-carol");
-        waitFor(() -> shadowOf(first).getResultCode() == Activity.RESULT_OK);
+        waitFor(first::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
         assertEquals("WeChat carol", shadowOf(first).getResultIntent().getStringExtra("nick"));
 
         AccountBindActivity second = bindFromThePage("carol", "carol1234", "wx-carol-2");
         assertEquals(app.getString(R.string.confirm_bind_wechat_tips), message(latestDialog()));
         click(latestDialog(), R.id.btn_ok);
-        waitFor(() -> shadowOf(second).getResultCode() == Activity.RESULT_OK);
+        waitFor(second::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(second).getResultCode());
     }
 }
