@@ -1,14 +1,14 @@
 package com.brivatia.basevpn.event;
 
-import androidx.lifecycle.k_2;
-import androidx.lifecycle.q_2;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.brivatia.common.utils.LogUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class SingleLiveEvent<T> extends q_2<T>{
+public class SingleLiveEvent<T> extends MutableLiveData<T>{
     private final static String TAG = SingleLiveEvent.class.getSimpleName();
     private final AtomicBoolean mPending = new AtomicBoolean(false);
 
@@ -16,7 +16,7 @@ public class SingleLiveEvent<T> extends q_2<T>{
     }
 
     @Override
-    public void observe(k_2 owner, s_2<? super T> observer) {
+    public void observe(LifecycleOwner owner, Observer<? super T> observer) {
         if (hasActiveObservers()) {
             LogUtils.i(TAG, "Multiple observers registered but only one will be notified of changes.");
         }
@@ -25,7 +25,7 @@ public class SingleLiveEvent<T> extends q_2<T>{
             // The flag is cleared on first delivery, so each value set reaches at most one wrapped
             // observer once, even when several are registered or one re-subscribes.
             if (mPending.compareAndSet(true, false)) {
-                observer.a(t);
+                observer.onChanged(t);
             }
         });
     }

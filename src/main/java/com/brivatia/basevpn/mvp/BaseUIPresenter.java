@@ -3,7 +3,7 @@ package com.brivatia.basevpn.mvp;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
-import k7.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 public abstract class BaseUIPresenter <V extends BaseUIView, M extends BaseUIModel, CONTRACT>{
     /**
@@ -11,7 +11,7 @@ public abstract class BaseUIPresenter <V extends BaseUIView, M extends BaseUIMod
      * subclass fields.
      */
     protected M m = getModel();//在构造过程中调用
-    private a_2 mDisposableList = new a_2();
+    private CompositeDisposable mDisposableList = new CompositeDisposable();
     private WeakReference<V> vWeakReference;
 
     /**
@@ -36,7 +36,7 @@ public abstract class BaseUIPresenter <V extends BaseUIView, M extends BaseUIMod
 
     public abstract CONTRACT getContract();
 
-    public a_2 getmDisposableList() {
+    public CompositeDisposable getmDisposableList() {
         return mDisposableList;
     }
 

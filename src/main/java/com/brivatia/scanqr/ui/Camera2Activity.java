@@ -47,8 +47,9 @@ import com.brivatia.common.utils.StatusBarUtil;
 import com.brivatia.scanqr.R;
 import com.brivatia.scanqr.widget.CodeHintView;
 
-import h7.j_2;
-import h7.k_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -78,8 +79,8 @@ public class Camera2Activity extends AppCompatActivity {
     public boolean resultFound;
     public GenericMultipleBarcodeReader multiReader;
 
-    public k7.b_2 scanDisposable;
-    public k_2<ImageFrame> emitter;
+    public Disposable scanDisposable;
+    public ObservableEmitter<ImageFrame> emitter;
 
     public TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
         @Override
@@ -209,10 +210,10 @@ public class Camera2Activity extends AppCompatActivity {
         handlerThread.start();
 
         backgroundHandler = new Handler(handlerThread.getLooper());
-        scanDisposable = j_2.n( emitter -> setEmitter(emitter))
-                .d0(1000, TimeUnit.MILLISECONDS)
-                .H(imageFrame -> decodeFrame(imageFrame))
-                .V(result -> handleResults(result), throwable -> logParseError(throwable));
+        scanDisposable = Observable.create((ObservableEmitter<ImageFrame> emitter) -> setEmitter(emitter))
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .map(imageFrame -> decodeFrame(imageFrame))
+                .subscribe(result -> handleResults(result), throwable -> logParseError(throwable));
     }
 
     @Override
@@ -577,7 +578,7 @@ public class Camera2Activity extends AppCompatActivity {
         LogUtils.e("Camera2", "parse bitmap failure for " + throwable.getMessage());
     }
 
-    private void setEmitter(k_2<ImageFrame> emitter) throws Exception{
+    private void setEmitter(ObservableEmitter<ImageFrame> emitter) throws Exception{
         this.emitter = emitter;
     }
 }

@@ -14,8 +14,8 @@ public class ScanActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        getSupportFragmentManager().i()
-                .s(R.id.container, MLScanCameraXFragment.newInstance(false)).j();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, MLScanCameraXFragment.newInstance(false)).commit();
     }
 
 }

@@ -55,8 +55,9 @@ import com.brivatia.common.utils.LogUtils;
 import com.brivatia.common.utils.StatusBarUtil;
 import com.brivatia.scanqr.R;
 
-import h7.j_2;
-import h7.k_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import helper.RxHelper;
 
@@ -68,8 +69,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
-
-import k7.b_2;
 
 import manager.ScanManager;
 
@@ -87,14 +86,14 @@ public class ScanFragment extends Fragment {
     public boolean needClosePage;
     public GenericMultipleBarcodeReader barcodeReader;
     public Handler backgroundHandler = null;
-    public b_2 scanDisposable;
+    public Disposable scanDisposable;
     public int frameHeight, frameWidth;
     public Size previewSize;
     public long lastScanTime;
     public int scanTimes = 3;
     public boolean hasStarted = false;
     public boolean scanStopped;
-    public k_2<ImageFrame> emitter;
+    public ObservableEmitter<ImageFrame> emitter;
     public ValueAnimator scanLineAnimator;
 
     public TextureView.SurfaceTextureListener surfaceListener = new TextureView.SurfaceTextureListener() {
@@ -372,11 +371,11 @@ public class ScanFragment extends Fragment {
     }
 
     public final void startDecodeStream() {
-        scanDisposable = j_2.n((k_2<ImageFrame> emitter) -> setEmitter(emitter))
-                .d0(1000L, TimeUnit.MILLISECONDS)
-                .H(this::decodeFrame)
-                .h(RxHelper.applySchedulers())
-                .V(this::onDecodeSuccess, this::onDecodeError);
+        scanDisposable = Observable.create((ObservableEmitter<ImageFrame> emitter) -> setEmitter(emitter))
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .map(this::decodeFrame)
+                .compose(RxHelper.applySchedulers())
+                .subscribe(this::onDecodeSuccess, this::onDecodeError);
     }
 
     @SuppressLint("MissingPermission")
@@ -758,7 +757,7 @@ public class ScanFragment extends Fragment {
 
     }
 
-    private void setEmitter(k_2<ImageFrame> emitter) throws Exception {
+    private void setEmitter(ObservableEmitter<ImageFrame> emitter) throws Exception {
         this.emitter = emitter;
     }
 

@@ -1,0 +1,15 @@
+package listener;
+
+import android.graphics.Bitmap;
+
+import com.google.mlkit.vision.barcode.common.Barcode;
+
+import java.util.List;
+
+/**
+ * The codes camera.BarcodeAnalyzer found in a frame, with that frame; the codes' boxes are in the
+ * frame's pixels.
+ */
+public interface BarcodeListener {
+    void onBarcodesDetected(List<Barcode> barcodes, Bitmap bitmap);
+}
