@@ -4,13 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.Image;
 import android.os.Bundle;
 import android.util.Size;
 import android.view.SurfaceHolder;
-import android.view.View;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import com.google.mlkit.vision.barcode.common.internal.BarcodeSource;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
@@ -42,7 +44,6 @@ import com.google.zxing.ResultPoint;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.GenericMultipleBarcodeReader;
-import com.google.zxing.MultiFormatReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.huawei.hms.ml.scan.HmsScan;
 
@@ -63,32 +64,35 @@ import java.util.HashSet;
 import java.util.List;
 
 import manager.ScanManager;
+import model.ImageFrame;
 
 import static com.brivatia.peanuthull.AppTestSupport.idleFor;
 import static com.brivatia.peanuthull.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Each scanner fed camera frames that hold two QR codes (drawn by zxing's QRCodeWriter), through its
- * own decode path: what reaches ScanManager's listener, and the tappable overlay for several codes.
- * ML Kit's detector is native Android code that cannot run here; the ML scanners get a detector that
- * reads the same image with zxing.
+ * Each scanner fed camera frames holding QR codes (drawn by zxing's QRCodeWriter) through its own
+ * decode path: what reaches ScanManager's listener, and the tappable markers for several codes.
+ * ML Kit's detector is native Android code that cannot run here: the ML scanners get a detector
+ * that reads the same image with zxing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScannersTest {
     private static final String A = "https://a.example/device/1";
     private static final String B = "https://b.example/device/2";
+    private static final HashSet<String> BOTH = new HashSet<>(Arrays.asList(A, B));
     private final List<String> results = new ArrayList<>();
 
     @Before
     public void listen() {
         ScanManager.getInstance().setScanResultListener(results::add);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // what the manifest's MlKitInitProvider does at a device's start (Robolectric creates
-        // providers only on first use, and ML Kit's context outlives one test's application)
+        // what the manifest's MlKitInitProvider does when a device starts the app (Robolectric
+        // creates providers only on first use, and ML Kit's context outlives one test's app)
         MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication());
     }
 
@@ -101,69 +105,40 @@ public class ScannersTest {
             BitMatrix code = new QRCodeWriter().encode(texts[i], BarcodeFormat.QR_CODE, 120, 120);
             for (int y = 0; y < 120; y++) {
                 for (int x = 0; x < 120; x++) {
-                    if (code.get(x, y)) {
-                        nv21[(80 + 170 * i + y) * width + 170 + x] = 0;
-                    }
+                    if (code.get(x, y)) nv21[(80 + 170 * i + y) * width + 170 + x] = 0;
                 }
             }
         }
         return nv21;
     }
 
-    private static Bitmap grey(byte[] nv21, int width, int height) {
-        int[] pixels = new int[width * height];
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = 0xff000000 | (nv21[i] & 0xff) * 0x010101;
-        }
-        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-    }
-
     /** Stands in for ML Kit's native detector: reads the input bitmap's codes with zxing. */
     private static BarcodeScanner zxingDetector() {
-        return (BarcodeScanner) Proxy.newProxyInstance(BarcodeScanner.class.getClassLoader(),
-                new Class[]{BarcodeScanner.class}, (proxy, method, args) -> {
-                    if (!method.getName().equals("process")) return null;
-                    Bitmap bitmap = ((InputImage) args[0]).getBitmapInternal();
-                    int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-                    bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-                    List<Barcode> barcodes = new ArrayList<>();
-                    try {
-                        for (Result result : new GenericMultipleBarcodeReader(new MultiFormatReader()).decodeMultiple(new BinaryBitmap(
-                                new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))))) {
-                            barcodes.add(barcode(result));
-                        }
-                    } catch (NotFoundException ignored) {
+        return (BarcodeScanner) Proxy.newProxyInstance(BarcodeScanner.class.getClassLoader(), new Class[]{BarcodeScanner.class}, (p, method, args) -> {
+            if (!method.getName().equals("process")) return null;
+            Bitmap bitmap = ((InputImage) args[0]).getBitmapInternal();
+            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            List<Barcode> barcodes = new ArrayList<>();
+            try {
+                for (Result result : new GenericMultipleBarcodeReader(new MultiFormatReader()).decodeMultiple(
+                        new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))))) {
+                    Rect box = new Rect();
+                    for (ResultPoint point : result.getResultPoints()) {
+                        if (box.isEmpty()) box.set((int) point.getX(), (int) point.getY(), (int) point.getX() + 1, (int) point.getY() + 1);
+                        box.union((int) point.getX(), (int) point.getY());
                     }
-                    return Tasks.forResult(barcodes);
-                });
+                    barcodes.add(new Barcode((BarcodeSource) Proxy.newProxyInstance(BarcodeSource.class.getClassLoader(), new Class[]{BarcodeSource.class},
+                            (q, m, a) -> m.getName().equals("getBoundingBox") ? box : m.getName().equals("getFormat") ? Barcode.FORMAT_QR_CODE
+                                    : m.getName().equals("getValueType") ? Barcode.TYPE_URL : m.getName().endsWith("Value") ? result.getText() : null)));
+                }
+            } catch (NotFoundException ignored) {
+            }
+            return Tasks.forResult(barcodes);
+        });
     }
 
-    private static Barcode barcode(Result result) {
-        Rect box = new Rect((int) result.getResultPoints()[0].getX(), (int) result.getResultPoints()[0].getY(), 0, 0);
-        box.right = box.left;
-        box.bottom = box.top;
-        for (ResultPoint point : result.getResultPoints()) {
-            box.union((int) point.getX(), (int) point.getY());
-        }
-        return new Barcode((BarcodeSource) Proxy.newProxyInstance(BarcodeSource.class.getClassLoader(),
-                new Class[]{BarcodeSource.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getDisplayValue":
-                        case "getRawValue":
-                            return result.getText();
-                        case "getBoundingBox":
-                            return box;
-                        case "getFormat":
-                            return Barcode.FORMAT_QR_CODE;
-                        case "getValueType":
-                            return Barcode.TYPE_URL;
-                        default:
-                            return null;
-                    }
-                }));
-    }
-
-    /** The scanners' constructors are private and they take their arguments from a bundle. */
+    /** The scanners' constructors are private; they read needClosePage from their arguments. */
     private static <T extends Fragment> T show(Class<T> type) throws Exception {
         Constructor<T> constructor = type.getDeclaredConstructor();
         constructor.setAccessible(true);
@@ -177,21 +152,21 @@ public class ScannersTest {
         return fragment;
     }
 
-    /** Taps every code marker of the overlay (the views with a click listener) and returns what was handed on. */
-    private HashSet<String> tapMarkers(ViewGroup overlay) {
-        for (int i = 0; i < overlay.getChildCount(); i++) {
-            if (overlay.getChildAt(i).hasOnClickListeners()) {
-                overlay.getChildAt(i).performClick();
-            }
-        }
-        return new HashSet<>(results);
-    }
-
-    private static void surfaceCreated(View surfaceView) {
-        SurfaceHolder holder = shadowOf((android.view.SurfaceView) surfaceView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((android.view.SurfaceView) surfaceView).getFakeSurfaceHolder().getCallbacks())) {
+    private static void surfaceCreated(SurfaceView view) {
+        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
             callback.surfaceCreated(holder);
         }
+    }
+
+    /** Taps every code marker of the overlay (its views with a click listener): what was handed on. */
+    private HashSet<String> tapMarkers(ViewGroup overlay) {
+        assertEquals(3, overlay.getChildCount()); // the frame or a dimming layer, then one marker per code
+        assertTrue(results.isEmpty());
+        for (int i = 0; i < overlay.getChildCount(); i++) {
+            if (overlay.getChildAt(i).hasOnClickListeners()) overlay.getChildAt(i).performClick();
+        }
+        return new HashSet<>(results);
     }
 
     @Test
@@ -200,108 +175,86 @@ public class ScannersTest {
         idleFor(100);
         MLScanCameraXFragment scanner = (MLScanCameraXFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         scanner.analyzer.detector = zxingDetector();
-        Bitmap one = grey(frame(640, 480, A), 640, 480);
-        Bitmap two = grey(frame(640, 480, A, B), 640, 480);
-        for (Bitmap frame : Arrays.asList(one, two, one, one, one, one)) {
-            scanner.analyzer.analyze(imageProxy(frame));
+        for (String[] codes : Arrays.asList(new String[]{A}, new String[]{A, B}, new String[]{B}, new String[]{A}, new String[]{A}, new String[]{A})) {
+            int[] pixels = new int[640 * 480];
+            byte[] frame = frame(640, 480, codes);
+            for (int i = 0; i < pixels.length; i++) pixels[i] = 0xff000000 | (frame[i] & 0xff) * 0x010101;
+            Bitmap bitmap = Bitmap.createBitmap(pixels, 640, 480, Bitmap.Config.ARGB_8888);
+            ImageInfo info = (ImageInfo) Proxy.newProxyInstance(ImageInfo.class.getClassLoader(), new Class[]{ImageInfo.class},
+                    (p, m, a) -> m.getName().equals("getRotationDegrees") ? 0 : null);
+            scanner.analyzer.analyze((ImageProxy) Proxy.newProxyInstance(ImageProxy.class.getClassLoader(), new Class[]{ImageProxy.class},
+                    (p, m, a) -> m.getName().equals("toBitmap") ? bitmap : m.getName().equals("getImageInfo") ? info : null));
             idleFor(50);
         }
-        // the kept frame frozen on screen with a marker per code; nothing handed on before a tap
-        assertEquals(3, scanner.container.getChildCount());
-        assertTrue(results.isEmpty());
-        assertEquals(new HashSet<>(Arrays.asList(A, B)), tapMarkers(scanner.container));
-        assertTrue(!activity.isFinishing());
+        assertEquals(BOTH, tapMarkers(scanner.container));
+        assertFalse(activity.isFinishing());
     }
 
-    private static ImageProxy imageProxy(Bitmap bitmap) {
-        ImageInfo info = (ImageInfo) Proxy.newProxyInstance(ImageInfo.class.getClassLoader(), new Class[]{ImageInfo.class},
-                (proxy, method, args) -> method.getName().equals("getRotationDegrees") ? 0 : null);
-        return (ImageProxy) Proxy.newProxyInstance(ImageProxy.class.getClassLoader(), new Class[]{ImageProxy.class},
-                (proxy, method, args) -> method.getName().equals("toBitmap") ? bitmap
-                        : method.getName().equals("getImageInfo") ? info : null);
+    private MLScanFragment mlScanner(String... codes) throws Exception {
+        MLScanFragment scanner = show(MLScanFragment.class);
+        surfaceCreated(scanner.cameraView);
+        scanner.scanner.detector = zxingDetector();
+        Camera.Size size = scanner.scanner.camera.getParameters().getPreviewSize();
+        for (int i = 0; i < 6; i++) {
+            shadowOf(scanner.scanner.camera).invokePreviewCallback(frame(size.width, size.height, codes));
+            idleFor(50);
+        }
+        return scanner;
     }
 
     @Test
     public void mlScannerHandsOnASingleCodeAndClosesThePage() throws Exception {
-        MLScanFragment scanner = show(MLScanFragment.class);
-        surfaceCreated(scanner.cameraView);
-        scanner.scanner.detector = zxingDetector();
-        Camera camera = scanner.scanner.camera;
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        for (int i = 0; i < 6; i++) {
-            shadowOf(camera).invokePreviewCallback(frame(size.width, size.height, A));
-            idleFor(50);
-        }
+        MLScanFragment scanner = mlScanner(A);
         assertEquals(Arrays.asList(A), results);
         assertTrue(scanner.getActivity().isFinishing());
     }
 
     @Test
-    public void mlScannerShowsMarkersForSeveralCodes() throws Exception {
-        MLScanFragment scanner = show(MLScanFragment.class);
-        surfaceCreated(scanner.cameraView);
-        scanner.scanner.detector = zxingDetector();
-        Camera camera = scanner.scanner.camera;
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        for (int i = 0; i < 6; i++) {
-            shadowOf(camera).invokePreviewCallback(frame(size.width, size.height, A, B));
-            idleFor(50);
-        }
-        assertEquals(3, scanner.container.getChildCount());
-        assertEquals(new HashSet<>(Arrays.asList(A, B)), tapMarkers(scanner.container));
+    public void mlScannerMarksSeveralCodes() throws Exception {
+        assertEquals(BOTH, tapMarkers(mlScanner(A, B).container));
     }
 
     @Test
     public void camera2ScannerDecodesAFrameAndMarksItsCodes() throws Exception {
         ScanFragment scanner = show(ScanFragment.class);
         waitFor(() -> scanner.emitter != null);
-        // the size prepareImageReader picks when the camera opens (there is no camera here)
-        scanner.previewSize = new Size(640, 480);
-        byte[] frame = frame(640, 480, A, B);
-        scanner.emitter.onNext(new model.ImageFrame(image(frame, 640, 480)));
-        waitFor(() -> scanner.container.getChildCount() > 0);
-        assertTrue(scanner.scanStopped);
-        assertEquals(3, scanner.container.getChildCount());
-        assertEquals(new HashSet<>(Arrays.asList(A, B)), tapMarkers(scanner.container));
-    }
-
-    /** A camera image whose plane 0 is the frame's luminance. */
-    private static Image image(byte[] frame, int width, int height) {
-        ByteBuffer luminance = ByteBuffer.wrap(frame, 0, width * height);
+        scanner.previewSize = new Size(640, 480); // what prepareImageReader picks when a camera opens
+        ByteBuffer luminance = ByteBuffer.wrap(frame(640, 480, A, B), 0, 640 * 480);
         Image.Plane plane = new Image.Plane() {
-            @Override public int getRowStride() { return width; }
+            @Override public int getRowStride() { return 640; }
             @Override public int getPixelStride() { return 1; }
             @Override public ByteBuffer getBuffer() { return luminance; }
         };
-        return new Image() {
-            @Override public int getFormat() { return android.graphics.ImageFormat.YUV_420_888; }
-            @Override public int getWidth() { return width; }
-            @Override public int getHeight() { return height; }
+        scanner.emitter.onNext(new ImageFrame(new Image() {
+            @Override public int getFormat() { return ImageFormat.YUV_420_888; }
+            @Override public int getWidth() { return 640; }
+            @Override public int getHeight() { return 480; }
             @Override public long getTimestamp() { return 0; }
             @Override public int getTransform() { return 0; }
             @Override public int getScalingMode() { return 0; }
             @Override public Plane[] getPlanes() { return new Plane[]{plane}; }
             @Override public void close() { }
-        };
+        }));
+        waitFor(() -> scanner.scanStopped);
+        idleFor(50);
+        assertEquals(BOTH, tapMarkers(scanner.container));
     }
 
     @Test
     public void hmsScannerDecodesAPreviewFrameAndMarksItsCodes() throws Exception {
         CameraScanFragment scanner = show(CameraScanFragment.class);
-        surfaceCreated(scanner.getView().findViewById(com.brivatia.scanqr.R.id.tv_camera));
+        surfaceCreated(scanner.getView().findViewById(R.id.tv_camera));
         Camera camera = scanner.cameraManager.getCamera();
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(frame(size.width, size.height, A, B));
         waitFor(() -> scanner.container.getChildCount() > 0);
-        assertEquals(3, scanner.container.getChildCount());
-        assertEquals(new HashSet<>(Arrays.asList(A, B)), tapMarkers(scanner.container));
+        assertEquals(BOTH, tapMarkers(scanner.container));
     }
 
     @Test
     public void camera2DemoMarksEveryCodeOfAFrame() throws Exception {
         Camera2Activity activity = Robolectric.buildActivity(Camera2Activity.class).setup().get();
-        byte[] frame = frame(640, 480, A, B);
-        activity.decodeYuv(Arrays.copyOf(frame, 640 * 480), 640, 480);
+        activity.decodeYuv(Arrays.copyOf(frame(640, 480, A, B), 640 * 480), 640, 480);
         assertEquals(2, activity.codeHintView.mResults.size());
         assertTrue(activity.resultFound);
     }
@@ -309,7 +262,7 @@ public class ScannersTest {
     @Test
     public void hmsScanScreenOpensNoScanKitAndShowsAReturnedResult() {
         HWScanActivity activity = Robolectric.buildActivity(HWScanActivity.class).setup().get();
-        activity.findViewById(com.brivatia.scanqr.R.id.tv_scan).performClick();
+        activity.findViewById(R.id.tv_scan).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         activity.onActivityResult(10001, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", new HmsScan(A, new Rect())));
         assertEquals(A, ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
