@@ -5,7 +5,8 @@
  * loads with the platform's TLS. State lives in memory, seeded from stubs/server/data.json; SMS and
  * voice codes are printed to stdout. Point the app at it with -Dpeanuthull.api=127.0.0.1:<port>.
  * Java API: start(port or 0) returns the HTTPS port, stop(), setPaid(true) makes payments succeed,
- * codeFor(mobile) gives the last code sent. main(args): optional port, default 8443.
+ * codeFor(mobile) gives the last code sent, pushUser(token) the user a push device token is bound to,
+ * failPushRegistrations(n) refuses the next n registrations. main(args): optional port, default 8443.
  * Also: /echo answers the request's method, headers (lower-case names) and query (HEAD: no body);
  * /upload takes a multipart part "file" and answers its name, size and type.
  */
@@ -67,6 +68,8 @@ public class PeanuthullServer {
     private final Map<String, JsonObject> sessions = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
     private final Map<String, Integer> failures = new HashMap<>();
+    private final Map<String, String> pushTokens = new HashMap<>();
+    private int pushFailures;
     private JsonObject onetap;
     private JsonObject ad;
     private PrivateKey rsaKey;
@@ -123,6 +126,16 @@ public class PeanuthullServer {
     /** Test switch: payments answer as paid (true) or unpaid (false, the default). */
     public void setPaid(boolean paid) {
         this.paid = paid;
+    }
+
+    /** Test switch: the next n push device registrations answer with a non-zero code. */
+    public synchronized void failPushRegistrations(int n) {
+        pushFailures = n;
+    }
+
+    /** The user id a push device token is bound to: "" when registered and unbound, null when unknown. */
+    public synchronized String pushUser(String token) {
+        return pushTokens.get(token);
     }
 
     /** The last SMS, voice or verification code issued for the mobile, or null. */
@@ -202,7 +215,22 @@ public class PeanuthullServer {
                 }
                 return;
             case "/apns/register":
-                reply(exchange, 200, object("code", str(in, "device-token").isEmpty() ? 1 : 0));
+                if (str(in, "device-token").isEmpty() || pushFailures-- > 0) {
+                    reply(exchange, 200, object("code", 1));
+                } else {
+                    pushTokens.putIfAbsent(str(in, "device-token"), "");
+                    reply(exchange, 200, object("code", 0));
+                }
+                return;
+            case "/apns/bind":
+            case "/apns/unbind":
+                // the user is the one named in the form: the app unbinds while it drops its token
+                if (str(in, "device-token").isEmpty() || str(in, "userid").isEmpty()) {
+                    reply(exchange, 200, object("code", 1));
+                } else {
+                    pushTokens.put(str(in, "device-token"), path.equals("/apns/bind") ? str(in, "userid") : "");
+                    reply(exchange, 200, object("code", 0));
+                }
                 return;
             default:
                 JsonObject user = user(exchange);
@@ -217,10 +245,6 @@ public class PeanuthullServer {
     private void userRoute(HttpExchange exchange, String path, JsonObject query, JsonObject in, JsonObject user) throws Exception {
         String name = str(user, "account");
         switch (path) {
-            case "/apns/bind":
-            case "/apns/unbind":
-                reply(exchange, 200, object("code", str(in, "device-token").isEmpty() ? 1 : 0));
-                return;
             case "/mapi/device/check-status":
                 JsonArray status = new JsonArray();
                 for (String sn : str(in, "sns").split(",")) {
