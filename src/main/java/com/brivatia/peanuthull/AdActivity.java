@@ -14,9 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.getui.gs.sdk.GsManager;
 import com.igexin.sdk.PushManager;
 import com.brivatia.peanuthull.base.BaseActivity;
@@ -300,10 +299,10 @@ public class AdActivity extends BaseActivity {
                                 String picUrl = resultObj.getJSONObject("data").getString(PIC);
                                 Log.i(TAG, "picUrl : " + picUrl);
                                 if (!TextUtils.isEmpty(picUrl)) {
-                                    Glide.with(AdActivity.this).load(picUrl).into(new GlideDrawableImageViewTarget(iv_ad) {
+                                    Glide.with(AdActivity.this).load(picUrl).into(new DrawableImageViewTarget(iv_ad) {
                                         @Override
-                                        public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {
-                                            super.onResourceReady(resource, animation);
+                                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+                                            super.onResourceReady(resource, transition);
                                             // Once the image is shown, the countdown decides when
                                             // to leave, not the 4-second fallback.
                                             handler.removeMessages(MSG_TIME_OUT);
@@ -314,8 +313,8 @@ public class AdActivity extends BaseActivity {
                                         }
 
                                         @Override
-                                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
-                                            super.onLoadFailed(e, errorDrawable);
+                                        public void onLoadFailed(Drawable errorDrawable) {
+                                            super.onLoadFailed(errorDrawable);
                                             jumpMain();
                                         }
                                     });

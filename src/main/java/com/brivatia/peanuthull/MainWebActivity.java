@@ -22,7 +22,9 @@ import com.baidu.ocr.sdk.exception.OCRError;
 import com.baidu.ocr.sdk.model.OcrRequestParams;
 import com.baidu.ocr.sdk.model.OcrResponseResult;
 import com.elvetia.certification.FOSCheckResult;
+import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.base.BaseWebViewActivity;
+import com.brivatia.peanuthull.bean.PushParams;
 import com.brivatia.peanuthull.bean.ScanResult;
 import com.brivatia.peanuthull.dialog.ExitDialog;
 import com.brivatia.peanuthull.launch.FOSConfiguration;
@@ -120,7 +122,8 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
     }
 
     @Override
-    public void jumpPage(String page) {
+    public void jumpPage(PushParams params) {
+        String page = params.getJumpPage();
         handlePage(page);
         jsFunction(webView, "jumpPage", page);
     }

@@ -22,6 +22,7 @@ import com.baidu.ocr.sdk.exception.OCRError;
 import com.baidu.ocr.sdk.model.OcrRequestParams;
 import com.baidu.ocr.sdk.model.OcrResponseResult;
 import com.elvetia.certification.FOSCheckResult;
+import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.base.BaseWebViewActivity;
 import com.brivatia.peanuthull.bean.ScanResult;
 import com.brivatia.peanuthull.launch.FOSConfiguration;
@@ -144,7 +145,6 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
 
     @Override
     public void onClick(View view) {
-        super.onClick(view);
         switch (view.getId()) {
             case R.id.btn_other_web_reload:
                 if (NetWorkUtil.hasActiveNet(OtherWebActivity.this)) {

@@ -17,9 +17,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -42,6 +39,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.alipay.sdk.app.PayTask;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -49,6 +50,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.igexin.sdk.PushManager;
 import com.brivatia.peanuthull.alipay.PayResult;
+import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.dialog.ExitDialog;
 import com.brivatia.peanuthull.dialog.LoadingDialog;
@@ -61,9 +63,9 @@ import com.brivatia.peanuthull.utils.WebPackageUtils;
 import com.brivatia.peanuthull.view.SwipeRefreshLayoutZ;
 import com.brivatia.peanuthull.view.WebView4Scroll;
 import com.brivatia.peanuthull.wxapi.WXPayEntryActivity;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
 
 import java.net.URLDecoder;
@@ -541,7 +543,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                         return params;
                     }
                 };
-                getRequestQueue().add(request);
+                app.getRequestQueue().add(request);
             }
         });
 
@@ -873,7 +875,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     dismissDialog();
                 }
             }, this);
-            getRequestQueue().add(request);
+            app.getRequestQueue().add(request);
 
         } else {
             showToast(getString(R.string.login_prepare));   //请先登录
@@ -934,7 +936,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     dismissDialog();
                 }
             }, this);
-            getRequestQueue().add(request);
+            app.getRequestQueue().add(request);
         } else {
             Toast.makeText(WebActivity.this, "请先登录", Toast.LENGTH_SHORT).show();
         }

@@ -10,10 +10,15 @@ import android.util.Log;
 
 import androidx.multidex.MultiDex;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 import com.mob.MobSDK;
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.PushParams;
 import com.brivatia.peanuthull.listeners.JumpPageListener;
+import com.brivatia.peanuthull.listeners.JumpUrlListener;
+import com.brivatia.peanuthull.nohttp.SSLContextUtil;
 import com.brivatia.peanuthull.ui.MainWebActivity;
 import com.brivatia.peanuthull.utils.ContextHolder;
 import com.brivatia.peanuthull.utils.JSONUtils;
@@ -441,5 +446,37 @@ public class PeanuthullApplication extends Application {
 
     public Context getContext() {
         return this;
+    }
+
+    /**
+     * 旧版页面的状态:登录后各页面需重新载入
+     */
+    public static boolean isLoadingWebView = false;
+    public static boolean isLoadingMainWeb = false;
+    public static boolean isLoadingOtherWeb = false;
+    public static boolean isBackLoading = false;
+    private JumpUrlListener jumpUrlListener;
+    private RequestQueue requestQueue;
+
+    /**
+     * 旧版页面的调用名,同 setUmengAlias
+     */
+    public static void setAlias(String alias, Context context) {
+        setUmengAlias(alias, context);
+    }
+
+    public void setOnJumpUrlListener(JumpUrlListener jumpUrlListener) {
+        this.jumpUrlListener = jumpUrlListener;
+    }
+
+    /**
+     * 旧版页面的 Volley 请求队列:地址同样经 replaceApi 改写,证书同 NoHttp 的请求
+     */
+    public RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this, new HurlStack(PeanuthullApplication::replaceApi,
+                    SSLContextUtil.getDefaultSLLContext().getSocketFactory()));
+        }
+        return requestQueue;
     }
 }

@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -1299,6 +1300,16 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
 
     protected void handlePageLoaded() {
         // 预留页面加载成功的方法。
+    }
+
+    /**
+     * 旧版页面:把登录时保存的 auth_token 作为 PHMGRAUTH Cookie 写给该地址
+     */
+    protected void synCookies(String url) {
+        String authToken = SPUtils.getString("auth_token", "", this);
+        if (!TextUtils.isEmpty(authToken)) {
+            CookieManager.getInstance().setCookie(url, "PHMGRAUTH=" + authToken);
+        }
     }
 
 

@@ -112,4 +112,10 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnShowListe
         void onTimeOut();
     }
 
+    /**
+     * 旧版页面的调用名,同 dismissLoadingDialog
+     */
+    public void dismissDialog() {
+        dismissLoadingDialog();
+    }
 }

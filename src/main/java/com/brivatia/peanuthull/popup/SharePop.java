@@ -39,7 +39,7 @@ public class SharePop extends Popup implements View.OnClickListener, PlatformAct
      */
     private final String IMAGE_PATH = StorageUtils.getStoragePath() + File.separator + "image";
     private final Context mContext;
-    private final Handler mHandler;
+    private Handler mHandler;
     private IWXAPI api;
     /**
      * These are the "what" codes sent to the caller's handler. They are empty messages, so no
@@ -254,5 +254,17 @@ public class SharePop extends Popup implements View.OnClickListener, PlatformAct
                 }
                 break;
         }
+    }
+
+    /**
+     * 旧版页面的构造形式:分享结果的 Handler 由 showPop 给出
+     */
+    public SharePop(Context context) {
+        this(context, new Handler());
+    }
+
+    public void showPop(View anchor, String shareText, String shareUrl, Handler handler) {
+        this.mHandler = handler;
+        showPop(anchor, shareText, shareUrl);
     }
 }

@@ -174,7 +174,7 @@ public class JSONUtils {
     }
 
 
-    private static String getJSONResult(JSONObject reader, String key, String defaultValue) throws JSONException {
+    public static String getJSONResult(JSONObject reader, String key, String defaultValue) throws JSONException {
         String result = defaultValue;
         if (reader.has(key) && !"null".equals(reader.getString(key))) {
             result = reader.getString(key);

@@ -50,4 +50,11 @@ public class WeChatLogin {
                 );
         return disposable;
     }
+
+    /**
+     * 旧版页面的调用形式:第三个参数在当前登录中没有对应的处理,同三参数的 prepareLogin
+     */
+    public static Disposable prepareLogin(Context context, String code, boolean isRegister, WeChatLoginResult loginResult) {
+        return prepareLogin(context, code, loginResult);
+    }
 }
