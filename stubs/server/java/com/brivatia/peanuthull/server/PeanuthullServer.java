@@ -8,6 +8,8 @@
  * codeFor(mobile) gives the last code sent. main(args): optional port, default 8443.
  * Also: /echo answers the request's method, headers (lower-case names) and query (HEAD: no body);
  * /upload takes a multipart part "file" and answers its name, size and type.
+ * The older screens' forms of the same jobs: /mapi/passport/login, /api/passport/check,
+ * /api/register/register.do, /api/get-config; their pay calls sign in with account and MD5 password.
  */
 package com.brivatia.peanuthull.server;
 
@@ -204,8 +206,27 @@ public class PeanuthullServer {
             case "/apns/register":
                 reply(exchange, 200, object("code", str(in, "device-token").isEmpty() ? 1 : 0));
                 return;
+            // the older screens' forms of the same jobs
+            case "/mapi/passport/login":
+                in.addProperty("logintype", "account");
+                login(exchange, in);
+                return;
+            case "/api/passport/check":
+                reply(exchange, 200, object("success", true, "data", object("exists", find(str(in, "account")) != null)));
+                return;
+            case "/api/register/register.do":
+                register(exchange, in);
+                return;
+            case "/api/get-config":
+                reply(exchange, 200, object("code", 100, "datas", object("returnurl", "https://www.example/pay/return")));
+                return;
             default:
                 JsonObject user = user(exchange);
+                // the older pay calls sign in with the account and its MD5 password in the query
+                JsonObject payer = find(str(query, "account"));
+                if (user == null && payer != null && md5(str(payer, "password")).equalsIgnoreCase(str(query, "password"))) {
+                    user = payer;
+                }
                 if (user == null) {
                     reply(exchange, 401, error("authorization/invalid_token"));
                 } else {
@@ -365,7 +386,8 @@ public class PeanuthullServer {
         sessions.put(access, payload);
         refreshTokens.put(refresh, str(account, "uid"));
         reply(exchange, 200, object("access_token", access, "refresh_token", refresh, "api", api,
-                "userid", str(account, "uid"), "account", str(account, "account")));
+                "userid", str(account, "uid"), "account", str(account, "account"),
+                "code", 0, "data", object("AccessToken", access, "Secret", refresh, "userid", str(account, "uid"))));
     }
 
     private void sendCode(HttpExchange exchange, JsonObject in) throws IOException {
@@ -423,7 +445,7 @@ public class PeanuthullServer {
                 linkWeChat(account, str(authorize, "code"));
             }
             accounts.add(account);
-            reply(exchange, 200, object("userid", str(account, "uid"), "account", name));
+            reply(exchange, 200, object("userid", str(account, "uid"), "account", name, "code", 0));
         }
     }
 
