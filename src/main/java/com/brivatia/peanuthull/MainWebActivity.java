@@ -44,7 +44,6 @@ import java.io.File;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainWebActivity extends BaseWebViewActivity implements JumpPageListener {
@@ -532,7 +531,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
                         } else {
                             jsLicenseFunction(webView, "getfileorg", UIUtils.tranImgToBase64(liscense.getAbsolutePath()), creditCode, name);
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }

@@ -38,7 +38,6 @@ import com.brivatia.peanuthull.utils.WebViewUtils;
 import java.io.File;
 
 import org.greenrobot.eventbus.EventBus;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -438,7 +437,7 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
                         }else{
                             showToast(R.string.identify_business_license_error);
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                         showToast(R.string.identify_business_license_error);
                     }
