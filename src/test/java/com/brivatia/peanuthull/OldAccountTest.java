@@ -1,0 +1,156 @@
+package com.brivatia.peanuthull;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.brivatia.peanuthull.server.PeanuthullServer;
+import com.brivatia.peanuthull.utils.RefreshTokenUtils;
+import com.brivatia.peanuthull.utils.SPUtils;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.brivatia.peanuthull.AppTestSupport.launchNext;
+import static com.brivatia.peanuthull.AppTestSupport.nextStarted;
+import static com.brivatia.peanuthull.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The older version's account screens, started directly, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OldAccountTest {
+    private static PeanuthullServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppTestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void theAdScreenShowsTheServersAdThenLogin() {
+        AdActivity ad = Robolectric.buildActivity(AdActivity.class).setup().get();
+        waitFor(() -> ad.findViewById(R.id.btn_skip).getVisibility() == View.VISIBLE);
+        assertNotNull(((ImageView) ad.findViewById(R.id.iv_ad)).getDrawable());
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void theLoginScreenLogsInAndOpensTheMainPage() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.et_account, "alice");
+        type(login, R.id.et_password, "alice1234");
+        login.findViewById(R.id.btn_login).performClick();
+        Intent main = nextStarted();
+        assertEquals(MainWebActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra(MainWebActivity.LOAD_MAIN_WEB, false));
+        assertTrue(SPUtils.getString("auth_token", "", app).matches("a\\.\\S+/r\\d+"));
+        assertEquals("alice1234", SPUtils.getString(LoginActivity.SP_PASSWORD, "", app));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() {
+        SPUtils.putString("auth_token", "stale/secret", app);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.et_account, "bob");
+        type(login, R.id.et_password, "wrong-password");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> login.findViewById(R.id.btn_login).isEnabled());
+        assertEquals(app.getString(R.string.login_fail), toast());
+        assertEquals("", SPUtils.getString("auth_token", "", app));
+    }
+
+    @Test
+    public void theRegisterScreenRegistersThenLogsIn() {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.et_register_account, "erin");
+        type(register, R.id.et_register_password, "erin12345");
+        type(register, R.id.et_register_phone, "13900000005");
+        register.findViewById(R.id.tv_get_code).performClick();
+        waitFor(() -> server.codeFor("13900000005") != null);
+        type(register, R.id.et_register_code, server.codeFor("13900000005"));
+        ((CheckBox) register.findViewById(R.id.agree_privacy)).setChecked(true);
+        register.findViewById(R.id.btn_register).performClick();
+        assertEquals(MainWebActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertFalse(SPUtils.getString("auth_token", "", app).isEmpty());
+    }
+
+    @Test
+    public void aTakenAccountNameGetsNoCode() {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.et_register_account, "carol");
+        type(register, R.id.et_register_phone, "13900000006");
+        register.findViewById(R.id.tv_get_code).performClick();
+        waitFor(() -> app.getString(R.string.account_exists).equals(toast()));
+        assertEquals(null, server.codeFor("13900000006"));
+    }
+
+    /** WeChat user without an account: phone check (404), then a new account bound to WeChat, then WeChat login. */
+    @Test
+    public void aNewPhoneRegistersAnAccountForWeChat() {
+        PhoneVerificationActivity verify = verifyPhone("13900000007", "wx-new");
+        AccountSecurityActivity security = launchNext(AccountSecurityActivity.class);
+        assertFalse(((EditText) security.findViewById(R.id.et_phone)).isEnabled());
+        ((CheckBox) security.findViewById(R.id.checkbox)).setChecked(true);
+        type(security, R.id.et_password, "newpass123");
+        security.findViewById(R.id.btn_confirm).performClick();
+        Intent main = nextStarted();
+        assertEquals(MainWebActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("wx-new", main.getStringExtra("weichat_code"));
+        assertFalse(RefreshTokenUtils.getInstance().getAccessToken().isEmpty());
+        assertTrue(verify.isFinishing());
+    }
+
+    /** A phone whose account has no WeChat yet (202): the account's password binds WeChat, then WeChat login. */
+    @Test
+    public void aKnownPhoneBindsItsAccountToWeChat() {
+        verifyPhone("13800000002", "wx-bob");
+        AccountBindActivity bind = launchNext(AccountBindActivity.class);
+        type(bind, R.id.et_password, "wrong-password");
+        bind.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> app.getString(R.string.password_error).equals(toast()));
+        type(bind, R.id.et_password, "bob12345");
+        bind.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(MainWebActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("10002", RefreshTokenUtils.getInstance().getUserId());
+    }
+
+    private PhoneVerificationActivity verifyPhone(String phone, String weChatCode) {
+        Intent intent = new Intent(app, PhoneVerificationActivity.class).putExtra("weichat_code", weChatCode);
+        PhoneVerificationActivity verify = Robolectric.buildActivity(PhoneVerificationActivity.class, intent).setup().get();
+        type(verify, R.id.et_phone_num, phone);
+        verify.findViewById(R.id.tv_get_code).performClick();
+        waitFor(() -> server.codeFor(phone) != null);
+        type(verify, R.id.et_auth_code, server.codeFor(phone));
+        verify.findViewById(R.id.btn_next).performClick();
+        return verify;
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static String toast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+}
