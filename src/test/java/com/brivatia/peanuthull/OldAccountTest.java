@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.brivatia.peanuthull.server.PeanuthullServer;
 import com.brivatia.peanuthull.utils.RefreshTokenUtils;
@@ -20,10 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import static com.brivatia.peanuthull.AppTestSupport.launchNext;
 import static com.brivatia.peanuthull.AppTestSupport.nextStarted;
+import static com.brivatia.peanuthull.AppTestSupport.toastText;
 import static com.brivatia.peanuthull.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,7 +74,7 @@ public class OldAccountTest {
         type(login, R.id.et_password, "wrong-password");
         login.findViewById(R.id.btn_login).performClick();
         waitFor(() -> login.findViewById(R.id.btn_login).isEnabled());
-        assertEquals(app.getString(R.string.login_fail), toast());
+        assertEquals(app.getString(R.string.login_fail), toastText());
         assertEquals("", SPUtils.getString("auth_token", "", app));
     }
 
@@ -100,7 +99,7 @@ public class OldAccountTest {
         type(register, R.id.et_register_account, "carol");
         type(register, R.id.et_register_phone, "13900000006");
         register.findViewById(R.id.tv_get_code).performClick();
-        waitFor(() -> app.getString(R.string.account_exists).equals(toast()));
+        waitFor(() -> app.getString(R.string.account_exists).equals(toastText()));
         assertEquals(null, server.codeFor("13900000006"));
     }
 
@@ -127,7 +126,7 @@ public class OldAccountTest {
         AccountBindActivity bind = launchNext(AccountBindActivity.class);
         type(bind, R.id.et_password, "wrong-password");
         bind.findViewById(R.id.btn_confirm).performClick();
-        waitFor(() -> app.getString(R.string.password_error).equals(toast()));
+        waitFor(() -> app.getString(R.string.password_error).equals(toastText()));
         type(bind, R.id.et_password, "bob12345");
         bind.findViewById(R.id.btn_confirm).performClick();
         assertEquals(MainWebActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -147,10 +146,5 @@ public class OldAccountTest {
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 }
