@@ -239,7 +239,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
         // This is the same endpoint the registration screen uses, with message id 53 there and 54
         // here.
         bindAccountRequest.setRequestMethod(RequestMethod.POST)
-                .setUrl("https://hsk-api-v2.example/users/register")
+                .setUrl("https://hsk-api-v2.example/user-api-v2.service.example/users/register")
                 .setRequestBody(JSONUtils.generationWeChatBindJSON(account, password, weChatCode, hasBind))
                 .setPostType(PostType.JSON)
                 .setMessageWhat(54);

@@ -197,7 +197,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
         // WeChat codes.
         String wechatRegisterJSON = JSONUtils.generateWechatRegister(phoneNum, beEnsuredPw, phoneNum, verifyCode, weChatCode);
         requestBean.setRequestMethod(RequestMethod.POST)
-                .setUrl("https://hsk-api-v2.example/users/register")
+                .setUrl("https://hsk-api-v2.example/user-api-v2.service.example/users/register")
                 .setRequestBody(wechatRegisterJSON)
                 .setPostType(PostType.JSON)
                 .setMessageWhat(53);

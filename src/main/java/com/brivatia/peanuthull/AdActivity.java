@@ -132,7 +132,7 @@ public class AdActivity extends BaseActivity {
                                 param.put("device-token", clientid);
                                 param.put("device", model);
                                 param.put("os", os);
-                                bean.setUrl("https://hsk-api-v2.example/apns/register").setParams(param).setRequestMethod(RequestMethod.POST).setMessageWhat(MSG_TIME_OUT);
+                                bean.setUrl("https://hsk-api-v2.example/push.service.example/apns/register").setParams(param).setRequestMethod(RequestMethod.POST).setMessageWhat(MSG_TIME_OUT);
                                 NoHttpRequestUtils.NoHttpRequest(bean, new OnHttpResultListener() {
                                     @Override
                                     public void onSucceedResult(String result) {
@@ -274,7 +274,7 @@ public class AdActivity extends BaseActivity {
             RequestBean<String> bean = new RequestBean<>();
             Map<String, String> param = new HashMap<>();
             param.put("size", makeSize());
-            bean.setParams(param).setRequestMethod(RequestMethod.POST).setMessageWhat(MSG_TIME).setUrl("https://hsk-api-v2.example/client/adver");
+            bean.setParams(param).setRequestMethod(RequestMethod.POST).setMessageWhat(MSG_TIME).setUrl("https://hsk-api-v2.example/ad.service.example/client/adver");
             NoHttpRequestUtils.NoHttpRequest(bean, new OnHttpResultListener() {
                 @Override
                 public void onSucceedResult(String result) {

@@ -298,7 +298,7 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
         PeanuthullApplication.sendEvent("_login_button", this);
         SensorDataAnalytics.sendSensorEvent("登录", "登录_登录", "帐号");
         RequestBean<String> requestBean = new RequestBean<>();
-        requestBean.setRequestMethod(RequestMethod.POST).setParams(params).setUrl("https://hsk-api-v2.example/mapi/passport/login").setMessageWhat(10);
+        requestBean.setRequestMethod(RequestMethod.POST).setParams(params).setUrl("https://hsk-api-v2.example/b.vendor.example/mapi/passport/login").setMessageWhat(10);
         NoHttpRequestUtils.NoHttpRequest(requestBean, new OnHttpResultListener() {
             @Override
             public void onSucceedResult(String result) {

@@ -160,7 +160,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
         maps.put("smstype", "wechat");
         RequestBean<String> requestBean = new RequestBean<>();
         requestBean.setRequestMethod(RequestMethod.POST)
-                .setUrl("https://hsk-api-v2.example/api/register/send-mobile-code")
+                .setUrl("https://hsk-api-v2.example/login.vendor.example/api/register/send-mobile-code")
                 .setParams(maps)
                 .setMessageWhat(51);
         NoHttpRequestUtils.NoHttpRequest(requestBean, new OnHttpResultListener() {
@@ -196,7 +196,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
         VerifyMobileBean mobileBean = new VerifyMobileBean(phoneNum, authCode);
         RequestBean<String> requestBean = new RequestBean<>();
         requestBean.setRequestMethod(RequestMethod.POST)
-                .setUrl("https://hsk-api-v2.example/users/mobile-verify")
+                .setUrl("https://hsk-api-v2.example/user-api.vendor.example/users/mobile-verify")
                 .setRequestBody(new Gson().toJson(mobileBean))
                 .setPostType(PostType.JSON)
                 .setMessageWhat(52);

@@ -297,7 +297,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         RequestBean<String> requestBean = new RequestBean<String>();
         HashMap<String, String> paramsMap = new HashMap<>();
         paramsMap.put("account", account);
-        requestBean.setUrl("https://hsk-api-v2.example/api/passport/check")
+        requestBean.setUrl("https://hsk-api-v2.example/login.vendor.example/api/passport/check")
                 .setParams(paramsMap)
                 .setRequestMethod(RequestMethod.POST)
                 .setMessageWhat(20);
@@ -338,8 +338,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         String t = String.valueOf(System.currentTimeMillis());
         String sourceCode = REGISTER_TOKEN + account + phone + t;
         String checksum = MD5.getMd5(sourceCode);
-        String url = isMobile ? "https://hsk-api-v2.example/api/register/send-mobile-code"
-                : "https://hsk-api-v2.example/api/register/send-email-code";
+        String url = isMobile ? "https://hsk-api-v2.example/login.vendor.example/api/register/send-mobile-code"
+                : "https://hsk-api-v2.example/login.vendor.example/api/register/send-email-code";
 
         HashMap<String, String> stringParamsMap = new HashMap<>();
         stringParamsMap.put("account", account);
@@ -407,7 +407,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         RequestBean<String> requestBean = new RequestBean<String>();
         requestBean.setMessageWhat(22)
                 .setParams(stringParamsMap)
-                .setUrl("https://hsk-api-v2.example/api/register/register.do")
+                .setUrl("https://hsk-api-v2.example/login.vendor.example/api/register/register.do")
                 .setRequestMethod(RequestMethod.POST);
         NoHttpRequestUtils.NoHttpRequest(requestBean, new OnHttpResultListener() {
             @Override
@@ -454,7 +454,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         RequestBean<String> builder = new RequestBean<>();
         builder.setMessageWhat(23)
                 .setParams(paramsMap)
-                .setUrl("https://hsk-api-v2.example/mapi/passport/login")
+                .setUrl("https://hsk-api-v2.example/b.vendor.example/mapi/passport/login")
                 .setRequestMethod(RequestMethod.POST);
 
         NoHttpRequestUtils.NoHttpRequest(builder, new OnHttpResultListener() {

@@ -490,7 +490,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                 }
 
                 UserAgentStringRequest request = new UserAgentStringRequest(Request.Method.POST,
-                        "https://hsk-api-v2.example/api/get-config", new Response.Listener<String>() {
+                        "https://hsk-api-v2.example/pay.example/api/get-config", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
                         try {
@@ -519,7 +519,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         Log.i("Peanuthull", TAG + " ---PreAliPay :---  VolleyError  : " + volleyError.getMessage()
-                                + " \n url :https://hsk-api-v2.example/api/get-config");
+                                + " \n url :https://hsk-api-v2.example/pay.example/api/get-config");
                         showToast(getString(R.string.get_payinfo_error));
                         dismissDialog();
                     }
@@ -844,7 +844,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(password)) {
             password = MD5.getMd5(password);
             String params = "&return_url=" + returnurl;
-            String urlSign = "https://hsk-api-v2.example/api/aliPay?account=" + account + "&password=" + password + "&sn=" + sn + "&paymentid=" + payid + params;
+            String urlSign = "https://hsk-api-v2.example/pay.example/api/aliPay?account=" + account + "&password=" + password + "&sn=" + sn + "&paymentid=" + payid + params;
             Log.i("Peanuthull", TAG + " ---getPayInfo :---  getRequestURL  : sn=" + sn + "&paymentid=" + payid);
             UserAgentStringRequest request = new UserAgentStringRequest(Request.Method.GET, urlSign, new Response.Listener<String>() {
                 @Override
@@ -899,7 +899,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
             }
             UIUtils.showSingleToast(R.string.get_pay_info, WebActivity.this);
             password = MD5.getMd5(password);
-            String url4weixin = "https://hsk-api-v2.example/api/weixin?account=" + account + "&password=" + password + "&sn=" + sn;
+            String url4weixin = "https://hsk-api-v2.example/pay.example/api/weixin?account=" + account + "&password=" + password + "&sn=" + sn;
 
             UserAgentStringRequest request = new UserAgentStringRequest(Request.Method.GET, url4weixin, new Response.Listener<String>() {
                 @Override

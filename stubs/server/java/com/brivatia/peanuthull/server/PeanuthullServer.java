@@ -8,8 +8,6 @@
  * codeFor(mobile) gives the last code sent. main(args): optional port, default 8443.
  * Also: /echo answers the request's method, headers (lower-case names) and query (HEAD: no body);
  * /upload takes a multipart part "file" and answers its name, size and type.
- * The older screens' forms of the same jobs: /mapi/passport/login, /api/passport/check,
- * /api/register/register.do, /api/get-config; their pay calls sign in with account and MD5 password.
  */
 package com.brivatia.peanuthull.server;
 
@@ -162,12 +160,15 @@ public class PeanuthullServer {
                 }
                 return;
             case "/api/register/send-mobile-code":
+            case "/login.vendor.example/api/register/send-mobile-code":
                 sendCode(exchange, in);
                 return;
             case "/users/mobile-verify":
+            case "/user-api.vendor.example/users/mobile-verify":
                 verifyMobile(exchange, in);
                 return;
             case "/users/register":
+            case "/user-api-v2.service.example/users/register":
                 if ("password".equals(str(in, "verifytype"))) {
                     bindWeChat(exchange, in);
                 } else {
@@ -175,6 +176,7 @@ public class PeanuthullServer {
                 }
                 return;
             case "/client/adver":
+            case "/ad.service.example/client/adver":
                 JsonObject adData = ad.deepCopy();
                 adData.addProperty("pic", plain + "/client/adver.png");
                 reply(exchange, 200, object("code", 0, "data", adData));
@@ -204,20 +206,21 @@ public class PeanuthullServer {
                 }
                 return;
             case "/apns/register":
+            case "/push.service.example/apns/register":
                 reply(exchange, 200, object("code", str(in, "device-token").isEmpty() ? 1 : 0));
                 return;
-            // the older screens' forms of the same jobs
-            case "/mapi/passport/login":
+            // the older screens' calls come as /<their old host>/<path>: other forms of the same jobs
+            case "/b.vendor.example/mapi/passport/login":
                 in.addProperty("logintype", "account");
                 login(exchange, in);
                 return;
-            case "/api/passport/check":
+            case "/login.vendor.example/api/passport/check":
                 reply(exchange, 200, object("success", true, "data", object("exists", find(str(in, "account")) != null)));
                 return;
-            case "/api/register/register.do":
+            case "/login.vendor.example/api/register/register.do":
                 register(exchange, in);
                 return;
-            case "/api/get-config":
+            case "/pay.example/api/get-config":
                 reply(exchange, 200, object("code", 100, "datas", object("returnurl", "https://www.example/pay/return")));
                 return;
             default:
@@ -285,12 +288,14 @@ public class PeanuthullServer {
                         "totalPage", (members.size() + PAGE_SIZE - 1) / PAGE_SIZE));
                 return;
             case "/api/aliPay":
+            case "/pay.example/api/aliPay":
                 reply(exchange, 200, paid
                         ? object("code", 100, "message", "SUCCESS", "datas", object("parameter",
                         "app_id=stand-in&method=alipay.trade.app.pay&sn=" + str(query, "sn") + "&paymentid=" + str(query, "paymentid")))
                         : object("code", 101, "message", "UNPAID", "datas", new JsonObject()));
                 return;
             case "/api/weixin":
+            case "/pay.example/api/weixin":
                 reply(exchange, 200, object("code", paid ? 100 : 101, "datas", paid
                         ? object("return_code", "SUCCESS", "appid", "wx-stand-in", "mch_id", "1000000", "prepay_id",
                         "prepay-" + str(query, "sn"), "nonce_str", newCode(), "timestamp", String.valueOf(now()), "paysign", "STAND-IN")
