@@ -27,6 +27,7 @@ import static com.brivatia.peanuthull.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The older version's account screens, started directly, against the server stand-in. */
@@ -100,7 +101,7 @@ public class OldAccountTest {
         type(register, R.id.et_register_phone, "13900000006");
         register.findViewById(R.id.tv_get_code).performClick();
         waitFor(() -> app.getString(R.string.account_exists).equals(toastText()));
-        assertEquals(null, server.codeFor("13900000006"));
+        assertNull(server.codeFor("13900000006"));
     }
 
     /** WeChat user without an account: phone check (404), then a new account bound to WeChat, then WeChat login. */
