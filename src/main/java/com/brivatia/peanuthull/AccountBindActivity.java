@@ -2,13 +2,15 @@ package com.brivatia.peanuthull;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.RequestBean;
@@ -237,7 +239,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
         // This is the same endpoint the registration screen uses, with message id 53 there and 54
         // here.
         bindAccountRequest.setRequestMethod(RequestMethod.POST)
-                .setUrl("https://user-api-v2.service.example/users/register")
+                .setUrl("https://hsk-api-v2.example/user-api-v2.service.example/users/register")
                 .setRequestBody(JSONUtils.generationWeChatBindJSON(account, password, weChatCode, hasBind))
                 .setPostType(PostType.JSON)
                 .setMessageWhat(54);

@@ -14,9 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.getui.gs.sdk.GsManager;
 import com.igexin.sdk.PushManager;
 import com.brivatia.peanuthull.base.BaseActivity;
@@ -133,7 +132,7 @@ public class AdActivity extends BaseActivity {
                                 param.put("device-token", clientid);
                                 param.put("device", model);
                                 param.put("os", os);
-                                bean.setUrl("https://push.service.example/apns/register").setParams(param).setRequestMethod(RequestMethod.POST).setMessageWhat(MSG_TIME_OUT);
+                                bean.setUrl("https://hsk-api-v2.example/push.service.example/apns/register").setParams(param).setRequestMethod(RequestMethod.POST).setMessageWhat(MSG_TIME_OUT);
                                 NoHttpRequestUtils.NoHttpRequest(bean, new OnHttpResultListener() {
                                     @Override
                                     public void onSucceedResult(String result) {
@@ -275,7 +274,7 @@ public class AdActivity extends BaseActivity {
             RequestBean<String> bean = new RequestBean<>();
             Map<String, String> param = new HashMap<>();
             param.put("size", makeSize());
-            bean.setParams(param).setRequestMethod(RequestMethod.POST).setMessageWhat(MSG_TIME).setUrl("https://ad.service.example/client/adver");
+            bean.setParams(param).setRequestMethod(RequestMethod.POST).setMessageWhat(MSG_TIME).setUrl("https://hsk-api-v2.example/ad.service.example/client/adver");
             NoHttpRequestUtils.NoHttpRequest(bean, new OnHttpResultListener() {
                 @Override
                 public void onSucceedResult(String result) {
@@ -300,10 +299,10 @@ public class AdActivity extends BaseActivity {
                                 String picUrl = resultObj.getJSONObject("data").getString(PIC);
                                 Log.i(TAG, "picUrl : " + picUrl);
                                 if (!TextUtils.isEmpty(picUrl)) {
-                                    Glide.with(AdActivity.this).load(picUrl).into(new GlideDrawableImageViewTarget(iv_ad) {
+                                    Glide.with(AdActivity.this).load(picUrl).into(new DrawableImageViewTarget(iv_ad) {
                                         @Override
-                                        public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {
-                                            super.onResourceReady(resource, animation);
+                                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+                                            super.onResourceReady(resource, transition);
                                             // Once the image is shown, the countdown decides when
                                             // to leave, not the 4-second fallback.
                                             handler.removeMessages(MSG_TIME_OUT);
@@ -314,8 +313,8 @@ public class AdActivity extends BaseActivity {
                                         }
 
                                         @Override
-                                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
-                                            super.onLoadFailed(e, errorDrawable);
+                                        public void onLoadFailed(Drawable errorDrawable) {
+                                            super.onLoadFailed(errorDrawable);
                                             jumpMain();
                                         }
                                     });

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.support.design.widget.TextInputLayout;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -21,7 +20,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.igexin.sdk.PushManager;
+import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.RequestBean;
 import com.brivatia.peanuthull.dialog.ExitDialog;
@@ -297,7 +298,7 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
         PeanuthullApplication.sendEvent("_login_button", this);
         SensorDataAnalytics.sendSensorEvent("登录", "登录_登录", "帐号");
         RequestBean<String> requestBean = new RequestBean<>();
-        requestBean.setRequestMethod(RequestMethod.POST).setParams(params).setUrl("https://b.vendor.example/mapi/passport/login").setMessageWhat(10);
+        requestBean.setRequestMethod(RequestMethod.POST).setParams(params).setUrl("https://hsk-api-v2.example/b.vendor.example/mapi/passport/login").setMessageWhat(10);
         NoHttpRequestUtils.NoHttpRequest(requestBean, new OnHttpResultListener() {
             @Override
             public void onSucceedResult(String result) {

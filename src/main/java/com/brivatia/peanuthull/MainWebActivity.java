@@ -22,7 +22,9 @@ import com.baidu.ocr.sdk.exception.OCRError;
 import com.baidu.ocr.sdk.model.OcrRequestParams;
 import com.baidu.ocr.sdk.model.OcrResponseResult;
 import com.elvetia.certification.FOSCheckResult;
+import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.base.BaseWebViewActivity;
+import com.brivatia.peanuthull.bean.PushParams;
 import com.brivatia.peanuthull.bean.ScanResult;
 import com.brivatia.peanuthull.dialog.ExitDialog;
 import com.brivatia.peanuthull.launch.FOSConfiguration;
@@ -42,7 +44,6 @@ import java.io.File;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainWebActivity extends BaseWebViewActivity implements JumpPageListener {
@@ -120,7 +121,8 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
     }
 
     @Override
-    public void jumpPage(String page) {
+    public void jumpPage(PushParams params) {
+        String page = params.getJumpPage();
         handlePage(page);
         jsFunction(webView, "jumpPage", page);
     }
@@ -529,7 +531,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
                         } else {
                             jsLicenseFunction(webView, "getfileorg", UIUtils.tranImgToBase64(liscense.getAbsolutePath()), creditCode, name);
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }

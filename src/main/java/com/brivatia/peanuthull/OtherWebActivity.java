@@ -22,6 +22,7 @@ import com.baidu.ocr.sdk.exception.OCRError;
 import com.baidu.ocr.sdk.model.OcrRequestParams;
 import com.baidu.ocr.sdk.model.OcrResponseResult;
 import com.elvetia.certification.FOSCheckResult;
+import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.base.BaseWebViewActivity;
 import com.brivatia.peanuthull.bean.ScanResult;
 import com.brivatia.peanuthull.launch.FOSConfiguration;
@@ -37,7 +38,6 @@ import com.brivatia.peanuthull.utils.WebViewUtils;
 import java.io.File;
 
 import org.greenrobot.eventbus.EventBus;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -144,7 +144,6 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
 
     @Override
     public void onClick(View view) {
-        super.onClick(view);
         switch (view.getId()) {
             case R.id.btn_other_web_reload:
                 if (NetWorkUtil.hasActiveNet(OtherWebActivity.this)) {
@@ -438,7 +437,7 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
                         }else{
                             showToast(R.string.identify_business_license_error);
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                         showToast(R.string.identify_business_license_error);
                     }

@@ -4,12 +4,13 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.Gson;
 import com.brivatia.peanuthull.base.BaseActivity;
@@ -159,7 +160,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
         maps.put("smstype", "wechat");
         RequestBean<String> requestBean = new RequestBean<>();
         requestBean.setRequestMethod(RequestMethod.POST)
-                .setUrl("https://login.vendor.example/api/register/send-mobile-code")
+                .setUrl("https://hsk-api-v2.example/login.vendor.example/api/register/send-mobile-code")
                 .setParams(maps)
                 .setMessageWhat(51);
         NoHttpRequestUtils.NoHttpRequest(requestBean, new OnHttpResultListener() {
@@ -195,7 +196,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
         VerifyMobileBean mobileBean = new VerifyMobileBean(phoneNum, authCode);
         RequestBean<String> requestBean = new RequestBean<>();
         requestBean.setRequestMethod(RequestMethod.POST)
-                .setUrl("https://user-api.vendor.example/users/mobile-verify")
+                .setUrl("https://hsk-api-v2.example/user-api.vendor.example/users/mobile-verify")
                 .setRequestBody(new Gson().toJson(mobileBean))
                 .setPostType(PostType.JSON)
                 .setMessageWhat(52);

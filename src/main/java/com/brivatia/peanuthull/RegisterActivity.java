@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.design.widget.TextInputLayout;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -19,7 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.igexin.sdk.PushManager;
+import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.RequestBean;
 import com.brivatia.peanuthull.dialog.LoadingDialog;
@@ -296,7 +297,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         RequestBean<String> requestBean = new RequestBean<String>();
         HashMap<String, String> paramsMap = new HashMap<>();
         paramsMap.put("account", account);
-        requestBean.setUrl("https://login.vendor.example/api/passport/check")
+        requestBean.setUrl("https://hsk-api-v2.example/login.vendor.example/api/passport/check")
                 .setParams(paramsMap)
                 .setRequestMethod(RequestMethod.POST)
                 .setMessageWhat(20);
@@ -337,8 +338,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         String t = String.valueOf(System.currentTimeMillis());
         String sourceCode = REGISTER_TOKEN + account + phone + t;
         String checksum = MD5.getMd5(sourceCode);
-        String url = isMobile ? "https://login.vendor.example/api/register/send-mobile-code"
-                : "https://login.vendor.example/api/register/send-email-code";
+        String url = isMobile ? "https://hsk-api-v2.example/login.vendor.example/api/register/send-mobile-code"
+                : "https://hsk-api-v2.example/login.vendor.example/api/register/send-email-code";
 
         HashMap<String, String> stringParamsMap = new HashMap<>();
         stringParamsMap.put("account", account);
@@ -406,7 +407,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         RequestBean<String> requestBean = new RequestBean<String>();
         requestBean.setMessageWhat(22)
                 .setParams(stringParamsMap)
-                .setUrl("https://login.vendor.example/api/register/register.do")
+                .setUrl("https://hsk-api-v2.example/login.vendor.example/api/register/register.do")
                 .setRequestMethod(RequestMethod.POST);
         NoHttpRequestUtils.NoHttpRequest(requestBean, new OnHttpResultListener() {
             @Override
@@ -453,7 +454,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         RequestBean<String> builder = new RequestBean<>();
         builder.setMessageWhat(23)
                 .setParams(paramsMap)
-                .setUrl("https://b.vendor.example/mapi/passport/login")
+                .setUrl("https://hsk-api-v2.example/b.vendor.example/mapi/passport/login")
                 .setRequestMethod(RequestMethod.POST);
 
         NoHttpRequestUtils.NoHttpRequest(builder, new OnHttpResultListener() {

@@ -17,9 +17,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -42,6 +39,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.alipay.sdk.app.PayTask;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -49,6 +50,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.igexin.sdk.PushManager;
 import com.brivatia.peanuthull.alipay.PayResult;
+import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.dialog.ExitDialog;
 import com.brivatia.peanuthull.dialog.LoadingDialog;
@@ -61,9 +63,9 @@ import com.brivatia.peanuthull.utils.WebPackageUtils;
 import com.brivatia.peanuthull.view.SwipeRefreshLayoutZ;
 import com.brivatia.peanuthull.view.WebView4Scroll;
 import com.brivatia.peanuthull.wxapi.WXPayEntryActivity;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
 
 import java.net.URLDecoder;
@@ -488,7 +490,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                 }
 
                 UserAgentStringRequest request = new UserAgentStringRequest(Request.Method.POST,
-                        "https://pay.example/api/get-config", new Response.Listener<String>() {
+                        "https://hsk-api-v2.example/pay.example/api/get-config", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
                         try {
@@ -517,7 +519,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         Log.i("Peanuthull", TAG + " ---PreAliPay :---  VolleyError  : " + volleyError.getMessage()
-                                + " \n url :https://pay.example/api/get-config");
+                                + " \n url :https://hsk-api-v2.example/pay.example/api/get-config");
                         showToast(getString(R.string.get_payinfo_error));
                         dismissDialog();
                     }
@@ -541,7 +543,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                         return params;
                     }
                 };
-                getRequestQueue().add(request);
+                app.getRequestQueue().add(request);
             }
         });
 
@@ -842,7 +844,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(password)) {
             password = MD5.getMd5(password);
             String params = "&return_url=" + returnurl;
-            String urlSign = "https://pay.example/api/aliPay?account=" + account + "&password=" + password + "&sn=" + sn + "&paymentid=" + payid + params;
+            String urlSign = "https://hsk-api-v2.example/pay.example/api/aliPay?account=" + account + "&password=" + password + "&sn=" + sn + "&paymentid=" + payid + params;
             Log.i("Peanuthull", TAG + " ---getPayInfo :---  getRequestURL  : sn=" + sn + "&paymentid=" + payid);
             UserAgentStringRequest request = new UserAgentStringRequest(Request.Method.GET, urlSign, new Response.Listener<String>() {
                 @Override
@@ -873,7 +875,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     dismissDialog();
                 }
             }, this);
-            getRequestQueue().add(request);
+            app.getRequestQueue().add(request);
 
         } else {
             showToast(getString(R.string.login_prepare));   //请先登录
@@ -897,7 +899,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
             }
             UIUtils.showSingleToast(R.string.get_pay_info, WebActivity.this);
             password = MD5.getMd5(password);
-            String url4weixin = "https://pay.example/api/weixin?account=" + account + "&password=" + password + "&sn=" + sn;
+            String url4weixin = "https://hsk-api-v2.example/pay.example/api/weixin?account=" + account + "&password=" + password + "&sn=" + sn;
 
             UserAgentStringRequest request = new UserAgentStringRequest(Request.Method.GET, url4weixin, new Response.Listener<String>() {
                 @Override
@@ -934,7 +936,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     dismissDialog();
                 }
             }, this);
-            getRequestQueue().add(request);
+            app.getRequestQueue().add(request);
         } else {
             Toast.makeText(WebActivity.this, "请先登录", Toast.LENGTH_SHORT).show();
         }

@@ -173,12 +173,15 @@ public class PeanuthullServer {
                 }
                 return;
             case "/api/register/send-mobile-code":
+            case "/login.vendor.example/api/register/send-mobile-code":
                 sendCode(exchange, in);
                 return;
             case "/users/mobile-verify":
+            case "/user-api.vendor.example/users/mobile-verify":
                 verifyMobile(exchange, in);
                 return;
             case "/users/register":
+            case "/user-api-v2.service.example/users/register":
                 if ("password".equals(str(in, "verifytype"))) {
                     bindWeChat(exchange, in);
                 } else {
@@ -186,6 +189,7 @@ public class PeanuthullServer {
                 }
                 return;
             case "/client/adver":
+            case "/ad.service.example/client/adver":
                 JsonObject adData = ad.deepCopy();
                 adData.addProperty("pic", plain + "/client/adver.png");
                 reply(exchange, 200, object("code", 0, "data", adData));
@@ -215,6 +219,7 @@ public class PeanuthullServer {
                 }
                 return;
             case "/apns/register":
+            case "/push.service.example/apns/register":
                 if (str(in, "device-token").isEmpty() || pushFailures-- > 0) {
                     reply(exchange, 200, object("code", 1));
                 } else {
@@ -232,8 +237,27 @@ public class PeanuthullServer {
                     reply(exchange, 200, object("code", 0));
                 }
                 return;
+            // the older screens' calls come as /<their old host>/<path>: other forms of the same jobs
+            case "/b.vendor.example/mapi/passport/login":
+                in.addProperty("logintype", "account");
+                login(exchange, in);
+                return;
+            case "/login.vendor.example/api/passport/check":
+                reply(exchange, 200, object("success", true, "data", object("exists", find(str(in, "account")) != null)));
+                return;
+            case "/login.vendor.example/api/register/register.do":
+                register(exchange, in);
+                return;
+            case "/pay.example/api/get-config":
+                reply(exchange, 200, object("code", 100, "datas", object("returnurl", "https://www.example/pay/return")));
+                return;
             default:
                 JsonObject user = user(exchange);
+                // the older pay calls sign in with the account and its MD5 password in the query
+                JsonObject payer = find(str(query, "account"));
+                if (user == null && payer != null && md5(str(payer, "password")).equalsIgnoreCase(str(query, "password"))) {
+                    user = payer;
+                }
                 if (user == null) {
                     reply(exchange, 401, error("authorization/invalid_token"));
                 } else {
@@ -288,12 +312,14 @@ public class PeanuthullServer {
                         "totalPage", (members.size() + PAGE_SIZE - 1) / PAGE_SIZE));
                 return;
             case "/api/aliPay":
+            case "/pay.example/api/aliPay":
                 reply(exchange, 200, paid
                         ? object("code", 100, "message", "SUCCESS", "datas", object("parameter",
                         "app_id=stand-in&method=alipay.trade.app.pay&sn=" + str(query, "sn") + "&paymentid=" + str(query, "paymentid")))
                         : object("code", 101, "message", "UNPAID", "datas", new JsonObject()));
                 return;
             case "/api/weixin":
+            case "/pay.example/api/weixin":
                 reply(exchange, 200, object("code", paid ? 100 : 101, "datas", paid
                         ? object("return_code", "SUCCESS", "appid", "wx-stand-in", "mch_id", "1000000", "prepay_id",
                         "prepay-" + str(query, "sn"), "nonce_str", newCode(), "timestamp", String.valueOf(now()), "paysign", "STAND-IN")
@@ -389,7 +415,8 @@ public class PeanuthullServer {
         sessions.put(access, payload);
         refreshTokens.put(refresh, str(account, "uid"));
         reply(exchange, 200, object("access_token", access, "refresh_token", refresh, "api", api,
-                "userid", str(account, "uid"), "account", str(account, "account")));
+                "userid", str(account, "uid"), "account", str(account, "account"),
+                "code", 0, "data", object("AccessToken", access, "Secret", refresh, "userid", str(account, "uid"))));
     }
 
     private void sendCode(HttpExchange exchange, JsonObject in) throws IOException {
@@ -447,7 +474,7 @@ public class PeanuthullServer {
                 linkWeChat(account, str(authorize, "code"));
             }
             accounts.add(account);
-            reply(exchange, 200, object("userid", str(account, "uid"), "account", name));
+            reply(exchange, 200, object("userid", str(account, "uid"), "account", name, "code", 0));
         }
     }
 
