@@ -2,7 +2,7 @@ package com.brivatia.peanuthull;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.AppCompatCheckBox;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -10,6 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.WiFiInfo;
 import com.brivatia.peanuthull.dialog.LoadingDialog;

@@ -3,7 +3,7 @@ package com.brivatia.peanuthull;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,9 +12,11 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.brivatia.peanuthull.adapter.SubAccountAdapter;
+import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.RequestBean;
 import com.brivatia.peanuthull.bean.SubAccount;
+import com.brivatia.peanuthull.bean.SubAccountPage;
 import com.brivatia.peanuthull.dialog.LoadingDialog;
 import com.brivatia.peanuthull.nohttp.OnHttpResultListener;
 import com.brivatia.peanuthull.throwable.ApiException;
@@ -42,7 +44,7 @@ public class DeviceActivationActivity extends BaseActivity implements View.OnCli
 
 
     private XRecyclerView xRecyclerView;
-    private ArrayList<SubAccount.DataBean.ListBean> datas;
+    private ArrayList<SubAccount.DataBean> datas;
     private int currentPage;
     private int maxPage;
     private String sn;
@@ -147,7 +149,7 @@ public class DeviceActivationActivity extends BaseActivity implements View.OnCli
             @Override
             public void onSucceedResult(String result) {
                 Log.i(TAG, "response>>> " + result);
-                SubAccount subAccount = new Gson().fromJson(result, SubAccount.class);
+                SubAccountPage subAccount = new Gson().fromJson(result, SubAccountPage.class);
                 if (subAccount == null || subAccount.getData() == null || subAccount.getData().getList() == null) {
                     // Undo the increment so the next load-more asks for the same page again. After
                     // a failed refresh the field drops to 0, so the next load-more requests page
@@ -157,7 +159,7 @@ public class DeviceActivationActivity extends BaseActivity implements View.OnCli
                 } else {
                     // The page number reported by the server replaces the local counter.
                     DeviceActivationActivity.this.currentPage = subAccount.getData().getPage();
-                    List<SubAccount.DataBean.ListBean> list = subAccount.getData().getList();
+                    List<SubAccount.DataBean> list = subAccount.getData().getList();
                     maxPage = subAccount.getData().getPagecount();
                     // An empty page leaves the shown rows unchanged but still updates maxPage and
                     // the load-more state.
@@ -191,7 +193,7 @@ public class DeviceActivationActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onItemClickListener(View view, String account) {
+    public void onItemClickListener(View view, String account, String userid) {
         // The dialog is closed on every outcome except a timeout, either by dismissDialog or
         // through handleInitError.
         showLoadingDialog();

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.WiFiInfo;
 import com.brivatia.peanuthull.dialog.LoadingDialog;

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.RequestBean;
 import com.brivatia.peanuthull.dialog.LoadingDialog;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.brivatia.peanuthull.adapter.NetworkAdapter;
 import com.brivatia.peanuthull.adapter.WifiAdapter;
+import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.WiFiInfo;
 import com.brivatia.peanuthull.bean.WifiStateInfo;
