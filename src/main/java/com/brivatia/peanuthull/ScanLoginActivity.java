@@ -6,7 +6,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.LoginParams;
 import com.brivatia.peanuthull.listeners.onRefreshTokenListener;

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.brivatia.peanuthull.application.PeanuthullApplication;
+import com.brivatia.peanuthull.listeners.onRefreshTokenListener;
 import com.brivatia.peanuthull.throwable.ApiException;
 import com.yolanda.nohttp.NoHttp;
 
@@ -147,6 +148,13 @@ public class RefreshTokenUtils {
         // value.
         return publishSubject.toFlowable(BackpressureStrategy.BUFFER);
 
+    }
+
+    /**
+     * 刷新Token,结果回调给 listener
+     */
+    public static void onRefreshToken(onRefreshTokenListener listener) {
+        getInstance().onRefreshToken().subscribe(listener::onSuccess, throwable -> listener.onError());
     }
 
     /**
