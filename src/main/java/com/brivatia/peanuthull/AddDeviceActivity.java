@@ -222,7 +222,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
         RequestBean<String> requestBean = new RequestBean<>();
         Map<String, String> params = new HashMap<>();
         params.put("sns", sns);
-        requestBean.setUrl("https://api.vendor.example/mapi/device/check-status").setParams(params).setRequestMethod(RequestMethod.POST).setMessageWhat(33);
+        requestBean.setUrl("https://hsk-api-v2.example/api.vendor.example/mapi/device/check-status").setParams(params).setRequestMethod(RequestMethod.POST).setMessageWhat(33);
         NoHttpRequestUtils.NoHttpRequest(requestBean, new OnHttpResultListener() {
             @Override
             public void onSucceedResult(String response) {
@@ -245,6 +245,8 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 
                             mData.get(i).setInit(isinit);
                             mData.get(i).setBind(isbind);
+                            // DeviceAdapter shows bound or unbound from the mgr flag.
+                            mData.get(i).setMgr(isbind);
                             mData.get(i).setExists(exists);
                             mData.get(i).setOwner(isowner);
                             mData.get(i).setChildDevice(ischilddevice);
@@ -344,7 +346,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
         }
         showLoadingDialog();
         RequestBean<String> requestBean = new RequestBean<>();
-        requestBean.setMessageWhat(35).setRequestMethod(RequestMethod.POST).setUrl("https://api.vendor.example/mapi/device/bind").setParams(params);
+        requestBean.setMessageWhat(35).setRequestMethod(RequestMethod.POST).setUrl("https://hsk-api-v2.example/api.vendor.example/mapi/device/bind").setParams(params);
         NoHttpRequestUtils.NoHttpRequest(requestBean, new OnHttpResultListener() {
             @Override
             public void onSucceedResult(String response) {

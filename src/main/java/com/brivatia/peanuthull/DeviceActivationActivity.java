@@ -142,7 +142,7 @@ public class DeviceActivationActivity extends BaseActivity implements View.OnCli
      * page; the field is only written through DeviceActivationActivity.this.
      */
     private void getSubAccount(final int currentPage) {
-        String url = "https://b.vendor.example/mapi/account/sub-account?page=" + currentPage;
+        String url = "https://hsk-api-v2.example/b.vendor.example/mapi/account/sub-account?page=" + currentPage;
         RequestBean<String> bean = new RequestBean<>();
         bean.setMessageWhat(31).setUrl(url);
         NoHttpRequestUtils.NoHttpRequest(bean, new OnHttpResultListener() {
@@ -210,7 +210,7 @@ public class DeviceActivationActivity extends BaseActivity implements View.OnCli
         params.put("account", account);
 
         RequestBean<String> bean = new RequestBean<>();
-        bean.setUrl("https://b.vendor.example/mapi/device/init")
+        bean.setUrl("https://hsk-api-v2.example/b.vendor.example/mapi/device/init")
                 .setMessageWhat(32).setParams(params)
                 .setRequestMethod(RequestMethod.POST);
         NoHttpRequestUtils.NoHttpRequest(bean, new OnHttpResultListener() {

@@ -140,7 +140,7 @@ public class LoginOtherAccountActivity extends BaseActivity implements View.OnCl
         params.put("password", md5Password);
         RequestBean<String> mRequestBean = new RequestBean<>();
         mRequestBean.setRequestMethod(RequestMethod.POST)
-                .setUrl("https://b.vendor.example/mapi/device/init")
+                .setUrl("https://hsk-api-v2.example/b.vendor.example/mapi/device/init")
                 .setParams(params)
                 .setMessageWhat(30);
         NoHttpRequestUtils.NoHttpRequest(mRequestBean, new OnHttpResultListener() {

@@ -8,6 +8,8 @@
  * codeFor(mobile) gives the last code sent. main(args): optional port, default 8443.
  * Also: /echo answers the request's method, headers (lower-case names) and query (HEAD: no body);
  * /upload takes a multipart part "file" and answers its name, size and type.
+ * The older device screens' calls come as /<their old host>/<path> (api.vendor.example,
+ * b.vendor.example), since their paths are the current API's with other forms and shapes.
  */
 package com.brivatia.peanuthull.server;
 
@@ -232,6 +234,26 @@ public class PeanuthullServer {
                 }
                 reply(exchange, 200, status);
                 return;
+            case "/api.vendor.example/mapi/device/check-status":
+                JsonObject states = new JsonObject();
+                for (String sn : str(in, "sns").split(",")) {
+                    JsonObject stick = device(sn.trim());
+                    states.add(sn.trim(), object("exists", stick != null, "isinit", bool(stick, "isinit"),
+                            "isbind", !str(stick, "manager").isEmpty(), "isowner", name.equals(str(stick, "manager")),
+                            "ischilddevice", !name.equals(str(stick, "account")) && member(user, find(str(stick, "account")))));
+                }
+                reply(exchange, 200, object("code", 0, "data", states));
+                return;
+            case "/api.vendor.example/mapi/device/bind":
+                // Unmanaged: no password; managed by another account: the device password's MD5
+                JsonObject stick = device(str(in, "sn"));
+                boolean bound = stick != null && (str(stick, "manager").isEmpty() || str(stick, "manager").equals(name)
+                        || md5(str(stick, "password")).equalsIgnoreCase(str(in, "password")));
+                if (bound) {
+                    stick.addProperty("manager", name);
+                }
+                reply(exchange, 200, object("code", stick == null ? 1 : bound ? 0 : 105));
+                return;
             case "/mapi/device/bind":
                 JsonObject device = device(str(query, "sn"));
                 String password = decrypt(str(in, "password"));
@@ -249,6 +271,19 @@ public class PeanuthullServer {
             case "/mapi/device/init":
                 initDevice(exchange, query, in, user);
                 return;
+            case "/b.vendor.example/mapi/device/init":
+                // For the account given with its password's MD5, or for this account or a sub-account
+                JsonObject toInit = device(str(in, "sn"));
+                JsonObject owner = find(str(in, "account"));
+                boolean done = toInit != null && owner != null && (str(toInit, "manager").isEmpty() || str(toInit, "manager").equals(name))
+                        && (in.has("password") ? md5(str(owner, "password")).equalsIgnoreCase(str(in, "password")) : member(user, owner));
+                if (done) {
+                    toInit.addProperty("manager", name);
+                }
+                reply(exchange, 200, done ? object("success", true, "data", object("getcoupon", activate(toInit, owner), "getenjoy", false))
+                        : object("success", false));
+                return;
+            case "/b.vendor.example/mapi/account/sub-account":
             case "/mapi/account/sub-account":
                 List<JsonObject> members = new ArrayList<>();
                 members.add(user);
@@ -260,8 +295,9 @@ public class PeanuthullServer {
                 for (int i = (page - 1) * PAGE_SIZE; i < Math.min(members.size(), page * PAGE_SIZE); i++) {
                     list.add(object("account", str(members.get(i), "account"), "userid", str(members.get(i), "uid")));
                 }
-                reply(exchange, 200, object("data", list, "page", page,
-                        "totalPage", (members.size() + PAGE_SIZE - 1) / PAGE_SIZE));
+                int pages = (members.size() + PAGE_SIZE - 1) / PAGE_SIZE;
+                reply(exchange, 200, path.startsWith("/b.") ? object("data", object("page", page, "pagecount", pages, "list", list))
+                        : object("data", list, "page", page, "totalPage", pages));
                 return;
             case "/api/aliPay":
                 reply(exchange, 200, paid
@@ -457,8 +493,6 @@ public class PeanuthullServer {
         JsonObject device = device(str(in, "account"));
         String userId = str(in, "userid");
         JsonObject target = userId.isEmpty() ? find(str(query, "account")) : account("uid", userId);
-        boolean member = target == user || target != null && user.has("subaccounts")
-                && user.getAsJsonArray("subaccounts").contains(target.get("account"));
         if (device == null) {
             reply(exchange, 404, error("device/not_exists"));
         } else if (!str(user, "account").equals(str(device, "manager"))) {
@@ -467,15 +501,26 @@ public class PeanuthullServer {
             reply(exchange, 403, error("authorization/password_wrong"));
         } else if (target == null) {
             reply(exchange, 404, error("user/not_exists"));
-        } else if (userId.isEmpty() ? !str(target, "password").equals(decrypt(str(in, "password"))) : !member) {
+        } else if (userId.isEmpty() ? !str(target, "password").equals(decrypt(str(in, "password"))) : !member(user, target)) {
             reply(exchange, userId.isEmpty() ? 401 : 403, error(userId.isEmpty() ? "authorization/password_wrong" : "user/forbidden"));
         } else {
-            boolean first = !bool(device, "isinit");
-            device.addProperty("isinit", true);
-            device.addProperty("isbind", true);
-            device.addProperty("account", str(target, "account"));
-            reply(exchange, 200, object("grantcoupon", first, "sn", str(device, "sn"), "account", str(target, "account")));
+            reply(exchange, 200, object("grantcoupon", activate(device, target), "sn", str(device, "sn"), "account", str(target, "account")));
         }
+    }
+
+    /** The stick activated for the account; true the first time. */
+    private boolean activate(JsonObject device, JsonObject target) {
+        boolean first = !bool(device, "isinit");
+        device.addProperty("isinit", true);
+        device.addProperty("isbind", true);
+        device.addProperty("account", str(target, "account"));
+        return first;
+    }
+
+    /** The account itself or one of its sub-accounts. */
+    private boolean member(JsonObject user, JsonObject target) {
+        return target == user || target != null && user.has("subaccounts")
+                && user.getAsJsonArray("subaccounts").contains(target.get("account"));
     }
 
     /** The multipart part "file": its file name, size and content type; 400 without it. */
