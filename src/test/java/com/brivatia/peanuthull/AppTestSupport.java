@@ -7,12 +7,15 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brivatia.peanuthull.server.PeanuthullServer;
+import com.brivatia.peanuthull.utils.HttpRequestUtils;
+import com.brivatia.peanuthull.utils.RefreshTokenUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
@@ -79,5 +82,13 @@ public final class AppTestSupport {
     public static String toastText() {
         return ShadowToast.getLatestToast() == null ? null
                 : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    /** Signs in with account and password as the login screen does, storing the tokens. */
+    public static void logIn(String account, String password) {
+        AtomicReference<String> token = new AtomicReference<>();
+        HttpRequestUtils.login(account, password).flatMap(RefreshTokenUtils.getInstance()::mapRefreshToken)
+                .subscribe(token::set, Throwable::printStackTrace);
+        waitFor(() -> token.get() != null);
     }
 }
