@@ -10,6 +10,8 @@
  * /upload takes a multipart part "file" and answers its name, size and type.
  * The older device screens' calls come as /<their old host>/<path> (api.vendor.example,
  * b.vendor.example), since their paths are the current API's with other forms and shapes.
+ * newScanLogin() starts a PC login that the older scan-login screen confirms (/scan/confirm);
+ * scanLoginAccount(key) tells who confirmed it.
  */
 package com.brivatia.peanuthull.server;
 
@@ -69,6 +71,7 @@ public class PeanuthullServer {
     private final Map<String, JsonObject> sessions = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
     private final Map<String, Integer> failures = new HashMap<>();
+    private final Map<String, String> scanLogins = new HashMap<>();
     private JsonObject onetap;
     private JsonObject ad;
     private PrivateKey rsaKey;
@@ -125,6 +128,22 @@ public class PeanuthullServer {
     /** Test switch: payments answer as paid (true) or unpaid (false, the default). */
     public void setPaid(boolean paid) {
         this.paid = paid;
+    }
+
+    /**
+     * A PC login waiting for a phone to confirm it: what the phone gets for the QR code the PC shows
+     * (redirect, key, from "phmgr"). The confirm URL is plain HTTP, as the phone posts it with OkHttp's
+     * own TLS.
+     */
+    public synchronized JsonObject newScanLogin() {
+        String key = newCode();
+        scanLogins.put(key, "");
+        return object("redirect", plain + "/scan/confirm", "key", key, "from", "phmgr");
+    }
+
+    /** The account that confirmed the PC login of the key, "" while waiting. */
+    public synchronized String scanLoginAccount(String key) {
+        return scanLogins.get(key);
     }
 
     /** The last SMS, voice or verification code issued for the mobile, or null. */
@@ -205,6 +224,23 @@ public class PeanuthullServer {
                 return;
             case "/apns/register":
                 reply(exchange, 200, object("code", str(in, "device-token").isEmpty() ? 1 : 0));
+                return;
+            case "/scan/confirm":
+                // The PC login of the key, for the account and its MD5 password or for the access token
+                String key = str(in, "key");
+                JsonObject session = sessions.get(str(in, "access_token"));
+                JsonObject scanner = in.has("account") ? find(str(in, "account"))
+                        : session == null || session.get("exp").getAsInt() <= now() ? null : account("uid", str(session, "uid"));
+                if (!in.has("account") && scanner == null) {
+                    reply(exchange, 401, error("authorization/invalid_token"));
+                } else if (scanner == null || in.has("account") && !md5(str(scanner, "password")).equalsIgnoreCase(str(in, "password"))) {
+                    reply(exchange, 200, object("code", 105));
+                } else if (!"".equals(scanLogins.get(key))) {
+                    reply(exchange, 200, object("code", 107));
+                } else {
+                    scanLogins.put(key, str(scanner, "account"));
+                    reply(exchange, 200, object("code", 0));
+                }
                 return;
             default:
                 JsonObject user = user(exchange);
