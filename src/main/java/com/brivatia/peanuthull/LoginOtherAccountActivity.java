@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.RequestBean;
 import com.brivatia.peanuthull.dialog.LoadingDialog;
@@ -139,7 +140,7 @@ public class LoginOtherAccountActivity extends BaseActivity implements View.OnCl
         params.put("password", md5Password);
         RequestBean<String> mRequestBean = new RequestBean<>();
         mRequestBean.setRequestMethod(RequestMethod.POST)
-                .setUrl("https://b.vendor.example/mapi/device/init")
+                .setUrl("https://hsk-api-v2.example/b.vendor.example/mapi/device/init")
                 .setParams(params)
                 .setMessageWhat(30);
         NoHttpRequestUtils.NoHttpRequest(mRequestBean, new OnHttpResultListener() {

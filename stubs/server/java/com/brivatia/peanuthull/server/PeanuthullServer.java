@@ -9,6 +9,10 @@
  * failPushRegistrations(n) refuses the next n registrations. main(args): optional port, default 8443.
  * Also: /echo answers the request's method, headers (lower-case names) and query (HEAD: no body);
  * /upload takes a multipart part "file" and answers its name, size and type.
+ * The older device screens' calls come as /<their old host>/<path> (api.vendor.example,
+ * b.vendor.example), since their paths are the current API's with other forms and shapes.
+ * newScanLogin() starts a PC login that the older scan-login screen confirms (/scan/confirm);
+ * scanLoginAccount(key) tells who confirmed it.
  */
 package com.brivatia.peanuthull.server;
 
@@ -68,6 +72,7 @@ public class PeanuthullServer {
     private final Map<String, JsonObject> sessions = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
     private final Map<String, Integer> failures = new HashMap<>();
+    private final Map<String, String> scanLogins = new HashMap<>();
     private final Map<String, String> pushTokens = new HashMap<>();
     private int pushFailures;
     private JsonObject onetap;
@@ -126,6 +131,22 @@ public class PeanuthullServer {
     /** Test switch: payments answer as paid (true) or unpaid (false, the default). */
     public void setPaid(boolean paid) {
         this.paid = paid;
+    }
+
+    /**
+     * A PC login waiting for a phone to confirm it: what the phone gets for the QR code the PC shows
+     * (redirect, key, from "phmgr"). The confirm URL is plain HTTP, as the phone posts it with OkHttp's
+     * own TLS.
+     */
+    public synchronized JsonObject newScanLogin() {
+        String key = newCode();
+        scanLogins.put(key, "");
+        return object("redirect", plain + "/scan/confirm", "key", key, "from", "phmgr");
+    }
+
+    /** The account that confirmed the PC login of the key, "" while waiting. */
+    public synchronized String scanLoginAccount(String key) {
+        return scanLogins.get(key);
     }
 
     /** Test switch: the next n push device registrations answer with a non-zero code. */
@@ -251,6 +272,23 @@ public class PeanuthullServer {
             case "/pay.example/api/get-config":
                 reply(exchange, 200, object("code", 100, "datas", object("returnurl", "https://www.example/pay/return")));
                 return;
+            case "/scan/confirm":
+                // The PC login of the key, for the account and its MD5 password or for the access token
+                String key = str(in, "key");
+                JsonObject session = sessions.get(str(in, "access_token"));
+                JsonObject scanner = in.has("account") ? find(str(in, "account"))
+                        : session == null || session.get("exp").getAsInt() <= now() ? null : account("uid", str(session, "uid"));
+                if (!in.has("account") && scanner == null) {
+                    reply(exchange, 401, error("authorization/invalid_token"));
+                } else if (scanner == null || in.has("account") && !md5(str(scanner, "password")).equalsIgnoreCase(str(in, "password"))) {
+                    reply(exchange, 200, object("code", 105));
+                } else if (!"".equals(scanLogins.get(key))) {
+                    reply(exchange, 200, object("code", 107));
+                } else {
+                    scanLogins.put(key, str(scanner, "account"));
+                    reply(exchange, 200, object("code", 0));
+                }
+                return;
             default:
                 JsonObject user = user(exchange);
                 // the older pay calls sign in with the account and its MD5 password in the query
@@ -280,6 +318,26 @@ public class PeanuthullServer {
                 }
                 reply(exchange, 200, status);
                 return;
+            case "/api.vendor.example/mapi/device/check-status":
+                JsonObject states = new JsonObject();
+                for (String sn : str(in, "sns").split(",")) {
+                    JsonObject stick = device(sn.trim());
+                    states.add(sn.trim(), object("exists", stick != null, "isinit", bool(stick, "isinit"),
+                            "isbind", !str(stick, "manager").isEmpty(), "isowner", name.equals(str(stick, "manager")),
+                            "ischilddevice", !name.equals(str(stick, "account")) && member(user, find(str(stick, "account")))));
+                }
+                reply(exchange, 200, object("code", 0, "data", states));
+                return;
+            case "/api.vendor.example/mapi/device/bind":
+                // Unmanaged: no password; managed by another account: the device password's MD5
+                JsonObject stick = device(str(in, "sn"));
+                boolean bound = stick != null && (str(stick, "manager").isEmpty() || str(stick, "manager").equals(name)
+                        || md5(str(stick, "password")).equalsIgnoreCase(str(in, "password")));
+                if (bound) {
+                    stick.addProperty("manager", name);
+                }
+                reply(exchange, 200, object("code", stick == null ? 1 : bound ? 0 : 105));
+                return;
             case "/mapi/device/bind":
                 JsonObject device = device(str(query, "sn"));
                 String password = decrypt(str(in, "password"));
@@ -297,6 +355,19 @@ public class PeanuthullServer {
             case "/mapi/device/init":
                 initDevice(exchange, query, in, user);
                 return;
+            case "/b.vendor.example/mapi/device/init":
+                // For the account given with its password's MD5, or for this account or a sub-account
+                JsonObject toInit = device(str(in, "sn"));
+                JsonObject owner = find(str(in, "account"));
+                boolean done = toInit != null && owner != null && (str(toInit, "manager").isEmpty() || str(toInit, "manager").equals(name))
+                        && (in.has("password") ? md5(str(owner, "password")).equalsIgnoreCase(str(in, "password")) : member(user, owner));
+                if (done) {
+                    toInit.addProperty("manager", name);
+                }
+                reply(exchange, 200, done ? object("success", true, "data", object("getcoupon", activate(toInit, owner), "getenjoy", false))
+                        : object("success", false));
+                return;
+            case "/b.vendor.example/mapi/account/sub-account":
             case "/mapi/account/sub-account":
                 List<JsonObject> members = new ArrayList<>();
                 members.add(user);
@@ -308,8 +379,9 @@ public class PeanuthullServer {
                 for (int i = (page - 1) * PAGE_SIZE; i < Math.min(members.size(), page * PAGE_SIZE); i++) {
                     list.add(object("account", str(members.get(i), "account"), "userid", str(members.get(i), "uid")));
                 }
-                reply(exchange, 200, object("data", list, "page", page,
-                        "totalPage", (members.size() + PAGE_SIZE - 1) / PAGE_SIZE));
+                int pages = (members.size() + PAGE_SIZE - 1) / PAGE_SIZE;
+                reply(exchange, 200, path.startsWith("/b.") ? object("data", object("page", page, "pagecount", pages, "list", list))
+                        : object("data", list, "page", page, "totalPage", pages));
                 return;
             case "/api/aliPay":
             case "/pay.example/api/aliPay":
@@ -508,8 +580,6 @@ public class PeanuthullServer {
         JsonObject device = device(str(in, "account"));
         String userId = str(in, "userid");
         JsonObject target = userId.isEmpty() ? find(str(query, "account")) : account("uid", userId);
-        boolean member = target == user || target != null && user.has("subaccounts")
-                && user.getAsJsonArray("subaccounts").contains(target.get("account"));
         if (device == null) {
             reply(exchange, 404, error("device/not_exists"));
         } else if (!str(user, "account").equals(str(device, "manager"))) {
@@ -518,15 +588,26 @@ public class PeanuthullServer {
             reply(exchange, 403, error("authorization/password_wrong"));
         } else if (target == null) {
             reply(exchange, 404, error("user/not_exists"));
-        } else if (userId.isEmpty() ? !str(target, "password").equals(decrypt(str(in, "password"))) : !member) {
+        } else if (userId.isEmpty() ? !str(target, "password").equals(decrypt(str(in, "password"))) : !member(user, target)) {
             reply(exchange, userId.isEmpty() ? 401 : 403, error(userId.isEmpty() ? "authorization/password_wrong" : "user/forbidden"));
         } else {
-            boolean first = !bool(device, "isinit");
-            device.addProperty("isinit", true);
-            device.addProperty("isbind", true);
-            device.addProperty("account", str(target, "account"));
-            reply(exchange, 200, object("grantcoupon", first, "sn", str(device, "sn"), "account", str(target, "account")));
+            reply(exchange, 200, object("grantcoupon", activate(device, target), "sn", str(device, "sn"), "account", str(target, "account")));
         }
+    }
+
+    /** The stick activated for the account; true the first time. */
+    private boolean activate(JsonObject device, JsonObject target) {
+        boolean first = !bool(device, "isinit");
+        device.addProperty("isinit", true);
+        device.addProperty("isbind", true);
+        device.addProperty("account", str(target, "account"));
+        return first;
+    }
+
+    /** The account itself or one of its sub-accounts. */
+    private boolean member(JsonObject user, JsonObject target) {
+        return target == user || target != null && user.has("subaccounts")
+                && user.getAsJsonArray("subaccounts").contains(target.get("account"));
     }
 
     /** The multipart part "file": its file name, size and content type; 400 without it. */
