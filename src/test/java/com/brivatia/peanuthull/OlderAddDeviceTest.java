@@ -58,7 +58,12 @@ public class OlderAddDeviceTest {
 
     @Test
     public void aNewUserAddsTheStickTheLanReports() {
-        logIn("alice", "alice1234");
+        // signed in on the older login screen, whose session the older screens' calls carry
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_account)).setText("alice");
+        ((EditText) login.findViewById(R.id.et_password)).setText("alice1234");
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals(MainWebActivity.class.getName(), nextStarted().getComponent().getClassName());
         ActivityController<AddDeviceActivity> controller = Robolectric.buildActivity(AddDeviceActivity.class).setup();
         ListView list = listed(controller.get());
         assertEquals("PH2000000001 " + app.getString(R.string.no_init), row(list, 0));

@@ -486,6 +486,10 @@ public class PeanuthullServer {
         String refresh = "r" + newCode() + newCode();
         sessions.put(access, payload);
         refreshTokens.put(refresh, str(account, "uid"));
+        if (exchange.getRequestURI().getPath().startsWith("/b.vendor.example/")) {
+            // the older login's session, which the older screens' later calls carry
+            exchange.getResponseHeaders().add("Set-Cookie", "PHMGRAUTH=" + access + "/" + refresh + "; Path=/");
+        }
         reply(exchange, 200, object("access_token", access, "refresh_token", refresh, "api", api,
                 "userid", str(account, "uid"), "account", str(account, "account"),
                 "code", 0, "data", object("AccessToken", access, "Secret", refresh, "userid", str(account, "uid"))));
@@ -638,8 +642,12 @@ public class PeanuthullServer {
 
     /** The account the Bearer token was issued for, while the token is unexpired. */
     private JsonObject user(HttpExchange exchange) {
+        // the access token as a Bearer header, or the older screens' PHMGRAUTH cookie ("access/secret")
         String header = exchange.getRequestHeaders().getFirst("Authorization");
-        JsonObject session = header == null ? null : sessions.get(header.replaceFirst("^Bearer ", ""));
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        String token = header != null ? header.replaceFirst("^Bearer ", "")
+                : cookie != null ? cookie.replaceFirst("^(.*; )?PHMGRAUTH=([^/;]*).*$", "$2") : null;
+        JsonObject session = token == null ? null : sessions.get(token);
         return session == null || session.get("exp").getAsInt() <= now() ? null : account("uid", str(session, "uid"));
     }
 
