@@ -85,10 +85,11 @@ public final class AppTestSupport {
     }
 
     /** Signs in with account and password as the login screen does, storing the tokens. */
-    public static void logIn(String account, String password) {
+    public static String logIn(String account, String password) {
         AtomicReference<String> token = new AtomicReference<>();
         HttpRequestUtils.login(account, password).flatMap(RefreshTokenUtils.getInstance()::mapRefreshToken)
                 .subscribe(token::set, Throwable::printStackTrace);
         waitFor(() -> token.get() != null);
+        return token.get();
     }
 }

@@ -25,8 +25,6 @@ import com.brivatia.peanuthull.server.PeanuthullServer;
 import com.brivatia.peanuthull.service.DownloadService;
 import com.brivatia.peanuthull.ui.MainWebActivity;
 import com.brivatia.peanuthull.utils.BaseWebViewCallBack;
-import com.brivatia.peanuthull.utils.HttpRequestUtils;
-import com.brivatia.peanuthull.utils.RefreshTokenUtils;
 import com.brivatia.peanuthull.utils.SPUtils;
 import com.brivatia.peanuthull.utils.WebPackageUtils;
 import com.brivatia.peanuthull.wrapper.PayCallBackWrapper;
@@ -103,11 +101,7 @@ public class PayShareUpgradeTest {
         SPUtils.putBoolean("app_first_start", false, app);
         SPUtils.putBoolean("REQUEST_POLICY_PERMISSION", true, app);
         ((PeanuthullApplication) app).initSDK();
-        AtomicReference<String> token = new AtomicReference<>();
-        HttpRequestUtils.login("alice", "alice1234")
-                .flatMap(RefreshTokenUtils.getInstance()::mapRefreshToken)
-                .subscribe(token::set, Throwable::printStackTrace);
-        waitFor(() -> token.get() != null);
+        AppTestSupport.logIn("alice", "alice1234");
         Intent intent = new Intent(app, MainWebActivity.class).putExtra(MainWebActivity.URL_INIT, WebPackageUtils.getSDFileUrl(app));
         MainWebActivity main = Robolectric.buildActivity(MainWebActivity.class, intent).setup().get();
         webView = main.findViewById(R.id.webview);

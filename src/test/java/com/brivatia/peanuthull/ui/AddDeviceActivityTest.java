@@ -14,8 +14,6 @@ import com.brivatia.peanuthull.R;
 import com.brivatia.peanuthull.server.PeanuthullServer;
 import com.brivatia.peanuthull.stick.Stick;
 import com.brivatia.peanuthull.utils.BaseWebViewCallBack;
-import com.brivatia.peanuthull.utils.HttpRequestUtils;
-import com.brivatia.peanuthull.utils.RefreshTokenUtils;
 import com.brivatia.peanuthull.utils.SPUtils;
 
 import org.junit.AfterClass;
@@ -27,9 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import static com.brivatia.peanuthull.AppTestSupport.launchNext;
+import static com.brivatia.peanuthull.AppTestSupport.logIn;
 import static com.brivatia.peanuthull.AppTestSupport.nextStarted;
 import static com.brivatia.peanuthull.AppTestSupport.toastText;
 import static com.brivatia.peanuthull.AppTestSupport.waitFor;
@@ -99,14 +97,6 @@ public class AddDeviceActivityTest {
         ((EditText) password.findViewById(R.id.et_dialog_password)).setText("stick5678");
         password.findViewById(R.id.btn_input_pwd_confirm).performClick();
         assertEquals("PHB200000002", setNetworkFor(nextStarted()));
-    }
-
-    static void logIn(String account, String password) {
-        AtomicReference<String> token = new AtomicReference<>();
-        HttpRequestUtils.login(account, password)
-                .flatMap(RefreshTokenUtils.getInstance()::mapRefreshToken)
-                .subscribe(token::set, Throwable::printStackTrace);
-        waitFor(() -> token.get() != null);
     }
 
     /** The device list once discovery and the status request are done. */

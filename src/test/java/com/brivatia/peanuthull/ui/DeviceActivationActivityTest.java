@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static com.brivatia.peanuthull.AppTestSupport.waitFor;
-import static com.brivatia.peanuthull.ui.AddDeviceActivityTest.logIn;
+import static com.brivatia.peanuthull.AppTestSupport.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

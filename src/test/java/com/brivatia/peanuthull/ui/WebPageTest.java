@@ -20,7 +20,6 @@ import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.bean.PushParams;
 import com.brivatia.peanuthull.server.PeanuthullServer;
 import com.brivatia.peanuthull.utils.BaseWebViewCallBack;
-import com.brivatia.peanuthull.utils.HttpRequestUtils;
 import com.brivatia.peanuthull.utils.PushDeviceUtils;
 import com.brivatia.peanuthull.utils.RefreshTokenUtils;
 import com.brivatia.peanuthull.utils.SPUtils;
@@ -78,11 +77,7 @@ public class WebPageTest {
     public void loggedIn() {
         SPUtils.putBoolean("app_first_start", false, app);
         SPUtils.putBoolean("REQUEST_POLICY_PERMISSION", true, app);
-        AtomicReference<String> token = new AtomicReference<>();
-        HttpRequestUtils.login("alice", "alice1234")
-                .flatMap(RefreshTokenUtils.getInstance()::mapRefreshToken)
-                .subscribe(token::set, Throwable::printStackTrace);
-        waitFor(() -> token.get() != null);
+        AppTestSupport.logIn("alice", "alice1234");
     }
 
     @Test

@@ -84,7 +84,7 @@ public class AppHelperTest {
 
     @Test
     public void theRequestInterceptorAppliesTheTokenAndRefreshesItOnUnauthorized() {
-        logIn();
+        AppTestSupport.logIn("alice", "alice1234");
         String payload = "{\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + ",\"isa\":0,\"uid\":\"10001\",\"ser\":\""
                 + System.getProperty("peanuthull.api") + "\"}";
         String forged = "a." + Base64.encodeToString(payload.getBytes(), Base64.NO_WRAP) + ".c";
@@ -96,7 +96,7 @@ public class AppHelperTest {
 
     @Test
     public void aRequestWithoutInterceptorsGoesOutWithoutTheToken() {
-        logIn();
+        AppTestSupport.logIn("alice", "alice1234");
         ApiException unauthorized = error(NoHttpRequestUtils.callRealRequest(new RequestBean<String>(API + "/mapi/account/sub-account", 3)));
         assertEquals(401, unauthorized.getErrorCode());
         assertTrue(unauthorized.getErrorMsg().contains("authorization/invalid_token"));
@@ -244,14 +244,6 @@ public class AppHelperTest {
         UploadRequestBean bean = new UploadRequestBean(API + "/upload", what);
         bean.setRequestMethod(RequestMethod.POST);
         return bean;
-    }
-
-    private static void logIn() {
-        AtomicReference<String> token = new AtomicReference<>();
-        com.brivatia.peanuthull.utils.HttpRequestUtils.login("alice", "alice1234")
-                .flatMap(RefreshTokenUtils.getInstance()::mapRefreshToken)
-                .subscribe(token::set, Throwable::printStackTrace);
-        waitFor(() -> token.get() != null);
     }
 
     private static <T> TestSubscriber<T> await(Flowable<T> flowable) {

@@ -79,7 +79,7 @@ public class HttpLayerTest {
 
     @Test
     public void anExpiredAccessTokenIsRefreshedBeforeUse() {
-        String first = logIn();
+        String first = AppTestSupport.logIn("alice", "alice1234");
         SPUtils.putLong("refresh_expires_data", 0, app);
         assertTrue(subAccounts().contains("bob"));
         assertNotEquals(first, RefreshTokenUtils.getInstance().getAccessToken());
@@ -88,22 +88,13 @@ public class HttpLayerTest {
 
     @Test
     public void anUnauthorizedAnswerRefreshesTheTokenAndRetriesOnce() {
-        logIn();
+        AppTestSupport.logIn("alice", "alice1234");
         String payload = "{\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + ",\"isa\":0,\"uid\":\"10001\",\"ser\":\""
                 + System.getProperty("peanuthull.api") + "\"}";
         String forged = "a." + Base64.encodeToString(payload.getBytes(), Base64.NO_WRAP) + ".c";
         RefreshTokenUtils.getInstance().setAccessToken(forged);
         assertTrue(subAccounts().contains("bob"));
         assertNotEquals(forged, RefreshTokenUtils.getInstance().getAccessToken());
-    }
-
-    private String logIn() {
-        AtomicReference<String> token = new AtomicReference<>();
-        HttpRequestUtils.login("alice", "alice1234")
-                .flatMap(RefreshTokenUtils.getInstance()::mapRefreshToken)
-                .subscribe(token::set, Throwable::printStackTrace);
-        waitFor(() -> token.get() != null);
-        return token.get();
     }
 
     private String subAccounts() {
