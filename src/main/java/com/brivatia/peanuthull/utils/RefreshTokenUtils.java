@@ -170,15 +170,14 @@ public class RefreshTokenUtils {
      * 开始刷新TOKEN的动作
      */
     private void startPublish(){
-        // Cleared right after the subject is created, so a later onRefreshToken call starts a new
-        // request with a new subject.
-        mRefreshing.set(false);
+        // The flag is cleared when the refresh ends: in mapRefreshToken, or here when it fails.
         String accessToken = getAccessToken();
         String refreshToken = getRefreshToken();
         // The refresh token is sent as a JSON body field named refresh_token.
         HttpRequestUtils.refreshToken("https://" + getTokenInfo(accessToken, "ser") + "/authorize/refreshing",
                 JSONUtils.generationJSon("refresh_token", refreshToken))
                 .flatMap(this::mapRefreshToken)
+                .doOnError(throwable -> mRefreshing.set(false))
                 .toObservable()
                 .subscribe(publishSubject);
     }

@@ -89,12 +89,35 @@ public class HttpLayerTest {
     @Test
     public void anUnauthorizedAnswerRefreshesTheTokenAndRetriesOnce() {
         AppTestSupport.logIn("alice", "alice1234");
-        String payload = "{\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + ",\"isa\":0,\"uid\":\"10001\",\"ser\":\""
-                + System.getProperty("peanuthull.api") + "\"}";
-        String forged = "a." + Base64.encodeToString(payload.getBytes(), Base64.NO_WRAP) + ".c";
+        String forged = forgedToken();
         RefreshTokenUtils.getInstance().setAccessToken(forged);
         assertTrue(subAccounts().contains("bob"));
         assertNotEquals(forged, RefreshTokenUtils.getInstance().getAccessToken());
+    }
+
+    @Test
+    public void twoUnauthorizedAnswersAtOnceShareOneRefreshAndAFailedOneBlocksNoLaterRefresh() {
+        AppTestSupport.logIn("alice", "alice1234");
+        RefreshTokenUtils.getInstance().setAccessToken(forgedToken());
+        RefreshTokenUtils.getInstance().setRefreshToken("revoked");
+        assertTrue(subAccounts().startsWith("error"));
+
+        AppTestSupport.logIn("alice", "alice1234");
+        RefreshTokenUtils.getInstance().setAccessToken(forgedToken());
+        AtomicReference<String> first = new AtomicReference<>();
+        AtomicReference<String> second = new AtomicReference<>();
+        HttpRequestUtils.getSubAccount(1).subscribe(first::set, e -> first.set("error " + e));
+        HttpRequestUtils.getSubAccount(1).subscribe(second::set, e -> second.set("error " + e));
+        waitFor(() -> first.get() != null && second.get() != null);
+        assertTrue(first.get(), first.get().contains("bob"));
+        assertTrue(second.get(), second.get().contains("bob"));
+    }
+
+    /** An access token the server never issued, for alice's account on the stand-in. */
+    private static String forgedToken() {
+        String payload = "{\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + ",\"isa\":0,\"uid\":\"10001\",\"ser\":\""
+                + System.getProperty("peanuthull.api") + "\"}";
+        return "a." + Base64.encodeToString(payload.getBytes(), Base64.NO_WRAP) + ".c";
     }
 
     private String subAccounts() {
