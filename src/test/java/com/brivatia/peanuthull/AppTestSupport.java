@@ -2,6 +2,9 @@ package com.brivatia.peanuthull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -9,11 +12,15 @@ import android.widget.TextView;
 import com.brivatia.peanuthull.server.PeanuthullServer;
 import com.brivatia.peanuthull.utils.HttpRequestUtils;
 import com.brivatia.peanuthull.utils.RefreshTokenUtils;
+import com.brivatia.peanuthull.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -91,5 +98,30 @@ public final class AppTestSupport {
                 .subscribe(token::set, Throwable::printStackTrace);
         waitFor(() -> token.get() != null);
         return token.get();
+    }
+
+    /** WeChat itself, signed with the certificate the opensdk checks for. */
+    public static void installWeChat() throws Exception {
+        Field certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        certificate.setAccessible(true);
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.signatures = new Signature[]{new Signature((String) certificate.get(null))};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+    }
+
+    /** WeChat answers the app's auth request through WXEntryActivity. */
+    public static void answerWeChat(int errCode, String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = errCode;
+        resp.code = code;
+        MMessageActV2.Args reply = new MMessageActV2.Args();
+        reply.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        reply.content = "weixin://sendresp";
+        reply.bundle = new Bundle();
+        resp.toBundle(reply.bundle);
+        reply.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.send(RuntimeEnvironment.getApplication(), reply);
+        assertTrue(launchNext(WXEntryActivity.class).isFinishing());
     }
 }

@@ -744,7 +744,7 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
     }
 
     private void startWxChatLogin(String weichatCode) {
-        startBind = HttpRequestUtils.bindAccount(account, password, weichatCode, false)
+        startBind = HttpRequestUtils.bindAccount(account, password, weichatCode, true)
                 .compose(Subscribe.switchSchedulers())
                 .subscribe(s -> {
                     hideLoadingDialog();
@@ -768,8 +768,8 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
     }
 
     /**
-     * This sends the same request with the same arguments as startWxChatLogin. It is reached only
-     * from the confirm button of showForceDialog.
+     * The forced (not exclusive) form of startWxChatLogin's request. It is reached only from the
+     * confirm button of showForceDialog.
      */
     private void startForceWeChatLogin(String weichatCode) {
         SensorDataAnalytics.sendSensorEvent("帐号", "微信绑定_微信改绑_确认", "确认");

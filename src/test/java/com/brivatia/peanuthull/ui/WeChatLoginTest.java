@@ -3,9 +3,6 @@ package com.brivatia.peanuthull.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -13,17 +10,14 @@ import com.brivatia.peanuthull.R;
 import com.brivatia.peanuthull.dialog.BaseDialog;
 import com.brivatia.peanuthull.utils.RefreshTokenUtils;
 import com.brivatia.peanuthull.utils.SPUtils;
-import com.brivatia.peanuthull.wxapi.WXEntryActivity;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
-import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
+import static com.brivatia.peanuthull.AppTestSupport.answerWeChat;
+import static com.brivatia.peanuthull.AppTestSupport.installWeChat;
 import static com.brivatia.peanuthull.AppTestSupport.launchNext;
 import static com.brivatia.peanuthull.AppTestSupport.nextStarted;
 import static com.brivatia.peanuthull.AppTestSupport.waitFor;
@@ -35,33 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WeChatLoginTest extends SignInTestBase {
 
-    /** WeChat itself, signed with the certificate the opensdk checks for. */
-    private void installWeChat() throws Exception {
-        Field certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        certificate.setAccessible(true);
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        weChat.signatures = new Signature[]{new Signature((String) certificate.get(null))};
-        shadowOf(app.getPackageManager()).installPackage(weChat);
-    }
-
     /** Taps WeChat on the login screen (no automatic login); WeChat gets the auth request and answers through WXEntryActivity. */
     private void logInByWeChat(int errCode, String code) throws Exception {
         installWeChat();
         Intent loggedOut = new Intent(app, LoginActivity.class).putExtra("LOGIN", true);
         click(Robolectric.buildActivity(LoginActivity.class, loggedOut).setup().get(), R.id.iv_wechat);
         assertEquals("com.tencent.mm", nextStarted().getComponent().getPackageName());
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.errCode = errCode;
-        resp.code = code;
-        MMessageActV2.Args reply = new MMessageActV2.Args();
-        reply.targetPkgName = app.getPackageName();
-        reply.content = "weixin://sendresp";
-        reply.bundle = new Bundle();
-        resp.toBundle(reply.bundle);
-        reply.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.send(app, reply);
-        assertTrue(launchNext(WXEntryActivity.class).isFinishing());
+        answerWeChat(errCode, code);
     }
 
     /** A WeChat user with no phone yet: 202, then the phone is verified by SMS. Returns the loading dialog. */
@@ -170,7 +144,7 @@ public class WeChatLoginTest extends SignInTestBase {
         AccountBindActivity first = bindFromThePage("carol", "carol1234", "wx-carol");
         waitFor(first::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
-        assertEquals("WeChat carol", shadowOf(first).getResultIntent().getStringExtra("nick"));
+        assertEquals("V2VDaGF0IGNhcm9s", shadowOf(first).getResultIntent().getStringExtra("nick"));
 
         AccountBindActivity second = bindFromThePage("carol", "carol1234", "wx-carol-2");
         assertEquals(app.getString(R.string.confirm_bind_wechat_tips), message(latestDialog()));

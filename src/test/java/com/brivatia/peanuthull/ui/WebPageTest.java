@@ -18,6 +18,7 @@ import com.brivatia.peanuthull.AppTestSupport;
 import com.brivatia.peanuthull.R;
 import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.bean.PushParams;
+import com.brivatia.peanuthull.dialog.BaseDialog;
 import com.brivatia.peanuthull.server.PeanuthullServer;
 import com.brivatia.peanuthull.utils.BaseWebViewCallBack;
 import com.brivatia.peanuthull.utils.PushDeviceUtils;
@@ -187,6 +188,24 @@ public class WebPageTest {
         js().bindWeiXin("{\"account\":\"13800000000\"}");
         idle();
         assertEquals(app.getString(R.string.sn_can_not_bind), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
+    }
+
+    @Test
+    public void bindWeiXinAsksBeforeMovingAWeChatUserBoundToAnotherAccount() throws Exception {
+        AppTestSupport.installWeChat();
+        AppTestSupport.logIn("bob", "bob12345");
+        SPUtils.putString("com.brivatia.login.username", "bob", app);
+        SPUtils.putString("com.brivatia.login.password", "bob12345", app);
+        openMain(REMOTE);
+        js().bindWeiXin("{\"account\":\"bob\"}");
+        assertEquals("com.tencent.mm", started(null).getComponent().getPackageName());
+        AppTestSupport.answerWeChat(0, "wx-alice");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BaseDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.confirm_bind_wechat_tips), ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
+        assertEquals(0, shadowOf(web).getReloadInvocations());
+        dialog.findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> shadowOf(web).getReloadInvocations() == 1);
     }
 
     @Test

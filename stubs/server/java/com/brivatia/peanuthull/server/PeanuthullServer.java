@@ -572,7 +572,8 @@ public class PeanuthullServer {
         } else {
             linkWeChat(account, wechat);
             reply(exchange, 200, object("account", str(account, "account"),
-                    "external", object("type", "wechat", "nick", "WeChat " + str(account, "account"))));
+                    "external", object("type", "wechat", "nick",
+                            Base64.getEncoder().encodeToString(("WeChat " + str(account, "account")).getBytes(StandardCharsets.UTF_8)))));
         }
     }
 
