@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.brivatia.peanuthull.AppTestSupport.launchNext;
 import static com.brivatia.peanuthull.AppTestSupport.nextStarted;
@@ -102,6 +103,24 @@ public class OldAccountTest {
         register.findViewById(R.id.tv_get_code).performClick();
         waitFor(() -> app.getString(R.string.account_exists).equals(toastText()));
         assertNull(server.codeFor("13900000006"));
+    }
+
+    @Test
+    public void aWrongCodeAndATakenNameEachShowTheirMessage() {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.et_register_account, "frank");
+        type(register, R.id.et_register_password, "frank1234");
+        type(register, R.id.et_register_phone, "13900000008");
+        register.findViewById(R.id.tv_get_code).performClick();
+        waitFor(() -> server.codeFor("13900000008") != null);
+        type(register, R.id.et_register_code, "wrong");
+        ((CheckBox) register.findViewById(R.id.agree_privacy)).setChecked(true);
+        register.findViewById(R.id.btn_register).performClick();
+        waitFor(() -> app.getString(R.string.regist_error_verify_code_error).equals(ShadowToast.getTextOfLatestToast()));
+        type(register, R.id.et_register_account, "carol");
+        type(register, R.id.et_register_code, server.codeFor("13900000008"));
+        register.findViewById(R.id.btn_register).performClick();
+        waitFor(() -> app.getString(R.string.account_exists).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** WeChat user without an account: phone check (404), then a new account bound to WeChat, then WeChat login. */

@@ -536,13 +536,13 @@ public class PeanuthullServer {
         String mobile = str(in, "mobile");
         String password = str(in, "password");
         if (name.isEmpty() || mobile.isEmpty() || password.isEmpty()) {
-            reply(exchange, 400, error("parameter/missing_required"));
+            refuseRegistration(exchange, 2, "parameter/missing_required");
         } else if (str(in, "code").isEmpty()) {
-            reply(exchange, 400, error("verify/empty_code"));
+            refuseRegistration(exchange, 3, "verify/empty_code");
         } else if (!checkCode(mobile, str(in, "code"))) {
-            reply(exchange, 400, error("verify/code_error"));
+            refuseRegistration(exchange, 3, "verify/code_error");
         } else if (find(name) != null || find(mobile) != null) {
-            reply(exchange, 400, error("user/duplicate_account"));
+            refuseRegistration(exchange, 1, "user/duplicate_account");
         } else {
             JsonObject account = object("uid", String.valueOf(nextUid++), "account", name, "password", password, "mobile", mobile);
             JsonObject authorize = in.has("authorize") ? in.getAsJsonObject("authorize") : new JsonObject();
@@ -551,6 +551,15 @@ public class PeanuthullServer {
             }
             accounts.add(account);
             reply(exchange, 200, object("userid", str(account, "uid"), "account", name, "code", 0));
+        }
+    }
+
+    /** HTTP 400 with the error; the older register.do: HTTP 200 with code 1 taken, 2 parameters, 3 verification code. */
+    private void refuseRegistration(HttpExchange exchange, int olderCode, String error) throws IOException {
+        if (exchange.getRequestURI().getPath().startsWith("/login.vendor.example/")) {
+            reply(exchange, 200, object("code", olderCode));
+        } else {
+            reply(exchange, 400, error(error));
         }
     }
 
