@@ -8,9 +8,11 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.brivatia.peanuthull.bean.LoginParams;
+import com.brivatia.peanuthull.bean.ScanResult;
 import com.brivatia.peanuthull.camera.CameraPreview;
 import com.brivatia.peanuthull.server.PeanuthullServer;
 import com.brivatia.peanuthull.utils.SPUtils;
+import com.brivatia.peanuthull.utils.URL;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -33,13 +35,14 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import static com.brivatia.peanuthull.AppTestSupport.idleFor;
+import static com.brivatia.peanuthull.AppTestSupport.nextStarted;
 import static com.brivatia.peanuthull.AppTestSupport.toastText;
 import static com.brivatia.peanuthull.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The older scanner (a bind code back to the page, a serial number to the login screen) and the PC login it confirms. */
+/** The older scanner (a bind code back to the page, a serial number to the login screen, PC-login and activation codes from the server) and the PC login it confirms. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScanTest {
     private static PeanuthullServer server;
@@ -96,6 +99,23 @@ public class OlderScanTest {
         waitFor(() -> app.getString(R.string.login_success).equals(toastText()));
         assertTrue(login.isFinishing());
         assertEquals("alice", server.scanLoginAccount(params.getKey()));
+    }
+
+    @Test
+    public void aPcLoginCodeOpensTheConfirmAndAnActivationCodeGoesBackToThePage() throws Exception {
+        JsonObject qr = server.newScanLogin();
+        show(open(true), qr.get("qrcode").getAsString());
+        Intent confirm = nextStarted();
+        assertEquals(ScanLoginActivity.class.getName(), confirm.getComponent().getClassName());
+        assertEquals(qr.get("key").getAsString(), ((LoginParams) confirm.getSerializableExtra(ScanActivity.SCAN_LOGIN_DATA)).getKey());
+
+        ScanActivity scan = open(true);
+        show(scan, URL.ACTIVE_DOMAIN + "PH2000000001");
+        waitFor(scan::isFinishing);
+        assertEquals(ScanActivity.SCAN_LOGIN_RESULT, shadowOf(scan).getResultCode());
+        ScanResult activation = shadowOf(scan).getResultIntent().getParcelableExtra(ScanActivity.SCAN_RESULT);
+        assertEquals("device-activation", activation.getQrcodeType());
+        assertEquals("PH2000000001", activation.getKey());
     }
 
     private ScanActivity open(boolean fromPage) {

@@ -107,8 +107,16 @@ public class ScanTest {
     @Test
     public void anActivationCodeGoesBackToThePage() throws Exception {
         ScanActivity scan = scanFromPage();
-        show(scan, "https://b.vendor.example/active/PH2024ABCDEF01");
-        assertPageGets(scan, "device-activation", "https://b.vendor.example/active/PH2024ABCDEF01");
+        show(scan, "https://hsk-api-v2.example/b.vendor.example/active/PH2024ABCDEF01");
+        assertPageGets(scan, "device-activation", "https://hsk-api-v2.example/b.vendor.example/active/PH2024ABCDEF01");
+    }
+
+    @Test
+    public void aPcLoginCodeGoesBackToThePage() throws Exception {
+        String code = server.newScanLogin().get("qrcode").getAsString();
+        ScanActivity scan = scanFromPage();
+        show(scan, code);
+        assertPageGets(scan, "client-login", code);
     }
 
     @Test
@@ -161,7 +169,7 @@ public class ScanTest {
         assertFalse(UIUtils.checkFormat("ABCDE1234"));
         assertFalse(UIUtils.checkFormat("ABCDE12345ABCDE123456"));
         assertEquals("PH2024ABCDEF01", UIUtils.getSnForUrl("https://b.vendor.example/sn/PH2024ABCDEF01?from=box"));
-        assertEquals("", UIUtils.getSnForUrl("https://b.vendor.example/active/PH2024ABCDEF01"));
+        assertEquals("", UIUtils.getSnForUrl("https://hsk-api-v2.example/b.vendor.example/active/PH2024ABCDEF01"));
         assertEquals("https://b.vendor.example/sn/PH2024ABCDEF01", UIUtils.regexFormat("PH2024ABCDEF01", URL.getPrefixDomain()));
     }
 

@@ -11,8 +11,9 @@
  * /upload takes a multipart part "file" and answers its name, size and type.
  * The older device screens' calls come as /<their old host>/<path> (api.vendor.example,
  * b.vendor.example), since their paths are the current API's with other forms and shapes.
- * newScanLogin() starts a PC login that the older scan-login screen confirms (/scan/confirm);
- * scanLoginAccount(key) tells who confirmed it.
+ * newScanLogin() starts a PC login (its QR code, which the older scanner POSTs) that the older
+ * scan-login screen confirms (/scan/confirm); scanLoginAccount(key) tells who confirmed it. An
+ * activation code, /b.vendor.example/active/<sn>, answers for a stick not yet initialised.
  */
 package com.brivatia.peanuthull.server;
 
@@ -134,13 +135,19 @@ public class PeanuthullServer {
     }
 
     /**
-     * A PC login waiting for a phone to confirm it: what the phone gets for the QR code the PC shows
-     * (redirect, key, from "phmgr"). The confirm URL is plain HTTP, as the phone posts it with OkHttp's
-     * own TLS.
+     * A PC login waiting for a phone to confirm it: the QR code the PC shows (qrcode) and what the phone
+     * gets for it (redirect, key, from "phmgr"). The confirm URL is plain HTTP, as the phone posts it
+     * with OkHttp's own TLS.
      */
     public synchronized JsonObject newScanLogin() {
         String key = newCode();
         scanLogins.put(key, "");
+        JsonObject login = scanLogin(key);
+        login.addProperty("qrcode", "https://hsk-api-v2.example/login.vendor.example/scan/" + key);
+        return login;
+    }
+
+    private JsonObject scanLogin(String key) {
         return object("redirect", plain + "/scan/confirm", "key", key, "from", "phmgr");
     }
 
@@ -290,6 +297,18 @@ public class PeanuthullServer {
                 }
                 return;
             default:
+                // the older scanner POSTs the QR code's URL: a waiting PC login's or an uninitialised stick's activation
+                if (path.startsWith("/login.vendor.example/scan/")) {
+                    String waiting = path.substring("/login.vendor.example/scan/".length());
+                    reply(exchange, 200, "".equals(scanLogins.get(waiting)) ? object("code", 0, "data", scanLogin(waiting)) : object("code", 107));
+                    return;
+                }
+                if (path.startsWith("/b.vendor.example/active/")) {
+                    JsonObject toActivate = device(path.substring("/b.vendor.example/active/".length()));
+                    reply(exchange, 200, toActivate == null || bool(toActivate, "isinit") ? object("code", 1) : object("code", 0,
+                            "data", object("key", str(toActivate, "sn"), "jsevent", "jumpPage", "qrcodetype", "device-activation")));
+                    return;
+                }
                 JsonObject user = user(exchange);
                 // the older pay calls sign in with the account and its MD5 password in the query
                 JsonObject payer = find(str(query, "account"));
