@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.brivatia.peanuthull.receiver.PushReceiver;
 import com.brivatia.peanuthull.service.PushIntentService;
@@ -41,6 +42,17 @@ public class OldPushTest {
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.example/offer", browser.getDataString());
+    }
+
+    @Test
+    public void aPushForTheAppItselfLoadsItsLinkInTheOpenWebScreen() throws Exception {
+        WebActivity web = Robolectric.buildActivity(WebActivity.class,
+                new Intent(app, WebActivity.class).putExtra("URL_INIT", "https://www.example/home")).setup().get();
+        new PushReceiver().onReceive(app, new Intent().putExtra("action", 10001).putExtra("payload",
+                "{\"title\":\"Offer\",\"url\":\"https://www.example/offer\",\"target\":\"_self\"}".getBytes(StandardCharsets.UTF_8)));
+        shown().contentIntent.send();
+        WebView webView = web.findViewById(R.id.webview);
+        waitFor(() -> "https://www.example/offer".equals(shadowOf(webView).getLastLoadedUrl()));
     }
 
     @Test

@@ -5,14 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.brivatia.peanuthull.listeners.PushListener;
+import com.brivatia.peanuthull.constant.Constants;
 import com.brivatia.peanuthull.service.PushIntentService;
 import com.brivatia.peanuthull.utils.UIUtils;
 
 public class StaticReceiver extends BroadcastReceiver {
 
     private static final String TAG = StaticReceiver.class.getSimpleName();
-    private static PushListener pushListener;
 
     private static final String OPEN_OWNER = "_self";
     private static final String OPEN_BLACK = "_blank";
@@ -41,16 +40,13 @@ public class StaticReceiver extends BroadcastReceiver {
         }
     }
 
-    public static void setOnPushListener(PushListener listener) {
-        pushListener = listener;
-    }
-
     /**
-     * 通知监听器跳转到指定url或界面
+     * 广播给打开的旧版 WebActivity，由它加载 url
      */
     private void sendOwnerBroadcastUrl(String url, String page, Context context) {
-        if (pushListener != null) {
-            pushListener.onPush(url, page);
-        }
+        Intent intent = new Intent(Constants.BROADCAST_PUSH_INFO);
+        intent.putExtra("URL_INIT", url);
+        intent.setPackage(context.getPackageName());
+        context.sendBroadcast(intent);
     }
 }
