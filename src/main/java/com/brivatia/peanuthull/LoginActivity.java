@@ -481,6 +481,8 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
             if (!TextUtils.isEmpty(register_account) && !TextUtils.isEmpty(register_pwd)) {
                 et_account.setText(register_account);
                 et_password.setText(register_pwd);
+                account = register_account;
+                password = register_pwd;
                 toLogin();
             }
         }

@@ -29,6 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The older version's account screens, started directly, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,15 @@ public class OldAccountTest {
         assertTrue(main.getBooleanExtra(MainWebActivity.LOAD_MAIN_WEB, false));
         assertTrue(SPUtils.getString("auth_token", "", app).matches("a\\.\\S+/r\\d+"));
         assertEquals("alice1234", SPUtils.getString(LoginActivity.SP_PASSWORD, "", app));
+    }
+
+    @Test
+    public void theLoginScreenLogsInWithTheAccountTheRegisterScreenHandsBack() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.rl_register).performClick();
+        shadowOf(login).receiveResult(nextStarted(), 10, new Intent().putExtra("USERNAME", "carol").putExtra("PASSWORD", "carol1234"));
+        assertEquals(MainWebActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("carol", SPUtils.getString(LoginActivity.SP_ACCOUNT, "", app));
     }
 
     @Test
