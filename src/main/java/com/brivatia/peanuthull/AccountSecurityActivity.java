@@ -240,8 +240,8 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onFailResult(ApiException apiException) {
-                 // A failed register request only hides the loading dialog. No message is shown.
                  hideLoading();
+                 showToast(R.string.register_fail);
             }
         });
     }

@@ -144,6 +144,17 @@ public class OldAccountTest {
         assertEquals("10002", RefreshTokenUtils.getInstance().getUserId());
     }
 
+    @Test
+    public void aFailedRegisterForWeChatIsShown() {
+        Intent intent = new Intent(app, AccountSecurityActivity.class).putExtra("phone_num", "13900000010")
+                .putExtra("verify_code", "000000").putExtra("weichat_code", "wx-none");
+        AccountSecurityActivity security = Robolectric.buildActivity(AccountSecurityActivity.class, intent).setup().get();
+        ((CheckBox) security.findViewById(R.id.checkbox)).setChecked(true);
+        type(security, R.id.et_password, "newpass123");
+        security.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> app.getString(R.string.register_fail).equals(toastText()));
+    }
+
     private PhoneVerificationActivity verifyPhone(String phone, String weChatCode) {
         Intent intent = new Intent(app, PhoneVerificationActivity.class).putExtra("weichat_code", weChatCode);
         PhoneVerificationActivity verify = Robolectric.buildActivity(PhoneVerificationActivity.class, intent).setup().get();
