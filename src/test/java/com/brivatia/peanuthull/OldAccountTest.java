@@ -1,9 +1,11 @@
 package com.brivatia.peanuthull;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -153,6 +155,20 @@ public class OldAccountTest {
         type(security, R.id.et_password, "newpass123");
         security.findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> app.getString(R.string.register_fail).equals(toastText()));
+    }
+
+    /** The older main page carries the session of a WeChat sign-in, as after the password login. */
+    @Test
+    public void theMainPageCarriesTheSessionOfAWeChatSignIn() {
+        verifyPhone("13800000003", "wx-carol");
+        AccountBindActivity bind = launchNext(AccountBindActivity.class);
+        type(bind, R.id.et_password, "carol1234");
+        bind.findViewById(R.id.btn_confirm).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE);
+        MainWebActivity main = launchNext(MainWebActivity.class);
+        String cookie = String.valueOf(CookieManager.getInstance().getCookie(main.getIntent().getStringExtra(MainWebActivity.URL_INIT)));
+        assertTrue(cookie, cookie.contains("PHMGRAUTH=" + RefreshTokenUtils.getInstance().getAccessToken() + "/"));
     }
 
     private PhoneVerificationActivity verifyPhone(String phone, String weChatCode) {

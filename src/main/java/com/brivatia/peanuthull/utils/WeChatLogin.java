@@ -52,9 +52,21 @@ public class WeChatLogin {
     }
 
     /**
-     * 旧版页面的调用形式:第三个参数在当前登录中没有对应的处理,同三参数的 prepareLogin
+     * 旧版页面的调用形式:第三个参数在当前登录中没有对应的处理;成功时另存旧版页面 PHMGRAUTH Cookie 用的 auth_token
      */
     public static Disposable prepareLogin(Context context, String code, boolean isRegister, WeChatLoginResult loginResult) {
-        return prepareLogin(context, code, loginResult);
+        return prepareLogin(context, code, new WeChatLoginResult() {
+            @Override
+            public void onSuccess() {
+                RefreshTokenUtils tokens = RefreshTokenUtils.getInstance();
+                SPUtils.putString("auth_token", tokens.getAccessToken() + "/" + tokens.getRefreshToken(), context);
+                loginResult.onSuccess();
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                loginResult.onError(errorCode);
+            }
+        });
     }
 }
