@@ -135,7 +135,7 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 			};
 		};
 		cancelRequest = false;
-		setContentView(R.layout.activity_set_network);
+		setContentView(R.layout.activity_old_set_network);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		stick_info = (Stick) getIntent().getSerializableExtra("stick_info");
 		// The caller must pass a Stick under "stick_info". It is used here without a null check.

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.brivatia.peanuthull.bean.WiFiInfo;
 import com.brivatia.peanuthull.jni.StickManager;
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 import static com.brivatia.peanuthull.AppTestSupport.idleFor;
 import static com.brivatia.peanuthull.AppTestSupport.launchNext;
@@ -140,6 +143,17 @@ public class OlderAddDeviceTest {
         add = addWifi("peanut-home", "wifi0000");
         assertEquals(app.getString(R.string.connected_fail), toastText());
         assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void theNetworkScreenHasOneTabRowWhoseWifiTabSwitchesToWifi() {
+        SetNetworkActivity set = Robolectric.buildActivity(SetNetworkActivity.class,
+                new Intent(app, SetNetworkActivity.class).putExtra("stick_info", stick("PHB200000002", true))).setup().get();
+        ArrayList<View> wifiTabs = new ArrayList<>();
+        set.findViewById(R.id.tabView).findViewsWithText(wifiTabs, app.getString(R.string.wifi_net), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, wifiTabs.size());
+        wifiTabs.get(0).performClick();
+        assertEquals(1, ((ViewPager) set.findViewById(R.id.vp_network)).getCurrentItem());
     }
 
     private AddWifiActivity addWifi(String ssid, String password) {
