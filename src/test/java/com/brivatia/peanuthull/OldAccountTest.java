@@ -1,9 +1,11 @@
 package com.brivatia.peanuthull;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,6 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The older version's account screens, started directly, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +69,15 @@ public class OldAccountTest {
         assertTrue(main.getBooleanExtra(MainWebActivity.LOAD_MAIN_WEB, false));
         assertTrue(SPUtils.getString("auth_token", "", app).matches("a\\.\\S+/r\\d+"));
         assertEquals("alice1234", SPUtils.getString(LoginActivity.SP_PASSWORD, "", app));
+    }
+
+    @Test
+    public void theLoginScreenLogsInWithTheAccountTheRegisterScreenHandsBack() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.rl_register).performClick();
+        shadowOf(login).receiveResult(nextStarted(), 10, new Intent().putExtra("USERNAME", "carol").putExtra("PASSWORD", "carol1234"));
+        assertEquals(MainWebActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("carol", SPUtils.getString(LoginActivity.SP_ACCOUNT, "", app));
     }
 
     @Test
@@ -151,6 +163,31 @@ public class OldAccountTest {
         bind.findViewById(R.id.btn_confirm).performClick();
         assertEquals(MainWebActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("10002", RefreshTokenUtils.getInstance().getUserId());
+    }
+
+    @Test
+    public void aFailedRegisterForWeChatIsShown() {
+        Intent intent = new Intent(app, AccountSecurityActivity.class).putExtra("phone_num", "13900000010")
+                .putExtra("verify_code", "000000").putExtra("weichat_code", "wx-none");
+        AccountSecurityActivity security = Robolectric.buildActivity(AccountSecurityActivity.class, intent).setup().get();
+        ((CheckBox) security.findViewById(R.id.checkbox)).setChecked(true);
+        type(security, R.id.et_password, "newpass123");
+        security.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> app.getString(R.string.register_fail).equals(toastText()));
+    }
+
+    /** The older main page carries the session of a WeChat sign-in, as after the password login. */
+    @Test
+    public void theMainPageCarriesTheSessionOfAWeChatSignIn() {
+        verifyPhone("13800000003", "wx-carol");
+        AccountBindActivity bind = launchNext(AccountBindActivity.class);
+        type(bind, R.id.et_password, "carol1234");
+        bind.findViewById(R.id.btn_confirm).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE);
+        MainWebActivity main = launchNext(MainWebActivity.class);
+        String cookie = String.valueOf(CookieManager.getInstance().getCookie(main.getIntent().getStringExtra(MainWebActivity.URL_INIT)));
+        assertTrue(cookie, cookie.contains("PHMGRAUTH=" + RefreshTokenUtils.getInstance().getAccessToken() + "/"));
     }
 
     private PhoneVerificationActivity verifyPhone(String phone, String weChatCode) {
