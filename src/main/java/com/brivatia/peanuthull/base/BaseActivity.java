@@ -104,7 +104,7 @@ public class BaseActivity extends AppCompatActivity {
     switch (result) {
       case 1:
         showToast(R.string.login_fail);
-        // falls through
+        break;
       case 2:
         showToast(R.string.verify_error);
         break;
@@ -137,7 +137,7 @@ public class BaseActivity extends AppCompatActivity {
         break;
       case 401:
         showToast(R.string.wechat_verify_fail);
-        // falls through
+        break;
       default:
         showToast(R.string.login_fail);
         break;

@@ -191,9 +191,16 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
     @Override
     protected void onNewIntent( Intent intent) {
         super.onNewIntent(intent);
-        // Only stored push targets are read here; JUMP_PAGE extras on the new intent are ignored.
         pushParams = PushDeviceUtils.getPushParams(this);
         PushDeviceUtils.removePushParams(this);
+        // A push target sent while this page was under another screen: the page is loaded, so it
+        // runs now.
+        if (!TextUtils.isEmpty(intent.getStringExtra("JUMP_PAGE"))){
+            PushParams params = new PushParams();
+            params.setJumpPage(intent.getStringExtra("JUMP_PAGE"));
+            params.setAction(intent.getStringExtra("JUMP_ACTION"));
+            handlePage(params);
+        }
     }
 
     private void checkPermission(){
@@ -276,10 +283,12 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
         LogUtils.i(TAG,"handlePage>>>" + params);
         String userName = SPUtils.getString("com.brivatia.login.username","",this);
         String password = SPUtils.getString("com.brivatia.login.password","",this);
+        String accessToken = SPUtils.getString("access_token","",this);
         boolean isLoginOut = SPUtils.getBoolean("LOGOUT",false,getApplication());
-        // While logged out, the first target is stored for after login and the method returns;
-        // isSavePage lets this happen only once, and later calls go on to the jump.
-        if ((TextUtils.isEmpty(userName) || TextUtils.isEmpty(password) || isLoginOut) && !PeanuthullApplication.isSavePage){
+        // While logged out (no saved account and password, no access token), the first target is
+        // stored for after login and the method returns; isSavePage lets this happen only once,
+        // and later calls go on to the jump.
+        if (((TextUtils.isEmpty(userName) || TextUtils.isEmpty(password)) && TextUtils.isEmpty(accessToken) || isLoginOut) && !PeanuthullApplication.isSavePage){
             PeanuthullApplication.isSavePage = true;
             PushDeviceUtils.setPushParams(this,params);
             return;

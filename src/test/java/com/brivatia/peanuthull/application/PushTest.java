@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -164,6 +165,28 @@ public class PushTest {
         bridge(main).pageLoaded("{}");
         idleFor(100);
         assertTrue(JsLog.LOADED.contains("javascript:triggerClientEvent('jumpPage',['offline','" + ORDERS + "'])"));
+    }
+
+    @Test
+    public void aUserSignedInWithoutASavedPasswordGetsTheJumps() throws Exception {
+        consented();
+        AppTestSupport.logIn("carol", "carol1234");
+        Robolectric.buildActivity(MainWebActivity.class, new Intent().putExtra(MainWebActivity.URL_INIT, ORDERS)).setup();
+        click(deliver("{\"url\":\"" + ORDERS + "\",\"type\":\"online\"}"));
+        assertEquals("javascript:triggerClientEvent('jumpPage',['online','" + ORDERS + "'])", lastLoaded());
+        click(deliver("{\"url\":\"phmgr://discovery\",\"type\":\"native\"}"));
+        assertEquals(AddDeviceActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aClickWithTheMainPageUnderAnotherScreenFiresItsJumpThere() throws Exception {
+        savedLogin();
+        ActivityController<MainWebActivity> main = Robolectric.buildActivity(MainWebActivity.class,
+                new Intent().putExtra(MainWebActivity.URL_INIT, ORDERS)).setup();
+        Robolectric.buildActivity(OtherWebActivity.class, new Intent().putExtra(OtherWebActivity.LOAD_URL, ORDERS)).setup();
+        click(deliver("{\"url\":\"" + ORDERS + "\",\"type\":\"online\"}"));
+        main.newIntent(nextStarted());
+        assertEquals("javascript:triggerClientEvent('jumpPage',['online','" + ORDERS + "'])", lastLoaded());
     }
 
     @Test

@@ -108,6 +108,13 @@ public class PayShareUpgradeTest {
         bridge = (BaseWebViewCallBack) shadowOf(webView).getJavascriptInterface("messageHandlers");
     }
 
+    @Test
+    public void aWeChatLoginResultShowsTheMessageOfItsOwnCode() {
+        BaseActivity screen = (BaseActivity) webView.getContext();
+        assertEquals(app.getString(R.string.login_fail), toastAfter(() -> screen.handleWeChatLoginResult(1)));
+        assertEquals(app.getString(R.string.wechat_verify_fail), toastAfter(() -> screen.handleWeChatLoginResult(401)));
+    }
+
     /** Runs the action and waits for the toast it shows. */
     private static String toastAfter(Runnable action) {
         int before = ShadowToast.shownToastCount();
