@@ -361,11 +361,13 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
     private void showNoBindDialog(Stick stick) {
         if (mNoInitDialog == null) {
             mNoInitDialog = new DeviceNoInitDialog(AddDeviceActivity.this);
-            mNoInitDialog.setOnConfirmButtonClickListener(password -> {
-                mNoInitDialog.dismiss();
-                addManageDevice(stick, password);
-            });
         }
+        // The listener is set again on every call, so confirming binds the stick that was just
+        // tapped and not the one from the dialog's first use.
+        mNoInitDialog.setOnConfirmButtonClickListener(password -> {
+            mNoInitDialog.dismiss();
+            addManageDevice(stick, password);
+        });
         // Clears the previous entry so an old password is not submitted again.
         mNoInitDialog.clearPassword();
         if (!mNoInitDialog.isShowing()) {

@@ -99,6 +99,26 @@ public class AddDeviceActivityTest {
         assertEquals("PHB200000002", setNetworkFor(nextStarted()));
     }
 
+    @Test
+    public void theNoBindDialogBindsTheStickTappedLast() {
+        logIn("alice", "alice1234");
+        AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+        ListView list = listed(add);
+        // Both sticks activated and managed by nobody: each tap asks for that stick's password.
+        for (int i = 0; i < 2; i++) {
+            ((Stick) list.getAdapter().getItem(i)).setInit(true);
+            ((Stick) list.getAdapter().getItem(i)).setMgr(false);
+        }
+        int phb = "PHB200000002".equals(((Stick) list.getAdapter().getItem(0)).getSn()) ? 0 : 1;
+        shadowOf(list).performItemClick(1 - phb);
+        Dialog password = ShadowDialog.getLatestDialog();
+        password.findViewById(R.id.btn_input_pwd_cancel).performClick();
+        shadowOf(list).performItemClick(phb);
+        ((EditText) password.findViewById(R.id.et_dialog_password)).setText("stick5678");
+        password.findViewById(R.id.btn_input_pwd_confirm).performClick();
+        assertEquals("PHB200000002", setNetworkFor(nextStarted()));
+    }
+
     /** The device list once discovery and the status request are done. */
     private ListView listed(AddDeviceActivity add) {
         TextView scan = add.findViewById(R.id.tv_scan);
