@@ -408,6 +408,9 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
         sSID = UIUtils.parseHexData(sSID);
         if (!EmptyUtils.isEmpty(wifiData)) {
             for (WiFiInfo wiFiInfo : wifiData) {
+                wiFiInfo.setChecked(false);
+            }
+            for (WiFiInfo wiFiInfo : wifiData) {
                 if (!TextUtils.isEmpty(sSID) && sSID.equals(wiFiInfo.getSsid())) {
                     wiFiInfo.setChecked(true);
                     break;

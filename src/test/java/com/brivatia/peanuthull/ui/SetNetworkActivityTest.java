@@ -109,6 +109,39 @@ public class SetNetworkActivityTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    @Test
+    public void joiningAWifiNetworkUnticksTheOneInUseBefore() {
+        // The stick joins peanut-open, then peanut-home with its password.
+        ListView list = wifiList(open("PHB200000002", true));
+        shadowOf(list).performItemClick("peanut-open".equals(name(list, 0)) ? 0 : 1);
+        idleFor(100);
+        joinHome(list);
+
+        // A new screen shows peanut-home in use; joining peanut-open moves the tick.
+        list = wifiList(open("PHB200000002", true));
+        assertEquals("peanut-home", name(list, 0));
+        shadowOf(list).performItemClick(1);
+        idleFor(100);
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.iv_check).getVisibility());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.iv_check).getVisibility());
+        joinHome(list); // as the other Wi-Fi test expects
+    }
+
+    /** Taps peanut-home and joins it with its password. */
+    private static void joinHome(ListView list) {
+        shadowOf(list).performItemClick("peanut-home".equals(name(list, 0)) ? 0 : 1);
+        InputPasswordActivity input = launchNext(InputPasswordActivity.class);
+        ((EditText) input.findViewById(R.id.et_wifi_password)).setText("wifi1234");
+        input.findViewById(R.id.btn_input_pwd_ok).performClick();
+        idleFor(100);
+    }
+
+    private static ListView wifiList(SetNetworkActivity set) {
+        set.findViewById(R.id.ll_wifi_net).performClick();
+        idleFor(100);
+        return set.findViewById(R.id.lv_wifi_list);
+    }
+
     /** The stick as discovery reports it, with the activation state the server gave. */
     private SetNetworkActivity open(String sn, boolean init) {
         StickManager.getInstance().discoverKvm("ph|phb");
