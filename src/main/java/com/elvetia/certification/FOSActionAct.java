@@ -94,6 +94,7 @@ public class FOSActionAct extends AppCompatActivity {
         // Set by FOSMainAct under the same key and passed to the checker through getActionParams; null
         // if the activity is started without it.
         mFOSActionType = (FOSActionType) getIntent().getSerializableExtra("action_type");
+        TIMEOUT_ACTION = getIntent().getIntExtra("action_timeout", TIMEOUT_ACTION);
 
         act_action_tv_tips = findViewById(R.id.act_action_tv_tips);
         ImageView act_action_btn_cancel = findViewById(R.id.act_action_btn_cancel);
@@ -134,7 +135,7 @@ public class FOSActionAct extends AppCompatActivity {
     }
 
     private void initActionChecker() {
-        // Every new check starts with the full TIMEOUT_ACTION of 10.
+        // Every new check starts with the full TIMEOUT_ACTION: the action_timeout sent, else 10.
         actionTime = TIMEOUT_ACTION;
         mFaceOutline.setImageResource(R.drawable.face_white);
         act_action_tv_tips.setText("正在初始化，请稍候");
@@ -202,6 +203,12 @@ public class FOSActionAct extends AppCompatActivity {
                 // action succeeds.
                 tip = actionName = (String) value.get("action_name");
                 lastActionName = actionName;
+                // 动作阶段开始时启动倒计时
+                if (!isBeginCountTime) {
+                    isBeginCountTime = true;
+                    lastStartActionTime = System.currentTimeMillis();
+                    mActionTimerUtil.scheduleAtFixedRate(runnable, 0L, 1);
+                }
                 if (result) {
                     tip = getString(R.string.check_pass);
 

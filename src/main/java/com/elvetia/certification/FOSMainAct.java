@@ -85,8 +85,8 @@ public class FOSMainAct extends Activity implements View.OnClickListener {
             reset();
             Intent intent = new Intent();
             intent.setClass(this, FOSActionAct.class);
-            // These keys must match what FOSActionAct reads. The timeout is sent, but the action
-            // screen starts its countdown from its own TIMEOUT_ACTION.
+            // These keys must match what FOSActionAct reads. The action screen starts its countdown
+            // from this timeout.
             intent.putExtra(ACTION_TIMEOUT, timeout);
             intent.putExtra("action_type", mFOSActionType);
             startActivityForResult(intent, REQUEST_CODE);

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.function.Consumer;
 
 import static com.brivatia.peanuthull.AppTestSupport.idleFor;
@@ -89,6 +90,16 @@ public class IdentityCheckTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(act).getResultCode());
         shadowOf(main).receiveResult(started, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
         assertEquals("javascript:triggerClientEvent('getlivingverify',[{file:'',code:'-1'}])", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theActionCountdownStartsFromTheTimeoutTheMainPageSends() throws Exception {
+        FOSActionAct act = Robolectric.buildActivity(FOSActionAct.class, askLiveness()).setup().get();
+        TextView tips = act.findViewById(R.id.act_action_tv_tips);
+        waitFor(() -> tips.getText().toString().contains("licence refused"));
+        Field actionTime = FOSActionAct.class.getDeclaredField("actionTime");
+        actionTime.setAccessible(true);
+        assertEquals(15, actionTime.getInt(act));
     }
 
     @Test
