@@ -230,12 +230,16 @@ public class MLScanCameraXFragment extends BaseScanFragment implements BarcodeLi
         analyzer = new BarcodeAnalyzer(getContext(), previewView, this);
         scanLine = view.findViewById(R.id.img_scan_line);
         container = view.findViewById(R.id.container);
-        // This is deferred until after layout so that container has a measured height for the scan
-        // line range.
-        view.post(this::startScanningAfterLayout);
         return view;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Scanning restarts on every resume, as onPause stops it. This is deferred until after
+        // layout so that container has a measured height for the scan line range.
+        getView().post(this::startScanningAfterLayout);
+    }
 
     @Override
     public void onPause() {

@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
@@ -175,7 +176,27 @@ public class ScannersTest {
         idleFor(100);
         MLScanCameraXFragment scanner = (MLScanCameraXFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         scanner.analyzer.detector = zxingDetector();
-        for (String[] codes : Arrays.asList(new String[]{A}, new String[]{A, B}, new String[]{B}, new String[]{A}, new String[]{A}, new String[]{A})) {
+        analyze(scanner, new String[]{A}, new String[]{A, B}, new String[]{B}, new String[]{A}, new String[]{A}, new String[]{A});
+        assertEquals(BOTH, tapMarkers(scanner.container));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void scanScreenReadsACodeAgainAfterAPause() throws Exception {
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
+        idleFor(100);
+        MLScanCameraXFragment scanner = (MLScanCameraXFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        scanner.analyzer.detector = zxingDetector();
+        controller.pause().resume();
+        idleFor(100);
+        String[] a = {A};
+        analyze(scanner, a, a, a, a, a, a);
+        assertEquals(Arrays.asList(A), results);
+    }
+
+    /** CameraX frames, one per set of codes, handed to the scanner's analyzer. */
+    private static void analyze(MLScanCameraXFragment scanner, String[]... frames) throws Exception {
+        for (String[] codes : frames) {
             int[] pixels = new int[640 * 480];
             byte[] frame = frame(640, 480, codes);
             for (int i = 0; i < pixels.length; i++) pixels[i] = 0xff000000 | (frame[i] & 0xff) * 0x010101;
@@ -186,8 +207,6 @@ public class ScannersTest {
                     (p, m, a) -> m.getName().equals("toBitmap") ? bitmap : m.getName().equals("getImageInfo") ? info : null));
             idleFor(50);
         }
-        assertEquals(BOTH, tapMarkers(scanner.container));
-        assertFalse(activity.isFinishing());
     }
 
     private MLScanFragment mlScanner(String... codes) throws Exception {
