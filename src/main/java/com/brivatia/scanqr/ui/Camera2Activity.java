@@ -332,11 +332,11 @@ public class Camera2Activity extends AppCompatActivity {
                 LogUtils.e("Camera2", "tempSize = " + tempSize.size());
                 long currArea = width * height;
                 long distance = currArea;
-                // Picks the kept size with the smallest area, as long as that area is under twice
-                // the view's area. If none qualifies, previewSize stays at the target size set
-                // above.
+                // Picks the kept size whose area is closest to the view's area, as long as the
+                // difference is under the view's area. If none qualifies, previewSize stays at the
+                // target size set above.
                 for (Size size : tempSize) {
-                    long dis = size.getHeight() * size.getWidth() - currArea;
+                    long dis = Math.abs(size.getHeight() * size.getWidth() - currArea);
                     if (dis < distance) {
                         distance = dis;
                         previewSize = size;

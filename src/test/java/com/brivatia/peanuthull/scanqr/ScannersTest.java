@@ -2,16 +2,21 @@ package com.brivatia.peanuthull.scanqr;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.Image;
 import android.os.Bundle;
 import android.util.Size;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -54,7 +59,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
@@ -276,6 +283,21 @@ public class ScannersTest {
         activity.decodeYuv(Arrays.copyOf(frame(640, 480, A, B), 640 * 480), 640, 480);
         assertEquals(2, activity.codeHintView.mResults.size());
         assertTrue(activity.resultFound);
+    }
+
+    @Test
+    public void camera2DemoTakesThePreviewSizeClosestToTheView() {
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 0);
+        shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(320, 240)).addOutputSize(new Size(640, 480)).addOutputSize(new Size(1280, 960)).build());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+        Camera2Activity activity = Robolectric.buildActivity(Camera2Activity.class).setup().get();
+        activity.textureView.measure(MeasureSpec.makeMeasureSpec(640, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY));
+        activity.configurePreviewSize();
+        assertEquals(new Size(640, 480), activity.previewSize);
     }
 
     @Test
