@@ -2,16 +2,21 @@ package com.brivatia.peanuthull.scanqr;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.Image;
 import android.os.Bundle;
 import android.util.Size;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -53,7 +58,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
@@ -175,7 +183,27 @@ public class ScannersTest {
         idleFor(100);
         MLScanCameraXFragment scanner = (MLScanCameraXFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         scanner.analyzer.detector = zxingDetector();
-        for (String[] codes : Arrays.asList(new String[]{A}, new String[]{A, B}, new String[]{B}, new String[]{A}, new String[]{A}, new String[]{A})) {
+        analyze(scanner, new String[]{A}, new String[]{A, B}, new String[]{B}, new String[]{A}, new String[]{A}, new String[]{A});
+        assertEquals(BOTH, tapMarkers(scanner.container));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void scanScreenReadsACodeAgainAfterAPause() throws Exception {
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
+        idleFor(100);
+        MLScanCameraXFragment scanner = (MLScanCameraXFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        scanner.analyzer.detector = zxingDetector();
+        controller.pause().resume();
+        idleFor(100);
+        String[] a = {A};
+        analyze(scanner, a, a, a, a, a, a);
+        assertEquals(Arrays.asList(A), results);
+    }
+
+    /** CameraX frames, one per set of codes, handed to the scanner's analyzer. */
+    private static void analyze(MLScanCameraXFragment scanner, String[]... frames) throws Exception {
+        for (String[] codes : frames) {
             int[] pixels = new int[640 * 480];
             byte[] frame = frame(640, 480, codes);
             for (int i = 0; i < pixels.length; i++) pixels[i] = 0xff000000 | (frame[i] & 0xff) * 0x010101;
@@ -186,8 +214,6 @@ public class ScannersTest {
                     (p, m, a) -> m.getName().equals("toBitmap") ? bitmap : m.getName().equals("getImageInfo") ? info : null));
             idleFor(50);
         }
-        assertEquals(BOTH, tapMarkers(scanner.container));
-        assertFalse(activity.isFinishing());
     }
 
     private MLScanFragment mlScanner(String... codes) throws Exception {
@@ -257,6 +283,21 @@ public class ScannersTest {
         activity.decodeYuv(Arrays.copyOf(frame(640, 480, A, B), 640 * 480), 640, 480);
         assertEquals(2, activity.codeHintView.mResults.size());
         assertTrue(activity.resultFound);
+    }
+
+    @Test
+    public void camera2DemoTakesThePreviewSizeClosestToTheView() {
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 0);
+        shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(320, 240)).addOutputSize(new Size(640, 480)).addOutputSize(new Size(1280, 960)).build());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+        Camera2Activity activity = Robolectric.buildActivity(Camera2Activity.class).setup().get();
+        activity.textureView.measure(MeasureSpec.makeMeasureSpec(640, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY));
+        activity.configurePreviewSize();
+        assertEquals(new Size(640, 480), activity.previewSize);
     }
 
     @Test
