@@ -94,17 +94,23 @@ public class OldAccountTest {
 
     @Test
     public void theRegisterScreenRegistersThenLogsIn() {
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        type(register, R.id.et_register_account, "erin");
-        type(register, R.id.et_register_password, "erin12345");
-        type(register, R.id.et_register_phone, "13900000005");
-        register.findViewById(R.id.tv_get_code).performClick();
-        waitFor(() -> server.codeFor("13900000005") != null);
+        RegisterActivity register = registerWithCodeSent("erin", "erin12345", "13900000005");
         type(register, R.id.et_register_code, server.codeFor("13900000005"));
         ((CheckBox) register.findViewById(R.id.agree_privacy)).setChecked(true);
         register.findViewById(R.id.btn_register).performClick();
         assertEquals(MainWebActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertFalse(SPUtils.getString("auth_token", "", app).isEmpty());
+    }
+
+    /** The older register screen filled in, with the SMS code sent to the phone. */
+    private static RegisterActivity registerWithCodeSent(String account, String password, String phone) {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.et_register_account, account);
+        type(register, R.id.et_register_password, password);
+        type(register, R.id.et_register_phone, phone);
+        register.findViewById(R.id.tv_get_code).performClick();
+        waitFor(() -> server.codeFor(phone) != null);
+        return register;
     }
 
     @Test
@@ -119,12 +125,7 @@ public class OldAccountTest {
 
     @Test
     public void aWrongCodeAndATakenNameEachShowTheirMessage() {
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        type(register, R.id.et_register_account, "frank");
-        type(register, R.id.et_register_password, "frank1234");
-        type(register, R.id.et_register_phone, "13900000008");
-        register.findViewById(R.id.tv_get_code).performClick();
-        waitFor(() -> server.codeFor("13900000008") != null);
+        RegisterActivity register = registerWithCodeSent("frank", "frank1234", "13900000008");
         type(register, R.id.et_register_code, "wrong");
         ((CheckBox) register.findViewById(R.id.agree_privacy)).setChecked(true);
         register.findViewById(R.id.btn_register).performClick();
