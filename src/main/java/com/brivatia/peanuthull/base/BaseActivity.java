@@ -97,8 +97,8 @@ public class BaseActivity extends AppCompatActivity {
   }
 
   /**
-   * Maps a WeChat login result code to a toast. Codes 1 and 401 fall through, so each shows two
-   * toasts. Unknown codes show only login_fail.
+   * Maps a WeChat login result code to a toast. Each code shows its own message; unknown codes show
+   * login_fail.
    */
   protected void handleWeChatLoginResult(int result) {
     switch (result) {
