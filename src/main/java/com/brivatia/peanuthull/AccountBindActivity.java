@@ -137,6 +137,11 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
 
     private void startAccountBind() {
         String password = etPw.getText().toString();
+        // Without a phone number the account field is editable, and the account typed there is sent.
+        String typedAccount = ((EditText) findViewById(R.id.et_account)).getText().toString();
+        if (TextUtils.isEmpty(phoneNum) && !TextUtils.isEmpty(typedAccount)) {
+            account = typedAccount;
+        }
         // An empty password shows the inline error and sends no request.
         if (TextUtils.isEmpty(password)) {
             showPwError(getString(R.string.enter_your_password_tip));

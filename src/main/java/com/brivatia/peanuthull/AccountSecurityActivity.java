@@ -230,9 +230,8 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
                             public void onError(int result) {
                                 hideLoading();
                                 handleWeChatLoginResult(result);
-                                // The register_fail toast follows the login error handling even
-                                // though the account was already created.
-                                showToast(R.string.register_fail);
+                                // The account was already created: only the login failed.
+                                showToast(R.string.register_success);
                             }
                         });
 

@@ -39,9 +39,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Splash screen shown at launch: it asks for an ad, shows it with a skip countdown, and always
- * ends by opening LoginActivity. The static flags are shared by every instance and are reset in
- * initView.
+ * Splash screen shown at launch: it asks for an ad, shows it with a skip countdown, and ends by
+ * opening LoginActivity unless it was closed first. The static flags are shared by every
+ * instance and are reset in initView.
  */
 public class AdActivity extends BaseActivity {
     ImageView iv_ad;
@@ -250,6 +250,19 @@ public class AdActivity extends BaseActivity {
         MobclickAgent.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash closed before skipMain ran stops its countdown and drops the 4-second fallback.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
+
     final void countdown() {
         // The timer is null once skipMain has run. A TimerTask can be scheduled only once, so a
         // second call on the same timer would throw.
@@ -278,8 +291,9 @@ public class AdActivity extends BaseActivity {
             NoHttpRequestUtils.NoHttpRequest(bean, new OnHttpResultListener() {
                 @Override
                 public void onSucceedResult(String result) {
-                    // Ignore a response that arrives after the activity has already moved on.
-                    if (!isSkip) {
+                    // Ignore a response that arrives after the activity has already moved on or
+                    // was closed (back pressed).
+                    if (!isSkip && !isFinishing()) {
                         try {
                             Log.i(TAG, "response : " + result);
                             JSONObject data = null;
@@ -381,9 +395,9 @@ public class AdActivity extends BaseActivity {
     }
 
     final void jumpMain() {
-        // Used by the failure paths so that a request or image that fails after leaving does not
-        // open LoginActivity a second time.
-        if (!isSkip) {
+        // Used by the failure paths so that a request or image that fails after leaving, or after
+        // the splash was closed, does not open LoginActivity.
+        if (!isSkip && !isFinishing()) {
             skipMain();
         }
     }

@@ -21,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.brivatia.peanuthull.AppTestSupport.idleFor;
 import static com.brivatia.peanuthull.AppTestSupport.launchNext;
 import static com.brivatia.peanuthull.AppTestSupport.nextStarted;
 import static com.brivatia.peanuthull.AppTestSupport.toastText;
@@ -56,6 +58,21 @@ public class OldAccountTest {
         waitFor(() -> ad.findViewById(R.id.btn_skip).getVisibility() == View.VISIBLE);
         assertNotNull(((ImageView) ad.findViewById(R.id.iv_ad)).getDrawable());
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** Back on the splash before the ad answers: the late answer and the fallback open nothing. */
+    @Test
+    public void aSplashClosedBeforeItsAdArrivesOpensNothing() {
+        ActivityController<AdActivity> ad;
+        synchronized (server) {
+            ad = Robolectric.buildActivity(AdActivity.class).setup();
+            ad.get().onBackPressed();
+            ad.pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 1_000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        idleFor(5_000);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -164,6 +181,19 @@ public class OldAccountTest {
         bind.findViewById(R.id.btn_confirm).performClick();
         assertEquals(MainWebActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("10002", RefreshTokenUtils.getInstance().getUserId());
+    }
+
+    /** Binding WeChat from the page without a phone number: the account typed on the screen is bound. */
+    @Test
+    public void theTypedAccountIsBoundToWeChat() {
+        Intent intent = new Intent(app, AccountBindActivity.class).putExtra("account_bind", true).putExtra("weichat_code", "wx-dave");
+        AccountBindActivity bind = Robolectric.buildActivity(AccountBindActivity.class, intent).setup().get();
+        type(bind, R.id.et_account, "dave");
+        type(bind, R.id.et_password, "dave1234");
+        bind.findViewById(R.id.btn_confirm).performClick();
+        waitFor(bind::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
+        assertFalse(shadowOf(bind).getResultIntent().getStringExtra("nick").isEmpty());
     }
 
     @Test
