@@ -51,7 +51,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
     private LoadingDialog mLoadingDialog;
     private boolean isFormBindUI;
     private boolean isCameraCanUsed;
-    private static boolean isOnDestroy;
+    private boolean isOnDestroy;
 
     public static final String SCAN_LOGIN_DATA = "scan_login_data";
 
@@ -150,7 +150,9 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
                     showRLoadDialog();
                 }
             } else if (UIUtils.isOwnerDomain(result)) {
-                prepareCheckLogin();
+                if (prepareCheckLogin()) {
+                    prepareLoadLogin(result);
+                }
             } else if (!TextUtils.isEmpty(result)) {
                 showLegalDialog(result);
             } else {

@@ -183,7 +183,7 @@ public class ScanLoginActivity extends BaseActivity implements View.OnClickListe
 
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        handleError();
+                        runOnUiThread(() -> handleError());
                     }
 
                     @Override
@@ -218,7 +218,11 @@ public class ScanLoginActivity extends BaseActivity implements View.OnClickListe
     }
 
     final void showLoginDialog() {
+        mHandler.removeMessages(TIME_OUT_WHAT);
         hideLoading();
+        if (isFinishing()) {
+            return;
+        }
         new AlertDialog.Builder(ScanLoginActivity.this)
                 .setTitle(R.string.login_time_out)
                 .setMessage(R.string.login_time_out_tips)

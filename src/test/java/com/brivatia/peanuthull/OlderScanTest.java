@@ -6,11 +6,15 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.brivatia.peanuthull.bean.LoginParams;
 import com.brivatia.peanuthull.bean.ScanResult;
 import com.brivatia.peanuthull.camera.CameraPreview;
 import com.brivatia.peanuthull.server.PeanuthullServer;
+import com.brivatia.peanuthull.utils.RefreshTokenUtils;
 import com.brivatia.peanuthull.utils.SPUtils;
 import com.brivatia.peanuthull.utils.URL;
 import com.google.gson.JsonObject;
@@ -31,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import static com.brivatia.peanuthull.AppTestSupport.idleFor;
@@ -39,6 +45,8 @@ import static com.brivatia.peanuthull.AppTestSupport.nextStarted;
 import static com.brivatia.peanuthull.AppTestSupport.toastText;
 import static com.brivatia.peanuthull.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +124,62 @@ public class OlderScanTest {
         ScanResult activation = shadowOf(scan).getResultIntent().getParcelableExtra(ScanActivity.SCAN_RESULT);
         assertEquals("device-activation", activation.getQrcodeType());
         assertEquals("PH2000000001", activation.getKey());
+    }
+
+    @Test
+    public void aPcLoginCodeScannedOutsideThePageOpensTheConfirmToo() throws Exception {
+        JsonObject qr = server.newScanLogin();
+        show(open(false), qr.get("qrcode").getAsString());
+        assertEquals(ScanLoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** A scanner closed while its request is pending shows nothing, though a new scanner was opened since. */
+    @Test
+    public void aClosedScannerIgnoresItsLateAnswer() throws Exception {
+        synchronized (server) {
+            ActivityController<ScanActivity> closed = Robolectric.buildActivity(ScanActivity.class,
+                    new Intent(app, ScanActivity.class).putExtra(ScanActivity.SCAN_BIND_DEVICE, true)).setup();
+            idleFor(300);
+            show(closed.get(), URL.ACTIVE_DOMAIN + "PH0000000000");
+            closed.pause().stop().destroy();
+            open(true);
+        }
+        long end = System.currentTimeMillis() + 1_000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void aPcLoginConfirmThatCannotConnectReportsTheNetworkError() {
+        ScanLoginActivity login = confirm("http://127.0.0.1:9/scan/confirm", "k");
+        waitFor(() -> app.getString(R.string.network_error).equals(toastText()));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.content_view).getVisibility());
+    }
+
+    /** Signed in by token only, both tokens stale: the login prompt ends the confirm's 30 s timeout. */
+    @Test
+    public void theLoginPromptAfterAStaleTokenEndsTheTimeout() {
+        String token = AppTestSupport.logIn("alice", "alice1234");
+        SPUtils.remove("com.brivatia.login.password", app);
+        RefreshTokenUtils.getInstance().setAccessToken(token.substring(0, token.lastIndexOf('.') + 1) + "stale");
+        RefreshTokenUtils.getInstance().setRefreshToken("rstale");
+        JsonObject qr = server.newScanLogin();
+        confirm(qr.get("redirect").getAsString(), qr.get("key").getAsString());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        idleFor(31_000);
+        assertNotEquals(app.getString(R.string.time_out), toastText());
+    }
+
+    /** The PC-login screen for a manager login at the confirm URL, with its login button pressed. */
+    private ScanLoginActivity confirm(String redirect, String key) {
+        LoginParams params = new LoginParams();
+        params.setRedirectUrl(redirect);
+        params.setKey(key);
+        params.setFrom("phmgr");
+        ScanLoginActivity login = Robolectric.buildActivity(ScanLoginActivity.class,
+                new Intent(app, ScanLoginActivity.class).putExtra(ScanActivity.SCAN_LOGIN_DATA, params)).setup().get();
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
     }
 
     private ScanActivity open(boolean fromPage) {
