@@ -463,6 +463,12 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stickManager.setOnStickDiscoverListener(null);
+    }
+
+    @Override
     public void onTimeOut() {
         showToast(R.string.bind_fail);
 

@@ -39,8 +39,8 @@ public class AddWifiActivity extends BaseActivity implements View.OnClickListene
     private ImageView iv_add_pwd_delete;
     private View pwd_layout;
     /**
-     * The set-Wi-Fi listener sits on the StickManager singleton and can fire after this screen is
-     * destroyed, so onDestroy sets this flag to ignore late results.
+     * The set-Wi-Fi listener sits on the StickManager singleton; onDestroy sets this flag to ignore
+     * late results and takes the listener off.
      */
     private boolean cancelRequest;
     private WiFiInfo wifiInfo;
@@ -200,5 +200,6 @@ public class AddWifiActivity extends BaseActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         cancelRequest = true;
+        StickManager.getInstance().setOnSetWifiListener(null);
     }
 }

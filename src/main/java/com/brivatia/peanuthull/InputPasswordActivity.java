@@ -31,8 +31,7 @@ public class InputPasswordActivity extends BaseActivity implements View.OnClickL
     private LoadingDialog loadingDialog;
 
     /**
-     * Set in onDestroy. The listener is registered on the StickManager singleton and can fire
-     * after this screen is gone.
+     * Set in onDestroy, which also takes this screen's listener off the StickManager singleton.
      */
     private boolean cancelRequest;
 
@@ -181,5 +180,6 @@ public class InputPasswordActivity extends BaseActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         cancelRequest=true;
+        StickManager.getInstance().setOnSetWifiListener(null);
     }
 }

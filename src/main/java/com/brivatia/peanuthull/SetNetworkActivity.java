@@ -270,9 +270,12 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 						}else{
 							wifiData.clear();
 						}
-						// An empty or null scan leaves wifiData cleared and the list adapter
-						// unchanged. The break still reaches hideLoading.
+						// An empty or null scan leaves wifiData cleared, and the list is told so. The
+						// break still reaches hideLoading.
 						if (scanWifi == null || scanWifi.length <= 0) {
+							if (wifiAdapter != null) {
+								wifiAdapter.notifyDataSetChanged();
+							}
 							break;
 						}
 						for (WiFiInfo wiFiInfo : scanWifi) {
@@ -505,6 +508,8 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 			mIntent.putExtra("wifo_info", currentWifiInfo);
 			startActivity(mIntent);
 		} else {
+			// The password screen may have taken the shared set-Wi-Fi listener meanwhile.
+			stickManager.setOnSetWifiListener(setWifiListener);
 			stickManager.setWifi(stick_info.getIndex(), currentWifiInfo.getSsid(), currentWifiInfo.getMacAddress(), 0, "");
 			showWifiLoading();
 		}

@@ -145,6 +145,28 @@ public class OlderAddDeviceTest {
         assertFalse(add.isFinishing());
     }
 
+    /** Back from the password screen, an open network from the list joins and is reported. */
+    @Test
+    public void anOpenNetworkJoinsAfterThePasswordScreenWasLeft() {
+        StickManager.getInstance().setOnSetWifiListener(null);
+        StickManager.getInstance().setWifi("1", "", "", 0, "");
+        idleFor(10);
+        SetNetworkActivity set = Robolectric.buildActivity(SetNetworkActivity.class,
+                new Intent(app, SetNetworkActivity.class).putExtra("stick_info", stick("PHB200000002", true))).setup().get();
+        ((ViewGroup) ((ViewGroup) set.findViewById(R.id.tabView)).getChildAt(0)).getChildAt(1).performClick();
+        idleFor(100);
+        ListView networks = set.findViewById(R.id.lv_wifi_list);
+        waitFor(() -> networks.getAdapter() != null);
+        shadowOf(networks).performItemClick(0);
+        ActivityController<InputPasswordActivity> input = Robolectric.buildActivity(InputPasswordActivity.class, nextStarted()).setup();
+        input.get().onBackPressed();
+        input.pause().stop().destroy();
+        assertEquals("peanut-open", ((WiFiInfo) networks.getAdapter().getItem(1)).getSsid());
+        shadowOf(networks).performItemClick(1);
+        idleFor(100);
+        assertEquals(app.getString(R.string.connected_success), toastText());
+    }
+
     @Test
     public void theNetworkScreenHasOneTabRowWhoseWifiTabSwitchesToWifi() {
         SetNetworkActivity set = Robolectric.buildActivity(SetNetworkActivity.class,
