@@ -34,7 +34,7 @@ public class StickManager {
      */
     private Handler mMainHandler = new MsgHandler(Looper.getMainLooper());
 
-    private static StickManager stickManager = null;
+    private static volatile StickManager stickManager = null;
 
     /**
      * The first call creates the native object through the private constructor. Later calls return

@@ -128,8 +128,8 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
         mLvDevice = findViewById(R.id.lv_device);
         loadingDialog = new LoadingDialog(AddDeviceActivity.this);
         loadingDialog.setTips(R.string.binding);
-        // The binding dialog gives up after 30000 ms and calls onTimeOut, which only shows a
-        // toast.
+        // The binding dialog gives up after 30000 ms and calls onTimeOut, which cancels the bind
+        // request and shows a toast.
         loadingDialog.setTimeOut(30000);
         loadingDialog.setOnTimeoutListener(this);
         findViewById(R.id.fl_back).setOnClickListener(this);
@@ -453,6 +453,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onTimeOut() {
+        Subscribe.cancelDisposable(manageDevice);
         showToast(R.string.bind_fail);
     }
 
@@ -460,7 +461,8 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         // Cancels the pending status and bind requests so their callbacks do not run against a
-        // destroyed activity.
+        // destroyed activity, and lets go of the discovery listener, which is this screen.
         Subscribe.cancelDisposable(manageDevice, checkStatus);
+        stickManager.setOnStickDiscoverListener(null);
     }
 }

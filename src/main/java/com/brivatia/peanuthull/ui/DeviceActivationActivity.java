@@ -267,7 +267,9 @@ public class DeviceActivationActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void onTimeOut() {
-        // Reports the same failure text as a failed request.
+        // Reports the same failure text as a failed request, and cancels the request so no
+        // success dialog follows.
+        Subscribe.cancelDisposable(initDevice);
         showToast(R.string.init_fail);
     }
 

@@ -151,5 +151,7 @@ public class InputPasswordActivity extends BaseActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         cancelRequest = true;
+        // The singleton would otherwise keep this screen through its listener.
+        StickManager.getInstance().setOnSetWifiListener(null);
     }
 }

@@ -160,8 +160,8 @@ public class LoginOtherAccountActivity extends BaseActivity implements View.OnCl
 
     @Override
     public void onTimeOut() {
-        // This only shows the toast. The request keeps running, and its result can still open a
-        // success dialog afterwards.
+        // The request is cancelled with the toast, so no success dialog can follow the failure.
+        Subscribe.cancelDisposable(disposable);
         showToast(R.string.init_fail);
     }
 

@@ -535,6 +535,8 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
             intent.putExtra(WIFI_INFO, currentWifiInfo);
             startActivity(intent);
         } else {
+            // The password screen takes the set-Wi-Fi listener over, so it is set again here.
+            setStickManagerListener();
             stickManager.setWifi(stick_info.getIndex(), currentWifiInfo.getSsid(), currentWifiInfo.getMacAddress(), 0,
                     "");
             showWifiLoading();

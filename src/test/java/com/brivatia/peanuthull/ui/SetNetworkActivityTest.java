@@ -18,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.brivatia.peanuthull.AppTestSupport.idleFor;
 import static com.brivatia.peanuthull.AppTestSupport.launchNext;
+import static com.brivatia.peanuthull.AppTestSupport.nextStarted;
 import static com.brivatia.peanuthull.AppTestSupport.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,6 +127,35 @@ public class SetNetworkActivityTest {
         assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.iv_check).getVisibility());
         assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.iv_check).getVisibility());
         joinHome(list); // as the other Wi-Fi test expects
+    }
+
+    @Test
+    public void anOpenNetworkIsJoinedAfterThePasswordScreenWasLeft() {
+        // A wrong password takes the stick off Wi-Fi, so the next screen has no network in use.
+        ListView list = wifiList(open("PHB200000002", true));
+        int home = "peanut-home".equals(name(list, 0)) ? 0 : 1;
+        if (list.getAdapter().getView(home, null, list).findViewById(R.id.iv_check).getVisibility() == View.VISIBLE) {
+            shadowOf(list).performItemClick(1 - home);
+            idleFor(100);
+        }
+        shadowOf(list).performItemClick(home);
+        InputPasswordActivity input = launchNext(InputPasswordActivity.class);
+        ((EditText) input.findViewById(R.id.et_wifi_password)).setText("wifi0000");
+        input.findViewById(R.id.btn_input_pwd_ok).performClick();
+        idleFor(100);
+
+        // The password screen is opened and left with back, then the open network is tapped.
+        list = wifiList(open("PHB200000002", true));
+        int openNet = "peanut-open".equals(name(list, 0)) ? 0 : 1;
+        shadowOf(list).performItemClick(1 - openNet);
+        ActivityController<InputPasswordActivity> password = Robolectric.buildActivity(InputPasswordActivity.class, nextStarted()).setup();
+        password.get().findViewById(R.id.fl_back).performClick();
+        password.pause().stop().destroy();
+        shadowOf(list).performItemClick(openNet);
+        idleFor(100);
+        assertEquals(app.getString(R.string.connected_success), toastText());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(openNet, null, list).findViewById(R.id.iv_check).getVisibility());
+        joinHome(list); // as the other Wi-Fi tests expect
     }
 
     /** Taps peanut-home and joins it with its password. */
