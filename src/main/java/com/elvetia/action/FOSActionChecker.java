@@ -303,7 +303,12 @@ public final class FOSActionChecker {
         detector = new FaceDetectorImpl(options);
         //初始化人脸检测
         initFaceDetection();
-        return parseInitResult();
+        Object initResult = parseInitResult();
+        // A detector that fails to start never runs, so the preview started above is stopped.
+        if (initResult instanceof FOSActionError) {
+            videoSource.stop();
+        }
+        return initResult;
     }
 
     /**

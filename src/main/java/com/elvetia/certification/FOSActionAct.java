@@ -235,6 +235,12 @@ public class FOSActionAct extends AppCompatActivity {
                 } else {
                     tip = getString(R.string.tips_no_face);
                 }
+                // The environment stage ran past its timeout: the check is cancelled, and onFinish
+                // reports it as the environment timeout.
+                if (!mFOSActionChecker.isFinished() && System.currentTimeMillis() - env_check_begin > TIMEOUT_ENV_CHECK) {
+                    isENVCheckFailed = true;
+                    mFOSActionChecker.cancel();
+                }
             }
             act_action_tv_tips.setText(tip);
         }

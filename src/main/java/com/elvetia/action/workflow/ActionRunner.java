@@ -151,12 +151,13 @@ public abstract class ActionRunner {
     public void startWorking() {
         FOSAWLogger.d(" startWorking()   ");
 
-        // A call made while another run is busy only records error 1009 and returns. No callback
-        // fires and no thread starts.
+        // A call made while a run is busy gets error 1009 through onResult and returns. The busy
+        // flag and the running run's error are left as they are, and no thread starts.
         if (busy) {
-            busy = false;
             FOSAWLogger.e(" is busy ");
-            error = new FOSActionError(1009);
+            Map<String, Object> result = new HashMap<>();
+            result.put("error", new FOSActionError(1009));
+            onResult(result);
             return;
         }
 
@@ -165,6 +166,8 @@ public abstract class ActionRunner {
         cancelled = false;
         finished = false;
         actionPassed = false;
+        actionBegun = false;
+        error = null;
 
         // The map must hold an FOSActionType under "action_type". A missing entry fails on the
         // name() call below.
@@ -208,10 +211,13 @@ public abstract class ActionRunner {
     public void cancel() {
         FOSAWLogger.d(" cancel() ");
         cancelled = true;
-        // If no run is in progress, cancel reports 1010 and ends the work at once. Otherwise the
-        // worker thread sees the flag and reports it.
-        if (!busy) {
-            faceProcessor.release();
+        // Before the first run (actionType is set by startWorking), cancel releases the detector,
+        // reports 1010 and ends the work at once. A run in progress sees the flag and reports it;
+        // a run that has ended has already released the detector and reported its result.
+        if (!busy && actionType == null) {
+            if (faceProcessor != null) {
+                faceProcessor.release();
+            }
             error = new FOSActionError(1010);
             Map<String, Object> result = new HashMap<>();
             result.put("error", error);
