@@ -153,9 +153,9 @@ public class Camera2Activity extends AppCompatActivity {
             captureSession = session;
             Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
             Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
-            if (afState != null || afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED
+            if (afState != null && (afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED
                     || afState == CaptureResult.CONTROL_AF_STATE_INACTIVE
-                    && aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
+                    && aeState != null && aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED)) {
                 triggerAutoFocus();
             }
         }
@@ -390,11 +390,14 @@ public class Camera2Activity extends AppCompatActivity {
     }
 
     public final void cancelAfTrigger() {
-        if (captureSession == null) return;
+        // Runs on the camera thread while onPause may close the camera and null the reader, so
+        // the reader is read once.
+        ImageReader reader = imageReader;
+        if (captureSession == null || reader == null) return;
         // Only edits the shared builder and submits nothing, so the change applies to the next
         // request built from it.
         captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
-        captureRequestBuilder.removeTarget(imageReader.getSurface());
+        captureRequestBuilder.removeTarget(reader.getSurface());
     }
 
 

@@ -82,7 +82,7 @@ public class CameraScanFragment extends BaseScanFragment {
         }
     };
 
-    private CameraScanFragment() {
+    public CameraScanFragment() {
     }
 
     /**

@@ -60,7 +60,7 @@ public class MLScanCameraXFragment extends BaseScanFragment implements BarcodeLi
         }
     }
 
-    private MLScanCameraXFragment() {
+    public MLScanCameraXFragment() {
     }
 
     public static MLScanCameraXFragment newInstance(boolean needClosePage) {
@@ -91,8 +91,12 @@ public class MLScanCameraXFragment extends BaseScanFragment implements BarcodeLi
 
     @Override
     public void startScanning() {
-        if (analyzer != null)
+        if (analyzer != null) {
+            // A frozen result blocks resumeScanning, so it is cleared first, as the other scanners
+            // do when told to scan again.
+            container.removeAllViews();
             resumeScanning();
+        }
     }
 
     public final ValueAnimator getScanLineAnimator() {
@@ -245,6 +249,9 @@ public class MLScanCameraXFragment extends BaseScanFragment implements BarcodeLi
     public void onPause() {
         super.onPause();
         analyzer.stopAnalyze();
+        // The endless scan line stops with the analyzer; resumeScanning starts both again.
+        if (scanLineAnimator != null)
+            scanLineAnimator.cancel();
     }
 
     private void startScanningAfterLayout() {

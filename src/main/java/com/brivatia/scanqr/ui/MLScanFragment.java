@@ -76,7 +76,7 @@ public class MLScanFragment extends BaseScanFragment implements ScanCallback {
         }
     };
 
-    private MLScanFragment() {
+    public MLScanFragment() {
         super();
     }
 
@@ -179,6 +179,8 @@ public class MLScanFragment extends BaseScanFragment implements ScanCallback {
     public void onDestroy() {
         super.onDestroy();
         scanner.release();
+        // The scan line repeats endlessly and would keep this fragment and its views.
+        getScanLineAnimator().cancel();
     }
 
     public final void onCameraTouch(MotionEvent event) {

@@ -206,7 +206,7 @@ public class ScanFragment extends Fragment {
         }
     };
 
-    private ScanFragment() {
+    public ScanFragment() {
     }
 
     private void onResultClicked(Result result, View view) {

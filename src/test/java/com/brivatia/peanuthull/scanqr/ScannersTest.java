@@ -8,9 +8,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
 import android.media.Image;
 import android.os.Bundle;
 import android.util.Size;
@@ -62,8 +66,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -78,6 +82,7 @@ import static com.brivatia.peanuthull.AppTestSupport.idleFor;
 import static com.brivatia.peanuthull.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,16 +151,17 @@ public class ScannersTest {
         });
     }
 
-    /** The scanners' constructors are private; they read needClosePage from their arguments. */
+    /** A scanner in a screen of its own; the scanners read needClosePage from their arguments. */
     private static <T extends Fragment> T show(Class<T> type) throws Exception {
-        Constructor<T> constructor = type.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        T fragment = constructor.newInstance();
+        return show(type, Robolectric.buildActivity(FragmentActivity.class).setup());
+    }
+
+    private static <T extends Fragment> T show(Class<T> type, ActivityController<FragmentActivity> host) throws Exception {
+        T fragment = type.getConstructor().newInstance();
         Bundle arguments = new Bundle();
         arguments.putBoolean("NEED_CLOSE_PAGE_KEY", true);
         fragment.setArguments(arguments);
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         idleFor(100);
         return fragment;
     }
@@ -178,7 +184,7 @@ public class ScannersTest {
     }
 
     @Test
-    public void scanScreenKeepsTheFrameWithMostCodesAndHandsOnTheTappedOne() throws Exception {
+    public void scanScreenKeepsTheFrameWithMostCodesHandsOnTheTappedOneAndScansAgainWhenTold() throws Exception {
         ScanActivity activity = Robolectric.buildActivity(ScanActivity.class).setup().get();
         idleFor(100);
         MLScanCameraXFragment scanner = (MLScanCameraXFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -186,15 +192,25 @@ public class ScannersTest {
         analyze(scanner, new String[]{A}, new String[]{A, B}, new String[]{B}, new String[]{A}, new String[]{A}, new String[]{A});
         assertEquals(BOTH, tapMarkers(scanner.container));
         assertFalse(activity.isFinishing());
+
+        scanner.startScanning();
+        String[] b = {B};
+        analyze(scanner, b, b, b, b, b, b);
+        assertEquals(B, results.get(2));
     }
 
     @Test
-    public void scanScreenReadsACodeAgainAfterAPause() throws Exception {
+    public void scanScreenStopsItsScanLineWhilePausedAndReadsACodeAgainAfter() throws Exception {
         ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
         idleFor(100);
         MLScanCameraXFragment scanner = (MLScanCameraXFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
         scanner.analyzer.detector = zxingDetector();
-        controller.pause().resume();
+        // the scan line sweeping (under Robolectric an animation ends at its next frame, so it is
+        // started again right before the pause)
+        scanner.resumeScanning();
+        controller.pause();
+        assertFalse(scanner.scanLineAnimator.isRunning());
+        controller.resume();
         idleFor(100);
         String[] a = {A};
         analyze(scanner, a, a, a, a, a, a);
@@ -238,6 +254,29 @@ public class ScannersTest {
     @Test
     public void mlScannerMarksSeveralCodes() throws Exception {
         assertEquals(BOTH, tapMarkers(mlScanner(A, B).container));
+    }
+
+    @Test
+    public void mlScannerStopsItsScanLineWhenClosed() throws Exception {
+        MLScanFragment scanner = show(MLScanFragment.class);
+        surfaceCreated(scanner.cameraView);
+        assertTrue(scanner.scanLineAnimator.isRunning());
+        scanner.getParentFragmentManager().beginTransaction().remove(scanner).commitNow();
+        assertFalse(scanner.scanLineAnimator.isRunning());
+    }
+
+    @Test
+    public void everyScannerIsRestoredWhenItsScreenIsRecreated() throws Exception {
+        ActivityController<ScanActivity> screen = Robolectric.buildActivity(ScanActivity.class).setup();
+        idleFor(100);
+        screen.recreate();
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof MLScanCameraXFragment);
+        for (Class<? extends Fragment> type : Arrays.asList(CameraScanFragment.class, MLScanFragment.class, ScanFragment.class)) {
+            ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+            show(type, host);
+            host.recreate();
+            assertEquals(type, host.get().getSupportFragmentManager().findFragmentById(android.R.id.content).getClass());
+        }
     }
 
     @Test
@@ -285,8 +324,8 @@ public class ScannersTest {
         assertTrue(activity.resultFound);
     }
 
-    @Test
-    public void camera2DemoTakesThePreviewSizeClosestToTheView() {
+    /** A back camera with output sizes 320x240, 640x480 and 1280x960. */
+    private static void addBackCamera() {
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 0);
@@ -294,10 +333,57 @@ public class ScannersTest {
                 .addOutputSize(new Size(320, 240)).addOutputSize(new Size(640, 480)).addOutputSize(new Size(1280, 960)).build());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+    }
+
+    @Test
+    public void camera2DemoTakesThePreviewSizeClosestToTheView() {
+        addBackCamera();
         Camera2Activity activity = Robolectric.buildActivity(Camera2Activity.class).setup().get();
         activity.textureView.measure(MeasureSpec.makeMeasureSpec(640, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY));
         activity.configurePreviewSize();
         assertEquals(new Size(640, 480), activity.previewSize);
+    }
+
+    /** The demo with its back camera open and its preview session configured. */
+    private static ActivityController<Camera2Activity> camera2DemoPreviewing() {
+        addBackCamera();
+        ActivityController<Camera2Activity> controller = Robolectric.buildActivity(Camera2Activity.class).create();
+        Camera2Activity activity = controller.get();
+        activity.textureView.measure(MeasureSpec.makeMeasureSpec(640, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY));
+        activity.textureView.setSurfaceTexture(new SurfaceTexture(0));
+        controller.start().resume();
+        waitFor(() -> activity.captureSession != null);
+        return controller;
+    }
+
+    /** A preview frame's result, with the given focus state (none when null). */
+    private static void previewFrame(Camera2Activity activity, CameraCaptureSession session, Integer afState) {
+        TotalCaptureResultBuilder result = TotalCaptureResultBuilder.newBuilder();
+        if (afState != null) result.set(CaptureResult.CONTROL_AF_STATE, afState);
+        activity.mCaptureCb.onCaptureCompleted(session, null, result.build());
+    }
+
+    @Test
+    public void camera2DemoTriggersFocusOnlyOnceTheCameraHasFocused() {
+        Camera2Activity activity = camera2DemoPreviewing().get();
+        previewFrame(activity, activity.captureSession, null);
+        previewFrame(activity, activity.captureSession, CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN);
+        assertNotEquals((Integer) CaptureRequest.CONTROL_AF_TRIGGER_START, activity.captureRequestBuilder.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        previewFrame(activity, activity.captureSession, CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED);
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) activity.captureRequestBuilder.get(CaptureRequest.CONTROL_AF_TRIGGER));
+    }
+
+    @Test
+    public void camera2DemoTakesCameraCallbacksThatArriveAfterAPause() {
+        ActivityController<Camera2Activity> controller = camera2DemoPreviewing();
+        Camera2Activity activity = controller.get();
+        CameraCaptureSession session = activity.captureSession;
+        controller.pause();
+        // still queued on the camera thread when the camera closed: a preview frame, then the end
+        // of a focus capture
+        previewFrame(activity, session, CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN);
+        activity.cancelAfTrigger();
+        assertNull(activity.imageReader);
     }
 
     @Test
