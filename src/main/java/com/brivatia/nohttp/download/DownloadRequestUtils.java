@@ -31,7 +31,7 @@ public class DownloadRequestUtils extends BaseRequest {
 
     /**
      * Emits the downloaded file path once, then completes. Errors arrive as ApiException with code
-     * 1000.
+     * 1000. A cancelled download completes without a path.
      */
     public static Flowable<String> downloadRequest(final DownloadRequestBean bean,
                                                    RequestConfig config) {
@@ -57,6 +57,13 @@ public class DownloadRequestUtils extends BaseRequest {
                 if (!emitter.isCancelled() && bean.getMessageWhat() == what) {
                     emitter
                             .onNext(filePath);
+                    emitter.onComplete();
+                }
+            }
+
+            @Override
+            public void onCancel(int what) {
+                if (!emitter.isCancelled() && bean.getMessageWhat() == what) {
                     emitter.onComplete();
                 }
             }
@@ -115,6 +122,7 @@ public class DownloadRequestUtils extends BaseRequest {
                 buildHeader(request, downloadRequest, requestConfig);
                 //设置参数
                 buildParams(request, downloadRequest);
+                buildTimeOut(request, downloadRequest);
 
                 //设置ssl
                 buildSSLFactory(downloadRequest, request, requestConfig);

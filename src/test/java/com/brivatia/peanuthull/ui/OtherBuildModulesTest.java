@@ -149,10 +149,10 @@ public class OtherBuildModulesTest {
         Uri picked = Uri.parse("content://picked/card.png");
         shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("picture".getBytes(StandardCharsets.UTF_8)));
         String path = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/manager/image/card.png";
-        StorageUtils.copyUriFileToPrivateSD(app, picked).test().assertValue(path);
+        StorageUtils.copyUriFileToPrivateSD(app, picked).test().assertValue(path).assertComplete();
         assertEquals("picture", new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
         // a name that leads out of the folder is refused
-        StorageUtils.copyUriFileToPrivateSD(app, Uri.parse("content://picked/..")).test().assertNoValues();
+        StorageUtils.copyUriFileToPrivateSD(app, Uri.parse("content://picked/..")).test().assertNoValues().assertComplete();
     }
 
     @Test

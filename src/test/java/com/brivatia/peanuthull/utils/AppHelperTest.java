@@ -125,6 +125,15 @@ public class AppHelperTest {
     }
 
     @Test
+    public void aCancelledDownloadEndsItsStreamWithoutAFile() {
+        TestSubscriber<String> download = HttpRequestUtils.downloadRequest(
+                new DownloadRequestBean(API + "/download/peanuthull.apk", 19, app.getCacheDir().getPath(), "c.apk", false, true)).test();
+        HttpRequestUtils.cancelDownloadRequest(19);
+        waitFor(download::isTerminated);
+        download.assertNoValues().assertComplete();
+    }
+
+    @Test
     public void anUploadSendsAFileBytesOrABitmapAsThePartFile() throws Exception {
         File file = new File(app.getCacheDir(), "report.txt");
         Files.write(file.toPath(), "twelve bytes".getBytes(StandardCharsets.UTF_8));

@@ -28,13 +28,14 @@ public class StorageUtils {
 
     //将照片uri从公有目录复制到应用的私有目录中
     public static Flowable<String> copyUriFileToPrivateSD(Context context, Uri uri) {
-        // Emits at most one item, the absolute path of the copy. A null document, a rejected path
-        // or an IOException ends the call with no item.
+        // Emits at most one item, the absolute path of the copy, then completes. A null document,
+        // a rejected path or an IOException completes with no item.
         return Flowable.create(new FlowableOnSubscribe<String>() {
             @Override
             public void subscribe(FlowableEmitter<String> e) throws Exception {
                 DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
                 if (documentFile == null) {
+                    e.onComplete();
                     return;
                 }
                 // Only the last path segment of the display name is kept. A null name becomes the
@@ -47,6 +48,7 @@ public class StorageUtils {
                 // uploadDir and is refused. The trailing separator makes a sibling directory such
                 // as ".../imageX" fail the check too.
                 if (!dest.getCanonicalPath().startsWith(new File(uploadDir).getCanonicalPath() + File.separator)) {
+                    e.onComplete();
                     return;
                 }
                 InputStream is = null;
@@ -83,6 +85,7 @@ public class StorageUtils {
                         e2.printStackTrace();
                     }
                 }
+                e.onComplete();
             }
         }, BackpressureStrategy.BUFFER);
 
