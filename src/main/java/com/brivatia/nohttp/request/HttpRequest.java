@@ -104,13 +104,14 @@ public class HttpRequest extends BaseRequest {
         request.setRedirectHandler(new RedirectHandler() {
             @Override
             public BasicRequest<?> onRedirect(BasicRequest<?> oldRequest, Headers response) {
-                // A redirect gets a fresh request, so headers, params and SSL setup are reapplied
-                // from the same bean and config. Priority, timeouts and cache mode are not
+                // A redirect gets a fresh request, so headers, params, timeouts and SSL setup are
+                // reapplied from the same bean and config. Priority and cache mode are not
                 // reapplied here.
                 StringRequest redirectRequest = new StringRequest(response.getLocation(), oldRequest.getRequestMethod());
                 redirectRequest.setProxy(oldRequest.getProxy());
                 BaseRequest.buildHeader(redirectRequest, requestBean, requestConfig);
                 HttpRequest.buildParams(redirectRequest, requestBean);
+                BaseRequest.buildTimeOut(redirectRequest, requestBean);
                 BaseRequest.buildSSLFactory(requestBean, redirectRequest, requestConfig);
                 return redirectRequest;
             }
@@ -165,7 +166,7 @@ public class HttpRequest extends BaseRequest {
                             if (config.isPrintLog()) {
                                 Log.i(config.getLogTag(), " messageWhat      " + messageWhat
                                         + "\n response       " + response.get()
-                                        + "\n responseHeader " + response.getHeaders().toJSONString()
+                                        + "\n responseHeader " + (response.getHeaders() == null ? null : response.getHeaders().toJSONString())
                                         + "\n responseCode   " + (response.getHeaders() == null ? 1000 : (response.getHeaders().getResponseCode() + "\n requestHeader  " + response.request().getHeaders().toJSONString())));
                             }
                             // Once the subscriber has cancelled, the result is discarded without

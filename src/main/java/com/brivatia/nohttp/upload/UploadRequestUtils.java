@@ -169,7 +169,7 @@ public class UploadRequestUtils extends BaseRequest {
                         if (requestConfig.isPrintLog()) {
                             Log.i(requestConfig.getLogTag(), " messageWhat      " + messageWhat
                                     + "\n response       " + response.get()
-                                    + "\n responseHeader " + response.getHeaders().toJSONString()
+                                    + "\n responseHeader " + (response.getHeaders() == null ? null : response.getHeaders().toJSONString())
                                     + "\n responseCode   " + (response.getHeaders() == null ? 1000 : response.getHeaders().getResponseCode()
                                     + "\n requestHeader  " + response.request().getHeaders().toJSONString()));
                         }
@@ -237,10 +237,12 @@ public class UploadRequestUtils extends BaseRequest {
             @Override
             public BasicRequest<?> onRedirect(BasicRequest<?> oldRequest, Headers response) {
                 String url = response.getLocation();
-                BasicRequest<Request> request = new StringRequest(url, oldRequest.getRequestMethod());
+                StringRequest request = new StringRequest(url, oldRequest.getRequestMethod());
                 request.setProxy(oldRequest.getProxy());
                 buildHeader(request, upInfo, requestConfig);
                 buildParams(request, upInfo);
+                buildTimeOut(request, upInfo);
+                buildUploadFile(request, upInfo);
                 buildSSLFactory(upInfo, request, requestConfig);
                 request.setCancelSign(upInfo.getMessageWhat());
                 return request;
