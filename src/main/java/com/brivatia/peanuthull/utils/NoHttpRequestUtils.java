@@ -1,6 +1,7 @@
 package com.brivatia.peanuthull.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -234,7 +235,7 @@ public class NoHttpRequestUtils {
             bean.setRequestMethod(RequestMethod.GET);
         }
         Request<String> request = NoHttp.createStringRequest(bean.isNoSupportReplaceApi() ? bean.getUrl() : PeanuthullApplication.replaceApi(bean.getUrl()), bean.getRequestMethod());
-        setHeader(NoHttp.getContext(), request, bean);
+        setHeader(NoHttp.getContext(), request, bean, true);
         request.setRedirectHandler(new RedirectHandler() {
             @Override
             public boolean isDisallowedRedirect(Headers responseHeaders) {
@@ -251,7 +252,7 @@ public class NoHttpRequestUtils {
                 IBasicRequest redirectRequest = new StringRequest(responseHeaders.getLocation(), request.getRequestMethod());
                 redirectRequest.setSSLSocketFactory(request.getSSLSocketFactory());
                 redirectRequest.setProxy(request.getProxy());
-                setHeader(NoHttp.getContext(), redirectRequest, bean);
+                setHeader(NoHttp.getContext(), redirectRequest, bean, isSameHost(request.url(), responseHeaders.getLocation()));
                 buildParams(redirectRequest, bean);
                 buildSSLFactory(redirectRequest);
                 return redirectRequest;
@@ -262,11 +263,11 @@ public class NoHttpRequestUtils {
         return request;
     }
 
-    private static <T> void setHeader(Context context, IBasicRequest request, final RequestBean<T> bean) {
+    private static <T> void setHeader(Context context, IBasicRequest request, final RequestBean<T> bean, boolean withAuth) {
         if (context != null) {
             request.setHeader("User-Agent", UIUtils.getUserAgent(context));
         }
-        if (!TextUtils.isEmpty(RefreshTokenUtils.getInstance().getAccessToken()) && !bean.isRemoveAuthHeader()) {
+        if (withAuth && !TextUtils.isEmpty(RefreshTokenUtils.getInstance().getAccessToken()) && !bean.isRemoveAuthHeader()) {
             request.setHeader("Authorization", "Bearer " + RefreshTokenUtils.getInstance().getAccessToken());
         }
         if (bean.getHeader() != null && bean.getHeader().size() > 0) {
@@ -308,6 +309,15 @@ public class NoHttpRequestUtils {
             request.setSSLSocketFactory(context.getSocketFactory());
         }
         request.setHostnameVerifier(SSLContextUtil.HOSTNAME_VERIFIER);
+    }
+
+    /**
+     * 重定向是否仍在同一协议、主机和端口:否则不带 Authorization
+     */
+    private static boolean isSameHost(String url, String location) {
+        Uri from = Uri.parse(url);
+        Uri to = Uri.parse(location);
+        return TextUtils.equals(from.getScheme(), to.getScheme()) && TextUtils.equals(from.getHost(), to.getHost()) && from.getPort() == to.getPort();
     }
 
     /**

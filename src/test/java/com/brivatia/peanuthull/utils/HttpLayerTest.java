@@ -9,9 +9,12 @@ import android.widget.ImageView;
 import com.brivatia.peanuthull.AppTestSupport;
 import com.brivatia.peanuthull.R;
 import com.brivatia.peanuthull.bean.AdverInfo;
+import com.brivatia.peanuthull.bean.RequestBean;
 import com.brivatia.peanuthull.server.PeanuthullServer;
 import com.brivatia.peanuthull.ui.LoginActivity;
 import com.brivatia.peanuthull.ui.SplashActivity;
+import com.sun.net.httpserver.HttpServer;
+import com.yolanda.nohttp.RequestMethod;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static com.brivatia.peanuthull.AppTestSupport.launchNext;
@@ -111,6 +115,41 @@ public class HttpLayerTest {
         waitFor(() -> first.get() != null && second.get() != null);
         assertTrue(first.get(), first.get().contains("bob"));
         assertTrue(second.get(), second.get().contains("bob"));
+    }
+
+    @Test
+    public void aRedirectKeepsTheTokenOnlyOnTheSameHost() throws Exception {
+        String token = forgedToken();
+        RefreshTokenUtils.getInstance().setAccessToken(token);
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int port = site.getAddress().getPort();
+        site.createContext("/", exchange -> {
+            String host = exchange.getRequestURI().getQuery();
+            if (host != null) {
+                exchange.getResponseHeaders().add("Location", "http://" + host + ":" + port + "/echo");
+                exchange.sendResponseHeaders(302, -1);
+            } else {
+                byte[] auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).getBytes();
+                exchange.sendResponseHeaders(200, auth.length);
+                exchange.getResponseBody().write(auth);
+            }
+            exchange.close();
+        });
+        site.start();
+        try {
+            assertEquals("Bearer " + token, redirected("http://127.0.0.1:" + port + "/go?127.0.0.1"));
+            assertEquals("null", redirected("http://127.0.0.1:" + port + "/go?localhost"));
+        } finally {
+            site.stop(0);
+        }
+    }
+
+    private static String redirected(String url) {
+        AtomicReference<String> result = new AtomicReference<>();
+        NoHttpRequestUtils.callRealRequest(new RequestBean<String>().setUrl(url).setRequestMethod(RequestMethod.GET))
+                .subscribe(result::set, e -> result.set("error " + e));
+        waitFor(() -> result.get() != null);
+        return result.get();
     }
 
     /** An access token the server never issued, for alice's account on the stand-in. */
