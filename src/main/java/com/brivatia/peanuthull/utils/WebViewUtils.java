@@ -384,7 +384,7 @@ public class WebViewUtils {
             // 拼接登录状态url
             mUrl = "https://login.service.example/login/client-login?" + ACCOUNT + "=" + account
                     + "&" + "password" + "=" + MD5.getMd5(encryptPassword)
-                    + "&" + "redirect" + "=" + encode;
+                    + "&" + "redirect" + "=" + URLEncode(encode);
         }
         return mUrl;
     }
@@ -416,7 +416,7 @@ public class WebViewUtils {
             encode = encode.replaceAll("[\n\r]", "");
             password = MD5.getMd5(password);
             accountUrl = "https://login.service.example/login/client-login?" + ACCOUNT + "=" + username + "&" + "password"
-                    + "=" + password + "&" + "redirect" + "=" + encode;
+                    + "=" + password + "&" + "redirect" + "=" + URLEncode(encode);
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
             return url;

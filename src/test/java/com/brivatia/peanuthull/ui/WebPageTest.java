@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -25,6 +26,7 @@ import com.brivatia.peanuthull.utils.PushDeviceUtils;
 import com.brivatia.peanuthull.utils.RefreshTokenUtils;
 import com.brivatia.peanuthull.utils.SPUtils;
 import com.brivatia.peanuthull.utils.WebPackageUtils;
+import com.brivatia.peanuthull.utils.WebViewUtils;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -188,6 +191,23 @@ public class WebPageTest {
         js().bindWeiXin("{\"account\":\"13800000000\"}");
         idle();
         assertEquals(app.getString(R.string.sn_can_not_bind), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
+    }
+
+    @Test
+    public void withoutATokenOpenurlLogsInByPasswordAndTheRedirectSurvivesTheQuery() {
+        String target = "https://m-console.example/order?q=\u82b1\u751f\u58f3";
+        SPUtils.putString("com.brivatia.login.username", "alice", app);
+        SPUtils.putString("com.brivatia.login.password", "alice1234", app);
+        openMain(REMOTE);
+        RefreshTokenUtils.getInstance().clearAccessToken();
+        js().openurl("{\"url\":\"" + target + "\"}");
+        assertEquals(target, redirectOf(started(null).getDataString()));
+        // The older pages build the same link with prepareLogin.
+        assertEquals(target, redirectOf(WebViewUtils.prepareLogin("alice", "alice1234", target)));
+    }
+
+    private static String redirectOf(String loginUrl) {
+        return new String(Base64.decode(Uri.parse(loginUrl).getQueryParameter("redirect"), Base64.NO_WRAP), StandardCharsets.UTF_8);
     }
 
     @Test
