@@ -104,9 +104,9 @@ public class FullPortConfig extends BaseUIConfig implements View.OnClickListener
             public void onClick(String code, Context context, String jsonString) {
                 JSONObject jsonObj;
                 try {
-                    // Malformed JSON falls back to an empty object, so optBoolean("isChecked")
-                    // reads false and the privacy toast below is shown.
-                    jsonObj = !TextUtils.isEmpty(jsonString) ? new JSONObject(jsonString) : null;
+                    // Empty or malformed JSON falls back to an empty object, so
+                    // optBoolean("isChecked") reads false and the privacy toast below is shown.
+                    jsonObj = !TextUtils.isEmpty(jsonString) ? new JSONObject(jsonString) : new JSONObject();
                 } catch (JSONException e) {
                     jsonObj = new JSONObject();
                 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.brivatia.peanuthull.AppTestSupport.launchNext;
 import static com.brivatia.peanuthull.AppTestSupport.nextStarted;
@@ -142,6 +143,13 @@ public class LoginTest extends SignInTestBase {
         assertMainPage(nextStarted());
         assertEquals("10001", RefreshTokenUtils.getInstance().getUserId());
         assertEquals("", SPUtils.getString(LoginActivity.SP_PASSWORD, "", app));
+    }
+
+    @Test
+    public void theOneTapLoginButtonWithoutItsStateAsksForThePolicy() {
+        tapPhoneButton("onetap-alice");
+        PhoneNumberAuthHelper.performUIClick("700002", "");
+        assertEquals(app.getString(R.string.privacy_toast), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
