@@ -1201,7 +1201,7 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
 
     /**
      * FileChooserParams.createIntent exists only from API 21, so older devices get a toast. If no
-     * activity can handle the intent, the stored callback is cleared.
+     * activity can handle the intent, the stored callback is answered with null and cleared.
      */
     private void uploadGallery(WebChromeClient.FileChooserParams fileChooserParams) {
         if (Build.VERSION.SDK_INT >= 21) {
@@ -1209,10 +1209,12 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
             try {
                 startActivityForResult(intent, FILECHOOSER_RESULTCODE_FOR_ANDROID_5);
             } catch (ActivityNotFoundException e) {
+                mUploadMultMessage.onReceiveValue(null);
                 mUploadMultMessage = null;
             }
         } else {
             showToast(R.string.not_supprot_open_gallery);
+            mUploadMultMessage.onReceiveValue(null);
             mUploadMultMessage = null;
         }
     }

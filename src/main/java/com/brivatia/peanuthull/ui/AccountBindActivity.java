@@ -165,6 +165,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
                     if (!TextUtils.isEmpty(nick)) {
                         applyBindSuccess(nick);
                     } else {
+                        hideLoading();
                         showToast(R.string.bind_fail);
                     }
                 }, throwable -> {
@@ -199,6 +200,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
                     if (!TextUtils.isEmpty(nick)) {
                         applyBindSuccess(nick);
                     } else {
+                        hideLoading();
                         showToast(R.string.bind_fail);
                     }
                 }, throwable -> {

@@ -58,6 +58,9 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         handleUmLink(getIntent());
         removeTask();
+        if (isFinishing()) {
+            return;
+        }
         messageHandler.onCreate(this, getIntent());
         setContentView(R.layout.activity_ad);
         initView();

@@ -53,7 +53,9 @@ public class LogManager {
                 // append every logcat line to the end of the log file
                 acc_file = new RandomAccessFile(log_file, "rw");
                 while ((line_json = reader.readLine()) != null) {
-                    m_sunlogin_log.add(line_json);
+                    synchronized (LogManager.this) {
+                        m_sunlogin_log.add(line_json);
+                    }
                     acc_file.seek(log_file.length());
                     acc_file.writeBytes("\n" + line_json);
                 }
@@ -83,7 +85,7 @@ public class LogManager {
         return m_sunlogin_log;
     }
 
-    public String getLogData() {
+    public synchronized String getLogData() {
         int log_nums = (m_sunlogin_log == null) ? 0 : m_sunlogin_log.size();
         StringBuffer sb = new StringBuffer(1000);
         for (int i = 0; i < log_nums; i++) {
