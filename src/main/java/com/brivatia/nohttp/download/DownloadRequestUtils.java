@@ -120,6 +120,7 @@ public class DownloadRequestUtils extends BaseRequest {
 
                 //设置头
                 buildHeader(request, downloadRequest, requestConfig);
+                removeAuthOffHost(request, originRequest);
                 //设置参数
                 buildParams(request, downloadRequest);
                 buildTimeOut(request, downloadRequest);

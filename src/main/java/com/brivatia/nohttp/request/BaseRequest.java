@@ -1,5 +1,6 @@
 package com.brivatia.nohttp.request;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.ArrayMap;
 
@@ -52,6 +53,17 @@ public class BaseRequest {
             for (String cMap : requestBean.getRemoveHeaders()) {
                 request.removeHeader(cMap);
             }
+        }
+    }
+
+    /**
+     * 重定向到其他协议、主机或端口时,不带 Authorization
+     */
+    public static void removeAuthOffHost(BasicRequest<?> redirectRequest, BasicRequest<?> oldRequest) {
+        Uri from = Uri.parse(oldRequest.url());
+        Uri to = Uri.parse(redirectRequest.url());
+        if (!TextUtils.equals(from.getScheme(), to.getScheme()) || !TextUtils.equals(from.getHost(), to.getHost()) || from.getPort() != to.getPort()) {
+            redirectRequest.removeHeader("Authorization");
         }
     }
 

@@ -105,11 +105,12 @@ public class HttpRequest extends BaseRequest {
             @Override
             public BasicRequest<?> onRedirect(BasicRequest<?> oldRequest, Headers response) {
                 // A redirect gets a fresh request, so headers, params, timeouts and SSL setup are
-                // reapplied from the same bean and config. Priority and cache mode are not
-                // reapplied here.
+                // reapplied from the same bean and config; Authorization only on the same host.
+                // Priority and cache mode are not reapplied here.
                 StringRequest redirectRequest = new StringRequest(response.getLocation(), oldRequest.getRequestMethod());
                 redirectRequest.setProxy(oldRequest.getProxy());
                 BaseRequest.buildHeader(redirectRequest, requestBean, requestConfig);
+                BaseRequest.removeAuthOffHost(redirectRequest, oldRequest);
                 HttpRequest.buildParams(redirectRequest, requestBean);
                 BaseRequest.buildTimeOut(redirectRequest, requestBean);
                 BaseRequest.buildSSLFactory(requestBean, redirectRequest, requestConfig);

@@ -240,6 +240,7 @@ public class UploadRequestUtils extends BaseRequest {
                 StringRequest request = new StringRequest(url, oldRequest.getRequestMethod());
                 request.setProxy(oldRequest.getProxy());
                 buildHeader(request, upInfo, requestConfig);
+                removeAuthOffHost(request, oldRequest);
                 buildParams(request, upInfo);
                 buildTimeOut(request, upInfo);
                 buildUploadFile(request, upInfo);

@@ -21,6 +21,7 @@ import com.brivatia.peanuthull.nohttp.NoHttpRequestUtils;
 import com.brivatia.peanuthull.nohttp.SSLContextUtil;
 import com.brivatia.peanuthull.server.PeanuthullServer;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.google.gson.JsonParser;
 import com.umeng.commonsdk.utils.UMUtils;
 import com.yanzhenjie.nohttp.rest.Response;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -92,6 +94,33 @@ public class AppHelperTest {
         TestSubscriber<String> result = await(NoHttpRequestUtils.callRequestWithHeaderInterceptor(new RequestBean<>(API + "/mapi/account/sub-account", 2)));
         assertTrue(result.values().get(0).contains("bob"));
         assertNotEquals(forged, RefreshTokenUtils.getInstance().getAccessToken());
+    }
+
+    @Test
+    public void aRedirectCarriesTheTokenOnlyToTheSameHost() throws Exception {
+        RefreshTokenUtils.getInstance().setAccessToken("a.b.c");
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int port = site.getAddress().getPort();
+        site.createContext("/", exchange -> {
+            String host = exchange.getRequestURI().getQuery();
+            if (host != null) {
+                exchange.getResponseHeaders().add("Location", "http://" + host + ":" + port + "/echo");
+                exchange.sendResponseHeaders(302, -1);
+            } else {
+                byte[] auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).getBytes();
+                exchange.sendResponseHeaders(200, auth.length);
+                exchange.getResponseBody().write(auth);
+            }
+            exchange.close();
+        });
+        site.start();
+        try {
+            String url = "http://127.0.0.1:" + port + "/go?";
+            assertEquals("Bearer a.b.c", await(NoHttpRequestUtils.callRealRequestWithHeader(new RequestBean<String>(url + "127.0.0.1", 20))).values().get(0));
+            assertEquals("null", await(NoHttpRequestUtils.callRealRequestWithHeader(new RequestBean<String>(url + "localhost", 21))).values().get(0));
+        } finally {
+            site.stop(0);
+        }
     }
 
     @Test
