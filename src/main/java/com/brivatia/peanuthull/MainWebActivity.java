@@ -166,7 +166,10 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                synCookies(url);
+                // 登录 cookie 只随与本页打开地址同源的链接,链到别的站点时不带
+                if (UIUtils.isSameOrigin(getIntent().getStringExtra(URL_INIT), url)) {
+                    synCookies(url);
+                }
                 loadUrl(webView, url);
                 return true;
             }
@@ -596,7 +599,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
         String username = SPUtils.getString("com.brivatia.login.username", "", this);
         String password = SPUtils.getString("com.brivatia.login.password", "", this);
 
-        if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password) || TextUtils.isEmpty(url)) {
+        if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password) || !UIUtils.isLoginClientSite(url)) {
             UIUtils.redirect(url, this);
         } else {
             String loginUrl = WebViewUtils.prepareLogin(username, password, url);

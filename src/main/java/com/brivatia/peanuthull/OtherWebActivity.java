@@ -92,7 +92,10 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                synCookies(url);
+                // 登录 cookie 只随与本页打开地址同源的链接,链到别的站点时不带
+                if (UIUtils.isSameOrigin(OtherWebActivity.this.url, url)) {
+                    synCookies(url);
+                }
                 loadUrl(webView,url);
                 return true;
             }
@@ -365,7 +368,6 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
     protected void handleAuthenticationSuccess() {
         super.handleAuthenticationSuccess();
         if(!isReceiverJs) {
-            isReceiverJs = true;
             EventBus.getDefault().post("reload");
         }
     }
@@ -445,7 +447,7 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
 
                 @Override
                 public void onError(OCRError error) {
-                    showToast("2131689612"+error.getMessage());
+                    showToast(getString(R.string.identify_business_license_failed)+error.getMessage());
                 }
             });
         }
@@ -510,7 +512,7 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
         super.handleOpenUrl(url);
         String username=SPUtils.getString("com.brivatia.login.username","",this);
         String password=SPUtils.getString("com.brivatia.login.password","",this);
-        if(!TextUtils.isEmpty(username)&&!TextUtils.isEmpty(password)&& !TextUtils.isEmpty(url)){
+        if(!TextUtils.isEmpty(username)&&!TextUtils.isEmpty(password)&& UIUtils.isLoginClientSite(url)){
             url= WebViewUtils.prepareLogin(username,password, url);
             UIUtils.redirect(url,this);
         }else{

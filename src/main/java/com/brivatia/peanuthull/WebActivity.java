@@ -286,12 +286,19 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         }
         String authToken = SPUtils.getString("auth_token", "", WebActivity.this);
         Log.e(TAG, "UserAgent:: AUTH_TOKEN________: " + (TextUtils.isEmpty(authToken) ? "empty" : "set"));
-        if (!TextUtils.isEmpty(authToken)) {
+        if (!TextUtils.isEmpty(authToken) && isOwnOrigin(url)) {
             Map<String, String> header = new HashMap<>();
             header.put("PHMGRAUTH", authToken);
             webView.loadUrl(url, header);
         } else
             webView.loadUrl(url);
+    }
+
+    /**
+     * 与本页打开时的地址(URL_INIT)同源:协议、主机、端口都相同。登录信息与网页接口只给这一来源的页面
+     */
+    private boolean isOwnOrigin(String pageUrl) {
+        return UIUtils.isSameOrigin(url, pageUrl);
     }
 
     @Override
@@ -339,7 +346,8 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("broadcast_push_info");
         receiver = new PushShowUrlReceiver();
-        registerReceiver(receiver, intentFilter);
+        // 签名级权限:只收本应用(StaticReceiver)发出的推送广播,其他应用发来的不收
+        registerReceiver(receiver, intentFilter, "com.brivatia.peanuthull.permission.PUSH_INFO", null);
     }
 
     private void initPush() {
@@ -591,6 +599,10 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
             @Override
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
                 Log.i("Peanuthull", TAG + "------ onJsPrompt-----\n message:" + message + "  defaultValue :" + defaultValue);
+                if (!isOwnOrigin(url)) {
+                    result.cancel();
+                    return true;
+                }
                 switch (message) {
                     case "login":
                         String loginValue = !TextUtils.isEmpty(defaultValue) ? UIUtils.decodeURL(defaultValue) : defaultValue;
@@ -733,7 +745,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     swipeRefreshLayout.setRefreshing(false);
                 }
                 String authToken = SPUtils.getString("auth_token", "", WebActivity.this);
-                if (!TextUtils.isEmpty(authToken)) {
+                if (!TextUtils.isEmpty(authToken) && isOwnOrigin(url)) {
                     setLocalStorageToken(webView, authToken);
                 }
                 super.onPageFinished(view, url);
@@ -763,7 +775,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         String cookie = cookieManager.getCookie(url);
         Log.i(TAG, "cookie :---- before " + (TextUtils.isEmpty(cookie) ? "null " : "set"));
         String authToken = SPUtils.getString("auth_token", "", this);
-        if (!TextUtils.isEmpty(authToken)) {
+        if (!TextUtils.isEmpty(authToken) && isOwnOrigin(url)) {
             cookieManager.setCookie(url, "PHMGRAUTH=" + authToken);
         }
         Log.i(TAG, "cookie :---- after" + (TextUtils.isEmpty(cookieManager.getCookie(url)) ? "null" : "set"));
@@ -878,6 +890,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
             app.getRequestQueue().add(request);
 
         } else {
+            dismissDialog();
             showToast(getString(R.string.login_prepare));   //请先登录
 
         }

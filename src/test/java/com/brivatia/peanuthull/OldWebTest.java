@@ -1,8 +1,11 @@
 package com.brivatia.peanuthull;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.webkit.CookieManager;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -11,6 +14,8 @@ import android.webkit.WebView;
 import com.brivatia.peanuthull.server.PeanuthullServer;
 import com.brivatia.peanuthull.utils.BaseWebViewCallBack;
 import com.brivatia.peanuthull.utils.SPUtils;
+import com.brivatia.peanuthull.utils.URL;
+import com.brivatia.peanuthull.view.SwipeRefreshLayoutZ;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,8 +36,11 @@ import java.lang.reflect.Proxy;
 import static com.brivatia.peanuthull.AppTestSupport.idleFor;
 import static com.brivatia.peanuthull.AppTestSupport.latestPopup;
 import static com.brivatia.peanuthull.AppTestSupport.nextStarted;
+import static com.brivatia.peanuthull.AppTestSupport.toastText;
 import static com.brivatia.peanuthull.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +113,96 @@ public class OldWebTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("bob", login.getStringExtra(LoginActivity.INTENT_LOGOUT));
         assertEquals("", SPUtils.getString("auth_token", "", app));
+    }
+
+    /** A signed-in user without a stored password (as after a WeChat login) is asked to sign in, and the loading dialog goes. */
+    @Test
+    public void webActivityAliPayWithoutAStoredPasswordAsksToSignIn() throws Exception {
+        SPUtils.remove(LoginActivity.SP_PASSWORD, app);
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, new Intent(app, WebActivity.class).putExtra("URL_INIT", PAGE)).setup().get();
+        WebView webView = web.findViewById(R.id.webview);
+        shadowOf(webView).getWebChromeClient().onJsPrompt(webView, PAGE, "orderinfo", "{\"sn\":\"PH2000000001\",\"paymentid\":\"p1\"}", prompt());
+        idleFor(100);
+        latestPopup().getContentView().findViewById(R.id.rl_ali_pay).performClick();
+        waitFor(() -> app.getString(R.string.login_prepare).equals(toastText()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The login token and the prompt bridge stay with the site the screen was opened at; a link to another site gets neither. */
+    @Test
+    public void webScreensKeepTheLoginOnTheirOwnSite() throws Exception {
+        String other = "https://news.example/today";
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, new Intent(app, WebActivity.class).putExtra("URL_INIT", PAGE)).setup().get();
+        WebView webView = web.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, other);
+        assertEquals(other, shadowOf(webView).getLastLoadedUrl());
+        assertNull(shadowOf(webView).getLastAdditionalHttpHeaders());
+        assertNull(CookieManager.getInstance().getCookie(other));
+        shadowOf(webView).getWebChromeClient().onJsPrompt(webView, other, "addDeviceModule", "", prompt());
+        idleFor(100);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        OtherWebActivity otherWeb = Robolectric.buildActivity(OtherWebActivity.class,
+                new Intent(app, OtherWebActivity.class).putExtra(OtherWebActivity.LOAD_URL, PAGE)).setup().get();
+        WebView otherView = otherWeb.findViewById(R.id.m_web_view);
+        shadowOf(otherView).getWebViewClient().shouldOverrideUrlLoading(otherView, other);
+        assertEquals(other, shadowOf(otherView).getLastLoadedUrl());
+        assertNull(CookieManager.getInstance().getCookie(other));
+    }
+
+    /** openurl signs in through the login service only for the login service's own sites; any other address opens as it is. */
+    @Test
+    public void openUrlSignsInOnlyOnTheLoginServiceSites() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE);
+        MainWebActivity main = Robolectric.buildActivity(MainWebActivity.class,
+                new Intent(app, MainWebActivity.class).putExtra(MainWebActivity.URL_INIT, PAGE)).setup().get();
+        bridge(main.findViewById(R.id.webview)).openurl("{\"url\":\"https://www.example/news\"}");
+        assertEquals("https://www.example/news", nextStarted().getDataString());
+        bridge(main.findViewById(R.id.webview)).openurl("{\"url\":\"https://console.service.example/\"}");
+        assertTrue(nextStarted().getDataString().startsWith(URL.LOGIN_CLIENT_DOMAIN + "?"));
+
+        OtherWebActivity other = Robolectric.buildActivity(OtherWebActivity.class,
+                new Intent(app, OtherWebActivity.class).putExtra(OtherWebActivity.LOAD_URL, PAGE)).setup().get();
+        bridge(other.findViewById(R.id.m_web_view)).openurl("{\"url\":\"https://www.example/news\"}");
+        assertEquals("https://www.example/news", nextStarted().getDataString());
+    }
+
+    /** After the page reports a real-name success, the screen still takes the page's next call. */
+    @Test
+    public void otherWebActivityTakesCallsAfterARealNameSuccess() {
+        OtherWebActivity other = Robolectric.buildActivity(OtherWebActivity.class,
+                new Intent(app, OtherWebActivity.class).putExtra(OtherWebActivity.LOAD_URL, PAGE)).setup().get();
+        WebView webView = other.findViewById(R.id.m_web_view);
+        bridge(webView).realnamesuccess("{}");
+        idleFor(100);
+        bridge(webView).login("{\"account\":\"bob\"}");
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** A business licence that can't be read shows the failure text with the reason. */
+    @Test
+    public void otherWebActivityShowsWhyALicenceWasNotRead() {
+        OtherWebActivity other = Robolectric.buildActivity(OtherWebActivity.class,
+                new Intent(app, OtherWebActivity.class).putExtra(OtherWebActivity.LOAD_URL, PAGE)).setup().get();
+        ReflectionHelpers.callInstanceMethod(other, "onActivityResult", ClassParameter.from(int.class, 3),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, new Intent()));
+        waitFor(() -> String.valueOf(toastText()).startsWith(app.getString(R.string.identify_business_license_failed)));
+    }
+
+    /** A pull down that follows a sideways swipe still starts the refresh. */
+    @Test
+    public void webActivityPullsToRefreshAfterASidewaysSwipe() throws Exception {
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, new Intent(app, WebActivity.class).putExtra("URL_INIT", PAGE)).setup().get();
+        WebView webView = web.findViewById(R.id.webview);
+        shadowOf(webView).getWebChromeClient().onJsPrompt(webView, PAGE, "setRefresh", "1", prompt());
+        SwipeRefreshLayoutZ swipe = web.findViewById(R.id.swipe_refresh_layout);
+        long t = SystemClock.uptimeMillis();
+        swipe.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 500, 0));
+        swipe.onInterceptTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400, 505, 0));
+        swipe.onInterceptTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 400, 505, 0));
+        swipe.onInterceptTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        assertTrue(swipe.onInterceptTouchEvent(MotionEvent.obtain(t + 100, t + 120, MotionEvent.ACTION_MOVE, 100, 400, 0)));
     }
 
     private static void assertLoadedWithCookie(WebView webView) {

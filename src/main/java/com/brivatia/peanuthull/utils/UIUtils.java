@@ -110,6 +110,28 @@ public class UIUtils {
     }
 
     /**
+     * 链接是否在客户端登录服务的域名下(登录服务主机的上级域名或其子域名),只有这些网站带登录信息打开
+     */
+    public static boolean isLoginClientSite(String url) {
+        String host = TextUtils.isEmpty(url) ? null : Uri.parse(url).getHost();
+        String loginHost = Uri.parse(URL.LOGIN_CLIENT_DOMAIN).getHost();
+        return host != null && ("." + host).endsWith(loginHost.substring(loginHost.indexOf('.')));
+    }
+
+    /**
+     * 两个地址同源:协议、主机、端口都相同
+     */
+    public static boolean isSameOrigin(String url1, String url2) {
+        if (TextUtils.isEmpty(url1) || TextUtils.isEmpty(url2)) {
+            return false;
+        }
+        Uri uri1 = Uri.parse(url1);
+        Uri uri2 = Uri.parse(url2);
+        return TextUtils.equals(uri1.getScheme(), uri2.getScheme()) && TextUtils.equals(uri1.getHost(), uri2.getHost())
+                && uri1.getPort() == uri2.getPort();
+    }
+
+    /**
      * 绑定二维码中的 SN,纯 SN 原样返回
      */
     public static String getSnForUrl(String url) {

@@ -39,7 +39,10 @@ public class SwipeRefreshLayoutZ extends SwipeRefreshLayout {
         // Every event goes to the detector first, so the flag reflects the latest scroll before
         // deciding.
         gestureDetector.onTouchEvent(event);
-        // The flag keeps its last value until the next scroll.
+        // A new gesture starts undecided, so its down event always reaches the refresh layout.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            bannerHandlerAction = false;
+        }
         if (bannerHandlerAction) {
             // 处理Banner的事件
             return false;
