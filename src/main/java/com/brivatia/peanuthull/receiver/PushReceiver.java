@@ -64,10 +64,7 @@ public class PushReceiver extends BroadcastReceiver {
                                     String data = new String(payload);
                                     Log.d("GetuiSdkDemo", "receiver payload : " + data);
                                     JSONObject obj = new JSONObject(data);
-                                    // contains() checks the raw text, so a matching word anywhere
-                                    // still calls getString, which throws if the key is missing
-                                    // and drops the whole payload.
-                                    if (data.contains("title")) {
+                                    if (obj.has("title")) {
                                         title = obj.getString("title");
                                     }
                                     // Falls back to the app name when the payload has no title or
@@ -75,16 +72,16 @@ public class PushReceiver extends BroadcastReceiver {
                                     if (TextUtils.isEmpty(title)) {
                                         title = context.getString(R.string.app_name);
                                     }
-                                    if (data.contains("content")) {
+                                    if (obj.has("content")) {
                                         body = obj.getString("content");
                                     }
-                                    if (data.contains(PUSH_URL)) {
+                                    if (obj.has(PUSH_URL)) {
                                         url = obj.getString(PUSH_URL);
                                     }
-                                    if (data.contains(TARGET)) {
+                                    if (obj.has(TARGET)) {
                                         target = obj.getString(TARGET);
                                     }
-                                    if (data.contains(PAGE)) {
+                                    if (obj.has(PAGE)) {
                                         page = obj.getString(PAGE);
                                     }
                                     if (mHandler != null) {

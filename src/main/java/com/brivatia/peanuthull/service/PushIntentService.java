@@ -27,11 +27,6 @@ import org.json.JSONObject;
 
 public class PushIntentService extends GTIntentService {
     private static final String TAG = PushIntentService.class.getSimpleName();
-    private String title = "";
-    private String body = "";
-    private String url = "";//跳转的url
-    private String target = "";//_self 自己打开 ; _blank 打开新窗口 ;
-    private String page = "";//跳转的界面
     private Handler mHandler;
     public static final String TARGET = "target";
     public static final String PAGE = "page";
@@ -53,6 +48,13 @@ public class PushIntentService extends GTIntentService {
         final byte[] payload = message.getPayload();
         mHandler = new Handler(PushIntentService.this.getMainLooper());
         new Thread(new Runnable() {
+            // 每条消息各自的值:前一条消息的值不会留给下一条,并发的两条也不会互相覆盖
+            private String title = "";
+            private String body = "";
+            private String url = "";//跳转的url
+            private String target = "";//_self 自己打开 ; _blank 打开新窗口 ;
+            private String page = "";//跳转的界面
+
             @Override
             public void run() {
                 if (payload != null) {
@@ -60,22 +62,22 @@ public class PushIntentService extends GTIntentService {
                         String data = new String(payload);
                         Log.d("GetuiSdkDemo", "receiver payload : " + data);
                         JSONObject jsonObject = new JSONObject(data);
-                        if (data.contains("title")) {
+                        if (jsonObject.has("title")) {
                             title = jsonObject.getString("title");
                         }
                         if (TextUtils.isEmpty(title)) {
                             title = context.getString(R.string.app_name);
                         }
-                        if (data.contains("content")) {
+                        if (jsonObject.has("content")) {
                             body = jsonObject.getString("content");
                         }
-                        if (data.contains("url")) {
+                        if (jsonObject.has("url")) {
                             url = jsonObject.getString("url");
                         }
-                        if (data.contains("target")) {
+                        if (jsonObject.has("target")) {
                             target = jsonObject.getString("target");
                         }
-                        if (data.contains("page")) {
+                        if (jsonObject.has("page")) {
                             page = jsonObject.getString("page");
                         }
                         if (mHandler != null) {
