@@ -42,3 +42,5 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
   -I "$framework" -J "$t/generated-sources/r" -F "$t/resources.apk" \
   --extra-packages "$extra"
+# the tree holds its own com.brivatia.peanuthull.Manifest
+rm -f "$t/generated-sources/r/com/brivatia/peanuthull/Manifest.java"

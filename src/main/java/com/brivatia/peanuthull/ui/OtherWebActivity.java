@@ -330,7 +330,6 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
     protected void handleAuthenticationSuccess() {
         super.handleAuthenticationSuccess();
         if (!isReceiverJs) {
-            isReceiverJs = true;
             EventBus.getDefault().post("reload");
         }
     }

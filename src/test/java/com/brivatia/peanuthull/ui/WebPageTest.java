@@ -308,6 +308,9 @@ public class WebPageTest {
         js().realnamesuccess("{}");
         idle();
         assertEquals(1, shadowOf(mainWeb).getReloadInvocations());
+        // The page stays, so its next call still runs.
+        js().addDeviceModule("{}");
+        started(AddDeviceActivity.class);
         js().newWebNavigation("{\"url\":\"https://example.org/help\"}");
         Intent browser = started(null);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
