@@ -13,6 +13,7 @@ import com.brivatia.peanuthull.server.PeanuthullServer;
 import com.brivatia.peanuthull.utils.HttpRequestUtils;
 import com.brivatia.peanuthull.utils.RefreshTokenUtils;
 import com.brivatia.peanuthull.wxapi.WXEntryActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -20,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -123,5 +126,28 @@ public final class AppTestSupport {
         reply.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
         MMessageActV2.send(RuntimeEnvironment.getApplication(), reply);
         assertTrue(launchNext(WXEntryActivity.class).isFinishing());
+    }
+
+    /**
+     * A plain HTTP site on 127.0.0.1: {@code /go?HOST} redirects to {@code http://HOST:port/echo},
+     * which answers with the request's Authorization header ("null" without one). Stop it after use.
+     */
+    public static HttpServer redirectSite() throws IOException {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int port = site.getAddress().getPort();
+        site.createContext("/", exchange -> {
+            String host = exchange.getRequestURI().getQuery();
+            if (host != null) {
+                exchange.getResponseHeaders().add("Location", "http://" + host + ":" + port + "/echo");
+                exchange.sendResponseHeaders(302, -1);
+            } else {
+                byte[] auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).getBytes();
+                exchange.sendResponseHeaders(200, auth.length);
+                exchange.getResponseBody().write(auth);
+            }
+            exchange.close();
+        });
+        site.start();
+        return site;
     }
 }

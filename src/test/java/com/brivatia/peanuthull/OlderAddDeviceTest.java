@@ -116,16 +116,8 @@ public class OlderAddDeviceTest {
 
     @Test
     public void wifiIsJoinedFromTheListWithAPasswordOrByItsName() {
-        // The stand-in keeps the sticks' state for the whole run: start off Wi-Fi (a failed join).
-        StickManager.getInstance().setOnSetWifiListener(null);
-        StickManager.getInstance().setWifi("1", "", "", 0, "");
-        idleFor(10);
-        SetNetworkActivity set = Robolectric.buildActivity(SetNetworkActivity.class,
-                new Intent(app, SetNetworkActivity.class).putExtra("stick_info", stick("PHB200000002", true))).setup().get();
-        ((ViewGroup) ((ViewGroup) set.findViewById(R.id.tabView)).getChildAt(0)).getChildAt(1).performClick();
-        idleFor(100);
+        SetNetworkActivity set = wifiTab();
         ListView networks = set.findViewById(R.id.lv_wifi_list);
-        waitFor(() -> networks.getAdapter() != null);
         shadowOf(networks).performItemClick(0);
         InputPasswordActivity input = launchNext(InputPasswordActivity.class);
         assertEquals("peanut-home", ((WiFiInfo) input.getIntent().getParcelableExtra("wifo_info")).getSsid());
@@ -148,15 +140,8 @@ public class OlderAddDeviceTest {
     /** Back from the password screen, an open network from the list joins and is reported. */
     @Test
     public void anOpenNetworkJoinsAfterThePasswordScreenWasLeft() {
-        StickManager.getInstance().setOnSetWifiListener(null);
-        StickManager.getInstance().setWifi("1", "", "", 0, "");
-        idleFor(10);
-        SetNetworkActivity set = Robolectric.buildActivity(SetNetworkActivity.class,
-                new Intent(app, SetNetworkActivity.class).putExtra("stick_info", stick("PHB200000002", true))).setup().get();
-        ((ViewGroup) ((ViewGroup) set.findViewById(R.id.tabView)).getChildAt(0)).getChildAt(1).performClick();
-        idleFor(100);
+        SetNetworkActivity set = wifiTab();
         ListView networks = set.findViewById(R.id.lv_wifi_list);
-        waitFor(() -> networks.getAdapter() != null);
         shadowOf(networks).performItemClick(0);
         ActivityController<InputPasswordActivity> input = Robolectric.buildActivity(InputPasswordActivity.class, nextStarted()).setup();
         input.get().onBackPressed();
@@ -176,6 +161,23 @@ public class OlderAddDeviceTest {
         assertEquals(1, wifiTabs.size());
         wifiTabs.get(0).performClick();
         assertEquals(1, ((ViewPager) set.findViewById(R.id.vp_network)).getCurrentItem());
+    }
+
+    /**
+     * The stand-in keeps the sticks' state for the whole run: takes the Wi-Fi stick off Wi-Fi (a
+     * failed join), then opens its network screen on the Wi-Fi tab with the list loaded.
+     */
+    private SetNetworkActivity wifiTab() {
+        StickManager.getInstance().setOnSetWifiListener(null);
+        StickManager.getInstance().setWifi("1", "", "", 0, "");
+        idleFor(10);
+        SetNetworkActivity set = Robolectric.buildActivity(SetNetworkActivity.class,
+                new Intent(app, SetNetworkActivity.class).putExtra("stick_info", stick("PHB200000002", true))).setup().get();
+        ((ViewGroup) ((ViewGroup) set.findViewById(R.id.tabView)).getChildAt(0)).getChildAt(1).performClick();
+        idleFor(100);
+        ListView networks = set.findViewById(R.id.lv_wifi_list);
+        waitFor(() -> networks.getAdapter() != null);
+        return set;
     }
 
     private AddWifiActivity addWifi(String ssid, String password) {

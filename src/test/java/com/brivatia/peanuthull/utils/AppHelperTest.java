@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -99,21 +98,8 @@ public class AppHelperTest {
     @Test
     public void aRedirectCarriesTheTokenOnlyToTheSameHost() throws Exception {
         RefreshTokenUtils.getInstance().setAccessToken("a.b.c");
-        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer site = AppTestSupport.redirectSite();
         int port = site.getAddress().getPort();
-        site.createContext("/", exchange -> {
-            String host = exchange.getRequestURI().getQuery();
-            if (host != null) {
-                exchange.getResponseHeaders().add("Location", "http://" + host + ":" + port + "/echo");
-                exchange.sendResponseHeaders(302, -1);
-            } else {
-                byte[] auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).getBytes();
-                exchange.sendResponseHeaders(200, auth.length);
-                exchange.getResponseBody().write(auth);
-            }
-            exchange.close();
-        });
-        site.start();
         try {
             String url = "http://127.0.0.1:" + port + "/go?";
             assertEquals("Bearer a.b.c", await(NoHttpRequestUtils.callRealRequestWithHeader(new RequestBean<String>(url + "127.0.0.1", 20))).values().get(0));

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static com.brivatia.peanuthull.AppTestSupport.launchNext;
@@ -121,21 +120,8 @@ public class HttpLayerTest {
     public void aRedirectKeepsTheTokenOnlyOnTheSameHost() throws Exception {
         String token = forgedToken();
         RefreshTokenUtils.getInstance().setAccessToken(token);
-        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer site = AppTestSupport.redirectSite();
         int port = site.getAddress().getPort();
-        site.createContext("/", exchange -> {
-            String host = exchange.getRequestURI().getQuery();
-            if (host != null) {
-                exchange.getResponseHeaders().add("Location", "http://" + host + ":" + port + "/echo");
-                exchange.sendResponseHeaders(302, -1);
-            } else {
-                byte[] auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).getBytes();
-                exchange.sendResponseHeaders(200, auth.length);
-                exchange.getResponseBody().write(auth);
-            }
-            exchange.close();
-        });
-        site.start();
         try {
             assertEquals("Bearer " + token, redirected("http://127.0.0.1:" + port + "/go?127.0.0.1"));
             assertEquals("null", redirected("http://127.0.0.1:" + port + "/go?localhost"));
