@@ -1,7 +1,6 @@
 package com.brivatia.peanuthull.utils;
 
 import android.content.Context;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -252,7 +251,7 @@ public class NoHttpRequestUtils {
                 IBasicRequest redirectRequest = new StringRequest(responseHeaders.getLocation(), request.getRequestMethod());
                 redirectRequest.setSSLSocketFactory(request.getSSLSocketFactory());
                 redirectRequest.setProxy(request.getProxy());
-                setHeader(NoHttp.getContext(), redirectRequest, bean, isSameHost(request.url(), responseHeaders.getLocation()));
+                setHeader(NoHttp.getContext(), redirectRequest, bean, UIUtils.isSameOrigin(request.url(), responseHeaders.getLocation()));
                 buildParams(redirectRequest, bean);
                 buildSSLFactory(redirectRequest);
                 return redirectRequest;
@@ -309,15 +308,6 @@ public class NoHttpRequestUtils {
             request.setSSLSocketFactory(context.getSocketFactory());
         }
         request.setHostnameVerifier(SSLContextUtil.HOSTNAME_VERIFIER);
-    }
-
-    /**
-     * 重定向是否仍在同一协议、主机和端口:否则不带 Authorization
-     */
-    private static boolean isSameHost(String url, String location) {
-        Uri from = Uri.parse(url);
-        Uri to = Uri.parse(location);
-        return TextUtils.equals(from.getScheme(), to.getScheme()) && TextUtils.equals(from.getHost(), to.getHost()) && from.getPort() == to.getPort();
     }
 
     /**
