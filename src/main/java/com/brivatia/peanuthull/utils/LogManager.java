@@ -81,8 +81,8 @@ public class LogManager {
         }
     }
 
-    public List<String> getLog() {
-        return m_sunlogin_log;
+    public synchronized List<String> getLog() {
+        return (m_sunlogin_log == null) ? null : new ArrayList<>(m_sunlogin_log);
     }
 
     public synchronized String getLogData() {

@@ -394,10 +394,15 @@ public class Camera2Activity extends AppCompatActivity {
         // the reader is read once.
         ImageReader reader = imageReader;
         if (captureSession == null || reader == null) return;
-        // Only edits the shared builder and submits nothing, so the change applies to the next
-        // request built from it.
+        // The CANCEL is sent, to the preview only, so that continuous focus leaves its locked state
+        // and the next focused frame triggers another capture for the reader.
         captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
         captureRequestBuilder.removeTarget(reader.getSurface());
+        try {
+            captureSession.capture(captureRequestBuilder.build(), null, backgroundHandler);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
 

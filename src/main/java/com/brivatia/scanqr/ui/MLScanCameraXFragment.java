@@ -57,6 +57,9 @@ public class MLScanCameraXFragment extends BaseScanFragment implements BarcodeLi
 
         if (needClosePage && getActivity() != null) {
             getActivity().finish();
+        } else {
+            // The page stays open: the frozen frame is cleared and the next round starts.
+            startScanning();
         }
     }
 

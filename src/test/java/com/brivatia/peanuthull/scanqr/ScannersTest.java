@@ -12,12 +12,16 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.params.OutputConfiguration;
 import android.media.Image;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Size;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View.MeasureSpec;
@@ -82,7 +86,6 @@ import static com.brivatia.peanuthull.AppTestSupport.idleFor;
 import static com.brivatia.peanuthull.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -184,19 +187,21 @@ public class ScannersTest {
     }
 
     @Test
-    public void scanScreenKeepsTheFrameWithMostCodesHandsOnTheTappedOneAndScansAgainWhenTold() throws Exception {
+    public void scanScreenKeepsTheFrameWithMostCodesHandsOnTheTappedOneAndScansAgain() throws Exception {
         ScanActivity activity = Robolectric.buildActivity(ScanActivity.class).setup().get();
         idleFor(100);
         MLScanCameraXFragment scanner = (MLScanCameraXFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         scanner.analyzer.detector = zxingDetector();
         analyze(scanner, new String[]{A}, new String[]{A, B}, new String[]{B}, new String[]{A}, new String[]{A}, new String[]{A});
-        assertEquals(BOTH, tapMarkers(scanner.container));
+        assertEquals(3, scanner.container.getChildCount()); // the frozen frame and a marker per code
+        scanner.container.getChildAt(1).performClick();
+        assertTrue(BOTH.containsAll(results));
+        assertEquals(1, results.size());
         assertFalse(activity.isFinishing());
 
-        scanner.startScanning();
         String[] b = {B};
         analyze(scanner, b, b, b, b, b, b);
-        assertEquals(B, results.get(2));
+        assertEquals(Arrays.asList(results.get(0), B), results);
     }
 
     @Test
@@ -363,14 +368,58 @@ public class ScannersTest {
         activity.mCaptureCb.onCaptureCompleted(session, null, result.build());
     }
 
+    /**
+     * A session whose continuous focus, as a camera's, stays locked from a START trigger until a
+     * CANCEL one: it counts the focus captures and keeps the last one's callback.
+     */
+    private static class FocusingSession extends CameraCaptureSession {
+        int afState = CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN;
+        int focusCaptures;
+        CaptureCallback focusCapture;
+
+        @Override public int capture(CaptureRequest request, CaptureCallback callback, Handler handler) {
+            Integer trigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
+            if (trigger != null && trigger == CaptureRequest.CONTROL_AF_TRIGGER_START) {
+                afState = CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
+                focusCaptures++;
+                focusCapture = callback;
+            } else if (trigger != null && trigger == CaptureRequest.CONTROL_AF_TRIGGER_CANCEL) {
+                afState = CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN;
+            }
+            return 0;
+        }
+
+        @Override public CameraDevice getDevice() { return null; }
+        @Override public void prepare(Surface surface) { }
+        @Override public void prepare(int maxCount, Surface surface) { }
+        @Override public void tearDown(Surface surface) { }
+        @Override public void finalizeOutputConfigurations(List<OutputConfiguration> configs) { }
+        @Override public int captureBurst(List<CaptureRequest> requests, CaptureCallback callback, Handler handler) { return 0; }
+        @Override public int setRepeatingRequest(CaptureRequest request, CaptureCallback callback, Handler handler) { return 0; }
+        @Override public int setRepeatingBurst(List<CaptureRequest> requests, CaptureCallback callback, Handler handler) { return 0; }
+        @Override public void stopRepeating() { }
+        @Override public void abortCaptures() { }
+        @Override public boolean isReprocessable() { return false; }
+        @Override public Surface getInputSurface() { return null; }
+        @Override public void close() { }
+    }
+
     @Test
-    public void camera2DemoTriggersFocusOnlyOnceTheCameraHasFocused() {
+    public void camera2DemoTriggersFocusOnlyOnceTheCameraHasFocusedAndAgainAfterEachFocusCapture() {
         Camera2Activity activity = camera2DemoPreviewing().get();
-        previewFrame(activity, activity.captureSession, null);
-        previewFrame(activity, activity.captureSession, CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN);
-        assertNotEquals((Integer) CaptureRequest.CONTROL_AF_TRIGGER_START, activity.captureRequestBuilder.get(CaptureRequest.CONTROL_AF_TRIGGER));
-        previewFrame(activity, activity.captureSession, CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED);
-        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) activity.captureRequestBuilder.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        FocusingSession session = new FocusingSession();
+        previewFrame(activity, session, null);
+        previewFrame(activity, session, session.afState);
+        assertEquals(0, session.focusCaptures);
+        session.afState = CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED;
+        previewFrame(activity, session, session.afState);
+        previewFrame(activity, session, session.afState); // locked while the focus capture runs
+        assertEquals(1, session.focusCaptures);
+        session.focusCapture.onCaptureCompleted(session, null, null);
+        assertEquals(CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN, session.afState);
+        session.afState = CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED;
+        previewFrame(activity, session, session.afState);
+        assertEquals(2, session.focusCaptures);
     }
 
     @Test
