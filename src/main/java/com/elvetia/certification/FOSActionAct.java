@@ -272,7 +272,7 @@ public class FOSActionAct extends AppCompatActivity {
             // isENVCheckFailed false is returned as RESULT_CANCELED.
             if (error != null) {
                 // 环境超时
-                if (error.getErrorCode() == 1010 && isENVCheckFailed) {
+                if (error.getErrorCode() == FOSActionError.CANCELED && isENVCheckFailed) {
                     tip = "检测失败:长时间未检测到人像信息,请重试";
                 } else {
                     tip = "检测失败:" + error.getErrorDescription();
@@ -280,7 +280,7 @@ public class FOSActionAct extends AppCompatActivity {
 
                 result = new FOSCheckResult(error.getErrorCode(), tip);
 
-                if (error.getErrorCode() == 1010 && !isENVCheckFailed) {
+                if (error.getErrorCode() == FOSActionError.CANCELED && !isENVCheckFailed) {
                     // 中途退出环境检测
                     code = RESULT_CANCELED;
                 }

@@ -156,7 +156,7 @@ public abstract class ActionRunner {
         if (busy) {
             FOSAWLogger.e(" is busy ");
             Map<String, Object> result = new HashMap<>();
-            result.put("error", new FOSActionError(1009));
+            result.put("error", new FOSActionError(FOSActionError.BUSY));
             onResult(result);
             return;
         }
@@ -178,7 +178,7 @@ public abstract class ActionRunner {
         // the busy flag is released.
         if (videoSource == null || faceProcessor == null) {
             FOSAWLogger.e(String.format(Locale.getDefault(), " mVideoSource: %s, mFaceProcessor: %s ", videoSource, faceProcessor));
-            error = new FOSActionError(1009);
+            error = new FOSActionError(FOSActionError.BUSY);
             Map<String, Object> result = new HashMap<>();
             result.put("error", error);
             onResult(result);
@@ -218,7 +218,7 @@ public abstract class ActionRunner {
             if (faceProcessor != null) {
                 faceProcessor.release();
             }
-            error = new FOSActionError(1010);
+            error = new FOSActionError(FOSActionError.CANCELED);
             Map<String, Object> result = new HashMap<>();
             result.put("error", error);
             onResult(result);
@@ -290,10 +290,10 @@ public abstract class ActionRunner {
                     } else if ((aliveDetectResult == -4 || aliveDetectResult == -3) && actionBegun) {
                         finished = true;
                         if (aliveDetectResult == -3) {
-                            error = new FOSActionError(1019);
+                            error = new FOSActionError(FOSActionError.FAILED_ACTION_ERROR);
                         }
                         if (aliveDetectResult == -4) {
-                            error = new FOSActionError(1018);
+                            error = new FOSActionError(FOSActionError.ACTION_BIG);
                         }
                     }
 
@@ -409,7 +409,7 @@ public abstract class ActionRunner {
                     // An action that finished without passing and without a more specific error is
                     // reported as 1015.
                     if (error == null && finished) {
-                        error = new FOSActionError(1015);
+                        error = new FOSActionError(FOSActionError.ALIVE_ACTION_FAILED);
                     }
                 }
 
@@ -418,7 +418,7 @@ public abstract class ActionRunner {
             } catch (Exception e) {
                 e.printStackTrace();
                 FOSAWLogger.e(" Exception: " + e.getMessage());
-                error = new FOSActionError(1001);
+                error = new FOSActionError(FOSActionError.UNKNOWN);
             } finally {
                 // Runs even after an exception, so the camera, the detector and subclass resources
                 // are always released before any callback.
@@ -441,7 +441,7 @@ public abstract class ActionRunner {
                 // A cancel with no other error is reported as 1010. An error raised earlier takes
                 // priority.
                 if (cancelled && error == null) {
-                    error = new FOSActionError(1010);
+                    error = new FOSActionError(FOSActionError.CANCELED);
                 }
                 result.put("error", error);
             }
