@@ -36,7 +36,7 @@ public abstract class ActionRunner {
     /**
      * Passed as the image height when collected images are fetched after a passed action.
      */
-    private static int collectedFaceCount = 320;
+    private static int collectedImageHeight = 320;
     /**
      * 采集的图片
      */
@@ -231,7 +231,7 @@ public abstract class ActionRunner {
      */
     private class ActionThread extends Thread {
 
-        private int frameIndex;
+        private int collectedFaceCount;
 
         @Override
         public void run() {
@@ -271,8 +271,8 @@ public abstract class ActionRunner {
                     int aliveDetectResult = faceProcessor.aliveDetect((int) (frame.getFrameHeight() * 1.5), frame.getFrameWidth(), frame
                             .getVideoData(), frame.getCameraRotation(), faceInfo);
 
-                    frameIndex = faceInfo.getCollected_image_count();
-                    FOSAWLogger.d(" aliveDetectResult:" + aliveDetectResult + ",mFaceCollected:" + frameIndex
+                    collectedFaceCount = faceInfo.getCollected_image_count();
+                    FOSAWLogger.d(" aliveDetectResult:" + aliveDetectResult + ",mFaceCollected:" + collectedFaceCount
                             + "faceInfo:land_mark_count:" + faceInfo.land_mark_count
                             + ",face_status:" + faceInfo.face_status + ",face_rect:" + Arrays.toString(faceInfo.face_rect)
                             + ",multi_face:" + faceInfo.multi_face + ",alive_action:" + faceInfo.alive_action
@@ -309,7 +309,7 @@ public abstract class ActionRunner {
                     result.put("action_begin", actionBegun);
                     result.put("action_result", aliveDetectResult == 0);
                     result.put("action_name", actionName);
-                    result.put("face_count", frameIndex);
+                    result.put("face_count", collectedFaceCount);
                     result.put("face_status", faceInfo.face_status);
                     result.put("alive_action", faceInfo.alive_action);
                     result.put("area_large", isAreaLarge);
@@ -390,7 +390,7 @@ public abstract class ActionRunner {
                 if (actionPassed) {
                     // Collected images are fetched only for a passed action, and the last
                     // collected image count is passed as the wait argument.
-                    ArrayList<Image> images = faceProcessor.getCollectedImages(collectedFaceCount, Long.parseLong(frameIndex + ""));
+                    ArrayList<Image> images = faceProcessor.getCollectedImages(collectedImageHeight, collectedFaceCount);
 
                     FOSAWLogger.d(" collectedImageSize:" + images.size());
                     if (!images.isEmpty()) {
