@@ -124,9 +124,9 @@ public final class FOSActionChecker {
                         // is under action_result.
                         result.clear();
                         if (TextUtils.isEmpty(rstStr)) {
-                            result.put("error", new FOSActionError(FOSActionError.ALIVE_ACTION_FAILED));
+                            result.put(FOSActionKeys.ERROR, new FOSActionError(FOSActionError.ALIVE_ACTION_FAILED));
                         } else {
-                            result.put("action_result", rstStr);
+                            result.put(FOSActionKeys.ACTION_RESULT, rstStr);
                         }
                         callbackHandler.postResult(result);
                     }
@@ -337,7 +337,7 @@ public final class FOSActionChecker {
             // on the main thread.
             FOSActionError error = new FOSActionError(FOSActionError.NOT_PREPARED);
             result = new HashMap<>();
-            result.put("error", error);
+            result.put(FOSActionKeys.ERROR, error);
             callbackHandler.postResult(result);
         }
     }
@@ -407,7 +407,7 @@ public final class FOSActionChecker {
                 if (listener != null) {
                     HashMap<String, Object> result = new HashMap<>();
                     FOSActionError error = new FOSActionError(FOSActionError.FAILED_ACTION_ERROR);
-                    result.put("error", error);
+                    result.put(FOSActionKeys.ERROR, error);
                     listener.onFinish(result);
                 }
                 return;

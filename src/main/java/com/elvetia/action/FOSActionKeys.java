@@ -43,8 +43,7 @@ public class FOSActionKeys {
     public static final String SECRET_KEY = "LicenseSecret";
     public static final String IS_MULTI_FACE = "is_multi_face";
     /**
-     * Same as the literal "error" the checker puts in its own result maps, so listeners can read
-     * either with this constant.
+     * The FOSActionError of a failed check in a result map.
      */
     public static final String ERROR = "error";
     public static final String MSG = "msg";

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.elvetia.action.FOSActionChecker;
 import com.elvetia.action.FOSActionError;
+import com.elvetia.action.FOSActionKeys;
 import com.elvetia.action.FOSActionListener;
 import com.elvetia.action.FOSActionType;
 import com.elvetia.camera.view.FOSCameraPreview;
@@ -163,7 +164,7 @@ public class FOSActionAct extends AppCompatActivity {
     private Map<String, Object> getActionParams() {
         Map<String, Object> map = new HashMap<>();
         map.put("LicenseSecret", SECRET_KEY);
-        map.put("action_type", mFOSActionType);
+        map.put(FOSActionKeys.ACTION_TYPE, mFOSActionType);
 
         return map;
     }
@@ -195,13 +196,13 @@ public class FOSActionAct extends AppCompatActivity {
         public void onStatusChanged(Map<String, Object> value) {
             // action_result and action_begin are unboxed directly, so both keys must be present on
             // every update.
-            boolean result = (boolean) value.get("action_result");// 动作状态
+            boolean result = (boolean) value.get(FOSActionKeys.ACTION_RESULT);// 动作状态
 
             String tip;
-            if ((boolean) value.get("action_begin")) {
+            if ((boolean) value.get(FOSActionKeys.ACTION_BEGIN)) {
                 // The tip defaults to the action name and is replaced by the pass text once the
                 // action succeeds.
-                tip = actionName = (String) value.get("action_name");
+                tip = actionName = (String) value.get(FOSActionKeys.ACTION_CUR_NAME);
                 lastActionName = actionName;
                 // 动作阶段开始时启动倒计时
                 if (!isBeginCountTime) {
@@ -218,10 +219,10 @@ public class FOSActionAct extends AppCompatActivity {
                     mHandler.removeCallbacksAndMessages(null);// 清除UI线程
                 }
             } else {
-                Boolean area_large = (Boolean) value.get("area_large");// 面部区域太大
-                Boolean area_small = (Boolean) value.get("area_small");// 面部区域太小
-                Boolean bright = (Boolean) value.get("bright");
-                Boolean dark = (Boolean) value.get("dark");
+                Boolean area_large = (Boolean) value.get(FOSActionKeys.AREA_LARGE);// 面部区域太大
+                Boolean area_small = (Boolean) value.get(FOSActionKeys.AREA_SMALL);// 面部区域太小
+                Boolean bright = (Boolean) value.get(FOSActionKeys.BRIGHT);
+                Boolean dark = (Boolean) value.get(FOSActionKeys.DARK);
                 // All four flags must be present in the environment stage. Face size is checked
                 // before lighting, and if no flag is set the no-face tip is shown.
                 if (area_large) {
@@ -262,7 +263,7 @@ public class FOSActionAct extends AppCompatActivity {
         public void onFinish(Map<String, Object> value) {
             mHandler.removeCallbacksAndMessages(null);// 清除UI线程
 
-            FOSActionError error = (FOSActionError) value.get("error");
+            FOSActionError error = (FOSActionError) value.get(FOSActionKeys.ERROR);
             Intent intent = new Intent();
             FOSCheckResult result;
             int code = RESULT_OK;

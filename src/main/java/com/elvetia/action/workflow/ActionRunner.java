@@ -1,6 +1,7 @@
 package com.elvetia.action.workflow;
 
 import com.elvetia.action.FOSActionError;
+import com.elvetia.action.FOSActionKeys;
 import com.elvetia.action.FOSActionType;
 import com.elvetia.action.face.FaceDetector;
 import com.elvetia.action.face.FaceInfo;
@@ -156,7 +157,7 @@ public abstract class ActionRunner {
         if (busy) {
             FOSAWLogger.e(" is busy ");
             Map<String, Object> result = new HashMap<>();
-            result.put("error", new FOSActionError(FOSActionError.BUSY));
+            result.put(FOSActionKeys.ERROR, new FOSActionError(FOSActionError.BUSY));
             onResult(result);
             return;
         }
@@ -171,7 +172,7 @@ public abstract class ActionRunner {
 
         // The map must hold an FOSActionType under "action_type". A missing entry fails on the
         // name() call below.
-        actionType = (FOSActionType) params.get("action_type");
+        actionType = (FOSActionType) params.get(FOSActionKeys.ACTION_TYPE);
         FOSAWLogger.d("mFOSActionType:" + actionType.name());
 
         // Either factory returning null ends the run right away: a 1009 error goes to onResult and
@@ -180,7 +181,7 @@ public abstract class ActionRunner {
             FOSAWLogger.e(String.format(Locale.getDefault(), " mVideoSource: %s, mFaceProcessor: %s ", videoSource, faceProcessor));
             error = new FOSActionError(FOSActionError.BUSY);
             Map<String, Object> result = new HashMap<>();
-            result.put("error", error);
+            result.put(FOSActionKeys.ERROR, error);
             onResult(result);
             busy = false;
             return;
@@ -220,7 +221,7 @@ public abstract class ActionRunner {
             }
             error = new FOSActionError(FOSActionError.CANCELED);
             Map<String, Object> result = new HashMap<>();
-            result.put("error", error);
+            result.put(FOSActionKeys.ERROR, error);
             onResult(result);
             onWorkEnded();
         }
@@ -305,18 +306,18 @@ public abstract class ActionRunner {
                     boolean isDark = (faceStatus & 0x20) > 0;
                     boolean isLight = (faceStatus & 0x40) > 0;
                     boolean isMultiFace = faceInfo.multi_face > 0;
-                    result.put("action_part_result", aliveDetectResult);
-                    result.put("action_begin", actionBegun);
-                    result.put("action_result", aliveDetectResult == 0);
-                    result.put("action_name", actionName);
-                    result.put("face_count", collectedFaceCount);
-                    result.put("face_status", faceInfo.face_status);
-                    result.put("alive_action", faceInfo.alive_action);
-                    result.put("area_large", isAreaLarge);
-                    result.put("area_small", isAreaSmall);
-                    result.put("dark", isDark);
-                    result.put("bright", isLight);
-                    result.put("is_multi_face", isMultiFace);
+                    result.put(FOSActionKeys.ACTION_PART_RESULT, aliveDetectResult);
+                    result.put(FOSActionKeys.ACTION_BEGIN, actionBegun);
+                    result.put(FOSActionKeys.ACTION_RESULT, aliveDetectResult == 0);
+                    result.put(FOSActionKeys.ACTION_CUR_NAME, actionName);
+                    result.put(FOSActionKeys.ACTION_FACE_COUNT, collectedFaceCount);
+                    result.put(FOSActionKeys.ACTION_FACE_STATUS, faceInfo.face_status);
+                    result.put(FOSActionKeys.ALIVE_ACTION, faceInfo.alive_action);
+                    result.put(FOSActionKeys.AREA_LARGE, isAreaLarge);
+                    result.put(FOSActionKeys.AREA_SMALL, isAreaSmall);
+                    result.put(FOSActionKeys.DARK, isDark);
+                    result.put(FOSActionKeys.BRIGHT, isLight);
+                    result.put(FOSActionKeys.IS_MULTI_FACE, isMultiFace);
 
                     videoSource.setRectInfo(faceInfo.getFace_rect());
 
@@ -443,7 +444,7 @@ public abstract class ActionRunner {
                 if (cancelled && error == null) {
                     error = new FOSActionError(FOSActionError.CANCELED);
                 }
-                result.put("error", error);
+                result.put(FOSActionKeys.ERROR, error);
             }
 
             onResult(result);
