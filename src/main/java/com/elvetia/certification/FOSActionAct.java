@@ -150,9 +150,9 @@ public class FOSActionAct extends AppCompatActivity {
                 // prepare runs off the main thread. An FOSActionError means the check never starts
                 // and the screen stays open showing the error. Any other result starts working on
                 // this same worker thread.
-                Object object = mFOSActionChecker.prepare();
-                if (object instanceof FOSActionError) {
-                    FOSActionError fosActionError = (FOSActionError) object;
+                Object prepareResult = mFOSActionChecker.prepare();
+                if (prepareResult instanceof FOSActionError) {
+                    FOSActionError fosActionError = (FOSActionError) prepareResult;
                     Message.obtain(mHandler, MSG_PREPARE_ERROR, fosActionError.getErrorDescription()).sendToTarget();
                 } else {
                     mFOSActionChecker.startWorking();
