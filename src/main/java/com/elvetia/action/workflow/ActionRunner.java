@@ -1,6 +1,7 @@
 package com.elvetia.action.workflow;
 
 import com.elvetia.action.FOSActionError;
+import com.elvetia.action.FOSActionKeys;
 import com.elvetia.action.FOSActionType;
 import com.elvetia.action.face.FaceDetector;
 import com.elvetia.action.face.FaceInfo;
@@ -36,7 +37,7 @@ public abstract class ActionRunner {
     /**
      * Passed as the image height when collected images are fetched after a passed action.
      */
-    private static int collectedFaceCount = 320;
+    private static int collectedImageHeight = 320;
     /**
      * 采集的图片
      */
@@ -156,7 +157,7 @@ public abstract class ActionRunner {
         if (busy) {
             FOSAWLogger.e(" is busy ");
             Map<String, Object> result = new HashMap<>();
-            result.put("error", new FOSActionError(1009));
+            result.put(FOSActionKeys.ERROR, new FOSActionError(FOSActionError.BUSY));
             onResult(result);
             return;
         }
@@ -171,16 +172,16 @@ public abstract class ActionRunner {
 
         // The map must hold an FOSActionType under "action_type". A missing entry fails on the
         // name() call below.
-        actionType = (FOSActionType) params.get("action_type");
+        actionType = (FOSActionType) params.get(FOSActionKeys.ACTION_TYPE);
         FOSAWLogger.d("mFOSActionType:" + actionType.name());
 
         // Either factory returning null ends the run right away: a 1009 error goes to onResult and
         // the busy flag is released.
         if (videoSource == null || faceProcessor == null) {
             FOSAWLogger.e(String.format(Locale.getDefault(), " mVideoSource: %s, mFaceProcessor: %s ", videoSource, faceProcessor));
-            error = new FOSActionError(1009);
+            error = new FOSActionError(FOSActionError.BUSY);
             Map<String, Object> result = new HashMap<>();
-            result.put("error", error);
+            result.put(FOSActionKeys.ERROR, error);
             onResult(result);
             busy = false;
             return;
@@ -218,9 +219,9 @@ public abstract class ActionRunner {
             if (faceProcessor != null) {
                 faceProcessor.release();
             }
-            error = new FOSActionError(1010);
+            error = new FOSActionError(FOSActionError.CANCELED);
             Map<String, Object> result = new HashMap<>();
-            result.put("error", error);
+            result.put(FOSActionKeys.ERROR, error);
             onResult(result);
             onWorkEnded();
         }
@@ -231,7 +232,7 @@ public abstract class ActionRunner {
      */
     private class ActionThread extends Thread {
 
-        private int frameIndex;
+        private int collectedFaceCount;
 
         @Override
         public void run() {
@@ -271,8 +272,8 @@ public abstract class ActionRunner {
                     int aliveDetectResult = faceProcessor.aliveDetect((int) (frame.getFrameHeight() * 1.5), frame.getFrameWidth(), frame
                             .getVideoData(), frame.getCameraRotation(), faceInfo);
 
-                    frameIndex = faceInfo.getCollected_image_count();
-                    FOSAWLogger.d(" aliveDetectResult:" + aliveDetectResult + ",mFaceCollected:" + frameIndex
+                    collectedFaceCount = faceInfo.getCollected_image_count();
+                    FOSAWLogger.d(" aliveDetectResult:" + aliveDetectResult + ",mFaceCollected:" + collectedFaceCount
                             + "faceInfo:land_mark_count:" + faceInfo.land_mark_count
                             + ",face_status:" + faceInfo.face_status + ",face_rect:" + Arrays.toString(faceInfo.face_rect)
                             + ",multi_face:" + faceInfo.multi_face + ",alive_action:" + faceInfo.alive_action
@@ -290,10 +291,10 @@ public abstract class ActionRunner {
                     } else if ((aliveDetectResult == -4 || aliveDetectResult == -3) && actionBegun) {
                         finished = true;
                         if (aliveDetectResult == -3) {
-                            error = new FOSActionError(1019);
+                            error = new FOSActionError(FOSActionError.FAILED_ACTION_ERROR);
                         }
                         if (aliveDetectResult == -4) {
-                            error = new FOSActionError(1018);
+                            error = new FOSActionError(FOSActionError.ACTION_BIG);
                         }
                     }
 
@@ -305,18 +306,18 @@ public abstract class ActionRunner {
                     boolean isDark = (faceStatus & 0x20) > 0;
                     boolean isLight = (faceStatus & 0x40) > 0;
                     boolean isMultiFace = faceInfo.multi_face > 0;
-                    result.put("action_part_result", aliveDetectResult);
-                    result.put("action_begin", actionBegun);
-                    result.put("action_result", aliveDetectResult == 0);
-                    result.put("action_name", actionName);
-                    result.put("face_count", frameIndex);
-                    result.put("face_status", faceInfo.face_status);
-                    result.put("alive_action", faceInfo.alive_action);
-                    result.put("area_large", isAreaLarge);
-                    result.put("area_small", isAreaSmall);
-                    result.put("dark", isDark);
-                    result.put("bright", isLight);
-                    result.put("is_multi_face", isMultiFace);
+                    result.put(FOSActionKeys.ACTION_PART_RESULT, aliveDetectResult);
+                    result.put(FOSActionKeys.ACTION_BEGIN, actionBegun);
+                    result.put(FOSActionKeys.ACTION_RESULT, aliveDetectResult == 0);
+                    result.put(FOSActionKeys.ACTION_CUR_NAME, actionName);
+                    result.put(FOSActionKeys.ACTION_FACE_COUNT, collectedFaceCount);
+                    result.put(FOSActionKeys.ACTION_FACE_STATUS, faceInfo.face_status);
+                    result.put(FOSActionKeys.ALIVE_ACTION, faceInfo.alive_action);
+                    result.put(FOSActionKeys.AREA_LARGE, isAreaLarge);
+                    result.put(FOSActionKeys.AREA_SMALL, isAreaSmall);
+                    result.put(FOSActionKeys.DARK, isDark);
+                    result.put(FOSActionKeys.BRIGHT, isLight);
+                    result.put(FOSActionKeys.IS_MULTI_FACE, isMultiFace);
 
                     videoSource.setRectInfo(faceInfo.getFace_rect());
 
@@ -390,7 +391,7 @@ public abstract class ActionRunner {
                 if (actionPassed) {
                     // Collected images are fetched only for a passed action, and the last
                     // collected image count is passed as the wait argument.
-                    ArrayList<Image> images = faceProcessor.getCollectedImages(collectedFaceCount, Long.parseLong(frameIndex + ""));
+                    ArrayList<Image> images = faceProcessor.getCollectedImages(collectedImageHeight, collectedFaceCount);
 
                     FOSAWLogger.d(" collectedImageSize:" + images.size());
                     if (!images.isEmpty()) {
@@ -409,7 +410,7 @@ public abstract class ActionRunner {
                     // An action that finished without passing and without a more specific error is
                     // reported as 1015.
                     if (error == null && finished) {
-                        error = new FOSActionError(1015);
+                        error = new FOSActionError(FOSActionError.ALIVE_ACTION_FAILED);
                     }
                 }
 
@@ -418,7 +419,7 @@ public abstract class ActionRunner {
             } catch (Exception e) {
                 e.printStackTrace();
                 FOSAWLogger.e(" Exception: " + e.getMessage());
-                error = new FOSActionError(1001);
+                error = new FOSActionError(FOSActionError.UNKNOWN);
             } finally {
                 // Runs even after an exception, so the camera, the detector and subclass resources
                 // are always released before any callback.
@@ -441,9 +442,9 @@ public abstract class ActionRunner {
                 // A cancel with no other error is reported as 1010. An error raised earlier takes
                 // priority.
                 if (cancelled && error == null) {
-                    error = new FOSActionError(1010);
+                    error = new FOSActionError(FOSActionError.CANCELED);
                 }
-                result.put("error", error);
+                result.put(FOSActionKeys.ERROR, error);
             }
 
             onResult(result);
