@@ -108,8 +108,8 @@ public class DownloadRequestUtils extends BaseRequest {
         //  自定义处理重定向
         request.setRedirectHandler(new RedirectHandler() {
             @Override
-            public BasicRequest<?> onRedirect(BasicRequest<?> originRequest, Headers response) {
-                BasicRequest<?> request = NoHttp.createDownloadRequest(response.getLocation(), originRequest.getRequestMethod(),
+            public BasicRequest<?> onRedirect(BasicRequest<?> originRequest, Headers responseHeaders) {
+                BasicRequest<?> request = NoHttp.createDownloadRequest(responseHeaders.getLocation(), originRequest.getRequestMethod(),
                         downloadRequest.getFileFolder(),
                         downloadRequest.getFileName(),
                         downloadRequest.isRange(),
@@ -132,7 +132,7 @@ public class DownloadRequestUtils extends BaseRequest {
             }
 
             @Override
-            public boolean isDisallowedRedirect(Headers response) {
+            public boolean isDisallowedRedirect(Headers responseHeaders) {
                 // Redirects are never refused.
                 return false;
             }
@@ -184,10 +184,10 @@ public class DownloadRequestUtils extends BaseRequest {
 
                     @Override
                     public void onStart(int what, boolean isResume, long rangeSize,
-                                        Headers response, long length) {
+                                        Headers responseHeaders, long length) {
                         if (iDownloadListener != null) {
                             // Only rangeSize and length are forwarded; isResume and the response
-                            // are dropped.
+                            // headers are dropped.
                             iDownloadListener.onStart(what, rangeSize, length);
                         }
                     }

@@ -15,7 +15,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 
 import com.yanzhenjie.nohttp.BasicRequest;
-import com.yanzhenjie.nohttp.Priority;
 
 /**
  * @Description Header buildParams Request相关   SSL    超时请求    链接重定向时添加额外的参数
@@ -50,8 +49,8 @@ public class BaseRequest {
         // bean removals, so the names from getRemoveHeaders are applied after every header set
         // above.
         if (requestBean.getRemoveHeaders() != null && requestBean.getRemoveHeaders().size() > 0) {
-            for (String cMap : requestBean.getRemoveHeaders()) {
-                request.removeHeader(cMap);
+            for (String name : requestBean.getRemoveHeaders()) {
+                request.removeHeader(name);
             }
         }
     }
@@ -104,9 +103,9 @@ public class BaseRequest {
             }
         } else {
             //全局设置
-            SSLContext sllContext = requestConfig.getSslContext();
-            if (sllContext != null) {
-                request.setSSLSocketFactory(sllContext.getSocketFactory());
+            SSLContext sslContext = requestConfig.getSslContext();
+            if (sslContext != null) {
+                request.setSSLSocketFactory(sslContext.getSocketFactory());
             }
             HostnameVerifier hostnameVerifier = requestConfig.getHostnameVerifier();
             if (hostnameVerifier != null) {
@@ -150,8 +149,7 @@ public class BaseRequest {
      * @param cBaseRequestBean 请求bean
      */
     public static void buildPriority(BasicRequest<?> request, BaseRequestBean cBaseRequestBean) {
-        Priority transFormRequestPriority = TransformUtils.transFormRequestPriority(cBaseRequestBean.getPriority());
-        request.setPriority(transFormRequestPriority);
+        request.setPriority(TransformUtils.transFormRequestPriority(cBaseRequestBean.getPriority()));
     }
 
     public static boolean isSuccessful(int code) {

@@ -103,11 +103,11 @@ public class HttpRequest extends BaseRequest {
         request.setCancelSign(requestBean.getMessageWhat());
         request.setRedirectHandler(new RedirectHandler() {
             @Override
-            public BasicRequest<?> onRedirect(BasicRequest<?> oldRequest, Headers response) {
+            public BasicRequest<?> onRedirect(BasicRequest<?> oldRequest, Headers responseHeaders) {
                 // A redirect gets a fresh request, so headers, params, timeouts and SSL setup are
                 // reapplied from the same bean and config; Authorization only on the same host.
                 // Priority and cache mode are not reapplied here.
-                StringRequest redirectRequest = new StringRequest(response.getLocation(), oldRequest.getRequestMethod());
+                StringRequest redirectRequest = new StringRequest(responseHeaders.getLocation(), oldRequest.getRequestMethod());
                 redirectRequest.setProxy(oldRequest.getProxy());
                 BaseRequest.buildHeader(redirectRequest, requestBean, requestConfig);
                 BaseRequest.removeAuthOffHost(redirectRequest, oldRequest);
@@ -118,7 +118,7 @@ public class HttpRequest extends BaseRequest {
             }
 
             @Override
-            public boolean isDisallowedRedirect(Headers cResponse) {
+            public boolean isDisallowedRedirect(Headers responseHeaders) {
                 // Redirects are never refused.
                 return false;
             }
@@ -173,7 +173,7 @@ public class HttpRequest extends BaseRequest {
                             // Once the subscriber has cancelled, the result is discarded without
                             // emitting.
                             if (!emitter.isCancelled()) {
-                                Headers cResponse = response.getHeaders();
+                                Headers responseHeaders = response.getHeaders();
                                 ResponseInterceptorResult responseInterceptorResult = null;
                                 if (!bean.isAbortResponseInterceptor() && config.getResponseInterceptor() != null) {
                                     responseInterceptorResult = config.getResponseInterceptor().intercept(bean, response);
@@ -186,7 +186,7 @@ public class HttpRequest extends BaseRequest {
                                     // The status must be in the success range and also differ from
                                     // the bean's handleErrorResponseCode. For example, with 204
                                     // set there, a 204 reply goes to onError.
-                                    if (cResponse != null && isSuccessful(cResponse.getResponseCode()) && !isAcceptError(bean.getHandleErrorResponseCode(), cResponse.getResponseCode())) {
+                                    if (responseHeaders != null && isSuccessful(responseHeaders.getResponseCode()) && !isAcceptError(bean.getHandleErrorResponseCode(), responseHeaders.getResponseCode())) {
                                         if (bean.getCls() != null && bean.getConvertFactory() != null) {
                                             try {
                                                 // The response is saved before conversion, so it
@@ -197,7 +197,7 @@ public class HttpRequest extends BaseRequest {
                                                 emitter.onNext(bean.getConvertFactory().convert(response.get(), bean.getCls()));
                                                 emitter.onComplete();
                                             } catch (Exception e) {
-                                                emitter.onError(new ApiException(cResponse.getResponseCode(), e.getMessage()));
+                                                emitter.onError(new ApiException(responseHeaders.getResponseCode(), e.getMessage()));
                                             }
                                         } else {
                                             try {
@@ -207,7 +207,7 @@ public class HttpRequest extends BaseRequest {
                                                 } else {
                                                     // An empty body emits the status code as text, for
                                                     // example "204".
-                                                    emitter.onNext((T) String.valueOf(cResponse.getResponseCode()));
+                                                    emitter.onNext((T) String.valueOf(responseHeaders.getResponseCode()));
                                                 }
                                                 // Without a converter, the response is saved only
                                                 // after onNext has returned.
@@ -216,13 +216,13 @@ public class HttpRequest extends BaseRequest {
                                                 }
                                                 emitter.onComplete();
                                             } catch (Exception e) {
-                                                emitter.onError(new ApiException(cResponse.getResponseCode(), e.getMessage()));
+                                                emitter.onError(new ApiException(responseHeaders.getResponseCode(), e.getMessage()));
                                             }
                                         }
                                     } else {
                                         // A missing status line reports code 1000, with the body
                                         // as the message.
-                                        emitter.onError(new ApiException(cResponse != null ? cResponse.getResponseCode() : 1000, response.get()));
+                                        emitter.onError(new ApiException(responseHeaders != null ? responseHeaders.getResponseCode() : 1000, response.get()));
                                     }
                                 }
                             }

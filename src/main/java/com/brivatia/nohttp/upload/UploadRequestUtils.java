@@ -235,8 +235,8 @@ public class UploadRequestUtils extends BaseRequest {
         requestCall.setCancelSign(upInfo.getMessageWhat());
         requestCall.setRedirectHandler(new RedirectHandler() {
             @Override
-            public BasicRequest<?> onRedirect(BasicRequest<?> oldRequest, Headers response) {
-                String url = response.getLocation();
+            public BasicRequest<?> onRedirect(BasicRequest<?> oldRequest, Headers responseHeaders) {
+                String url = responseHeaders.getLocation();
                 StringRequest request = new StringRequest(url, oldRequest.getRequestMethod());
                 request.setProxy(oldRequest.getProxy());
                 buildHeader(request, upInfo, requestConfig);
@@ -250,7 +250,7 @@ public class UploadRequestUtils extends BaseRequest {
             }
 
             @Override
-            public boolean isDisallowedRedirect(Headers response) {
+            public boolean isDisallowedRedirect(Headers responseHeaders) {
                 // Redirects are never refused.
                 return false;
             }
