@@ -235,22 +235,22 @@ public class MLScanFragment extends BaseScanFragment implements ScanCallback {
                 Barcode barcode = barcodes.get(m);
                 final String barcodeStr = barcode.getDisplayValue();
                 RectF rect = new RectF(barcode.getBoundingBox());
-                float frameWidth = rect.right - rect.left;
-                float frameHeight = rect.bottom - rect.top;
-                float imageWidth = multiplyScale(frameWidth, widthScale);
-                float imageHeight = multiplyScale(frameHeight, heightScale);
+                float boxWidth = rect.right - rect.left;
+                float boxHeight = rect.bottom - rect.top;
+                float imageWidth = multiplyScale(boxWidth, widthScale);
+                float imageHeight = multiplyScale(boxHeight, heightScale);
                 // Marker size is half the smaller scaled side, never below 100 px. A 400x300 box
                 // scales to 200x150, giving 75 and then 100.
                 float diameter = Math.min(imageWidth, imageHeight);
                 diameter = Math.max(diameter / 2, 100);
-                int centerX = (int)(rect.left + frameWidth / 2);
-                int centerY = (int)(rect.top + frameHeight / 2);
+                int centerX = (int)(rect.left + boxWidth / 2);
+                int centerY = (int)(rect.top + boxHeight / 2);
                 // A centre at (600,800) maps to (300,400), so a 100 px marker gets margins left
                 // 250, top 350.
-                float scaleX = multiplyScale(centerX, widthScale);
-                float scaleY = multiplyScale(centerY, heightScale);
-                float startX = scaleX - diameter / 2;
-                float startY = scaleY - diameter / 2;
+                float scaledCenterX = multiplyScale(centerX, widthScale);
+                float scaledCenterY = multiplyScale(centerY, heightScale);
+                float startX = scaledCenterX - diameter / 2;
+                float startY = scaledCenterY - diameter / 2;
                 ImageView imageView = new ImageView(getContext());
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) diameter, (int) diameter);
                 params.topMargin = (int) startY;

@@ -234,21 +234,21 @@ public class ScanFragment extends Fragment {
         // Crop window in the rotated image, which is H wide and W tall: 75% of the width, centred,
         // and the middle 50% of the height. For W=640 and H=480 this gives left 60, top 160, and a
         // 360x320 window ending at 420 and 480, inside the 480x640 image.
-        int l = (int) (frame.getHeight() * 0.125f);
-        int t = (int) (frame.getWidth() * 0.25f);
+        int left = (int) (frame.getHeight() * 0.125f);
+        int top = (int) (frame.getWidth() * 0.25f);
         int frameWid = (int) (frame.getHeight() * 0.75);
         int frameHei = (int) (frame.getWidth() * 0.50);
         // Stored so findCornerPoint can add the crop offsets back. They must stay in step with the
         // offsets used here.
         frameHeight = frame.getHeight();
         frameWidth = frame.getWidth();
-        PlanarYUVLuminanceSource luminanceSource = new PlanarYUVLuminanceSource(data, frame.getHeight(), frame.getWidth(), l, t, frameWid, frameHei, false);
+        PlanarYUVLuminanceSource luminanceSource = new PlanarYUVLuminanceSource(data, frame.getHeight(), frame.getWidth(), left, top, frameWid, frameHei, false);
         Map<String, Result[]> resultData = new HashMap<>();
         Map<String, Result> temp = new HashMap<>();
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(luminanceSource));
         LogUtils.e("ScanFragment", "bitmap width = " + bitmap.getWidth() + "bitmap height = " + bitmap.getHeight());
         for (int i = 0; i < scanTimes; i++) {
-            Result[] tempResults = decodeMultiple2(bitmap);
+            Result[] tempResults = decodeMultiple(bitmap);
             if (tempResults != null && tempResults.length > 0) {
                 LogUtils.e("ScanFragment", "get temp result length = " + tempResults.length);
                 for (Result result : tempResults) {
@@ -454,9 +454,9 @@ public class ScanFragment extends Fragment {
                 long targetPreviewSize = measuredWidth * measuredHeight;
                 long lastPreviewSize = targetPreviewSize;
                 for (Size size : tempSize) {
-                    long tempSize1 = Math.abs(size.getHeight() * size.getWidth() - targetPreviewSize);
-                    if (tempSize1 < lastPreviewSize) {
-                        lastPreviewSize = tempSize1;
+                    long sizeDifference = Math.abs(size.getHeight() * size.getWidth() - targetPreviewSize);
+                    if (sizeDifference < lastPreviewSize) {
+                        lastPreviewSize = sizeDifference;
                         previewSize = size;
                     }
                 }
@@ -732,7 +732,7 @@ public class ScanFragment extends Fragment {
     /**
      * Only NotFoundException is mapped to null. Other decoding exceptions propagate to the caller.
      */
-    public final Result[] decodeMultiple2(BinaryBitmap image) {
+    public final Result[] decodeMultiple(BinaryBitmap image) {
         try {
             return getBarcodeReader().decodeMultiple(image);
         } catch (NotFoundException e) {

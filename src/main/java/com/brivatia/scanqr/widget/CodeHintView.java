@@ -59,11 +59,11 @@ public class CodeHintView extends View {
             this.y = y;
         }
 
-        public static float getX2(HintPoint hintPoint) {
+        public static float getX(HintPoint hintPoint) {
             return hintPoint.x;
         }
 
-        public static float getY2(HintPoint hintPoint) {
+        public static float getY(HintPoint hintPoint) {
             return hintPoint.y;
         }
     }
@@ -78,16 +78,16 @@ public class CodeHintView extends View {
         float y = (style == 0 ? 0 : resultPoints[0].getY());
 
         for (ResultPoint point : resultPoints) {
-            float q = point.getX();
-            float w = point.getY();
-            x = (style == 0 ? Math.max(q, x) : Math.min(q, x));
-            y = (style == 0 ? Math.max(w, y) : Math.min(w, y));
+            float pointX = point.getX();
+            float pointY = point.getY();
+            x = (style == 0 ? Math.max(pointX, x) : Math.min(pointX, x));
+            y = (style == 0 ? Math.max(pointY, y) : Math.min(pointY, y));
         }
         // The height-based offset goes to x and the width-based one to y; for example, a 480x800
-        // frame gives i = 100 and j = 120. Both are 0 until setFrameSize is called.
-        int i = (int) (mHeight * (1.25f / 10));
-        int j = (int) (mWidth * (2.5f / 10));
-        return new HintPoint(x + i, y + j);
+        // frame gives offsetX = 100 and offsetY = 120. Both are 0 until setFrameSize is called.
+        int offsetX = (int) (mHeight * (1.25f / 10));
+        int offsetY = (int) (mWidth * (2.5f / 10));
+        return new HintPoint(x + offsetX, y + offsetY);
     }
 
     public final void initPaint() {
@@ -124,10 +124,10 @@ public class CodeHintView extends View {
 
                 HintPoint topLeftPoint = getCornerPoint(result, 0);
                 HintPoint bottomRightPoint = getCornerPoint(result, 1);
-                float x1 = HintPoint.getX2(topLeftPoint),
-                        x2 = HintPoint.getX2(bottomRightPoint),
-                        y1 = HintPoint.getY2(topLeftPoint),
-                        y2 = HintPoint.getY2(bottomRightPoint);
+                float x1 = HintPoint.getX(topLeftPoint),
+                        x2 = HintPoint.getX(bottomRightPoint),
+                        y1 = HintPoint.getY(topLeftPoint),
+                        y2 = HintPoint.getY(bottomRightPoint);
 
                 // Midpoint of the two corners, the same whichever corner is larger.
                 x = x2 + (x1 - x2) / 2;
