@@ -51,7 +51,7 @@ public class KeyboardHeightHandler implements KeyboardHeightObserver {
         isChange = true;
         if (contentView == null) return;
         if (firstChildView == null && !isFindFirstChild) {
-            getFirstEditorChild(contentView);
+            findFirstEditorChild(contentView);
         }
         if (firstChildView == null) {
             return;
@@ -88,7 +88,7 @@ public class KeyboardHeightHandler implements KeyboardHeightObserver {
      * Depth-first search for the first EditText. The flag is set first, so the tree is walked at
      * most once even when nothing is found.
      */
-    private void getFirstEditorChild(ViewGroup viewGroup) {
+    private void findFirstEditorChild(ViewGroup viewGroup) {
         isFindFirstChild = true;
         if (viewGroup == null) {
             return;
@@ -97,7 +97,7 @@ public class KeyboardHeightHandler implements KeyboardHeightObserver {
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             View childView = viewGroup.getChildAt(i);
             if (childView instanceof ViewGroup) {
-                getFirstEditorChild((ViewGroup) childView);
+                findFirstEditorChild((ViewGroup) childView);
                 if (firstChildView != null) {
                     return;
                 }

@@ -44,14 +44,14 @@ public class UserPolicyPermissionPopup extends Popup implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
+        int id = v.getId();
         // Cancel only notifies the listener and leaves the popup open. Agree notifies and then
         // dismisses.
-        if (i == R.id.cancel) {
+        if (id == R.id.cancel) {
             if (userPolicyListener != null) {
                 userPolicyListener.onCancelPolicy();
             }
-        } else if (i == R.id.agree) {
+        } else if (id == R.id.agree) {
             if (userPolicyListener != null) {
                 userPolicyListener.onAgreePolicy();
             }
