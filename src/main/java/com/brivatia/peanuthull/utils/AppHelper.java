@@ -40,7 +40,7 @@ public class AppHelper {
      */
     public static void initNoHttp(Context context) {
         final String channel = UMUtils.getChannelByXML(context);
-        SSLContext sSlContext = SSLContextUtil.getSSlContext();
+        SSLContext sslContext = SSLContextUtil.getSSlContext();
         HostnameVerifier hostnameVerifier = SSLContextUtil.getHostnameVerifier();
         // The socket factory comes from the same SSLContext passed to sslContext. Every request
         // carries the X-Channel header taken from the app's channel setting.
@@ -48,9 +48,9 @@ public class AppHelper {
                 .logTag(HTTP_REQUEST)
                 .printLog(true)
                 .setUserAgent(UIUtils.getUserAgent(context))
-                .sslContext(sSlContext)
+                .sslContext(sslContext)
                 .hostnameVerifier(hostnameVerifier)
-                .setSSLSocketFactory(sSlContext.getSocketFactory())
+                .setSSLSocketFactory(sslContext.getSocketFactory())
                 .builderInterceptor(TokenApplyInterceptorImpl.getInstance())
                 .builderPrivatizationInterceptor(PrivatizationInterceptorImpl.getInstance())
                 .addHeader("X-Channel", channel)

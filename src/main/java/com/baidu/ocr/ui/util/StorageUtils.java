@@ -42,8 +42,8 @@ public class StorageUtils {
                 // literal file name "null" through String.valueOf.
                 String filename = new File(String.valueOf(documentFile.getName())).getName();
                 String uploadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + File.separator + UPLOAD_PATH;
-                String fileName = uploadDir + File.separator + filename;
-                File dest = new File(fileName);
+                String filePath = uploadDir + File.separator + filename;
+                File dest = new File(filePath);
                 // Canonical paths resolve "." and "..", so a name such as ".." resolves outside
                 // uploadDir and is refused. The trailing separator makes a sibling directory such
                 // as ".../imageX" fail the check too.
@@ -62,14 +62,14 @@ public class StorageUtils {
                     os = new BufferedOutputStream(new FileOutputStream(dest));
                     is = new BufferedInputStream(context.getContentResolver().openInputStream(uri));
                     byte[] buffer = new byte[4 * 1024];
-                    int temp;
-                    while ((temp = is.read(buffer)) != -1) {
-                        os.write(buffer, 0, temp);
+                    int length;
+                    while ((length = is.read(buffer)) != -1) {
+                        os.write(buffer, 0, length);
                     }
                     // The copy is written even when the subscriber has cancelled. Only the
                     // emission is skipped.
                     if (!e.isCancelled()) {
-                        e.onNext(fileName);
+                        e.onNext(filePath);
                     }
                 } catch (IOException e1) {
                     e1.printStackTrace();
