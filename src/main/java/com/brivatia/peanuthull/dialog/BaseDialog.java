@@ -37,12 +37,12 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
 
 	private void initView() {
 		mView = LayoutInflater.from(mContext).inflate(R.layout.dialog_base_msg, null);
-		btnOK = (Button) mView.findViewById(R.id.btn_ok);
-		tvTitle = (TextView) mView.findViewById(R.id.tv_title);
-		tvMsg = (TextView) mView.findViewById(R.id.tv_message);
+		btnOK = mView.findViewById(R.id.btn_ok);
+		tvTitle = mView.findViewById(R.id.tv_title);
+		tvMsg = mView.findViewById(R.id.tv_message);
 		btnOK.setOnClickListener(this);
 
-		btnCancel = (Button) mView.findViewById(R.id.btn_cancel);
+		btnCancel = mView.findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener(this);
 	}
 

@@ -33,9 +33,9 @@ public class DeviceNoInitDialog extends Dialog implements View.OnClickListener {
 	}
 
 	private void initView() {
-		et_password = (EditText) mView.findViewById(R.id.et_dialog_password);
-		btn_cancel = (Button) mView.findViewById(R.id.btn_input_pwd_cancel);
-		btn_ok = (Button) mView.findViewById(R.id.btn_input_pwd_confirm);
+		et_password = mView.findViewById(R.id.et_dialog_password);
+		btn_cancel = mView.findViewById(R.id.btn_input_pwd_cancel);
+		btn_ok = mView.findViewById(R.id.btn_input_pwd_confirm);
 		btn_cancel.setOnClickListener(this);
 		btn_ok.setOnClickListener(this);
 	}

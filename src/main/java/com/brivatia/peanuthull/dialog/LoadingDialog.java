@@ -55,7 +55,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnShowListe
     private LoadingDialog(Context context, int theme) {
         super(context, theme);
         mView = LayoutInflater.from(context).inflate(R.layout.dialog_loading_view, null);
-        mMessage = (TextView) mView.findViewById(R.id.tipTextView);
+        mMessage = mView.findViewById(R.id.tipTextView);
         timeOut = -1;
     }
 

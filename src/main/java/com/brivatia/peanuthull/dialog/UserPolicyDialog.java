@@ -43,11 +43,11 @@ public class UserPolicyDialog extends Dialog implements View.OnClickListener {
         // Views are inflated in the constructor so the setters work before show(). onCreate only
         // attaches this view.
         mView = LayoutInflater.from(mContext).inflate(R.layout.user_policy_dialog, null);
-        policyTitle = (TextView) mView.findViewById(R.id.policy_title);
-        private_policy = (TextView) mView.findViewById(R.id.oray_policy);
-        user_policy = (TextView) mView.findViewById(R.id.oray_user_policy);
-        agree = (Button) mView.findViewById(R.id.agree);
-        reject = (Button) mView.findViewById(R.id.reject);
+        policyTitle = mView.findViewById(R.id.policy_title);
+        private_policy = mView.findViewById(R.id.oray_policy);
+        user_policy = mView.findViewById(R.id.oray_user_policy);
+        agree = mView.findViewById(R.id.agree);
+        reject = mView.findViewById(R.id.reject);
         private_policy.setOnClickListener(this);
         user_policy.setOnClickListener(this);
         agree.setOnClickListener(this);

@@ -36,8 +36,8 @@ public class ExitDialog extends Dialog{
         setContentView(R.layout.dialog_exit);
         // Buttons are looked up after setContentView, since findViewById finds nothing before the
         // layout is set.
-        btn_confirm = (Button) findViewById(R.id.btn_exit_confirm);
-        btn_cancel = (Button) findViewById(R.id.btn_exit_cancel);
+        btn_confirm = findViewById(R.id.btn_exit_confirm);
+        btn_cancel = findViewById(R.id.btn_exit_cancel);
 
         btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override

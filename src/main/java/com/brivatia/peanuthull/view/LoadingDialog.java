@@ -52,7 +52,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnShowListe
 		// Inflated here rather than in onCreate, so setTips works before the dialog is first
 		// shown.
 		mView = inflate.inflate(R.layout.dialog_loading_view,null); 
-		mMessage = (TextView) mView.findViewById(R.id.tipTextView);
+		mMessage = mView.findViewById(R.id.tipTextView);
 		timeOut = -1;
 	} 
  
