@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.brivatia.peanuthull.R;
+import com.brivatia.peanuthull.constant.SensorElement;
 import com.brivatia.peanuthull.utils.SensorDataAnalytics;
 import com.brivatia.peanuthull.utils.ToastUtils;
 
@@ -57,7 +58,7 @@ public class InputPasswordDialog extends Dialog implements View.OnClickListener 
         switch (v.getId()) {
             case R.id.btn_input_pwd_cancel:
                 dismiss();
-                SensorDataAnalytics.sendSensorEvent("添加设备","添加设备_改绑设备_确认","取消");
+                SensorDataAnalytics.sendSensorEvent(SensorElement.ELEMENT_SCREEN_ADD_DEVICE, SensorElement.ELEMENT_NAME_STICK_SWITCH_BIND, SensorElement.ELEMENT_CONTENT_CANCE);
                 break;
 
             case R.id.btn_input_pwd_confirm:
@@ -73,7 +74,7 @@ public class InputPasswordDialog extends Dialog implements View.OnClickListener 
                     mListener.OnConfirmButtonClick(pwd);
                 }
                 // Sent even when no listener is set.
-                SensorDataAnalytics.sendSensorEvent("添加设备","添加设备_改绑设备_确认","确认");
+                SensorDataAnalytics.sendSensorEvent(SensorElement.ELEMENT_SCREEN_ADD_DEVICE, SensorElement.ELEMENT_NAME_STICK_SWITCH_BIND, SensorElement.ELEMENT_CONTENT_CONFIRM);
                 break;
         }
     }
