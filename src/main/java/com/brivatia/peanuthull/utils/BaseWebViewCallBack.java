@@ -7,6 +7,7 @@ import android.webkit.JavascriptInterface;
 
 import com.brivatia.peanuthull.bean.PayInfo;
 import com.brivatia.peanuthull.bean.ShareParams;
+import com.brivatia.peanuthull.constant.WebViewConfig;
 
 /**
  * 作用描述：浏览器内容提供给Js的方法调用实现类
@@ -29,7 +30,7 @@ public class BaseWebViewCallBack {
         if (mHandler == null)
             return;
         String userName = JSONUtils.parseJsonString(params, ACCOUNT);
-        Message.obtain(mHandler, 1, userName).sendToTarget();
+        Message.obtain(mHandler, WebViewConfig.MSG_LOGIN, userName).sendToTarget();
     }
 
     /**注销接口**/
@@ -38,7 +39,7 @@ public class BaseWebViewCallBack {
         LogUtils.i(TAG, "action: logout" + "params: " + params);
         if (mHandler == null)
             return;
-        mHandler.sendEmptyMessage(2);
+        mHandler.sendEmptyMessage(WebViewConfig.MSG_LOGOUT);
     }
 
     /**SESSION超时接口**/
@@ -48,7 +49,7 @@ public class BaseWebViewCallBack {
         if (mHandler == null)
             return;
         String callBackUrl = JSONUtils.parseJsonString(params, "url");
-        Message.obtain(mHandler, 3, callBackUrl).sendToTarget();
+        Message.obtain(mHandler, WebViewConfig.MSG_SESSION_TIME_OUT, callBackUrl).sendToTarget();
     }
 
     /**微信接口**/
@@ -57,7 +58,7 @@ public class BaseWebViewCallBack {
         LogUtils.i(TAG, "action: wechat" + "params: " + params);
         if (mHandler == null)
             return;
-        mHandler.sendEmptyMessage(4);
+        mHandler.sendEmptyMessage(WebViewConfig.MSG_WECHAT);
     }
 
     /**支付接口，Native提供的接口名为params**/
@@ -96,7 +97,7 @@ public class BaseWebViewCallBack {
         if (mHandler == null)
             return;
         String appUrl = JSONUtils.parseJsonString(params, "downloadurl");
-        Message.obtain(mHandler, 6, appUrl).sendToTarget();
+        Message.obtain(mHandler, WebViewConfig.MSG_UPGRADE, appUrl).sendToTarget();
     }
 
     /**跳转离线购机页面**/
@@ -105,7 +106,7 @@ public class BaseWebViewCallBack {
         LogUtils.i(TAG, "action: getofflinesource" + "params: " + params);
         if (mHandler == null)
             return;
-        mHandler.sendEmptyMessage(16);
+        mHandler.sendEmptyMessage(WebViewConfig.MSG_OFFLINE_SOURCE);
     }
 
     /**软件版本过低接口**/
@@ -115,7 +116,7 @@ public class BaseWebViewCallBack {
         if (mHandler == null)
             return;
         String appVersion = JSONUtils.parseJsonString(params, "message");
-        Message.obtain(mHandler, 7, appVersion).sendToTarget();
+        Message.obtain(mHandler, WebViewConfig.MSG_MESSAGE, appVersion).sendToTarget();
     }
 
     /**支付宝WAP支付宝成功回跳接口**/
@@ -125,7 +126,7 @@ public class BaseWebViewCallBack {
         if (mHandler == null)
             return;
         String url = JSONUtils.parseJsonString(params, "url");
-        Message.obtain(mHandler, 8, url).sendToTarget();
+        Message.obtain(mHandler, WebViewConfig.MSG_RETURN_URL, url).sendToTarget();
     }
 
     /**拨打电话接口*/
@@ -135,7 +136,7 @@ public class BaseWebViewCallBack {
         if (mHandler == null)
             return;
         String tel = JSONUtils.parseJsonString(params, "tel");
-        Message.obtain(mHandler, 9, tel).sendToTarget();
+        Message.obtain(mHandler, WebViewConfig.MSG_CALL_TEL, tel).sendToTarget();
     }
 
     /**新开浏览器接口*/
@@ -145,7 +146,7 @@ public class BaseWebViewCallBack {
         if (mHandler == null)
             return;
         String newWebUrl = JSONUtils.parseJsonString(params, "url");
-        Message.obtain(mHandler, 10, newWebUrl).sendToTarget();
+        Message.obtain(mHandler, WebViewConfig.MSG_NEW_WEB_NAVIGATE, newWebUrl).sendToTarget();
     }
 
     /**第三方浏览器打开接口*/
@@ -155,7 +156,7 @@ public class BaseWebViewCallBack {
         if (mHandler == null)
             return;
         String url = JSONUtils.parseJsonString(params, "url");
-        Message.obtain(mHandler, 11, url).sendToTarget();
+        Message.obtain(mHandler, WebViewConfig.MSG_OPEN_URL, url).sendToTarget();
     }
 
     /**扫二维码接口*/
@@ -164,7 +165,7 @@ public class BaseWebViewCallBack {
         LogUtils.i(TAG, "action: scanQrcode" + "params: " + params);
         if (mHandler == null)
             return;
-        mHandler.sendEmptyMessage(12);
+        mHandler.sendEmptyMessage(WebViewConfig.MSG_SCAN_QRCODE);
     }
 
     /**关闭页面接口*/
@@ -173,7 +174,7 @@ public class BaseWebViewCallBack {
         LogUtils.i(TAG, "action: closePage" + "params: " + params);
         if (mHandler == null)
             return;
-        mHandler.sendEmptyMessage(13);
+        mHandler.sendEmptyMessage(WebViewConfig.MSG_CLOSE_PAGE);
     }
 
     /**上报客户端日志*/
@@ -182,7 +183,7 @@ public class BaseWebViewCallBack {
         LogUtils.i(TAG, "action: sendClientLog" + "params: " + params);
         if (mHandler == null)
             return;
-        mHandler.sendEmptyMessage(14);
+        mHandler.sendEmptyMessage(WebViewConfig.MSG_SEND_CLIENT_LOG);
     }
 
     /**复制接口*/
@@ -192,7 +193,7 @@ public class BaseWebViewCallBack {
         if (mHandler == null)
             return;
         String text = JSONUtils.parseJsonString(params, "text");
-        Message.obtain(mHandler, 15, text).sendToTarget();
+        Message.obtain(mHandler, WebViewConfig.MSG_COPY, text).sendToTarget();
     }
 
     /**添加设备接口*/
@@ -201,7 +202,7 @@ public class BaseWebViewCallBack {
         LogUtils.i(TAG, "action: addDeviceModule" + "params: " + params);
         if (mHandler == null)
             return;
-        mHandler.sendEmptyMessage(17);
+        mHandler.sendEmptyMessage(WebViewConfig.MSG_ADD_DEVICE_MODULE);
     }
 
     /**注册跳转接口*/
@@ -210,7 +211,7 @@ public class BaseWebViewCallBack {
         LogUtils.i(TAG, "action: register" + "params: " + params);
         if (mHandler == null)
             return;
-        mHandler.sendEmptyMessage(21);
+        mHandler.sendEmptyMessage(WebViewConfig.MSG_REGISTER);
     }
 
     /**分享H5接口*/
@@ -225,7 +226,7 @@ public class BaseWebViewCallBack {
         ShareParams shareParams = new ShareParams();
         shareParams.setShareTitle(title);
         shareParams.setShareUrl(shareUrl);
-        Message.obtain(mHandler, 22, shareParams).sendToTarget();
+        Message.obtain(mHandler, WebViewConfig.MSG_SHARE_URL, shareParams).sendToTarget();
     }
 
     /**关闭页面接口*/
@@ -235,7 +236,7 @@ public class BaseWebViewCallBack {
         if (mHandler == null) {
             return;
         }
-        mHandler.sendEmptyMessage(23);
+        mHandler.sendEmptyMessage(WebViewConfig.MSG_CLOSE_WEB_NAVIGATION);
     }
 
     /**closeWindow 为关闭浏览器接口*/
@@ -245,7 +246,7 @@ public class BaseWebViewCallBack {
         if (mHandler == null) {
             return;
         }
-        mHandler.sendEmptyMessage(24);
+        mHandler.sendEmptyMessage(WebViewConfig.MSG_CLOSE_WINDOW);
     }
 
     /**正面证件照跳转接口**/
@@ -254,7 +255,7 @@ public class BaseWebViewCallBack {
         LogUtils.i(TAG, "action: fileidcardfront" + "params: " + params);
         if (mHandler == null)
             return;
-        mHandler.sendEmptyMessage(27);
+        mHandler.sendEmptyMessage(WebViewConfig.MSG_FILE_ID_CARD_FRONT);
     }
 
     /**反面证件照跳转接口**/
@@ -263,7 +264,7 @@ public class BaseWebViewCallBack {
         LogUtils.i(TAG, "action: fileidcardback" + "params: " + params);
         if (mHandler == null)
             return;
-        mHandler.sendEmptyMessage(28);
+        mHandler.sendEmptyMessage(WebViewConfig.MSG_FILE_ID_CARD_BACK);
     }
 
     /**营业执照跳转接口**/
@@ -272,7 +273,7 @@ public class BaseWebViewCallBack {
         LogUtils.i(TAG, "action: fileorg" + "params: " + params);
         if (mHandler == null)
             return;
-        mHandler.sendEmptyMessage(29);
+        mHandler.sendEmptyMessage(WebViewConfig.MSG_FILE_ORG);
     }
 
     /**活体验证跳转接口**/
@@ -281,7 +282,7 @@ public class BaseWebViewCallBack {
         LogUtils.i(TAG, "action: livingverify" + "params: " + params);
         if (mHandler == null)
             return;
-        mHandler.sendEmptyMessage(30);
+        mHandler.sendEmptyMessage(WebViewConfig.MSG_LIVING_VERIFY);
     }
 
     /**初次实名认证成功**/
@@ -290,7 +291,7 @@ public class BaseWebViewCallBack {
         LogUtils.i(TAG, "action: realnamesuccess" + "params: " + params);
         if (mHandler == null)
             return;
-        mHandler.sendEmptyMessage(31);
+        mHandler.sendEmptyMessage(WebViewConfig.MSG_AUTHENTICATION_SUCCESS);
     }
 
     /**************************************微信绑定业务********************************************/
@@ -301,7 +302,7 @@ public class BaseWebViewCallBack {
         if (mHandler == null)
             return;
         String account = JSONUtils.parseJsonString(params, ACCOUNT);
-        Message.obtain(mHandler, 32, account).sendToTarget();
+        Message.obtain(mHandler, WebViewConfig.MSG_WECHAT_BIND, account).sendToTarget();
     }
 
     /**切换皮肤接口**/
@@ -311,7 +312,7 @@ public class BaseWebViewCallBack {
         if (mHandler == null)
             return;
         String skin = JSONUtils.parseJsonString(params, "skin");
-        Message.obtain(mHandler, 33, skin).sendToTarget();
+        Message.obtain(mHandler, WebViewConfig.MSG_CHANGE_SKIN, skin).sendToTarget();
     }
 
     /**皮肤跟随系统接口**/
@@ -321,7 +322,7 @@ public class BaseWebViewCallBack {
         if (mHandler == null)
             return;
         String followSystem = JSONUtils.parseJsonString(params, "follow");
-        Message.obtain(mHandler, 34, followSystem).sendToTarget();
+        Message.obtain(mHandler, WebViewConfig.MSG_SKIN_FOLLOW_SYSTEM, followSystem).sendToTarget();
     }
 
     /**页面加载完成接口**/
@@ -330,6 +331,6 @@ public class BaseWebViewCallBack {
         LogUtils.i(TAG, "action: pageLoaded" + "params: " + params);
         if (mHandler == null)
             return;
-        mHandler.sendEmptyMessage(35);
+        mHandler.sendEmptyMessage(WebViewConfig.MSG_PAGE_LOADED);
     }
 }

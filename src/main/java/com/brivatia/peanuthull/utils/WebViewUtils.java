@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import com.brivatia.peanuthull.R;
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.UploadFileParams;
+import com.brivatia.peanuthull.constant.WebViewConfig;
 import com.brivatia.peanuthull.dialog.BaseDialog;
 import com.brivatia.peanuthull.rxjava.TokenExpireDialog;
 
@@ -208,14 +209,14 @@ public class WebViewUtils {
                     && !title.startsWith("https://")
                     && !title.startsWith("http://")
                     && mHandler != null) {
-                Message.obtain(mHandler, 20, title).sendToTarget();
+                Message.obtain(mHandler, WebViewConfig.MSG_GET_RECEIVER_TITLE, title).sendToTarget();
             }
         }
 
         @Override
         public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
             if (mHandler != null) {
-                Message.obtain(mHandler, 25, uploadFile).sendToTarget();
+                Message.obtain(mHandler, WebViewConfig.MSG_OPEN_GRALLY, uploadFile).sendToTarget();
             }
         }
 
@@ -226,7 +227,7 @@ public class WebViewUtils {
                 UploadFileParams uploadFileParams = new UploadFileParams();
                 uploadFileParams.setFileChooserParams(fileChooserParams);
                 uploadFileParams.setFilePathCallback(filePathCallback);
-                Message.obtain(mHandler, 26, uploadFileParams).sendToTarget();
+                Message.obtain(mHandler, WebViewConfig.MSG_OPEN_MULT_GRALLY, uploadFileParams).sendToTarget();
             }
             return true;
         }
@@ -236,7 +237,7 @@ public class WebViewUtils {
             LogUtils.i("onProgressChanged", "onProgressChanged newProgress: " + newProgress);
             super.onProgressChanged(view, newProgress);
             if (newProgress == 100 && mHandler != null) {
-                mHandler.sendEmptyMessage(36);
+                mHandler.sendEmptyMessage(WebViewConfig.MSG_LOAD_COMPLETE);
             }
         }
 
