@@ -70,9 +70,8 @@ public class EditIpView extends LinearLayout implements View.OnClickListener, Vi
      */
     private void initTypedArray(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EditIpView);
-        // Index 0 is the first attribute of R.styleable.EditIpView. If the attribute is not set,
-        // this is null and the title shows empty.
-        title_text = typedArray.getString(0);
+        // If the attribute is not set, this is null and the title shows empty.
+        title_text = typedArray.getString(R.styleable.EditIpView_title_text);
         typedArray.recycle();
     }
 
