@@ -70,23 +70,23 @@ public class ChooseFunctionDialog extends Dialog implements View.OnClickListener
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.btn_host_function_pop_up) {
+        int id = view.getId();
+        if (id == R.id.btn_host_function_pop_up) {
             if (mListener != null) {
                 mListener.onUpClick();
             }
 
-        } else if (i == R.id.btn_host_function_pop_middle) {
+        } else if (id == R.id.btn_host_function_pop_middle) {
             if (mListener != null) {
                 mListener.onMiddleClick();
             }
 
-        } else if (i == R.id.btn_host_function_pop_down) {
+        } else if (id == R.id.btn_host_function_pop_down) {
             if (mListener != null) {
                 mListener.onDownClick();
             }
 
-        } else if (i == R.id.btn_host_function_pop_dismiss) {
+        } else if (id == R.id.btn_host_function_pop_dismiss) {
             if (mListener != null) {
                 mListener.onCancel();
             }

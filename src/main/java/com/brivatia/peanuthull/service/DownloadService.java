@@ -77,9 +77,9 @@ public class DownloadService extends Service {
             mDownloadRequest = NoHttp.createDownloadRequest(url, FILE_PATH, filename, true, true);
             String fileName = FILE_PATH + File.separator + filename;
             putCurrentInstallPath(what, fileName);
-            SSLContext sslContext1 = SSLContextUtil.getDefaultSLLContext();
-            if (sslContext1 != null) {
-                mDownloadRequest.setSSLSocketFactory(sslContext1.getSocketFactory());
+            SSLContext sslContext = SSLContextUtil.getDefaultSLLContext();
+            if (sslContext != null) {
+                mDownloadRequest.setSSLSocketFactory(sslContext.getSocketFactory());
             }
             mDownloadRequest.setHostnameVerifier(SSLContextUtil.HOSTNAME_VERIFIER);
 

@@ -45,19 +45,19 @@ public class LogManager {
                 input_stream = proc.getInputStream();
                 reader = new BufferedReader(new InputStreamReader(input_stream));
 
-                String line_json;
+                String log_line;
                 if (m_sunlogin_log == null) {
                     m_sunlogin_log = new ArrayList<String>();
                 }
 
                 // append every logcat line to the end of the log file
                 acc_file = new RandomAccessFile(log_file, "rw");
-                while ((line_json = reader.readLine()) != null) {
+                while ((log_line = reader.readLine()) != null) {
                     synchronized (LogManager.this) {
-                        m_sunlogin_log.add(line_json);
+                        m_sunlogin_log.add(log_line);
                     }
                     acc_file.seek(log_file.length());
-                    acc_file.writeBytes("\n" + line_json);
+                    acc_file.writeBytes("\n" + log_line);
                 }
                 return;
             } catch (Exception e) {
