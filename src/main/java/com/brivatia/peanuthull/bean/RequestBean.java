@@ -89,10 +89,7 @@ public class RequestBean<T> {
         return this;
     }
 
-    /**
-     * Sets the flag that isRemoveAuthHeader returns.
-     */
-    public RequestBean<T> setRemoveHeaderView(boolean removeAuthHeader) {
+    public RequestBean<T> setRemoveAuthHeader(boolean removeAuthHeader) {
         this.removeAuthHeader = removeAuthHeader;
         return this;
     }
