@@ -475,7 +475,7 @@ public class PeanuthullApplication extends Application {
     public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(this, new HurlStack(PeanuthullApplication::replaceApi,
-                    SSLContextUtil.getDefaultSLLContext().getSocketFactory()));
+                    SSLContextUtil.getDefaultSSLContext().getSocketFactory()));
         }
         return requestQueue;
     }

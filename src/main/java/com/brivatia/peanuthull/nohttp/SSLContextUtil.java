@@ -53,7 +53,7 @@ public class SSLContextUtil {
         return sslContext;
     }
 
-    public static SSLContext getDefaultSLLContext() {
+    public static SSLContext getDefaultSSLContext() {
         return getSSlContext();
     }
 

@@ -77,7 +77,7 @@ public class DownloadService extends Service {
             mDownloadRequest = NoHttp.createDownloadRequest(url, FILE_PATH, filename, true, true);
             String fileName = FILE_PATH + File.separator + filename;
             putCurrentInstallPath(what, fileName);
-            SSLContext sslContext = SSLContextUtil.getDefaultSLLContext();
+            SSLContext sslContext = SSLContextUtil.getDefaultSSLContext();
             if (sslContext != null) {
                 mDownloadRequest.setSSLSocketFactory(sslContext.getSocketFactory());
             }

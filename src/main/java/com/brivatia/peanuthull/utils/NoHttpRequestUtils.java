@@ -303,7 +303,7 @@ public class NoHttpRequestUtils {
     }
 
     private static void buildSSLFactory(IBasicRequest request) {
-        SSLContext context = SSLContextUtil.getDefaultSLLContext();
+        SSLContext context = SSLContextUtil.getDefaultSSLContext();
         if (context != null) {
             request.setSSLSocketFactory(context.getSocketFactory());
         }

@@ -97,7 +97,7 @@ public class WebPackageUtils {
                 }
             }
             DownloadRequest request = NoHttp.createDownloadRequest(downloadUrl, ZIP_PATH, zipName, true, true);
-            SSLContext sslContext = SSLContextUtil.getDefaultSLLContext();
+            SSLContext sslContext = SSLContextUtil.getDefaultSSLContext();
             if (sslContext != null) {
                 request.setSSLSocketFactory(sslContext.getSocketFactory());
             }
