@@ -1,9 +1,9 @@
 package com.brivatia.peanuthull.listeners;
 
 /**
- * Each callback is passed the progress value reached when it fires.
+ * Each callback is passed the what of the download its notification belongs to.
  */
 public interface DownloadManagerListener {
-    void onCancel(int progress);
-    void onInstall(int progress);
+    void onCancel(int what);
+    void onInstall(int what);
 }

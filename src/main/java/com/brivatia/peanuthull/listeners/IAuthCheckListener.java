@@ -1,8 +1,7 @@
 package com.brivatia.peanuthull.listeners;
 
 /**
- * Callbacks for one run of IAuthCheckProcess.oAuthCheck. onLoginFail's token parameter carries the
- * error code, not a token.
+ * Callbacks for one run of IAuthCheckProcess.oAuthCheck.
  */
 public interface IAuthCheckListener {
 
@@ -29,9 +28,9 @@ public interface IAuthCheckListener {
     /**
      * 登录失败后回调
      *
-     * @param token 非000000 为登录失败，详细错误码请参考文档
+     * @param code 非000000 为登录失败，详细错误码请参考文档
      */
-    void onLoginFail(String token);
+    void onLoginFail(String code);
 
     /**
      * 整个登录取消后回调
