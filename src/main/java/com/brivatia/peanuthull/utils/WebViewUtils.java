@@ -383,7 +383,7 @@ public class WebViewUtils {
             String encode = Base64.encodeToString(input, 0, input.length, flags);
             encode = encode.replaceAll("[\n\r]", "");
             // 拼接登录状态url
-            mUrl = "https://login.service.example/login/client-login?" + ACCOUNT + "=" + account
+            mUrl = URL.LOGIN_CLIENT_DOMAIN + "?" + ACCOUNT + "=" + account
                     + "&" + "password" + "=" + MD5.getMd5(encryptPassword)
                     + "&" + "redirect" + "=" + URLEncode(encode);
         }
@@ -416,7 +416,7 @@ public class WebViewUtils {
             String encode = Base64.encodeToString(input, 0, input.length, flags);
             encode = encode.replaceAll("[\n\r]", "");
             password = MD5.getMd5(password);
-            accountUrl = "https://login.service.example/login/client-login?" + ACCOUNT + "=" + username + "&" + "password"
+            accountUrl = URL.LOGIN_CLIENT_DOMAIN + "?" + ACCOUNT + "=" + username + "&" + "password"
                     + "=" + password + "&" + "redirect" + "=" + URLEncode(encode);
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
