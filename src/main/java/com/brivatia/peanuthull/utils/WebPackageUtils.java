@@ -87,9 +87,9 @@ public class WebPackageUtils {
         if (hasStoragePermission(context) && !TextUtils.isEmpty(downloadUrl) && unZipSuccess) {
             unZipSuccess = false;
             LogUtils.i(TAG, "downloadZipPackage start");
-            File zipFileFolder = new File(ZIP_PATH + File.separator + zipName);
-            if (zipFileFolder.exists()) {
-                zipFileFolder.delete();
+            File zipFile = new File(ZIP_PATH + File.separator + zipName);
+            if (zipFile.exists()) {
+                zipFile.delete();
             } else {
                 File fileFolder = new File(ZIP_PATH);
                 if (!fileFolder.exists()) {
