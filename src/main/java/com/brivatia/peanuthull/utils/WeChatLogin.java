@@ -24,7 +24,7 @@ public class WeChatLogin {
      * @param loginResult
      */
     public static Disposable prepareLogin(Context context, String code, WeChatLoginResult loginResult) {
-        Disposable disposable = HttpRequestUtils.prepareLogin(code)
+        return HttpRequestUtils.prepareLogin(code)
                 .flatMap(RefreshTokenUtils.getInstance()::mapRefreshToken)
                 .compose(Subscribe.<String>switchSchedulers())
                 .subscribe(s -> {
@@ -48,7 +48,6 @@ public class WeChatLogin {
                             }
                         }
                 );
-        return disposable;
     }
 
     /**
