@@ -43,7 +43,7 @@ public class DownloadService extends Service {
     public static final String NOTIFICATION_CANCELLED = "notification_cancelled";
     public static final String SECONDARY_CHANNEL = "downloadService";
     public static final int REQUEST_CODE_APP_INSTALL = 1010;
-    private static int MESSAGE = 100;
+    private static int nextWhat = 100;
     private static int what, settingMessageWhat;
     private DownloadBinder mBinder;
     private String FILE_PATH = StorageUtils.getStoragePath();
@@ -71,7 +71,7 @@ public class DownloadService extends Service {
         public void startDownload(String url, final Activity activity) {
             if (isDownload) return;
             this.activity = activity;
-            what = MESSAGE++;
+            what = nextWhat++;
             Uri uri = Uri.parse(url);
             filename = uri.getLastPathSegment();
             mDownloadRequest = NoHttp.createDownloadRequest(url, FILE_PATH, filename, true, true);
