@@ -22,12 +22,12 @@ public class ObservableRetryDelay implements Function<Observable<Throwable>, Obs
 
     @Override
     public ObservableSource<?> apply(Observable<Throwable> f) throws Exception {
-        return f.flatMap((Function<Throwable, ObservableSource<?>>) throwable -> {
+        return f.flatMap(throwable -> {
             RetryConfig config = provider.apply(throwable);
             long delayTimer = config.getDelay();
             if (++retryCount <= config.getMaxRetries()) {
                 Single<Boolean> s = config.getRetryCondition().call();
-                return s.flatMapObservable((Function<Boolean, ObservableSource<?>>) aBoolean -> {
+                return s.flatMapObservable(aBoolean -> {
                     if (aBoolean) {
                         return Observable.timer(delayTimer, TimeUnit.MILLISECONDS);
                     }
