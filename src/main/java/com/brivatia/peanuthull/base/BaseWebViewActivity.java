@@ -972,7 +972,7 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
             Log.e(TAG, "活体检测结果：" + fosCheckResult.getMsg() + "---活体检测Code：" + fosCheckResult.getCode());
             // Only the first image is used. If it is null or empty, the method returns here
             // without calling the page.
-            byte[] livingImageDatas = (byte[]) fosCheckResult.getImages().get(0);
+            byte[] livingImageDatas = fosCheckResult.getImages().get(0);
             if (livingImageDatas == null || livingImageDatas.length == 0) {
                 return;
             }

@@ -75,11 +75,11 @@ public class SharePop extends Popup implements View.OnClickListener, PlatformAct
         // A null app id is passed, and the shown code uses this instance only for the install
         // check.
         api = WXAPIFactory.createWXAPI(getContext(), null);
-        RelativeLayout rlShareRoot = (RelativeLayout) v.findViewById(R.id.rl_share_root);
-        Button wechat = (Button) v.findViewById(R.id.btn_share_wechat);
-        Button friend = (Button) v.findViewById(R.id.btn_share_friend);
-        Button qq = (Button) v.findViewById(R.id.btn_share_qq);
-        Button weibo = (Button) v.findViewById(R.id.btn_share_weibo);
+        RelativeLayout rlShareRoot = v.findViewById(R.id.rl_share_root);
+        Button wechat = v.findViewById(R.id.btn_share_wechat);
+        Button friend = v.findViewById(R.id.btn_share_friend);
+        Button qq = v.findViewById(R.id.btn_share_qq);
+        Button weibo = v.findViewById(R.id.btn_share_weibo);
 
         rlShareRoot.setOnClickListener(this);
         wechat.setOnClickListener(this);

@@ -74,9 +74,9 @@ public class DeviceActivationActivity extends BaseActivity implements View.OnCli
         // Colors the first ten characters of the hint in the theme text color. The hint must be at
         // least ten characters long, or setSpan throws.
         spannableString.setSpan(new ForegroundColorSpan(app_theme_color), 0, 10, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        TextView tv_check_account = (TextView) findViewById(R.id.tv_check_account);
+        TextView tv_check_account = findViewById(R.id.tv_check_account);
         tv_check_account.setText(spannableString);
-        xRecyclerView = (XRecyclerView) findViewById(R.id.lv_account_list);
+        xRecyclerView = findViewById(R.id.lv_account_list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         xRecyclerView.setLayoutManager(linearLayoutManager);

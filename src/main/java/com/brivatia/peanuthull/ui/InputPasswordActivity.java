@@ -45,11 +45,11 @@ public class InputPasswordActivity extends BaseActivity implements View.OnClickL
 
 
     private void initView() {
-        tv_wifi_name = (TextView) findViewById(R.id.tv_input_wifi_name);
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_wifi_name = findViewById(R.id.tv_input_wifi_name);
+        TextView tv_title = findViewById(R.id.tv_title);
         tv_title.setText(R.string.input_pwd);
-        et_password = (EditTextView) findViewById(R.id.et_wifi_password);
-        Button btn_ok = (Button) findViewById(R.id.btn_input_pwd_ok);
+        et_password = findViewById(R.id.et_wifi_password);
+        Button btn_ok = findViewById(R.id.btn_input_pwd_ok);
         ivShowPwd = findViewById(R.id.iv_show_password);
         tv_wifi_name.setText(getString(R.string.add_wifi_name).replace("%s", wifiInfo.getSsid()));
         loadingDialog = new LoadingDialog(this);

@@ -62,10 +62,10 @@ public class LoginActivity extends BaseLoginActivity implements LoadingDialog.On
 
     private void initView() {
         SensorDataAnalytics.sendSensorEvent("\u767b\u5f55", "\u767b\u5f55_\u754c\u9762");
-        et_account = (EditText) findViewById(R.id.et_account);
-        et_password = (EditText) findViewById(R.id.et_password);
+        et_account = findViewById(R.id.et_account);
+        et_password = findViewById(R.id.et_password);
         ivShowPwd = findViewById(R.id.iv_show_password);
-        btn_login = (Button) findViewById(R.id.btn_login);
+        btn_login = findViewById(R.id.btn_login);
         et_password.setOnEditorActionListener((v_, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 btn_login.performClick();

@@ -90,20 +90,20 @@ public class RegisterActivity extends BaseActivity
     private void initView() {
         isSms = true;
         SensorDataAnalytics.sendSensorEvent("注册", "注册_界面");
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = findViewById(R.id.tv_title);
         tv_title.setText(R.string.account_regist);
         View back = findViewById(R.id.fl_back);
         CheckBox privacyCheckBox = findViewById(R.id.agree_privacy);
 
-        et_account = (EditText) findViewById(R.id.et_register_account);
-        et_password = (EditText) findViewById(R.id.et_register_password);
-        et_phone = (EditText) findViewById(R.id.et_register_phone);
-        et_code = (EditText) findViewById(R.id.et_register_code);
-        show_password = (ImageButton) findViewById(R.id.iv_show_password);
-        tv_getCode = (TextView) findViewById(R.id.tv_get_code);
+        et_account = findViewById(R.id.et_register_account);
+        et_password = findViewById(R.id.et_register_password);
+        et_phone = findViewById(R.id.et_register_phone);
+        et_code = findViewById(R.id.et_register_code);
+        show_password = findViewById(R.id.iv_show_password);
+        tv_getCode = findViewById(R.id.tv_get_code);
         TextView protocolTextView = findViewById(R.id.tv_service_protocol);
         TextView privacyTextView = findViewById(R.id.tv_service_private_policy);
-        btn_register = (Button) findViewById(R.id.btn_register);
+        btn_register = findViewById(R.id.btn_register);
 
         loadingDialog = new LoadingDialog(this);
         loadingDialog.setTimeOut(40000);

@@ -166,15 +166,15 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
     private void initView() {
 
         llWiredNet = findViewById(R.id.ll_wired_net);
-        tvWiredNet = (TextView) findViewById(R.id.tv_wired_net);
+        tvWiredNet = findViewById(R.id.tv_wired_net);
         wiredNetLine = findViewById(R.id.line_wired_net);
 
         llWifiNet = findViewById(R.id.ll_wifi_net);
-        tvWifiNet = (TextView) findViewById(R.id.tv_wifi_net);
+        tvWifiNet = findViewById(R.id.tv_wifi_net);
         wifiNetLine = findViewById(R.id.line_wifi_net);
 
         View tabView = findViewById(R.id.tabView);
-        viewPager = (NoScrollViewPager) findViewById(R.id.vp_network);
+        viewPager = findViewById(R.id.vp_network);
         // For product "ph" the tab row is hidden and only the wired page is offered.
         tabView.setVisibility((stick_type != null && stick_type.equals("ph")) ? View.GONE : View.VISIBLE);
         ArrayList<View> list = new ArrayList<>();
@@ -235,9 +235,9 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 
     private void initWifiView() {
         view_wifi.findViewById(R.id.ll_connect_wifi).setOnClickListener(this);
-        iv_right_view = (ImageView) view_wifi.findViewById(R.id.iv_right_view);
+        iv_right_view = view_wifi.findViewById(R.id.iv_right_view);
         view_wifi.findViewById(R.id.iv_device_refresh).setOnClickListener(this);
-        wifiList = (ListView) view_wifi.findViewById(R.id.lv_wifi_list);
+        wifiList = view_wifi.findViewById(R.id.lv_wifi_list);
         wifiList.setOnItemClickListener(this);
         setStickManagerListener();
     }
