@@ -37,9 +37,11 @@ import com.brivatia.peanuthull.bean.PushParams;
 import com.brivatia.peanuthull.bean.ScanResult;
 import com.brivatia.peanuthull.bean.ShareParams;
 import com.brivatia.peanuthull.bean.UploadFileParams;
+import com.brivatia.peanuthull.constant.WebViewConfig;
 import com.brivatia.peanuthull.dialog.BaseDialog;
 import com.brivatia.peanuthull.dialog.LoadingDialog;
 import com.brivatia.peanuthull.listeners.LoginCallBack;
+import com.brivatia.peanuthull.popup.SharePop;
 import com.brivatia.peanuthull.throwable.ApiException;
 import com.brivatia.peanuthull.ui.AccountBindActivity;
 import com.brivatia.peanuthull.utils.AliPayUtils;
@@ -126,7 +128,7 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The app is registered before isWXAppInstalled and openWXApp are used in case 4.
+        // The app is registered before isWXAppInstalled and openWXApp are used in the MSG_WECHAT case.
         api = WXAPIFactory.createWXAPI(this, null);
         api.registerApp("WECHAT_APP_ID");
         initPayPopup();
@@ -149,25 +151,25 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 8:
+                    case WebViewConfig.MSG_RETURN_URL:
                         handleReturnUrl((String) msg.obj);
                         break;
-                    case 10:
+                    case WebViewConfig.MSG_NEW_WEB_NAVIGATE:
                         handleNewNavigate((String) msg.obj);
                         break;
-                    case 1:
+                    case WebViewConfig.MSG_LOGIN:
                         handleLogin((String) msg.obj);
                         break;
-                    case 2:
+                    case WebViewConfig.MSG_LOGOUT:
                         handleLogout();
                         break;
-                    case 3:
+                    case WebViewConfig.MSG_SESSION_TIME_OUT:
                         handleSessionTimeOut((String) msg.obj);
                         break;
-                    case 11:
+                    case WebViewConfig.MSG_OPEN_URL:
                         handleOpenUrl((String) msg.obj);
                         break;
-                    case 4:
+                    case WebViewConfig.MSG_WECHAT:
                         if (!api.isWXAppInstalled()) {
                             showToast(R.string.install_weixin);
                             break;
@@ -175,7 +177,7 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
                         PeanuthullApplication.sendEvent("open_weixin", BaseWebViewActivity.this);
                         api.openWXApp();
                         break;
-                    case 5:
+                    case WebViewConfig.MSG_PAY:
                         // sn and paymentId are stored even when the popup is not shown, and the
                         // popup's buttons read these fields later.
                         PayInfo payInfo = (PayInfo) msg.obj;
@@ -185,7 +187,7 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
                             ll_pop_pay.showAtLocation(popView, Gravity.CENTER, 0, 0);
                         }
                         break;
-                    case 6:
+                    case WebViewConfig.MSG_UPGRADE:
                         try {
                             PeanuthullApplication.sendEvent("download_new_version", BaseWebViewActivity.this);
                             String url = (String) msg.obj;
@@ -199,75 +201,75 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
                             e.printStackTrace();
                         }
                         break;
-                    case 9:
+                    case WebViewConfig.MSG_CALL_TEL:
                         PeanuthullApplication.sendEvent("call_tel", BaseWebViewActivity.this);
                         String phoneNum = (String) msg.obj;
                         if (!TextUtils.isEmpty(phoneNum)) {
                             UIUtils.callPhone(phoneNum, BaseWebViewActivity.this);
                         }
                         break;
-                    case 7:
+                    case WebViewConfig.MSG_MESSAGE:
                         String message = (String) msg.obj;
                         if (!TextUtils.isEmpty(message)) {
                             showToast(message);
                         }
                         break;
-                    case 18:
+                    case WebViewConfig.MSG_GET_PAY_FAIL:
                         showToast(R.string.get_payinfo_error);
                         break;
-                    case 19:
+                    case WebViewConfig.MSG_GET_UPGRADE_FAIL:
                         showToast(R.string.get_download_message_error);
                         break;
-                    case 13:
+                    case WebViewConfig.MSG_CLOSE_PAGE:
                         closePage();
                         break;
-                    case 12:
+                    case WebViewConfig.MSG_SCAN_QRCODE:
                         PeanuthullApplication.sendEvent("scan_qrode", BaseWebViewActivity.this);
                         handleScanQrCode();
                         break;
-                    case 21:
+                    case WebViewConfig.MSG_REGISTER:
                         handleRegister();
                         break;
-                    case 14:
+                    case WebViewConfig.MSG_SEND_CLIENT_LOG:
                         PeanuthullApplication.sendEvent("feed_back", BaseWebViewActivity.this);
                         if (feedBack_view != null) {
                             feedBack_view.showAtLocation(feedBackView, Gravity.CENTER, 0, 0);
                         }
                         break;
-                    case 20:
+                    case WebViewConfig.MSG_GET_RECEIVER_TITLE:
                         handleReceiverTitle((String) msg.obj);
                         break;
-                    case 15:
+                    case WebViewConfig.MSG_COPY:
                         PeanuthullApplication.sendEvent("copy", BaseWebViewActivity.this);
                         String text = (String) msg.obj;
                         if (!TextUtils.isEmpty(text)) {
                             UIUtils.CopyClip(text, BaseWebViewActivity.this);
                         }
                         break;
-                    case 17:
+                    case WebViewConfig.MSG_ADD_DEVICE_MODULE:
                         handleAddDeviceModule();
                         break;
-                    case 10010:
+                    case SharePop.MSG_SHARE_SUCCESS:
                         handleShareSuccess();
                         break;
-                    case 10011:
+                    case SharePop.MSG_SHARE_FAIL:
                         handleShareFail();
                         showToast(R.string.share_fail);
                         break;
-                    case 10012:
+                    case SharePop.MSG_SHARE_CANCEL:
                         handleShareCancel();
                         showToast(R.string.share_cancel);
                         break;
-                    case 22:
+                    case WebViewConfig.MSG_SHARE_URL:
                         handleShareUrl((ShareParams) msg.obj);
                         break;
-                    case 23:
+                    case WebViewConfig.MSG_CLOSE_WEB_NAVIGATION:
                         handleReturnUrl(CLOSE_ACTION);
                         break;
-                    case 24:
+                    case WebViewConfig.MSG_CLOSE_WINDOW:
                         handleCloseWindow();
                         break;
-                    case 25:
+                    case WebViewConfig.MSG_OPEN_GRALLY:
                         // This is the single-Uri chooser path. The callback is held until
                         // onActivityResult answers FILECHOOSER_RESULTCODE.
                         uploadMsg = (ValueCallback<Uri>) msg.obj;
@@ -275,7 +277,7 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
                             uploadGallery();
                         }
                         break;
-                    case 26:
+                    case WebViewConfig.MSG_OPEN_MULT_GRALLY:
                         // A new multi-file request first answers any pending callback with null.
                         // This releases the page's earlier file input instead of leaving it
                         // waiting. The new callback is kept only when both the params and the
@@ -290,41 +292,41 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
                             uploadGallery(uploadFileParams.getFileChooserParams());
                         }
                         break;
-                    case 27:
+                    case WebViewConfig.MSG_FILE_ID_CARD_FRONT:
                         PeanuthullApplication.sendEvent("ocr_id_card_front", BaseWebViewActivity.this);
                         handleIdCardFront();
                         break;
-                    case 28:
+                    case WebViewConfig.MSG_FILE_ID_CARD_BACK:
                         PeanuthullApplication.sendEvent("ocr_id_card_back", BaseWebViewActivity.this);
                         handleIdCardBack();
                         break;
-                    case 29:
+                    case WebViewConfig.MSG_FILE_ORG:
                         PeanuthullApplication.sendEvent("ocr_business_license", BaseWebViewActivity.this);
                         handleBusinessLicense();
                         break;
-                    case 30:
+                    case WebViewConfig.MSG_LIVING_VERIFY:
                         PeanuthullApplication.sendEvent("living_verify", BaseWebViewActivity.this);
                         handleLivingVerify();
                         break;
-                    case 31:
+                    case WebViewConfig.MSG_AUTHENTICATION_SUCCESS:
                         handleAuthenticationSuccess();
                         break;
-                    case 32:
+                    case WebViewConfig.MSG_WECHAT_BIND:
                         startWeChatBind((String) msg.obj);
                         break;
-                    case 33:
+                    case WebViewConfig.MSG_CHANGE_SKIN:
                         handleChangeSkin((String) msg.obj);
                         break;
-                    case 34:
+                    case WebViewConfig.MSG_SKIN_FOLLOW_SYSTEM:
                         handleSkinFollowSystem((String) msg.obj);
                         break;
-                    case 35:
+                    case WebViewConfig.MSG_PAGE_LOADED:
                         handlePageLoaded();
                         break;
-                    case 36:
+                    case WebViewConfig.MSG_LOAD_COMPLETE:
                         loadComplete();
                         break;
-                    case 16:
+                    case WebViewConfig.MSG_OFFLINE_SOURCE:
                         handleOfflineSource();
                         break;
                     default:
@@ -506,7 +508,7 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
 
     /**
      * The click listeners read sn and paymentId when clicked, so they use the values from the
-     * latest pay message (case 5).
+     * latest pay message (MSG_PAY).
      */
     private void initPayPopup() {
         popView = LayoutInflater.from(this).inflate(R.layout.popwindow_pay_switch, null);
