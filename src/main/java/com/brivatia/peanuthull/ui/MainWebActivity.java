@@ -253,7 +253,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
         String source = SPUtils.getString("source","",this);
         LogUtils.i(TAG,"handlePageLoaded linkInfo>>>>" + source);
         if (!TextUtils.isEmpty(source)){
-            jsFunction(webView,"setlinkinfo",source);
+            jsFunction(webView,JS_LINK_INFO,source);
         }
     }
 
@@ -264,7 +264,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
             return;
         }
         boolean isDarkMode = UIUtils.isDarkTheme(this);
-        jsFunction(webView,isDarkMode ? "skinSystemDark" : "skinSystemLight");
+        jsFunction(webView,isDarkMode ? JS_SKIN_DARK : JS_SKIN_LIGHT);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -335,7 +335,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
     @Override
     protected void handleShareSuccess() {
         super.handleShareSuccess();
-        jsFunction(webView,"shareSuccess");
+        jsFunction(webView,JS_SHARE_SUCCESS);
     }
 
     @Override
@@ -391,11 +391,11 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
             }else {
                 showExitDialog();
             }
-        }else if ("close".equals(back_url)){
+        }else if (CLOSE_ACTION.equals(back_url)){
             showExitDialog();
-        }else if ("closePage".equals(back_url)){
+        }else if (CLOSE_PAGE_ACTION.equals(back_url)){
             closePage();
-        }else if ("login".equals(back_url)){
+        }else if (LOGIN_ACTION.equals(back_url)){
             handleLogin(null);
         }else {
             loadUrl(webView,back_url);
@@ -418,7 +418,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
         super.closePage();
         // Falls back to the local package URL both when nothing is stored and when an empty value
         // is stored.
-        String url = SPUtils.getString("close_page_url",WebPackageUtils.getSDFileUrl(this),this);
+        String url = SPUtils.getString(CLOSE_PAGE_URL,WebPackageUtils.getSDFileUrl(this),this);
         Log.i("Peanuthull","close_page,,"+url);
         if (TextUtils.isEmpty(url)){
             url = WebPackageUtils.getSDFileUrl(this);
@@ -447,7 +447,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
         if (!isReceiverJs){
             isReceiverJs = true;
             Intent intent = new Intent(this,RegisterActivity.class);
-            intent.putExtra("is_from_login",false);
+            intent.putExtra(RegisterActivity.IS_FROM_LOGIN,false);
             startActivityWithAnim(intent);
         }
     }
@@ -461,7 +461,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
         if (!isReceiverJs){
             isReceiverJs = true;
             // Remembers the current page so closePage returns here after scanning.
-            SPUtils.putString("close_page_url",webView.getUrl(),this);
+            SPUtils.putString(CLOSE_PAGE_URL,webView.getUrl(),this);
             startActivityForResult(new Intent(this, ScanActivity.class), SCAN_MAIN_WEB_REQUEST);
         }
     }
@@ -478,7 +478,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
                     .setOutPutFile(FileUtils.getSaveFile(this, "idCardFront").getAbsolutePath())
                     .setCameraType("IDCardFront")
                     .setScan(true)
-                    .setRequestCode(1)
+                    .setRequestCode(REQUEST_CODE_IDCARD)
                     .start();
         }
     }
@@ -495,7 +495,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
                     .setOutPutFile(FileUtils.getSaveFile(this, "idCardBack").getAbsolutePath())
                     .setCameraType("IDCardBack")
                     .setScan(true)
-                    .setRequestCode(1)
+                    .setRequestCode(REQUEST_CODE_IDCARD)
                     .start();
         }
     }
@@ -513,7 +513,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
                     .setOutPutFile(FileUtils.getSaveFile(this, "liscense").getAbsolutePath())
                     .setCameraType("general")
                     .setScan(false)
-                    .setRequestCode(3)
+                    .setRequestCode(REQUEST_CODE_BUSINESS_LICENSE)
                     .start();
         }
     }
@@ -526,7 +526,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
         if (!isReceiverJs){
             isReceiverJs = true;
             new FOSConfiguration().withActivity(MainWebActivity.this)
-                    .setRequestCode(2)
+                    .setRequestCode(REQUEST_CODE_FOS_ACTION)
                     .setTimeOut(15)
                     .setActionType(4)//检测动作的类型
                     .start();
@@ -539,12 +539,12 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes: 0 scan, which only counts with result 11; 1 both ID card sides, told
         // apart by contentType; 2 liveness; 3 business licence.
-        if (requestCode == SCAN_MAIN_WEB_REQUEST && resultCode == 11) {
-            String mScanAction = data.getStringExtra("scan_action");
-            String mScanResult = data.getStringExtra("scan_result");
+        if (requestCode == SCAN_MAIN_WEB_REQUEST && resultCode == ScanActivity.SCAN_RESULT_CODE) {
+            String mScanAction = data.getStringExtra(ScanActivity.SCAN_ACTION);
+            String mScanResult = data.getStringExtra(ScanActivity.SCAN_RESULT);
             jsScanFunction(webView,mScanAction,mScanResult);
         }
-        if (requestCode == 1 && resultCode == RESULT_OK){
+        if (requestCode == REQUEST_CODE_IDCARD && resultCode == RESULT_OK){
             if (data != null) {
                 String contentType = data.getStringExtra("contentType");
                 if (!TextUtils.isEmpty(contentType)) {
@@ -559,7 +559,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
                 }
             }
         }
-        if (requestCode == 2){
+        if (requestCode == REQUEST_CODE_FOS_ACTION){
             if (resultCode == RESULT_OK && data != null){
                 //活体检测成功
                 FOSCheckResult result = (FOSCheckResult) data.getSerializableExtra("action_result");
@@ -567,10 +567,10 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
             } else if (resultCode == RESULT_CANCELED) {
                 Log.e(TAG, "活体检测取消");
                 // A cancelled check is reported to the page as "-1" with an empty result.
-                jsLivingVerifyFunction(webView,"getlivingverify","","-1");
+                jsLivingVerifyFunction(webView,JS_LIVING_VERIFY,"","-1");
             }
         }
-        if (requestCode == 3 && resultCode == RESULT_OK){
+        if (requestCode == REQUEST_CODE_BUSINESS_LICENSE && resultCode == RESULT_OK){
             //获取营业执照
             handleLicenseFile(FileUtils.getSaveFile(this, "liscense"));
         }
@@ -642,7 +642,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
         if (!isReceiverJs){
             isReceiverJs = true;
             Intent intent_nav = new Intent();
-            intent_nav.putExtra("load_url", newUrl);
+            intent_nav.putExtra(OtherWebActivity.LOAD_URL, newUrl);
             intent_nav.setClass(MainWebActivity.this, OtherWebActivity.class);
             startActivityWithAnim(intent_nav);
 
@@ -692,10 +692,10 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
     private void changeAppSkin(int mode){
         if (mode == 0){
             SkinCompatManager.getInstance().restoreDefaultTheme();
-            jsFunction(webView,"skinSystemLight");
+            jsFunction(webView,JS_SKIN_LIGHT);
         }else {
             SkinCompatManager.getInstance().loadSkin("dark", 1);
-            jsFunction(webView,"skinSystemDark");
+            jsFunction(webView,JS_SKIN_DARK);
         }
     }
 

@@ -153,7 +153,7 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
     @Override
     protected void handleShareSuccess() {
         super.handleShareSuccess();
-        jsFunction(webView, "shareSuccess");
+        jsFunction(webView, JS_SHARE_SUCCESS);
     }
 
     @Override
@@ -196,11 +196,11 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
                     finishWithAnim();
                 }
             } else {
-                if ("close".equals(back_url)) {
+                if (CLOSE_ACTION.equals(back_url)) {
                     finishWithAnim();
-                } else if ("closePage".equals(back_url)) {
+                } else if (CLOSE_PAGE_ACTION.equals(back_url)) {
                     closePage();
-                } else if ("login".equals(back_url)) {
+                } else if (LOGIN_ACTION.equals(back_url)) {
                     handleLogin(null);
                 } else {
                     loadUrl(webView, back_url);
@@ -221,7 +221,7 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
     @Override
     protected void closePage() {
         super.closePage();
-        String url = SPUtils.getString("close_page_url", "", this);
+        String url = SPUtils.getString(CLOSE_PAGE_URL, "", this);
         Log.i("Peanuthull", "close_page,," + url);
         if (!TextUtils.isEmpty(url)) {
             loadUrl(webView, url);
@@ -248,7 +248,7 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
         if (!isReceiverJs) {
             isReceiverJs = true;
             Intent intent = new Intent(this, RegisterActivity.class);
-            intent.putExtra("is_from_login", false);
+            intent.putExtra(RegisterActivity.IS_FROM_LOGIN, false);
             startActivityWithAnim(intent);
         }
     }
@@ -268,7 +268,7 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
         super.handleScanQrCode();
         if (!isReceiverJs) {
             isReceiverJs = true;
-            SPUtils.putString("close_page_url", webView.getUrl(), this);
+            SPUtils.putString(CLOSE_PAGE_URL, webView.getUrl(), this);
             Intent intent = new Intent(this, ScanActivity.class);
             startActivityForResult(intent, OTHER_WEB_SCAN);
         }
@@ -283,7 +283,7 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
                     .setOutPutFile(FileUtils.getSaveFile(this, "idCardFront").getAbsolutePath())
                     .setCameraType("IDCardFront")
                     .setScan(true)
-                    .setRequestCode(1).start();
+                    .setRequestCode(REQUEST_CODE_IDCARD).start();
         }
     }
 
@@ -296,7 +296,7 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
                     .setOutPutFile(FileUtils.getSaveFile(this, "idCardBack").getAbsolutePath())
                     .setCameraType("IDCardBack")
                     .setScan(true)
-                    .setRequestCode(1).start();
+                    .setRequestCode(REQUEST_CODE_IDCARD).start();
         }
     }
 
@@ -309,7 +309,7 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
                     .setOutPutFile(FileUtils.getSaveFile(this, "liscense").getAbsolutePath())
                     .setCameraType("general")
                     .setScan(false)
-                    .setRequestCode(3).start();
+                    .setRequestCode(REQUEST_CODE_BUSINESS_LICENSE).start();
         }
     }
 
@@ -319,7 +319,7 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
         if (!isReceiverJs) {
             isReceiverJs = true;
             new FOSConfiguration().withActivity(this)
-                    .setRequestCode(2)
+                    .setRequestCode(REQUEST_CODE_FOS_ACTION)
                     .setTimeOut(15)
                     .setActionType(4)
                     .start();
@@ -337,11 +337,11 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == OTHER_WEB_SCAN && resultCode == 11) {
-            String type = data.getStringExtra("scan_action");
-            String result = data.getStringExtra("scan_result");
+        if (requestCode == OTHER_WEB_SCAN && resultCode == ScanActivity.SCAN_RESULT_CODE) {
+            String type = data.getStringExtra(ScanActivity.SCAN_ACTION);
+            String result = data.getStringExtra(ScanActivity.SCAN_RESULT);
             jsScanFunction(webView, type, result);
-        } else if (requestCode == 1) {
+        } else if (requestCode == REQUEST_CODE_IDCARD) {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     String contentType = data.getStringExtra("contentType");
@@ -354,14 +354,14 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
                     }
                 }
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == REQUEST_CODE_FOS_ACTION) {
             if (resultCode == RESULT_OK && data != null) {
                 handleLivingVerify((FOSCheckResult) data.getSerializableExtra("action_result"));
             } else if (resultCode == RESULT_CANCELED) {
                 Log.e(TAG, "活体检测取消");
-                jsLivingVerifyFunction(webView, "getlivingverify", "", "-1");
+                jsLivingVerifyFunction(webView, JS_LIVING_VERIFY, "", "-1");
             }
-        } else if (requestCode == 3 && resultCode == RESULT_OK) {
+        } else if (requestCode == REQUEST_CODE_BUSINESS_LICENSE && resultCode == RESULT_OK) {
             handleLicenseFile(FileUtils.getSaveFile(this, "liscense"));
         }
     }
