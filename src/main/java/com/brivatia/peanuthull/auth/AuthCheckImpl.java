@@ -47,7 +47,7 @@ public class AuthCheckImpl implements IAuthCheckProcess {
                 .build();
         portClient = new AuthClient();
         // The client must be initialized before newConfig and checkLoginEnable below.
-        portClient.initAuth(activity, AppKey, 0);
+        portClient.initAuth(activity, AppKey, AuthClient.UI_FULL_PORT);
         portClient.newConfig(false, attributes, new IPageUIClickListener() {
             @Override
             public void onPageClick(int page) {

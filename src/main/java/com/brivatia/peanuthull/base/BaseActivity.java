@@ -91,7 +91,7 @@ public class BaseActivity extends AppCompatActivity {
     super.onActivityResult(requestCode, resultCode, data);
     // Only request code 1010 with RESULT_OK starts the APK install. Every other result goes only
     // to super.
-    if (resultCode == Activity.RESULT_OK && requestCode == 1010) {
+    if (resultCode == Activity.RESULT_OK && requestCode == DownloadService.REQUEST_CODE_APP_INSTALL) {
       DownloadService.installApk(this);
     }
   }

@@ -94,8 +94,8 @@ public class LoginActivity extends BaseLoginActivity implements LoadingDialog.On
         });
         findViewById(R.id.ll_rigster).setOnClickListener(view -> {
             Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
-            intent.putExtra("is_from_login", true);
-            startActivityForResult(intent, 1);
+            intent.putExtra(RegisterActivity.IS_FROM_LOGIN, true);
+            startActivityForResult(intent, REQUEST_CODE);
             overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.slide_out_to_bottom);
             PeanuthullApplication.sendEvent("_login_register", LoginActivity.this);
         });
@@ -350,9 +350,9 @@ public class LoginActivity extends BaseLoginActivity implements LoadingDialog.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == REQUEST_CODE && resultCode == 10) {
-            String username = data.getStringExtra("USERNAME");
-            String password = data.getStringExtra("PASSWORD");
+        if(requestCode == REQUEST_CODE && resultCode == RegisterActivity.RESULT_CODE) {
+            String username = data.getStringExtra(RegisterActivity.USERNAME);
+            String password = data.getStringExtra(RegisterActivity.PASSWORD);
             if(!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
                 et_account.setText(username);
                 et_password.setText(password);

@@ -647,7 +647,7 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
     }
 
     private void setIp() {
-        SensorDataAnalytics.sendSensorEvent("添加设备" , "添加设备_网络设置_确认" , mIpWayType == 0 ? "静态IP" : "自动DHCP");
+        SensorDataAnalytics.sendSensorEvent("添加设备" , "添加设备_网络设置_确认" , mIpWayType == STATIC ? "静态IP" : "自动DHCP");
         PeanuthullApplication.sendEvent("set_ip", this);
         // Any field still in its edit layout is closed before the values are read below.
         if (mIpWayType == STATIC) {
