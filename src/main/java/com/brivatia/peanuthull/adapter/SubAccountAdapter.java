@@ -39,9 +39,7 @@ public class SubAccountAdapter extends RecyclerView.Adapter<SubAccountAdapter.Su
     @Override
     public SubViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(mContext).inflate(R.layout.item_device_account, null);
-        SubViewHolder holder = new SubViewHolder(v);
-
-        return holder;
+        return new SubViewHolder(v);
     }
 
     @Override
@@ -86,7 +84,7 @@ public class SubAccountAdapter extends RecyclerView.Adapter<SubAccountAdapter.Su
         /**
          * Receives the row's account as the second argument and its user id as the third.
          */
-        void onItemClickListener(View v, String bindAccount, String subAccount);
+        void onItemClickListener(View v, String account, String userid);
     }
 
 }

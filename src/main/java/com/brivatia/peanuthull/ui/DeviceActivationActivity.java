@@ -194,28 +194,28 @@ public class DeviceActivationActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onItemClickListener(View view, String auth_token, String account_username) {
+    public void onItemClickListener(View view, String account, String userid) {
         // The dialog is shown before the request starts and is closed by either result.
         showLoadingDialog();
-        initDevice(auth_token, account_username);
+        initDevice(account, userid);
     }
 
     /**
      * 将选中到自账号列表信息添加设备到服务器后弹出提示dialog
      */
-    private void initDevice(String accountToken, String accountUsername) {
+    private void initDevice(String account, String userid) {
         SensorDataAnalytics.sendSensorEvent("添加设备", "添加设备_选择帐号", "当前帐号");
         PeanuthullApplication.sendEvent("device_activation", this);
-        initDevice = HttpRequestUtils.initDevice(sn, accountToken, accountUsername, "").compose(Subscribe.switchSchedulers()).subscribe(response -> {
+        initDevice = HttpRequestUtils.initDevice(sn, account, userid, "").compose(Subscribe.switchSchedulers()).subscribe(response -> {
             Log.i(TAG, "response >>>" + response);
             dismissDialog();
-            final String getcoupone = getString(R.string.getcoupon);
+            final String reward = getString(R.string.getcoupon);
             // grantcoupon picks the reward dialog. A response that is not JSON, or has no boolean
             // grantcoupon, still counts as success without a reward.
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.getBoolean("grantcoupon"))
-                    showInitSuccessDialog(getcoupone);
+                    showInitSuccessDialog(reward);
                 else
                     showInitSuccessDialog();
             } catch (JSONException e) {
