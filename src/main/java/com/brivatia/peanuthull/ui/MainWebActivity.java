@@ -319,17 +319,17 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
 
 
     @Override
-    protected void handleShare( String type, String url) {
-        super.handleShare(type, url);
-        showSharePopup(webView, type, url);
+    protected void handleShare( String title, String url) {
+        super.handleShare(title, url);
+        showSharePopup(webView, title, url);
     }
 
-    private void showSharePopup(WebView webView, String sharePlatform, String shareUrl) {
+    private void showSharePopup(WebView webView, String shareText, String shareUrl) {
         if (sharePop == null) {
             sharePop = new SharePop(this, mHandler);
         }
 
-        sharePop.showPop(webView, sharePlatform, shareUrl);
+        sharePop.showPop(webView, shareText, shareUrl);
     }
 
     @Override

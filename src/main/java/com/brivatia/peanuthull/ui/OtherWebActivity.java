@@ -128,16 +128,16 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
     }
 
     @Override
-    protected void handleShare(String title, String content) {
-        super.handleShare(title, content);
-        showSharePopup(webView, title, content);
+    protected void handleShare(String title, String shareUrl) {
+        super.handleShare(title, shareUrl);
+        showSharePopup(webView, title, shareUrl);
     }
 
-    private void showSharePopup(WebView view, String title, String desc) {
+    private void showSharePopup(WebView view, String title, String shareUrl) {
         if (sharePop == null) {
             sharePop = new SharePop(this, mHandler);
         }
-        sharePop.showPop(view, title, desc);
+        sharePop.showPop(view, title, shareUrl);
     }
 
     private boolean isSharePopupShow() {
