@@ -81,7 +81,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
         super.onCreate(savedInstanceState);
         initView();
         checkPermission();
-        registerReceiver();
+        registerJumpPageListener();
     }
 
     private void initView(){
@@ -268,7 +268,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void reloadWebView( String language){
+    public void reloadWebView( String event){
         // Subscribed by parameter type, so every String posted to the default EventBus reloads the
         // page; the value itself is not read.
         webView.reload();
@@ -310,7 +310,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
         }
     }
 
-    private void registerReceiver(){
+    private void registerJumpPageListener(){
         if (app == null) {
             app = (PeanuthullApplication) getApplication();
         }
@@ -540,9 +540,9 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
         // Request codes: 0 scan, which only counts with result 11; 1 both ID card sides, told
         // apart by contentType; 2 liveness; 3 business licence.
         if (requestCode == SCAN_MAIN_WEB_REQUEST && resultCode == ScanActivity.SCAN_RESULT_CODE) {
-            String mScanAction = data.getStringExtra(ScanActivity.SCAN_ACTION);
-            String mScanResult = data.getStringExtra(ScanActivity.SCAN_RESULT);
-            jsScanFunction(webView,mScanAction,mScanResult);
+            String scanAction = data.getStringExtra(ScanActivity.SCAN_ACTION);
+            String scanResult = data.getStringExtra(ScanActivity.SCAN_RESULT);
+            jsScanFunction(webView,scanAction,scanResult);
         }
         if (requestCode == REQUEST_CODE_IDCARD && resultCode == RESULT_OK){
             if (data != null) {
