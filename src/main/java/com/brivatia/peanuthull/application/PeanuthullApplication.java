@@ -65,7 +65,7 @@ public class PeanuthullApplication extends Application {
     public static boolean isLoginSuccess = false;
     private JumpPageListener jumpPageListener;
     private LogManager mLogManager;
-    private int UI_MODEL;
+    private int uiNightMode;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -205,7 +205,7 @@ public class PeanuthullApplication extends Application {
     /**
      * 处理跳转消息并保存来源参数
      */
-    public void handlerMessage(String action, HashMap<String, String> extra) {
+    public void handleLinkMessage(String action, HashMap<String, String> extra) {
         // The source extras are saved only when an action is given, even if it matches none of the
         // routes below.
         if (!TextUtils.isEmpty(action)) {
@@ -313,14 +313,14 @@ public class PeanuthullApplication extends Application {
             try {
                 // Collects the activities into a copy first, because clearActivity removes each
                 // one from activityList during the loop.
-                List<Activity> activityList1 = new ArrayList<>();
+                List<Activity> others = new ArrayList<>();
                 for (Activity activity : activityList) {
                     if (activity != null && !activity.getClass().equals(aClass)) {
-                        activityList1.add(activity);
+                        others.add(activity);
                     }
                 }
-                if (activityList1.size() > 0) {
-                    for (Activity activity : activityList1) {
+                if (others.size() > 0) {
+                    for (Activity activity : others) {
                         if (activity != null) {
                             LogUtils.i(TAG, "removeExclusive Activity>>>>" + String.valueOf(activity.getClass()));
                         }
@@ -404,26 +404,26 @@ public class PeanuthullApplication extends Application {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // UI_MODEL starts at 0, which equals UI_MODE_NIGHT_UNDEFINED, so the first real day or
+        // uiNightMode starts at 0, which equals UI_MODE_NIGHT_UNDEFINED, so the first real day or
         // night value always gets past the check below.
         int currentMode = newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK;
         // 相同模式下不做处理
-        if (currentMode == UI_MODEL) {
+        if (currentMode == uiNightMode) {
             return;
         }
         // Stored before the follow-system check, so the mode is still tracked while the user has
         // turned following off.
-        UI_MODEL = currentMode;
+        uiNightMode = currentMode;
         boolean isFollowSystem = SPUtils.getBoolean("follow_system_theme", true, this);
         if (!isFollowSystem) {
             return;
         }
         // 切换为日间模式
-        if (UI_MODEL == Configuration.UI_MODE_NIGHT_NO) {
+        if (uiNightMode == Configuration.UI_MODE_NIGHT_NO) {
             SkinCompatManager.getInstance().restoreDefaultTheme();
         }
         //切换为夜间模式
-        else if (UI_MODEL == Configuration.UI_MODE_NIGHT_YES) {
+        else if (uiNightMode == Configuration.UI_MODE_NIGHT_YES) {
             SkinCompatManager.getInstance().loadSkin("dark", 1);
         }
     }

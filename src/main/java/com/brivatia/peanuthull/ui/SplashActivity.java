@@ -225,7 +225,7 @@ public class SplashActivity extends BaseActivity {
         public void onLink(String path, HashMap<String, String> params) {
             LogUtils.i(TAG, "UMLinkListener onLink params" + params + "path>>>" + path);
             if (!TextUtils.isEmpty(path) && app != null) {
-                app.handlerMessage(path, params);
+                app.handleLinkMessage(path, params);
             }
         }
 
