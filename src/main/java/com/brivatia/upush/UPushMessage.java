@@ -56,9 +56,9 @@ public class UPushMessage {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                Log.i(TAG, "onFailure>>>" + s + "s1>>>" + s1);
-                if (upPushCallBack != null) upPushCallBack.onFailure(s, s1);
+            public void onFailure(String errCode, String errDesc) {
+                Log.i(TAG, "onFailure>>>" + errCode + "s1>>>" + errDesc);
+                if (upPushCallBack != null) upPushCallBack.onFailure(errCode, errDesc);
             }
         });
         //设置通知点击事件

@@ -50,12 +50,12 @@ public class AuthCheckImpl implements IAuthCheckProcess {
         portClient.initAuth(activity, AppKey, AuthClient.UI_FULL_PORT);
         portClient.newConfig(false, attributes, new IPageUIClickListener() {
             @Override
-            public void onPageClick(int page) {
+            public void onPageClick(int viewId) {
                 // The login page is closed before the listener runs, so the chosen page or login
                 // type opens without it. A user cancel leaves the page alone.
                 portClient.quitLoginPage();
                 if (authCheckListener != null) {
-                    authCheckListener.onPageClick(page);
+                    authCheckListener.onPageClick(viewId);
                 }
 
             }

@@ -213,21 +213,21 @@ public class SharePop extends Popup implements View.OnClickListener, PlatformAct
     }
 
     @Override
-    public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+    public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
         if (mHandler != null) {
             mHandler.sendEmptyMessage(MSG_SHARE_SUCCESS);
         }
     }
 
     @Override
-    public void onError(Platform platform, int i, Throwable throwable) {
+    public void onError(Platform platform, int action, Throwable throwable) {
         if (mHandler != null) {
             mHandler.sendEmptyMessage(MSG_SHARE_FAIL);
         }
     }
 
     @Override
-    public void onCancel(Platform platform, int i) {
+    public void onCancel(Platform platform, int action) {
         if (mHandler != null) {
             mHandler.sendEmptyMessage(MSG_SHARE_CANCEL);
         }

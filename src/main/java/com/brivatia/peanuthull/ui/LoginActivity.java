@@ -66,7 +66,7 @@ public class LoginActivity extends BaseLoginActivity implements LoadingDialog.On
         et_password = findViewById(R.id.et_password);
         ivShowPwd = findViewById(R.id.iv_show_password);
         btn_login = findViewById(R.id.btn_login);
-        et_password.setOnEditorActionListener((v_, actionId, event) -> {
+        et_password.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 btn_login.performClick();
                 return true;

@@ -87,9 +87,9 @@ public class SplashActivity extends BaseActivity {
     private void initTimeTask() {
         countDownTimer = new CountDownTimer(3000, 1000) {
             @Override
-            public void onTick(long l) {
-                int i = (int) (l / 1000) + 1;
-                btn_skip.setText(getString(R.string.skip, String.valueOf(i)));
+            public void onTick(long millisUntilFinished) {
+                int seconds = (int) (millisUntilFinished / 1000) + 1;
+                btn_skip.setText(getString(R.string.skip, String.valueOf(seconds)));
             }
 
             @Override
