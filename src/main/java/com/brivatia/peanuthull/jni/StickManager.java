@@ -196,19 +196,19 @@ public class StickManager {
         nativeKvmScanWifi(serial);
     }
 
-    private native void nativeKvmSetWifi(String serial, String ssid, String password, int encryption, String key);
+    private native void nativeKvmSetWifi(String serial, String ssid, String apMac, int encryption, String password);
 
     /**
      * 设置Stick连接的Wi-Fi.
      *
      * @param serial     设备序列号
      * @param ssid       Wi-Fi ssid
-     * @param password   连接密码
+     * @param apMac      Wi-Fi 的 MAC 地址,为空时按 ssid 连接
      * @param encryption 加密方式
-     * @param key        加密key
+     * @param password   连接密码
      */
-    public void setWifi(String serial, String ssid, String password, int encryption, String key) {
-        nativeKvmSetWifi(serial, ssid, password, encryption, key);
+    public void setWifi(String serial, String ssid, String apMac, int encryption, String password) {
+        nativeKvmSetWifi(serial, ssid, apMac, encryption, password);
     }
 
     private native WiFiInfo[] nativeGetAllWifiInfo(String serial);

@@ -61,11 +61,11 @@ public class InputPasswordActivity extends BaseActivity implements View.OnClickL
         btn_ok.setOnClickListener(this);
         ivShowPwd.setOnClickListener(this);
 
-        StickManager.getInstance().setOnSetWifiListener((handle, command, value) -> {
+        StickManager.getInstance().setOnSetWifiListener((serial, retcode, errcode) -> {
             if (cancelRequest) {
                 return;
             }
-            switch (value) {
+            switch (errcode) {
                 case 0:
                     break;
                 default:

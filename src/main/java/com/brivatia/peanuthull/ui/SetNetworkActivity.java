@@ -178,9 +178,9 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
         // For product "ph" the tab row is hidden and only the wired page is offered.
         tabView.setVisibility((stick_type != null && stick_type.equals("ph")) ? View.GONE : View.VISIBLE);
         ArrayList<View> list = new ArrayList<>();
-        LayoutInflater systemService = getLayoutInflater();
-        view_wired = systemService.inflate(R.layout.layout_wired, null);
-        view_wifi = systemService.inflate(R.layout.layout_wifi, null);
+        LayoutInflater inflater = getLayoutInflater();
+        view_wired = inflater.inflate(R.layout.layout_wired, null);
+        view_wifi = inflater.inflate(R.layout.layout_wifi, null);
         // The page order is fixed: index 0 is wired and index 1 is Wi-Fi. switchNetType and
         // setCurrentItem rely on it.
         list.add(view_wired);
@@ -404,14 +404,14 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void setWifiNetWorkInfo(String sSID, String signal, String mac) {
-        sSID = UIUtils.parseHexData(sSID);
+    private void setWifiNetWorkInfo(String ssid, String signal, String mac) {
+        ssid = UIUtils.parseHexData(ssid);
         if (!EmptyUtils.isEmpty(wifiData)) {
             for (WiFiInfo wiFiInfo : wifiData) {
                 wiFiInfo.setChecked(false);
             }
             for (WiFiInfo wiFiInfo : wifiData) {
-                if (!TextUtils.isEmpty(sSID) && sSID.equals(wiFiInfo.getSsid())) {
+                if (!TextUtils.isEmpty(ssid) && ssid.equals(wiFiInfo.getSsid())) {
                     wiFiInfo.setChecked(true);
                     break;
                 }
@@ -426,9 +426,9 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onSetIp(String s, int errorCode, int result) {
+    public void onSetIp(String serial, int retcode, int errcode) {
         if (!cancelRequest) {
-            switch (result) {
+            switch (errcode) {
                 case ERROR_SEND_COMPLETE:
                     break;
 
