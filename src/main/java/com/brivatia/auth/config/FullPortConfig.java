@@ -72,13 +72,13 @@ public class FullPortConfig extends BaseUIConfig implements View.OnClickListener
         }
 
         //切换到其他登录方式按钮设置
-        double numFieldOffsetPx = marginBig * 2.9;
-        double pxOfswitchGrowth = marginBig * 0.6;
+        double exactNumFieldOffset = marginBig * 2.9;
+        double switchGrowth = marginBig * 0.6;
         // Example with marginBig 64: number field at (int) 185.6 = 185 dp, switch and slogan at
         // (int)(38.4 + 185) = 223 dp, login button at (int)(102.4 + 185) = 287 dp, privacy text at
         // (int)(185 + 185.6) = 370 dp.
-        int numFieldOffset = (int) numFieldOffsetPx;
-        int switchOffset = (int) (pxOfswitchGrowth + numFieldOffset);
+        int numFieldOffset = (int) exactNumFieldOffset;
+        int switchOffset = (int) (switchGrowth + numFieldOffset);
 
         // Custom switch link placed at the number field's offset, beside the number. The SDK's own
         // switch link is hidden in the builder below.
@@ -155,7 +155,7 @@ public class FullPortConfig extends BaseUIConfig implements View.OnClickListener
                 .setUncheckedImgPath(attributes.getUnCheckedDrawablePath())
                 .setCheckedImgPath(attributes.getCheckedDrawablePath())
                 .setCheckboxHidden(false)
-                .setPrivacyOffsetY((int) (numFieldOffset + numFieldOffsetPx))
+                .setPrivacyOffsetY((int) (numFieldOffset + exactNumFieldOffset))
                 .setPrivacyBefore(getStringFromResId(attributes.getAgreePrivacyTip()))
                 .setAppPrivacyColor(getColor(attributes.getAgreePrivacyTipColorId()), getColor(attributes.getPrivacyTipColorId()))
                 .setLogBtnToastHidden(true)

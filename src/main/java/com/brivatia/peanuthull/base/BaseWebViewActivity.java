@@ -116,7 +116,7 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
     private String sn, paymentId, autoCode;
     private View loadingView, errorView, feedBackView;
     private String account, password;
-    private PopupWindow ll_pop_pay, feedBack_view;
+    private PopupWindow ll_pop_pay, feedBackPop;
     private View popView;
     private IWXAPI api;
     private ValueCallback<Uri> uploadMsg;
@@ -232,8 +232,8 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
                         break;
                     case WebViewConfig.MSG_SEND_CLIENT_LOG:
                         PeanuthullApplication.sendEvent("feed_back", BaseWebViewActivity.this);
-                        if (feedBack_view != null) {
-                            feedBack_view.showAtLocation(feedBackView, Gravity.CENTER, 0, 0);
+                        if (feedBackPop != null) {
+                            feedBackPop.showAtLocation(feedBackView, Gravity.CENTER, 0, 0);
                         }
                         break;
                     case WebViewConfig.MSG_GET_RECEIVER_TITLE:
@@ -497,12 +497,12 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
     }
 
     protected boolean isFeedBackPopShow() {
-        return feedBack_view != null && feedBack_view.isShowing();
+        return feedBackPop != null && feedBackPop.isShowing();
     }
 
     protected void dismissFeedBackPop() {
         if (isFeedBackPopShow()) {
-            feedBack_view.dismiss();
+            feedBackPop.dismiss();
         }
     }
 
@@ -529,15 +529,15 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
     private void initFeedBackPopup() {
         feedBackView = LayoutInflater.from(this).inflate(R.layout.popwindow_feedback, null);
         feedBackView.findViewById(R.id.close_pop).setOnClickListener(view -> {
-            if (feedBack_view != null && feedBack_view.isShowing()) {
-                feedBack_view.dismiss();
+            if (feedBackPop != null && feedBackPop.isShowing()) {
+                feedBackPop.dismiss();
             }
         });
         feedBackView.findViewById(R.id.rl_email).setOnClickListener(view -> UIUtils.SendEmail(getLogManager().getLogData(), this));
         feedBackView.findViewById(R.id.rl_copy).setOnClickListener(view -> UIUtils.CopyClip(getLogManager().getLogData(), this));
-        feedBack_view = new PopupWindow(feedBackView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        feedBack_view.setFocusable(true);
-        feedBack_view.setBackgroundDrawable(ResCompat.getDrawable(R.drawable.transparent));
+        feedBackPop = new PopupWindow(feedBackView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        feedBackPop.setFocusable(true);
+        feedBackPop.setBackgroundDrawable(ResCompat.getDrawable(R.drawable.transparent));
     }
 
     /**
@@ -968,9 +968,9 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
      * the page with an empty image.
      */
     protected void handleLivingVerify(FOSCheckResult fosCheckResult) {
-        int actionCheckTime = fosCheckResult != null ? fosCheckResult.getCode() : -1;
+        int checkCode = fosCheckResult != null ? fosCheckResult.getCode() : -1;
         // 响应code为0，生成活体检测结果图片并返回base64格式数据供H5使用
-        if (actionCheckTime == 0) {
+        if (checkCode == 0) {
             Log.e(TAG, "活体检测结果：" + fosCheckResult.getMsg() + "---活体检测Code：" + fosCheckResult.getCode());
             // Only the first image is used. If it is null or empty, the method returns here
             // without calling the page.
@@ -985,12 +985,12 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
                 return Base64.encodeToString(imageWater, Base64.NO_WRAP).trim();
             }).compose(Subscribe.switchSchedulers())
                     .subscribe(livingImage -> {
-                        jsLivingVerifyFunction(mWebView, JS_LIVING_VERIFY, livingImage, String.valueOf(actionCheckTime));
+                        jsLivingVerifyFunction(mWebView, JS_LIVING_VERIFY, livingImage, String.valueOf(checkCode));
                     }, throwable -> {
-                        jsLivingVerifyFunction(mWebView, JS_LIVING_VERIFY, "", String.valueOf(actionCheckTime));
+                        jsLivingVerifyFunction(mWebView, JS_LIVING_VERIFY, "", String.valueOf(checkCode));
                     });
         } else {
-            jsLivingVerifyFunction(mWebView, JS_LIVING_VERIFY, "", String.valueOf(actionCheckTime));
+            jsLivingVerifyFunction(mWebView, JS_LIVING_VERIFY, "", String.valueOf(checkCode));
         }
     }
 

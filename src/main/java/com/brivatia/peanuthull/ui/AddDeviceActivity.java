@@ -439,9 +439,9 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
         super.onResume();
         // A one-shot flag: it is removed right after reading, so each time it is set it triggers
         // one rescan on resume.
-        boolean init_succes = SPUtils.getBoolean(INIT_SUCCESS, false, AddDeviceActivity.this);
+        boolean initSuccess = SPUtils.getBoolean(INIT_SUCCESS, false, AddDeviceActivity.this);
         SPUtils.remove(INIT_SUCCESS, this);
-        if (init_succes) {
+        if (initSuccess) {
             refresh();
         }
     }

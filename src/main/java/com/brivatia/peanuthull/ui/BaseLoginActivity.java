@@ -246,11 +246,11 @@ public class BaseLoginActivity extends BaseActivity implements LoadingDialog.OnT
     }
 
     /**
-     * @param measureTime  为true时不显示登录成功提示
+     * @param silent  为true时不显示登录成功提示
      */
-    protected void jumpToMain(boolean measureTime) {
+    protected void jumpToMain(boolean silent) {
         hideLoading();
-        if (!measureTime) {
+        if (!silent) {
             showToast(R.string.login_success);
         }
         SensorDataAnalytics.loginSensor();

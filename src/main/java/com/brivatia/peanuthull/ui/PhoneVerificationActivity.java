@@ -277,10 +277,10 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void showBindAccountDialog(String errorMessage) {
+    private void showBindAccountDialog(String response) {
         new BaseDialog(this).setCommonTitle(R.string.bind_wechat_account)
                 .setMessage(R.string.confirm_bind_wechat_account)
-                .setPositiveButton(R.string.confirm, (dialog, which) -> startAccountBindForce(errorMessage))
+                .setPositiveButton(R.string.confirm, (dialog, which) -> startAccountBindForce(response))
                 .setNegativeButton(R.string.cancel, (dialog, which) -> {
                     // Clearing both fields lets the user start over with another number.
                     etPhoneNum.setText("");
@@ -295,13 +295,13 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
     /**
      * 执行强制绑定
      */
-    private void startAccountBindForce(String errorMessage) {
+    private void startAccountBindForce(String response) {
         SensorDataAnalytics.sendSensorEvent(
                 "\u767b\u5f55",
                 "\u767b\u5f55_\u5fae\u4fe1\u7ed1\u5b9a_\u5207\u6362\u7ed1\u5b9a",
                 "\u786e\u8ba4");
-        String verifyCode = JSONUtils.parseJsonString(errorMessage, "verifycode");
-        String verifyAccount = JSONUtils.parseJsonString(errorMessage, "account");
+        String verifyCode = JSONUtils.parseJsonString(response, "verifycode");
+        String verifyAccount = JSONUtils.parseJsonString(response, "account");
         // Forced binding needs both values; if either is missing, no navigation happens.
         if (TextUtils.isEmpty(verifyCode) || TextUtils.isEmpty(verifyAccount)) {
             showToast(R.string.invalid_verify_code);
