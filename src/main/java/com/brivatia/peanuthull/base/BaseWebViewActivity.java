@@ -352,11 +352,11 @@ public class BaseWebViewActivity extends BaseActivity implements LoadingDialog.O
 
     }
 
-    protected void handleSkinFollowSystem(String jsonString) {
+    protected void handleSkinFollowSystem(String followSystem) {
 
     }
 
-    protected void handleChangeSkin(String jsonString) {
+    protected void handleChangeSkin(String skinName) {
     }
 
     private void handleShareUrl(ShareParams shareParams) {

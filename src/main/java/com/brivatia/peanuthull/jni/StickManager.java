@@ -235,11 +235,11 @@ public class StickManager {
      * per kind is queued. If two results of one kind arrive before the main thread runs, only the
      * later is delivered, even when they are for different serials.
      */
-    protected void jniCallbackKvmDiscover(int retagain) {
-        System.out.println("jniCallbackDiscover, count=" + retagain);
+    protected void jniCallbackKvmDiscover(int count) {
+        System.out.println("jniCallbackDiscover, count=" + count);
         mMainHandler.removeMessages(MSG_WHAT_DISCOVERY);
         // The count is boxed because it travels in obj. dispatchMessage casts it back to Integer.
-        Message.obtain(mMainHandler, MSG_WHAT_DISCOVERY, Integer.valueOf(retagain)).sendToTarget();
+        Message.obtain(mMainHandler, MSG_WHAT_DISCOVERY, Integer.valueOf(count)).sendToTarget();
     }
 
     private void jniCallbackKvmSetIP(String serial, int retcode, int errcode) {
@@ -325,7 +325,7 @@ public class StickManager {
          * count is the number passed to jniCallbackKvmDiscover. It is delivered together with the
          * array read at that moment.
          */
-        public void onStickDiscover(Stick[] stick, int count);
+        public void onStickDiscover(Stick[] sticks, int count);
     }
 
     private OnStickDiscoverListener stickDiscoverListener;
@@ -387,7 +387,7 @@ public class StickManager {
 
     }
 
-    private void onTestNetwork(String result,
+    private void onTestNetwork(String serial,
                                int lanstatus,
                                int netstatus,
                                int errcode) {

@@ -170,7 +170,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onStickDiscover(Stick[] sticks, int tunnel) {
+    public void onStickDiscover(Stick[] sticks, int count) {
         // An empty or null result clears the list and reports a failed scan.
         if (sticks == null || sticks.length <= 0) {
             mData.clear();

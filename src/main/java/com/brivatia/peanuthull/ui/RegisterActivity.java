@@ -351,8 +351,8 @@ public class RegisterActivity extends BaseActivity
         showToast(R.string.register_success);
         PeanuthullApplication.isLoginSuccess = true;
         Intent intent = new Intent(this, MainWebActivity.class);
-        PushAgent autoServiceMsgPush = PushAgent.getInstance(this);
-        String regId = autoServiceMsgPush.getRegistrationId();
+        PushAgent pushAgent = PushAgent.getInstance(this);
+        String regId = pushAgent.getRegistrationId();
         String uId = RefreshTokenUtils.getInstance().getUserId();
         PushDeviceUtils.bindDeviceToken(regId, uId);
         intent.putExtra("URL_INIT", WebPackageUtils.getSDFileUrl(this));

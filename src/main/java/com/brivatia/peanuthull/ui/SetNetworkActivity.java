@@ -486,7 +486,7 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onGetStatus(String s, int ipType, int result) {
+    public void onGetStatus(String serial, int ipType, int result) {
         if (!cancelRequest) {
             if (!cancelLoading) {
                 // Only an ipType of 0 ends the polling, and the result argument is not read. Any
