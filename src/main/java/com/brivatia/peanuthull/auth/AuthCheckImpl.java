@@ -47,15 +47,15 @@ public class AuthCheckImpl implements IAuthCheckProcess {
                 .build();
         portClient = new AuthClient();
         // The client must be initialized before newConfig and checkLoginEnable below.
-        portClient.initAuth(activity, AppKey, 0);
+        portClient.initAuth(activity, AppKey, AuthClient.UI_FULL_PORT);
         portClient.newConfig(false, attributes, new IPageUIClickListener() {
             @Override
-            public void onPageClick(int page) {
+            public void onPageClick(int viewId) {
                 // The login page is closed before the listener runs, so the chosen page or login
                 // type opens without it. A user cancel leaves the page alone.
                 portClient.quitLoginPage();
                 if (authCheckListener != null) {
-                    authCheckListener.onPageClick(page);
+                    authCheckListener.onPageClick(viewId);
                 }
 
             }

@@ -196,19 +196,19 @@ public class StickManager {
         nativeKvmScanWifi(serial);
     }
 
-    private native void nativeKvmSetWifi(String serial, String ssid, String password, int encryption, String key);
+    private native void nativeKvmSetWifi(String serial, String ssid, String apMac, int encryption, String password);
 
     /**
      * 设置Stick连接的Wi-Fi.
      *
      * @param serial     设备序列号
      * @param ssid       Wi-Fi ssid
-     * @param password   连接密码
+     * @param apMac      Wi-Fi 的 MAC 地址,为空时按 ssid 连接
      * @param encryption 加密方式
-     * @param key        加密key
+     * @param password   连接密码
      */
-    public void setWifi(String serial, String ssid, String password, int encryption, String key) {
-        nativeKvmSetWifi(serial, ssid, password, encryption, key);
+    public void setWifi(String serial, String ssid, String apMac, int encryption, String password) {
+        nativeKvmSetWifi(serial, ssid, apMac, encryption, password);
     }
 
     private native WiFiInfo[] nativeGetAllWifiInfo(String serial);
@@ -235,11 +235,11 @@ public class StickManager {
      * per kind is queued. If two results of one kind arrive before the main thread runs, only the
      * later is delivered, even when they are for different serials.
      */
-    protected void jniCallbackKvmDiscover(int retagain) {
-        System.out.println("jniCallbackDiscover, count=" + retagain);
+    protected void jniCallbackKvmDiscover(int count) {
+        System.out.println("jniCallbackDiscover, count=" + count);
         mMainHandler.removeMessages(MSG_WHAT_DISCOVERY);
         // The count is boxed because it travels in obj. dispatchMessage casts it back to Integer.
-        Message.obtain(mMainHandler, MSG_WHAT_DISCOVERY, Integer.valueOf(retagain)).sendToTarget();
+        Message.obtain(mMainHandler, MSG_WHAT_DISCOVERY, Integer.valueOf(count)).sendToTarget();
     }
 
     private void jniCallbackKvmSetIP(String serial, int retcode, int errcode) {
@@ -325,7 +325,7 @@ public class StickManager {
          * count is the number passed to jniCallbackKvmDiscover. It is delivered together with the
          * array read at that moment.
          */
-        public void onStickDiscover(Stick[] stick, int count);
+        public void onStickDiscover(Stick[] sticks, int count);
     }
 
     private OnStickDiscoverListener stickDiscoverListener;
@@ -387,7 +387,7 @@ public class StickManager {
 
     }
 
-    private void onTestNetwork(String result,
+    private void onTestNetwork(String serial,
                                int lanstatus,
                                int netstatus,
                                int errcode) {

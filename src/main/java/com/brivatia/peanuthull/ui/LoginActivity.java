@@ -62,11 +62,11 @@ public class LoginActivity extends BaseLoginActivity implements LoadingDialog.On
 
     private void initView() {
         SensorDataAnalytics.sendSensorEvent("\u767b\u5f55", "\u767b\u5f55_\u754c\u9762");
-        et_account = (EditText) findViewById(R.id.et_account);
-        et_password = (EditText) findViewById(R.id.et_password);
+        et_account = findViewById(R.id.et_account);
+        et_password = findViewById(R.id.et_password);
         ivShowPwd = findViewById(R.id.iv_show_password);
-        btn_login = (Button) findViewById(R.id.btn_login);
-        et_password.setOnEditorActionListener((v_, actionId, event) -> {
+        btn_login = findViewById(R.id.btn_login);
+        et_password.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 btn_login.performClick();
                 return true;
@@ -94,8 +94,8 @@ public class LoginActivity extends BaseLoginActivity implements LoadingDialog.On
         });
         findViewById(R.id.ll_rigster).setOnClickListener(view -> {
             Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
-            intent.putExtra("is_from_login", true);
-            startActivityForResult(intent, 1);
+            intent.putExtra(RegisterActivity.IS_FROM_LOGIN, true);
+            startActivityForResult(intent, REQUEST_CODE);
             overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.slide_out_to_bottom);
             PeanuthullApplication.sendEvent("_login_register", LoginActivity.this);
         });
@@ -350,9 +350,9 @@ public class LoginActivity extends BaseLoginActivity implements LoadingDialog.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == REQUEST_CODE && resultCode == 10) {
-            String username = data.getStringExtra("USERNAME");
-            String password = data.getStringExtra("PASSWORD");
+        if(requestCode == REQUEST_CODE && resultCode == RegisterActivity.RESULT_CODE) {
+            String username = data.getStringExtra(RegisterActivity.USERNAME);
+            String password = data.getStringExtra(RegisterActivity.PASSWORD);
             if(!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
                 et_account.setText(username);
                 et_password.setText(password);

@@ -166,21 +166,21 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
     private void initView() {
 
         llWiredNet = findViewById(R.id.ll_wired_net);
-        tvWiredNet = (TextView) findViewById(R.id.tv_wired_net);
+        tvWiredNet = findViewById(R.id.tv_wired_net);
         wiredNetLine = findViewById(R.id.line_wired_net);
 
         llWifiNet = findViewById(R.id.ll_wifi_net);
-        tvWifiNet = (TextView) findViewById(R.id.tv_wifi_net);
+        tvWifiNet = findViewById(R.id.tv_wifi_net);
         wifiNetLine = findViewById(R.id.line_wifi_net);
 
         View tabView = findViewById(R.id.tabView);
-        viewPager = (NoScrollViewPager) findViewById(R.id.vp_network);
+        viewPager = findViewById(R.id.vp_network);
         // For product "ph" the tab row is hidden and only the wired page is offered.
         tabView.setVisibility((stick_type != null && stick_type.equals("ph")) ? View.GONE : View.VISIBLE);
         ArrayList<View> list = new ArrayList<>();
-        LayoutInflater systemService = getLayoutInflater();
-        view_wired = systemService.inflate(R.layout.layout_wired, null);
-        view_wifi = systemService.inflate(R.layout.layout_wifi, null);
+        LayoutInflater inflater = getLayoutInflater();
+        view_wired = inflater.inflate(R.layout.layout_wired, null);
+        view_wifi = inflater.inflate(R.layout.layout_wifi, null);
         // The page order is fixed: index 0 is wired and index 1 is Wi-Fi. switchNetType and
         // setCurrentItem rely on it.
         list.add(view_wired);
@@ -235,9 +235,9 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 
     private void initWifiView() {
         view_wifi.findViewById(R.id.ll_connect_wifi).setOnClickListener(this);
-        iv_right_view = (ImageView) view_wifi.findViewById(R.id.iv_right_view);
+        iv_right_view = view_wifi.findViewById(R.id.iv_right_view);
         view_wifi.findViewById(R.id.iv_device_refresh).setOnClickListener(this);
-        wifiList = (ListView) view_wifi.findViewById(R.id.lv_wifi_list);
+        wifiList = view_wifi.findViewById(R.id.lv_wifi_list);
         wifiList.setOnItemClickListener(this);
         setStickManagerListener();
     }
@@ -404,14 +404,14 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void setWifiNetWorkInfo(String sSID, String signal, String mac) {
-        sSID = UIUtils.parseHexData(sSID);
+    private void setWifiNetWorkInfo(String ssid, String signal, String mac) {
+        ssid = UIUtils.parseHexData(ssid);
         if (!EmptyUtils.isEmpty(wifiData)) {
             for (WiFiInfo wiFiInfo : wifiData) {
                 wiFiInfo.setChecked(false);
             }
             for (WiFiInfo wiFiInfo : wifiData) {
-                if (!TextUtils.isEmpty(sSID) && sSID.equals(wiFiInfo.getSsid())) {
+                if (!TextUtils.isEmpty(ssid) && ssid.equals(wiFiInfo.getSsid())) {
                     wiFiInfo.setChecked(true);
                     break;
                 }
@@ -426,9 +426,9 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onSetIp(String s, int errorCode, int result) {
+    public void onSetIp(String serial, int retcode, int errcode) {
         if (!cancelRequest) {
-            switch (result) {
+            switch (errcode) {
                 case ERROR_SEND_COMPLETE:
                     break;
 
@@ -486,7 +486,7 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onGetStatus(String s, int ipType, int result) {
+    public void onGetStatus(String serial, int ipType, int result) {
         if (!cancelRequest) {
             if (!cancelLoading) {
                 // Only an ipType of 0 ends the polling, and the result argument is not read. Any
@@ -647,7 +647,7 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
     }
 
     private void setIp() {
-        SensorDataAnalytics.sendSensorEvent("添加设备" , "添加设备_网络设置_确认" , mIpWayType == 0 ? "静态IP" : "自动DHCP");
+        SensorDataAnalytics.sendSensorEvent("添加设备" , "添加设备_网络设置_确认" , mIpWayType == STATIC ? "静态IP" : "自动DHCP");
         PeanuthullApplication.sendEvent("set_ip", this);
         // Any field still in its edit layout is closed before the values are read below.
         if (mIpWayType == STATIC) {
