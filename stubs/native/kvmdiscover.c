@@ -184,14 +184,14 @@ JNIEXPORT jobject JNICALL Java_com_brivatia_peanuthull_jni_StickManager_nativeGe
             (jbyte) (ap ? ap->signal : 0), (jbyte) (d != NULL && d->aps != NULL), (jbyte) (ap != NULL));
 }
 
-/* The network is picked by its MAC (given in password), or by its name when no MAC is given; key is
+/* The network is picked by its MAC (apMac), or by its name when no MAC is given; password is
  * the Wi-Fi password. A failed join leaves the stick off Wi-Fi. */
 JNIEXPORT void JNICALL Java_com_brivatia_peanuthull_jni_StickManager_nativeKvmSetWifi(JNIEnv *env, jobject self, jstring serial,
-        jstring ssid, jstring password, jint encryption, jstring key) {
+        jstring ssid, jstring apMac, jint encryption, jstring password) {
     Device *d = device(env, serial);
     const char *name = (*env)->GetStringUTFChars(env, ssid, NULL);
-    const char *mac = (*env)->GetStringUTFChars(env, password, NULL);
-    const char *pw = (*env)->GetStringUTFChars(env, key, NULL);
+    const char *mac = (*env)->GetStringUTFChars(env, apMac, NULL);
+    const char *pw = (*env)->GetStringUTFChars(env, password, NULL);
     const Ap *ap = NULL;
     for (int i = 0; d != NULL && d->aps != NULL && d->aps[i].ssid != NULL; i++) {
         if (strcmp(mac[0] ? mac : name, mac[0] ? d->aps[i].mac : d->aps[i].ssid) == 0) ap = &d->aps[i];
@@ -199,7 +199,7 @@ JNIEXPORT void JNICALL Java_com_brivatia_peanuthull_jni_StickManager_nativeKvmSe
     int state = ap == NULL ? 3 : strcmp(pw, ap->pw) == 0 ? 1 : pw[0] ? 7 : 6;
     if (d != NULL) d->joined = state == 1 ? ap : NULL;
     (*env)->ReleaseStringUTFChars(env, ssid, name);
-    (*env)->ReleaseStringUTFChars(env, password, mac);
-    (*env)->ReleaseStringUTFChars(env, key, pw);
+    (*env)->ReleaseStringUTFChars(env, apMac, mac);
+    (*env)->ReleaseStringUTFChars(env, password, pw);
     callback(env, self, "jniCallbackKvmSetWifi", serial, 0, state);
 }
