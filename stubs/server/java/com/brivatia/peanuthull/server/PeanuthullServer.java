@@ -124,7 +124,8 @@ public class PeanuthullServer {
         return https.getAddress().getPort();
     }
 
-    public synchronized void stop() {
+    /** Not synchronized: a request being handled holds the lock, and stop waits for it to end. */
+    public void stop() {
         https.stop(0);
         http.stop(0);
     }
