@@ -68,15 +68,15 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
 
     private void initView() {
         passwordTipsView = findViewById(R.id.password_tips_view);
-        passwordTips = (TextView) findViewById(R.id.password_tips);
-        EditText etAccount = (EditText) findViewById(R.id.et_account);
-        etPw = (EditText) findViewById(R.id.et_password);
-        TextView tvForgetPwd = (TextView) findViewById(R.id.tv_forget_pw);
-        ivPw = (ImageButton) findViewById(R.id.iv_show_password);
+        passwordTips = findViewById(R.id.password_tips);
+        EditText etAccount = findViewById(R.id.et_account);
+        etPw = findViewById(R.id.et_password);
+        TextView tvForgetPwd = findViewById(R.id.tv_forget_pw);
+        ivPw = findViewById(R.id.iv_show_password);
         String forgetPw = getString(R.string.forget_password) + "？";
         tvForgetPwd.setText(forgetPw);
 
-        TextInputLayout accountLayout = (TextInputLayout) findViewById(R.id.tl_account);
+        TextInputLayout accountLayout = findViewById(R.id.tl_account);
         etPw.addTextChangedListener(new MyTextWatcher());
         tvForgetPwd.setOnClickListener(this);
         ivPw.setOnClickListener(this);

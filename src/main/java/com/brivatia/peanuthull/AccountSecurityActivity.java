@@ -95,14 +95,14 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
 
     private void initView() {
         passwordTipsView = findViewById(R.id.password_tips_view);
-        passwordTips = (TextView) findViewById(R.id.password_tips);
-        etPhone = (EditText) findViewById(R.id.et_phone);
-        etPw = (EditText) findViewById(R.id.et_password);
-        ivPw = (ImageButton) findViewById(R.id.iv_show_password);
-        btnConfirm = (Button) findViewById(R.id.btn_confirm);
-        tvUserLicenseAgreement = (TextView) findViewById(R.id.tv_user_license_agreement);
-        tvServicePrivatePolicy = (TextView) findViewById(R.id.tv_service_private_policy);
-        checkBox = (CheckBox) findViewById(R.id.checkbox);
+        passwordTips = findViewById(R.id.password_tips);
+        etPhone = findViewById(R.id.et_phone);
+        etPw = findViewById(R.id.et_password);
+        ivPw = findViewById(R.id.iv_show_password);
+        btnConfirm = findViewById(R.id.btn_confirm);
+        tvUserLicenseAgreement = findViewById(R.id.tv_user_license_agreement);
+        tvServicePrivatePolicy = findViewById(R.id.tv_service_private_policy);
+        checkBox = findViewById(R.id.checkbox);
         // The loading dialog is built before any listener can start a request. initData() runs
         // last because it writes into etPhone.
         initDialog();

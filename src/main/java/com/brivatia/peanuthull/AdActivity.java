@@ -166,10 +166,10 @@ public class AdActivity extends BaseActivity {
      */
     @SuppressLint("HandlerLeak")
     private void initView() {
-        iv_ad = (ImageView) findViewById(R.id.iv_ad);
+        iv_ad = findViewById(R.id.iv_ad);
         isSkip = false;
         isRirected = false;
-        btn_skip = (TextView) findViewById(R.id.btn_skip);
+        btn_skip = findViewById(R.id.btn_skip);
 
         handler = new Handler() {
             @Override

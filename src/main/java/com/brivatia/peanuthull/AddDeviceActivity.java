@@ -124,13 +124,13 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 
 
     private void initView() {
-        ll_root = (LinearLayout) findViewById(R.id.ll_add_device_root);
-        iv_device_type = (ImageView) findViewById(R.id.iv_device_type);
-        iv_loading = (ImageView) findViewById(R.id.iv_add_device_loading);
+        ll_root = findViewById(R.id.ll_add_device_root);
+        iv_device_type = findViewById(R.id.iv_device_type);
+        iv_loading = findViewById(R.id.iv_add_device_loading);
 
-        TextView tv_cancel = (TextView) findViewById(R.id.tv_device_cancel);
-        ImageView iv_refresh = (ImageView) findViewById(R.id.iv_device_refresh);
-        lv_device = (ListView) findViewById(R.id.lv_device);
+        TextView tv_cancel = findViewById(R.id.tv_device_cancel);
+        ImageView iv_refresh = findViewById(R.id.iv_device_refresh);
+        lv_device = findViewById(R.id.lv_device);
         // One animation runs for both the first scan and every refresh.
         animationDrawable = (AnimationDrawable) getResources().getDrawable(R.drawable.loading_anim);
         iv_loading.setBackgroundDrawable(animationDrawable);

@@ -55,13 +55,13 @@ public class AddWifiActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        ImageView iv_back = (ImageView) findViewById(R.id.iv_login_other_back);
-        et_add = (EditText) findViewById(R.id.et_add_wifi);
-        iv_clear = (ImageView) findViewById(R.id.iv_add_fifi_delete);
-        iv_add_pwd_delete = (ImageView) findViewById(R.id.iv_add_pwd_delete);
-        Button btn_ok = (Button) findViewById(R.id.btn_add_wifi_ok);
-        et_pwd_wifi = (EditText) findViewById(R.id.et_pwd_wifi);
-        AppCompatCheckBox checkBox = (AppCompatCheckBox) findViewById(R.id.checkPwd);
+        ImageView iv_back = findViewById(R.id.iv_login_other_back);
+        et_add = findViewById(R.id.et_add_wifi);
+        iv_clear = findViewById(R.id.iv_add_fifi_delete);
+        iv_add_pwd_delete = findViewById(R.id.iv_add_pwd_delete);
+        Button btn_ok = findViewById(R.id.btn_add_wifi_ok);
+        et_pwd_wifi = findViewById(R.id.et_pwd_wifi);
+        AppCompatCheckBox checkBox = findViewById(R.id.checkPwd);
         checkBox.setOnCheckedChangeListener(this);
         pwd_layout = findViewById(R.id.pwd_layout);
         addTextWatcher();

@@ -64,9 +64,9 @@ public class DeviceActivationActivity extends BaseActivity implements View.OnCli
         // sent as the "sn" parameter.
         sn = getIntent().getStringExtra(SN_CODE);
         Log.i(TAG, "sn >>>" + sn);
-        ImageView iv_back = (ImageView) findViewById(R.id.iv_device_activation_back);
-        TextView tv_other_account = (TextView) findViewById(R.id.tv_other_account);
-        xRecyclerView = (XRecyclerView) findViewById(R.id.lv_account_list);
+        ImageView iv_back = findViewById(R.id.iv_device_activation_back);
+        TextView tv_other_account = findViewById(R.id.tv_other_account);
+        xRecyclerView = findViewById(R.id.lv_account_list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         xRecyclerView.setLayoutManager(linearLayoutManager);

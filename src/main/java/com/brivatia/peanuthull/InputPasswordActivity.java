@@ -48,11 +48,11 @@ public class InputPasswordActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initView() {
-        ImageView iv_back = (ImageView) findViewById(R.id.iv_input_pwd_back);
-        TextView tv_wifi_name = (TextView) findViewById(R.id.tv_input_wifi_name);
-        et_password = (EditText) findViewById(R.id.et_wifi_password);
-        iv_clear = (ImageView) findViewById(R.id.iv_input_wifi_pwd_delete);
-        Button btn_ok = (Button) findViewById(R.id.btn_input_pwd_ok);
+        ImageView iv_back = findViewById(R.id.iv_input_pwd_back);
+        TextView tv_wifi_name = findViewById(R.id.tv_input_wifi_name);
+        et_password = findViewById(R.id.et_wifi_password);
+        iv_clear = findViewById(R.id.iv_input_wifi_pwd_delete);
+        Button btn_ok = findViewById(R.id.btn_input_pwd_ok);
 
         // Replaces the %s marker literally instead of formatting the string.
         tv_wifi_name.setText(getString(R.string.add_wifi_name).replace("%s", wifiInfo.getSsid()));

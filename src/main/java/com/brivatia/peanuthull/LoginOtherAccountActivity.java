@@ -56,13 +56,13 @@ public class LoginOtherAccountActivity extends BaseActivity implements View.OnCl
         // This is null if the launching intent carried no "sn_code" extra, and it is sent as-is in
         // the "sn" parameter.
         sn = intent.getStringExtra("sn_code");
-        iv_back = (ImageView) findViewById(R.id.iv_login_other_back);
-        et_account = (EditText) findViewById(R.id.et_login_other_account);
-        et_password = (EditText) findViewById(R.id.et_login_other_password);
-        iv_account_delete = (ImageView) findViewById(R.id.iv_login_other_account_delete);
-        iv_password_delete = (ImageView) findViewById(R.id.iv_login_other_password_delete);
-        ib_show_password = (ImageButton) findViewById(R.id.iv_login_other_show_password);
-        btn_ok = (Button) findViewById(R.id.btn_login_other_ok);
+        iv_back = findViewById(R.id.iv_login_other_back);
+        et_account = findViewById(R.id.et_login_other_account);
+        et_password = findViewById(R.id.et_login_other_password);
+        iv_account_delete = findViewById(R.id.iv_login_other_account_delete);
+        iv_password_delete = findViewById(R.id.iv_login_other_password_delete);
+        ib_show_password = findViewById(R.id.iv_login_other_show_password);
+        btn_ok = findViewById(R.id.btn_login_other_ok);
         iv_back.setOnClickListener(this);
         iv_account_delete.setOnClickListener(this);
         iv_password_delete.setOnClickListener(this);

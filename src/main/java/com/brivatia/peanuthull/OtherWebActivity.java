@@ -70,13 +70,13 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
 
     private void initView() {
         sharePop = new SharePop(this);
-        ImageView iv_web_back = (ImageView) findViewById(R.id.iv_web_back);
-        ImageView iv_web_close = (ImageView) findViewById(R.id.iv_web_close);
-        tv_web_title = (TextView) findViewById(R.id.tv_web_title);
+        ImageView iv_web_back = findViewById(R.id.iv_web_back);
+        ImageView iv_web_close = findViewById(R.id.iv_web_close);
+        tv_web_title = findViewById(R.id.tv_web_title);
         ll_load_error = findViewById(R.id.ll_other_web_error);
         View ll_loading_web = findViewById(R.id.ll_loading_web);
-        TextView tv_loading = (TextView) findViewById(R.id.tv_loading);
-        webView = (WebView) findViewById(R.id.m_web_view);
+        TextView tv_loading = findViewById(R.id.tv_loading);
+        webView = findViewById(R.id.m_web_view);
         initLoadingView(ll_loading_web, ll_load_error, tv_loading, webView);
         setWebViewClient(webView);
         findViewById(R.id.btn_other_web_reload).setOnClickListener(this);
@@ -402,7 +402,7 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
                 Log.e(TAG, "活体检测结果：" + bean.getMsg()+"---活体检测Code："+bean.getCode());
 
                 if (code == 0) {//活体验证通过
-                    byte[] b=(byte[]) bean.getImages().get(0);
+                    byte[] b=bean.getImages().get(0);
                     if (b==null||b.length==0){
                         return;
                     }

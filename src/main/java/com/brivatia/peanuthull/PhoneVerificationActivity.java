@@ -63,13 +63,13 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
     private void initView() {
         accountTipsView = findViewById(R.id.account_tips_view);
         codeTipsView = findViewById(R.id.code_tips_view);
-        accountTips = (TextView) findViewById(R.id.account_tips);
-        codeTips = (TextView) findViewById(R.id.code_tips);
-        etPhoneNum = (EditText) findViewById(R.id.et_phone_num);
-        etAuthCode = (EditText) findViewById(R.id.et_auth_code);
-        flPhoneClear = (FrameLayout) findViewById(R.id.fl_phone_delte);
-        flCodeClear = (FrameLayout) findViewById(R.id.fl_code_delte);
-        tvGetCode = (TextView) findViewById(R.id.tv_get_code);
+        accountTips = findViewById(R.id.account_tips);
+        codeTips = findViewById(R.id.code_tips);
+        etPhoneNum = findViewById(R.id.et_phone_num);
+        etAuthCode = findViewById(R.id.et_auth_code);
+        flPhoneClear = findViewById(R.id.fl_phone_delte);
+        flCodeClear = findViewById(R.id.fl_code_delte);
+        tvGetCode = findViewById(R.id.tv_get_code);
         loadingDialog = new LoadingDialog(this);
         loadingDialog.setTips(R.string.verfying_tips);
         loadingDialog.setTimeOut(30000);

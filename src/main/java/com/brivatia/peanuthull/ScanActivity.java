@@ -70,8 +70,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
      */
     private void initView() {
         isOnDestroy = false;
-        mPreviewView = (CameraPreview) findViewById(R.id.capture_preview);
-        ImageView mScanLine = (ImageView) findViewById(R.id.capture_scan_line);
+        mPreviewView = findViewById(R.id.capture_preview);
+        ImageView mScanLine = findViewById(R.id.capture_scan_line);
         findViewById(R.id.back).setOnClickListener(this);
         mPreviewView.setScanCallback(resultCallback);
         mLoadingDialog = new LoadingDialog(this);

@@ -83,13 +83,13 @@ public class ScanLoginActivity extends BaseActivity implements View.OnClickListe
     private void initView() {
         View exitView = findViewById(R.id.exit);
         contentView = findViewById(R.id.content_view);
-        TextView loginCancleView = (TextView) findViewById(R.id.cancel_login);
-        TextView loginTipsView = (TextView) findViewById(R.id.login_tips);
+        TextView loginCancleView = findViewById(R.id.cancel_login);
+        TextView loginTipsView = findViewById(R.id.login_tips);
         String clientTips = getString(R.string.client_login_tips);
         String maagerTips = getString(R.string.manager_login_tips);
         loginTipsView.setText(TextUtils.equals(MANAGER, loginParams.getFrom()) ? maagerTips : clientTips);
-        Button btnnLogin = (Button) findViewById(R.id.btn_login);
-        iv_loading = (ImageView) findViewById(R.id.iv_loading);
+        Button btnnLogin = findViewById(R.id.btn_login);
+        iv_loading = findViewById(R.id.iv_loading);
         animationDrawable = (AnimationDrawable) getResources().getDrawable(
                 R.drawable.loading_anim);
         iv_loading.setBackgroundDrawable(animationDrawable);

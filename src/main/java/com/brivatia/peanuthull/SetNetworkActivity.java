@@ -146,11 +146,11 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 
 	@SuppressWarnings("deprecation")
 	private void initView() {
-		iv_back = (ImageView)findViewById(R.id.iv_set_network_back);
-		tabsView = (TabsView) findViewById(R.id.tabView);
+		iv_back = findViewById(R.id.iv_set_network_back);
+		tabsView = findViewById(R.id.tabView);
 		tabsView.setTabs(R.string.wired_net,R.string.wifi_net);
 
-		viewPager = (NoScrollViewPager) findViewById(R.id.vp_network);
+		viewPager = findViewById(R.id.vp_network);
 		
 		// Product "ph" hides the tabs, which leaves only the wired page.
 		if (stick_type != null && stick_type.equals("ph")) {
@@ -186,17 +186,17 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void initWiredView() {
-		rl_auto_dhcp = (RelativeLayout) view_wired.findViewById(R.id.rl_auto_dhcp);
-		rl_static_ip = (RelativeLayout) view_wired.findViewById(R.id.rl_static_ip);
-		iv_auto_check = (ImageView) view_wired.findViewById(R.id.iv_auto_check);
-		iv_static_check = (ImageView) view_wired.findViewById(R.id.iv_static_check);
+		rl_auto_dhcp = view_wired.findViewById(R.id.rl_auto_dhcp);
+		rl_static_ip = view_wired.findViewById(R.id.rl_static_ip);
+		iv_auto_check = view_wired.findViewById(R.id.iv_auto_check);
+		iv_static_check = view_wired.findViewById(R.id.iv_static_check);
 
-		tv_net_type = (TextView)view_wired.findViewById(R.id.tv_net_type);
-		ev_ip = (EditIpView) view_wired.findViewById(R.id.ev_ip);
-		ev_subnet_mask = (EditIpView) view_wired.findViewById(R.id.ev_subnet_mask);
-		ev_gateway = (EditIpView) view_wired.findViewById(R.id.ev_gateway);
-		ev_dns = (EditIpView) view_wired.findViewById(R.id.ev_dns);
-		btn_ok = (Button) view_wired.findViewById(R.id.btn_set_net_ok);
+		tv_net_type = view_wired.findViewById(R.id.tv_net_type);
+		ev_ip = view_wired.findViewById(R.id.ev_ip);
+		ev_subnet_mask = view_wired.findViewById(R.id.ev_subnet_mask);
+		ev_gateway = view_wired.findViewById(R.id.ev_gateway);
+		ev_dns = view_wired.findViewById(R.id.ev_dns);
+		btn_ok = view_wired.findViewById(R.id.btn_set_net_ok);
 
 		rl_auto_dhcp.setOnClickListener(this);
 		rl_static_ip.setOnClickListener(this);
@@ -219,13 +219,13 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 	private void initWifiView() {
 		ll_connect_wifi = view_wifi.findViewById(R.id.ll_connect_wifi);
 		ll_connect_wifi.setOnClickListener(this);
-		iv_wifi_check = (ImageView) view_wifi.findViewById(R.id.iv_wifi_check);
-		iv_right_view = (ImageView) view_wifi.findViewById(R.id.iv_right_view);
-		iv_wifi_signal_level = (ImageView) view_wifi.findViewById(R.id.iv_wifi_signal_level);
+		iv_wifi_check = view_wifi.findViewById(R.id.iv_wifi_check);
+		iv_right_view = view_wifi.findViewById(R.id.iv_right_view);
+		iv_wifi_signal_level = view_wifi.findViewById(R.id.iv_wifi_signal_level);
 		View ivDeviceRefresh = view_wifi.findViewById(R.id.iv_device_refresh);
 		ivDeviceRefresh.setOnClickListener(this);
-		tv_wifi_name = (TextView) view_wifi.findViewById(R.id.tv_wifi_name);
-		wifiList = (ListView) view_wifi.findViewById(R.id.lv_wifi_list);
+		tv_wifi_name = view_wifi.findViewById(R.id.tv_wifi_name);
+		wifiList = view_wifi.findViewById(R.id.lv_wifi_list);
 		wifiList.setOnItemClickListener(this);
 		setStickManagerListener();
 	}

@@ -382,21 +382,21 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         setContentView(R.layout.activity_web);
         api = WXAPIFactory.createWXAPI(this, null);
         api.registerApp("YOUR_WX_APP_ID");
-        ll_load_error = (LinearLayout) findViewById(R.id.ll_load_error);
-        swipeRefreshLayout = (SwipeRefreshLayoutZ) findViewById(R.id.swipe_refresh_layout);
+        ll_load_error = findViewById(R.id.ll_load_error);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#ff0042"), Color.parseColor("#00b1ff"), Color.parseColor("#ffb600"));
         swipeRefreshLayout.setProgressViewEndTarget(false, UIUtils.dp2px(92, this));
-        webView = (WebView4Scroll) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         UIUtils.initWebViewSetting(webView, this);
-        btn_reload = (Button) findViewById(R.id.btn_reload);
+        btn_reload = findViewById(R.id.btn_reload);
         cookieManager = CookieManager.getInstance();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         } else
             cookieManager.setAcceptCookie(true);
-        ImageView iv_loading_web = (ImageView) findViewById(R.id.iv_loading_web);
-        ll_loading_web = (LinearLayout) findViewById(R.id.ll_loading_web);
+        ImageView iv_loading_web = findViewById(R.id.iv_loading_web);
+        ll_loading_web = findViewById(R.id.ll_loading_web);
         animationDrawable = (AnimationDrawable) getResources().getDrawable(R.drawable.loading_anim);
         iv_loading_web.setBackgroundDrawable(animationDrawable);
 
@@ -410,12 +410,12 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
             }
         });
 
-        tv_loading = (TextView) findViewById(R.id.tv_loading);
+        tv_loading = findViewById(R.id.tv_loading);
         popView = getLayoutInflater().inflate(R.layout
                 .popwindow_pay_switch, null);
-        rl_weixin_pay = (RelativeLayout) popView.findViewById(R.id.rl_weixin_pay);
-        rl_ali_pay = (RelativeLayout) popView.findViewById(R.id.rl_ali_pay);
-        close_view = (LinearLayout) popView.findViewById(R.id.close_view);
+        rl_weixin_pay = popView.findViewById(R.id.rl_weixin_pay);
+        rl_ali_pay = popView.findViewById(R.id.rl_ali_pay);
+        close_view = popView.findViewById(R.id.close_view);
 
         view = LayoutInflater.from(this).inflate(R.layout.popwindow_feedback, null);
         view.findViewById(R.id.close_pop).setOnClickListener(this);

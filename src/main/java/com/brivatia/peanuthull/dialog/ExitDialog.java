@@ -25,10 +25,10 @@ public class ExitDialog extends Dialog {
 		super(context, mTheme);
 		// The context must be an Activity, or this cast throws ClassCastException.
 		mView = ((Activity) context).getLayoutInflater().inflate(R.layout.dialog_exit, null);
-		tv_title = (TextView) mView.findViewById(R.id.tv_exit_dialog_title);
-		tv_message = (TextView) mView.findViewById(R.id.tv_dialog_message);
-		btn_confirm = (Button) mView.findViewById(R.id.btn_exit_confirm);
-		btn_cancel = (Button) mView.findViewById(R.id.btn_exit_cancel);
+		tv_title = mView.findViewById(R.id.tv_exit_dialog_title);
+		tv_message = mView.findViewById(R.id.tv_dialog_message);
+		btn_confirm = mView.findViewById(R.id.btn_exit_confirm);
+		btn_cancel = mView.findViewById(R.id.btn_exit_cancel);
 		// Confirm does not close the dialog itself; the listener decides.
 		btn_confirm.setOnClickListener(new View.OnClickListener() {
 			@Override
