@@ -112,12 +112,12 @@ public class PushReceiver extends BroadcastReceiver {
         // Channels exist only on API 26+; creating one with an existing id again does not reset
         // its importance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mNotificationChannel2 = new NotificationChannel
+            NotificationChannel channel = new NotificationChannel
                     (SECONDARY_CHANNEL, context.getString(R.string.noti_channel_second), NotificationManager.IMPORTANCE_HIGH);
-            mNotificationChannel2.setLightColor(Color.BLUE);
-            mNotificationChannel2.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            channel.setLightColor(Color.BLUE);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             if (mNotificationManager != null) {
-                mNotificationManager.createNotificationChannel(mNotificationChannel2);
+                mNotificationManager.createNotificationChannel(channel);
             }
         }
         // Below API 26 the channel id is ignored.
@@ -144,7 +144,6 @@ public class PushReceiver extends BroadcastReceiver {
         intent.putExtra(PAGE, page);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and overwrites its
         // extras, so only the latest url, target and page are delivered.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -14,7 +14,7 @@ public class StaticReceiver extends BroadcastReceiver {
     private static final String TAG = StaticReceiver.class.getSimpleName();
 
     private static final String OPEN_OWNER = "_self";
-    private static final String OPEN_BLACK = "_blank";
+    private static final String OPEN_BLANK = "_blank";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -27,7 +27,7 @@ public class StaticReceiver extends BroadcastReceiver {
                 //自己打开
                 sendOwnerBroadcastUrl(url, page, context);
 
-            } else if (!TextUtils.isEmpty(target) && TextUtils.equals(OPEN_BLACK, target)) {
+            } else if (!TextUtils.isEmpty(target) && TextUtils.equals(OPEN_BLANK, target)) {
                 //打开新窗口
                 UIUtils.redirectURL(url, context);
             } else {

@@ -98,8 +98,8 @@ public class PushIntentService extends GTIntentService {
     }
 
     @Override
-    public void onReceiveOnlineState(Context context, boolean b) {
-        Log.d(TAG, "onReceiveOnlineState -> " + (b ? "online" : "offline"));
+    public void onReceiveOnlineState(Context context, boolean online) {
+        Log.d(TAG, "onReceiveOnlineState -> " + (online ? "online" : "offline"));
     }
 
     @Override
@@ -130,7 +130,7 @@ public class PushIntentService extends GTIntentService {
      */
     private void toBuildNotification(Context context, String title, String body, String url, String target, String
             page) {
-        NotificationManager notificaitonManager = (NotificationManager) context.getSystemService(context
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(context
                 .NOTIFICATION_SERVICE);
 
         int notificationId = 1;
@@ -140,8 +140,8 @@ public class PushIntentService extends GTIntentService {
             // 设置通知出现时的闪灯（如果 android 设备支持的话）
             channel.setLightColor(Color.BLUE);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            if (notificaitonManager != null) {
-                notificaitonManager.createNotificationChannel(channel);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
             }
         }
 
@@ -162,8 +162,8 @@ public class PushIntentService extends GTIntentService {
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(getDefaultIntent(context, url, target, page));
-        if (notificaitonManager != null) {
-            notificaitonManager.notify(notificationId, builder.build());
+        if (notificationManager != null) {
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 
@@ -174,8 +174,7 @@ public class PushIntentService extends GTIntentService {
         intent.putExtra(TARGET, target);
         intent.putExtra(PAGE, page);
         // 已存在的PendingIntent用新的extras更新
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 }
