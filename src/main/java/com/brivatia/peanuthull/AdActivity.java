@@ -47,7 +47,7 @@ public class AdActivity extends BaseActivity {
     ImageView iv_ad;
     TextView btn_skip;
     static boolean isSkip;
-    static boolean isRirected;
+    static boolean isRedirected;
     private String clientid;
     Handler handler;
     private Timer timer;
@@ -66,7 +66,7 @@ public class AdActivity extends BaseActivity {
     private static final String CODE = "code";
 
     private static final String DATA = "data";
-    public static final String OPEN_BLACK = "_blank";// 在新窗口打开
+    public static final String OPEN_BLANK = "_blank";// 在新窗口打开
     public static final String OPEN_OWNER = "_self";// 在当前窗口打开
 
     @Override
@@ -168,7 +168,7 @@ public class AdActivity extends BaseActivity {
     private void initView() {
         iv_ad = findViewById(R.id.iv_ad);
         isSkip = false;
-        isRirected = false;
+        isRedirected = false;
         btn_skip = findViewById(R.id.btn_skip);
 
         handler = new Handler() {
@@ -214,7 +214,7 @@ public class AdActivity extends BaseActivity {
     final void skipMain() {
         // Does nothing while an ad link is open, so the countdown cannot pull the user away from
         // it. onResume clears the flag and calls this again.
-        if (!isRirected) {
+        if (!isRedirected) {
             if (timer != null) {
                 timer.cancel();
                 timer = null;
@@ -237,8 +237,8 @@ public class AdActivity extends BaseActivity {
         super.onResume();
 
         // 从广告链接返回时直接跳转登录页
-        if (isRirected) {
-            isRirected = false;
+        if (isRedirected) {
+            isRedirected = false;
             skipMain();
         }
         MobclickAgent.onResume(this);
@@ -358,14 +358,14 @@ public class AdActivity extends BaseActivity {
                                         // the url. Only "_self" goes straight to login. The url
                                         // stays "" when the response has none.
                                         if (TextUtils.isEmpty(target)) {
-                                            isRirected = UIUtils.redirect(url, AdActivity.this);
+                                            isRedirected = UIUtils.redirect(url, AdActivity.this);
                                         } else {
-                                            if (TextUtils.equals(OPEN_BLACK, target)) {
-                                                isRirected = UIUtils.redirect(url, AdActivity.this);
+                                            if (TextUtils.equals(OPEN_BLANK, target)) {
+                                                isRedirected = UIUtils.redirect(url, AdActivity.this);
                                             } else if (TextUtils.equals(OPEN_OWNER, target)) {
                                                 skipMain();
                                             } else {
-                                                isRirected = UIUtils.redirect(url, AdActivity.this);
+                                                isRedirected = UIUtils.redirect(url, AdActivity.this);
                                             }
                                         }
 
