@@ -49,7 +49,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
     private ValueAnimator mScanAnimator;
     private CameraPreview mPreviewView;
     private LoadingDialog mLoadingDialog;
-    private boolean isFormBindUI;
+    private boolean isFromBindUI;
     private boolean isCameraCanUsed;
     private boolean isOnDestroy;
 
@@ -60,7 +60,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_scan);
         if (getIntent() != null) {
-            isFormBindUI = getIntent().getBooleanExtra(SCAN_BIND_DEVICE, false);
+            isFromBindUI = getIntent().getBooleanExtra(SCAN_BIND_DEVICE, false);
         }
         initView();
     }
@@ -71,7 +71,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
     private void initView() {
         isOnDestroy = false;
         mPreviewView = findViewById(R.id.capture_preview);
-        ImageView mScanLine = findViewById(R.id.capture_scan_line);
+        ImageView scanLine = findViewById(R.id.capture_scan_line);
         findViewById(R.id.back).setOnClickListener(this);
         mPreviewView.setScanCallback(resultCallback);
         mLoadingDialog = new LoadingDialog(this);
@@ -80,7 +80,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
         mLoadingDialog.setTips(R.string.requesting);
 
         if (mScanAnimator == null) {
-            mScanAnimator = ObjectAnimator.ofFloat(mScanLine, "translationY",
+            mScanAnimator = ObjectAnimator.ofFloat(scanLine, "translationY",
                     0f, UIUtils.dp2px(280, this)-25).setDuration(3000);
             mScanAnimator.setInterpolator(new LinearInterpolator());
             mScanAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -140,14 +140,14 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
     private void handleResult(String result) {
         Log.i(TAG, "result>>>" + result);
         stopScan();
-        if (!isFormBindUI) {
+        if (!isFromBindUI) {
             if (UIUtils.checkFormat(result) || UIUtils.isBindDomain(result)) {
                 String sn = UIUtils.getSnForUrl(result);
                 if (!TextUtils.isEmpty(sn)) {
                     SPUtils.putString(ScanLoginActivity.SN_TOKEN, sn, this);
                     finish();
                 } else {
-                    showRLoadDialog();
+                    showScanFailDialog();
                 }
             } else if (UIUtils.isOwnerDomain(result)) {
                 if (prepareCheckLogin()) {
@@ -156,7 +156,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
             } else if (!TextUtils.isEmpty(result)) {
                 showLegalDialog(result);
             } else {
-                showRLoadDialog();
+                showScanFailDialog();
             }
         } else {
             if (UIUtils.checkFormat(result) || UIUtils.isBindDomain(result)) {
@@ -175,7 +175,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
             } else if (!TextUtils.isEmpty(result)) {
                 showLegalDialog(result);
             } else {
-                showRLoadDialog();
+                showScanFailDialog();
             }
         }
     }
@@ -214,15 +214,13 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
                 @Override
                 public void onFailResult(ApiException e) {
                     if (!isOnDestroy) {
-                        String info = getString(R.string.get_qrcode_info_error);
-                        showDialogConfirm(info);
+                        showDialogConfirm(getString(R.string.get_qrcode_info_error));
                         dismissLoading();
                     }
                 }
             });
         } else {
-            String info = getString(R.string.network_error);
-            showDialogConfirm(info);
+            showDialogConfirm(getString(R.string.network_error));
         }
     }
 
@@ -244,16 +242,13 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
                         finish();
                     } else {
                         if (UIUtils.isActiveDomian(url)) {
-                            String info = getString(R.string.missing_device_activation_info);
-                            showDialogConfirm(info);
+                            showDialogConfirm(getString(R.string.missing_device_activation_info));
                         } else {
-                            String info = getString(R.string.qrcode_express);
-                            showDialogConfirm(info);
+                            showDialogConfirm(getString(R.string.qrcode_express));
                         }
                     }
                 } catch (JSONException e) {
-                    String info = getString(R.string.get_qrcode_info_error);
-                    showDialogConfirm(info);
+                    showDialogConfirm(getString(R.string.get_qrcode_info_error));
                 }
             }
         }
@@ -273,8 +268,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
                 @Override
                 public void onFailResult(ApiException e) {
                     if (!isOnDestroy) {
-                        String info = getString(R.string.get_qrcode_info_error);
-                        showDialogConfirm(info);
+                        showDialogConfirm(getString(R.string.get_qrcode_info_error));
                         dismissLoading();
                     }
 
@@ -282,8 +276,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
             });
 
         } else {
-            String info = getString(R.string.network_error);
-            showDialogConfirm(info);
+            showDialogConfirm(getString(R.string.network_error));
         }
     }
 
@@ -295,19 +288,19 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
                     JSONObject loginJson = new JSONObject(result);
                     if (loginJson.getInt("code") == 0) {
                         JSONObject loginData = loginJson.getJSONObject("data");
-                        String red = loginData.getString("redirect");
+                        String redirectUrl = loginData.getString("redirect");
                         String key = loginData.getString("key");
                         String from = loginData.getString("from");
-                        if (TextUtils.isEmpty(red) || TextUtils.isEmpty(key)
+                        if (TextUtils.isEmpty(redirectUrl) || TextUtils.isEmpty(key)
                                 || TextUtils.isEmpty(from)) {
                             showReLoadScan();
                         } else {
-                            toLogin(red, key, from);
+                            toLogin(redirectUrl, key, from);
                         }
                     } else {//code 非 0 的情况下没有错误信息，直接提示重新扫码
                         showReLoadScan();
                     }
-                } catch (JSONException e2) {
+                } catch (JSONException e) {
                     showReLoadScan();
 
                 }
@@ -315,9 +308,9 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
         }
     }
 
-    private void toLogin(String red, String key, String from) {
+    private void toLogin(String redirectUrl, String key, String from) {
         LoginParams loginParams = new LoginParams();
-        loginParams.setRedirectUrl(red);
+        loginParams.setRedirectUrl(redirectUrl);
         loginParams.setFrom(from);
         loginParams.setKey(key);
         Intent loginIntent = new Intent(this, ScanLoginActivity.class);
@@ -368,7 +361,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
         new AlertDialog.Builder(this).setTitle(R.string.logout)
                 .setMessage(R.string.login_limit)
                 .setPositiveButton(R.string.login_immediately, (dialog, which) -> {
-                    if (isFormBindUI) {
+                    if (isFromBindUI) {
                         startActivity(new Intent(ScanActivity.this,
                                 LoginActivity.class));
                         finish();
@@ -386,7 +379,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
                 .setNegativeButton(getString(R.string.cancel_login), (dialog, which) -> finish()).show();
     }
 
-    private void showRLoadDialog() {
+    private void showScanFailDialog() {
         new AlertDialog.Builder(this).setTitle(R.string.scan_fail)
                 .setMessage(getString(R.string.scan_fail_tips))
                 .setPositiveButton(R.string.rescan, (dialog, which) -> startScanWithPermission())
@@ -401,8 +394,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
                     if (UIUtils.redirect(link, ScanActivity.this)) {
                         finish();
                     } else {
-                        String penutWrong = getString(R.string.legal_url);
-                        showDialogConfirm(penutWrong);
+                        showDialogConfirm(getString(R.string.legal_url));
                     }
                 })
                 .setNegativeButton(R.string.cancel, (dialog, which) -> startScanWithPermission()).show();

@@ -69,7 +69,7 @@ public class ScanLoginActivity extends BaseActivity implements View.OnClickListe
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case TIME_OUT_WHAT:
-                        handlerTimerOut();
+                        handleTimeOut();
 
                         break;
                     default:
@@ -83,19 +83,19 @@ public class ScanLoginActivity extends BaseActivity implements View.OnClickListe
     private void initView() {
         View exitView = findViewById(R.id.exit);
         contentView = findViewById(R.id.content_view);
-        TextView loginCancleView = findViewById(R.id.cancel_login);
+        TextView loginCancelView = findViewById(R.id.cancel_login);
         TextView loginTipsView = findViewById(R.id.login_tips);
         String clientTips = getString(R.string.client_login_tips);
-        String maagerTips = getString(R.string.manager_login_tips);
-        loginTipsView.setText(TextUtils.equals(MANAGER, loginParams.getFrom()) ? maagerTips : clientTips);
-        Button btnnLogin = findViewById(R.id.btn_login);
+        String managerTips = getString(R.string.manager_login_tips);
+        loginTipsView.setText(TextUtils.equals(MANAGER, loginParams.getFrom()) ? managerTips : clientTips);
+        Button btnLogin = findViewById(R.id.btn_login);
         iv_loading = findViewById(R.id.iv_loading);
         animationDrawable = (AnimationDrawable) getResources().getDrawable(
                 R.drawable.loading_anim);
         iv_loading.setBackgroundDrawable(animationDrawable);
         exitView.setOnClickListener(this);
-        btnnLogin.setOnClickListener(this);
-        loginCancleView.setOnClickListener(this);
+        btnLogin.setOnClickListener(this);
+        loginCancelView.setOnClickListener(this);
     }
 
     @Override
@@ -128,9 +128,8 @@ public class ScanLoginActivity extends BaseActivity implements View.OnClickListe
         animationDrawable.stop();
     }
 
-    private void handlerTimerOut() {
-        int string = R.string.time_out;
-        showToast(string);
+    private void handleTimeOut() {
+        showToast(R.string.time_out);
         hideLoading();
     }
 
@@ -144,21 +143,21 @@ public class ScanLoginActivity extends BaseActivity implements View.OnClickListe
     private void login() {
         showLoading();
         String key = loginParams.getKey();
-        String redirictUrl = loginParams.getRedirectUrl();
+        String redirectUrl = loginParams.getRedirectUrl();
         String token = SPUtils.getString("access_token", "", this);
         mHandler.sendEmptyMessageDelayed(TIME_OUT_WHAT, 30000L);
-        doLogin(redirictUrl, key, token, true);
+        doLogin(redirectUrl, key, token, true);
     }
 
     /**
      * 发起扫码登录请求
      *
-     * @param redictUrl     登录地址
+     * @param redirectUrl   登录地址
      * @param key           二维码 key
      * @param token         access token
      * @param isbackToLogin 收到 401 时是否先刷新 token
      */
-    private void doLogin(String redictUrl, String key, String token, boolean isbackToLogin) {
+    private void doLogin(String redirectUrl, String key, String token, boolean isbackToLogin) {
         String username = SPUtils.getString("com.brivatia.login.username", "", this);
         String pwd = SPUtils.getString("com.brivatia.login.password", "", this);
         String authtoken = SPUtils.getString("auth_token", "",
@@ -175,7 +174,7 @@ public class ScanLoginActivity extends BaseActivity implements View.OnClickListe
         bodyBuilder.add("token", authtoken);
         bodyBuilder.add("key", key);
         FormBody body = bodyBuilder.build();
-        Request request = new Request.Builder().url(redictUrl)
+        Request request = new Request.Builder().url(redirectUrl)
                 .header("User-Agent", UIUtils.getUserAgent(this)).post(body)
                 .build();
         boolean finalIsbackToLogin = isbackToLogin;
@@ -191,7 +190,7 @@ public class ScanLoginActivity extends BaseActivity implements View.OnClickListe
                         String data = response.body().string();
                         if (401 == response.code()) {
                             if (finalIsbackToLogin) {
-                                refreshToken(redictUrl, key);
+                                refreshToken(redirectUrl, key);
                             } else {
                                 runOnUiThread(() -> showLoginDialog());
                             }
@@ -247,8 +246,8 @@ public class ScanLoginActivity extends BaseActivity implements View.OnClickListe
         mHandler.removeMessages(TIME_OUT_WHAT);
         if (!TextUtils.isEmpty(data)) {
             try {
-                JSONObject j = new JSONObject(data);
-                int code = j.getInt("code");
+                JSONObject resultJson = new JSONObject(data);
+                int code = resultJson.getInt("code");
                 if (code != 0) {
                     switch (code) {
                         case 105:
