@@ -235,12 +235,12 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                         for (int i = 0; i < mData.size(); i++) {
                             // Status is keyed by SN. A missing SN makes getJSONObject throw, and
                             // the catch below shows the status failure.
-                            JSONObject jsonObject1 = data.getJSONObject(mData.get(i).getSn());
-                            boolean isinit = jsonObject1.getBoolean("isinit");
-                            boolean isbind = jsonObject1.getBoolean("isbind");
-                            boolean exists = jsonObject1.getBoolean("exists");
-                            boolean isowner = jsonObject1.getBoolean("isowner");
-                            boolean ischilddevice = jsonObject1.getBoolean("ischilddevice");
+                            JSONObject deviceStatus = data.getJSONObject(mData.get(i).getSn());
+                            boolean isinit = deviceStatus.getBoolean("isinit");
+                            boolean isbind = deviceStatus.getBoolean("isbind");
+                            boolean exists = deviceStatus.getBoolean("exists");
+                            boolean isowner = deviceStatus.getBoolean("isowner");
+                            boolean ischilddevice = deviceStatus.getBoolean("ischilddevice");
 
 
                             mData.get(i).setInit(isinit);
@@ -341,8 +341,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
         HashMap<String, String> params = new HashMap<>();
         params.put("sn", stick.getSn());
         if (!TextUtils.isEmpty(pwd)) {
-            String en_pwd = MD5.getMd5(pwd);
-            params.put("password", en_pwd);
+            params.put("password", MD5.getMd5(pwd));
         }
         showLoadingDialog();
         RequestBean<String> requestBean = new RequestBean<>();
@@ -355,8 +354,8 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    int code1 = jsonObject.getInt("code");
-                    if (code1 == 0) {
+                    int code = jsonObject.getInt("code");
+                    if (code == 0) {
                         // Makes onResume rescan once when the user returns, so the new bind status
                         // is shown.
                         SPUtils.putBoolean(INIT_SUCCESS, true, AddDeviceActivity.this);

@@ -138,9 +138,8 @@ public class InputPasswordActivity extends BaseActivity implements View.OnClickL
                     showToast(R.string.input_password);
                 } else {
                     showLoading();
-                    StickManager manager = StickManager.getInstance();
                     //连接wifi
-                    manager.setWifi(stick.getIndex(), wifiInfo.getSsid(),
+                    StickManager.getInstance().setWifi(stick.getIndex(), wifiInfo.getSsid(),
                             wifiInfo.getMacAddress(), 1, password);
                 }
                 break;
@@ -162,10 +161,10 @@ public class InputPasswordActivity extends BaseActivity implements View.OnClickL
     private void addTextWatcher() {
         et_password.addTextChangedListener(new TextChangeWrapper() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // INVISIBLE keeps the icon's layout space, so the field does not shift while
                 // typing.
-                iv_clear.setVisibility(TextUtils.isEmpty(charSequence) ? View.INVISIBLE : View.VISIBLE);
+                iv_clear.setVisibility(TextUtils.isEmpty(s) ? View.INVISIBLE : View.VISIBLE);
             }
         });
     }

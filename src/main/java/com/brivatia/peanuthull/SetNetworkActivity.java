@@ -79,7 +79,7 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * 设置ip方式：0:静态ip 1:自动dhcp
 	 */
-	private int SET_IP_WAY = 1;
+	private int ipMode = 1;
 	private ArrayList<View> layoutList;
 
 	private int mLoadType;
@@ -88,7 +88,7 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 	 * Result codes delivered by the StickManager callbacks.
 	 */
 	private static final int ERROR_PROCESS_COMPLETE = 1;
-	private static final int ERROR_PROCESS_FAILD = 3;
+	private static final int ERROR_PROCESS_FAILED = 3;
 	private static final int ERROR_SEND_COMPLETE = 0;
 	private static final int ERROR_SEND_FAILED = 2;
 	private static final int ERROR_PROCESS_TIMEOUT = 4;
@@ -404,18 +404,18 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 
-	private void setWifiNetWorkInfo(String ssid, String singal, String macAddress) {
+	private void setWifiNetWorkInfo(String ssid, String signal, String macAddress) {
 		iv_wifi_check.setVisibility(View.VISIBLE);
 		iv_wifi_check.setBackgroundResource(R.drawable.dhcp_check);
 		tv_wifi_name.setText(UIUtils.parseHexData(ssid));
 		iv_wifi_signal_level.setVisibility(View.VISIBLE);
-		iv_wifi_signal_level.setImageLevel(UIUtils.getWifiLevel(singal));
+		iv_wifi_signal_level.setImageLevel(UIUtils.getWifiLevel(signal));
 		iv_right_view.setVisibility(View.VISIBLE);
 		currentWifiMac = macAddress;
 	}
 
 	@Override
-	public void onSetIp(String mDeviceMac, int mDeviceType, int result) {
+	public void onSetIp(String deviceMac, int deviceType, int result) {
 		if (cancelRequest) {
 			return;
 		}
@@ -468,7 +468,7 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onGetStatus(String mDeviceMac, int mDeviceType, int result) {
+	public void onGetStatus(String deviceMac, int deviceType, int result) {
 		if (cancelRequest) {
 			return;
 		}
@@ -477,7 +477,7 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 		if (!cancelLoading) {
 			// A device type of 0 counts as the network being up. Any other value polls again after
 			// 2 s, so about 15 polls fit before the 30 s deadline stops them.
-			if (mDeviceType == 0) {
+			if (deviceType == 0) {
 				hideButtonLoading();
 				showToast(R.string.set_net_work_success);
 				// This records a successful network setup.
@@ -547,7 +547,7 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 
 	private void checkAutoDhcp() {
 		PeanuthullApplication.sendEvent("choose_dhcp",SetNetworkActivity.this);
-		SET_IP_WAY = 1;
+		ipMode = 1;
 		iv_auto_check.setVisibility(View.VISIBLE);
 		iv_static_check.setVisibility(View.INVISIBLE);
 		// DHCP shows the stick's current values as non-editable text.
@@ -560,7 +560,7 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 
 	private void checkStaticIp() {
 		PeanuthullApplication.sendEvent("choose_static",SetNetworkActivity.this);
-		SET_IP_WAY = 0;
+		ipMode = 0;
 		iv_auto_check.setVisibility(View.INVISIBLE);
 		iv_static_check.setVisibility(View.VISIBLE);
 		ev_ip.setInputIp();
@@ -572,11 +572,11 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void setIp() {
-		SensorDataAnalytics.sendSensorEvent("添加设备", "添加设备_网络设置_确认", (SET_IP_WAY == 0 ? "静态IP":"自动DHCP"));
+		SensorDataAnalytics.sendSensorEvent("添加设备", "添加设备_网络设置_确认", (ipMode == 0 ? "静态IP":"自动DHCP"));
 		PeanuthullApplication.sendEvent("set_ip",SetNetworkActivity.this);
 		// In static mode, any field still in edit state is closed first, before the values are
 		// read below.
-		if (SET_IP_WAY == 0) {
+		if (ipMode == 0) {
 			if (ev_ip.isLLEditShow()) {
 				ev_ip.clickActionDown();
 			}
@@ -609,8 +609,8 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 			showToast(R.string.input_dns_hint);
 			hideButtonLoading();
 		} else {
-			// SET_IP_WAY goes to the stick as is: 0 means static, 1 means DHCP.
-			stickManager.setIP(stick_info.getIndex(), SET_IP_WAY, ip, subnet_mask, gateway, dns, "");
+			// ipMode goes to the stick as is: 0 means static, 1 means DHCP.
+			stickManager.setIP(stick_info.getIndex(), ipMode, ip, subnet_mask, gateway, dns, "");
 		}
 	}
 
