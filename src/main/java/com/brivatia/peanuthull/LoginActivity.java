@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
     private EditText et_password;
     private TextView tv_forget_password;
     private Button btn_login;
-    private RelativeLayout rl_rigster;
+    private RelativeLayout rl_register;
     private String account;
     private String password;
     private String urlParams;
@@ -90,7 +90,7 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
         et_password = findViewById(R.id.et_password);
         tv_forget_password = findViewById(R.id.tv_forget_password);
         btn_login = findViewById(R.id.btn_login);
-        rl_rigster = findViewById(R.id.rl_register);
+        rl_register = findViewById(R.id.rl_register);
         ImageView loadingImg = findViewById(R.id.iv_loading);
         loadingImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.loading_anim));
         content_wrapper = findViewById(R.id.content_wrapper);
@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
                 toLogin();
             }
         });
-        rl_rigster.setOnClickListener(v -> {
+        rl_register.setOnClickListener(v -> {
             Intent intent = new Intent(this, RegisterActivity.class);
             intent.putExtra("is_from_login", true);
             LoginActivity.this.startActivityForResult(intent, REQUEST_CODE);

@@ -282,12 +282,12 @@ public class LoginOtherAccountActivity extends BaseActivity implements View.OnCl
     /**
      * 初始化成功
      */
-    private void showInitSuccessDialog(String toast) {
+    private void showInitSuccessDialog(String message) {
         // Same flow as the no-argument version, but titled init_success and showing the given
         // message.
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.init_success))
-                .setMessage(toast)
+                .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.compelte), new DialogInterface.OnClickListener() {
                     @Override

@@ -600,27 +600,27 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (editText == et_account) {
-                if (TextUtils.isEmpty(charSequence)) {
+                if (TextUtils.isEmpty(s)) {
                     fl_account_clear.setVisibility(View.INVISIBLE);
                 } else {
                     fl_account_clear.setVisibility(View.VISIBLE);
                 }
             } else if (editText == et_password) {
-                if (TextUtils.isEmpty(charSequence)) {
+                if (TextUtils.isEmpty(s)) {
                     fl_password_clear.setVisibility(View.INVISIBLE);
                 } else {
                     fl_password_clear.setVisibility(View.VISIBLE);
                 }
             } else if (editText == et_phone) {
-                if (TextUtils.isEmpty(charSequence)) {
+                if (TextUtils.isEmpty(s)) {
                     fl_phone_clear.setVisibility(View.INVISIBLE);
                 } else {
                     fl_phone_clear.setVisibility(View.VISIBLE);
                 }
             } else if (editText == et_code) {
-                if (TextUtils.isEmpty(charSequence)) {
+                if (TextUtils.isEmpty(s)) {
                     fl_code_clear.setVisibility(View.INVISIBLE);
                 } else {
                     fl_code_clear.setVisibility(View.VISIBLE);
