@@ -513,9 +513,9 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
                 jsLivingVerifyFunction(webView, "getlivingverify", "", "-1");
             }
         } else if (requestCode == 3 && resultCode == RESULT_OK) {
-            File liscense = FileUtils.getSaveFile(MainWebActivity.this, "liscense");
+            File licenseFile = FileUtils.getSaveFile(MainWebActivity.this, "liscense");
             OcrRequestParams params = new OcrRequestParams();
-            params.setImageFile(liscense);
+            params.setImageFile(licenseFile);
             OCR.getInstance(MainWebActivity.this).recognizeBusinessLicense(params, new OnResultListener<OcrResponseResult>() {
                 @Override
                 public void onResult(OcrResponseResult result) {
@@ -532,7 +532,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
                         if ("无".equals(creditCode) || TextUtils.isEmpty(creditCode) || "无".equals(name) || TextUtils.isEmpty(name)) {
                             showToast(R.string.identify_business_license_error);
                         } else {
-                            jsLicenseFunction(webView, "getfileorg", UIUtils.tranImgToBase64(liscense.getAbsolutePath()), creditCode, name);
+                            jsLicenseFunction(webView, "getfileorg", UIUtils.tranImgToBase64(licenseFile.getAbsolutePath()), creditCode, name);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

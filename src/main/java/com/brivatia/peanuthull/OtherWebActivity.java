@@ -291,8 +291,8 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
     }
 
     @Override
-    protected void handleRefresh(boolean isModifyDeviceName) {
-        super.handleRefresh(isModifyDeviceName);
+    protected void handleRefresh(boolean refreshEnable) {
+        super.handleRefresh(refreshEnable);
     }
 
     @Override
@@ -384,12 +384,12 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
             jsFunction(webView, result);
         }else if(requestCode==1 && resultCode==Activity.RESULT_OK){
             if(data!=null) {
-                String filePath= data.getStringExtra("contentType");
-                if (!TextUtils.isEmpty(filePath)) {
-                    if ("IDCardFront".equals(filePath)) {
+                String contentType= data.getStringExtra("contentType");
+                if (!TextUtils.isEmpty(contentType)) {
+                    if ("IDCardFront".equals(contentType)) {
                         // 身份证正面
                         recIDCard("front",true,com.brivatia.peanuthull.utils.FileUtils.getSaveFile(OtherWebActivity.this.getApplicationContext(), "idCardFront").getAbsolutePath());
-                    } else if ("IDCardBack".equals(filePath)) {
+                    } else if ("IDCardBack".equals(contentType)) {
                         //身份证反面
                         recIDCard("back",false,com.brivatia.peanuthull.utils.FileUtils.getSaveFile(OtherWebActivity.this.getApplicationContext(), "idCardBack").getAbsolutePath());
                     }
@@ -402,11 +402,11 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
                 Log.e(TAG, "活体检测结果：" + bean.getMsg()+"---活体检测Code："+bean.getCode());
 
                 if (code == 0) {//活体验证通过
-                    byte[] b=bean.getImages().get(0);
-                    if (b==null||b.length==0){
+                    byte[] livingByte=bean.getImages().get(0);
+                    if (livingByte==null||livingByte.length==0){
                         return;
                     }
-                    String base64= Base64.encodeToString(UIUtils.addWaterMarkToByte(this,b), Base64.NO_WRAP);
+                    String base64= Base64.encodeToString(UIUtils.addWaterMarkToByte(this,livingByte), Base64.NO_WRAP);
                     base64=base64.trim();
                     jsLivingVerifyFunction(webView, "getlivingverify", base64, String.valueOf(code));
                 } else {//活体验证失败
@@ -418,9 +418,9 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
 
             }
         }else if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
-            final File liscenseFile = com.brivatia.peanuthull.utils.FileUtils.getSaveFile(OtherWebActivity.this, "liscense");
+            final File licenseFile = com.brivatia.peanuthull.utils.FileUtils.getSaveFile(OtherWebActivity.this, "liscense");
             OcrRequestParams params = new OcrRequestParams();
-            params.setImageFile(liscenseFile);
+            params.setImageFile(licenseFile);
             OCR.getInstance(this).recognizeBusinessLicense(params, new OnResultListener<OcrResponseResult>() {
                 @Override
                 public void onResult(OcrResponseResult result) {
@@ -435,7 +435,7 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
                                     getString("words");
                         }
                         if(!"无".equals(code)&&!TextUtils.isEmpty(code)&&!"无".equals(name)&&!TextUtils.isEmpty(name)) {
-                            jsLicenseFunction(OtherWebActivity.this.webView, "getfileorg", UIUtils.tranImgToBase64(liscenseFile.getAbsolutePath()), code, name);
+                            jsLicenseFunction(OtherWebActivity.this.webView, "getfileorg", UIUtils.tranImgToBase64(licenseFile.getAbsolutePath()), code, name);
                         }else{
                             showToast(R.string.identify_business_license_error);
                         }

@@ -93,7 +93,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
     private static final int ON_JS_TO_GET_PAYINFO = 2;
     private static final int CALL_TEL = 10;
     private static final int OPEN_URL = 11;
-    private static final int SCAN_QRODE = 12;
+    private static final int SCAN_QRCODE = 12;
     private static final int CLOSE_PAGE = 13;
     private static final int FEED_BACK = 14;
     private static final int COPY = 15;
@@ -235,12 +235,12 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                         UIUtils.callPhone(tel, WebActivity.this);
                     break;
                 case OPEN_URL:
-                    Intent starIntent = new Intent();
-                    starIntent.putExtra("load_url", (String) msg.obj);
-                    starIntent.setClass(WebActivity.this, OtherWebActivity.class);
-                    startActivity(starIntent);
+                    Intent openUrlIntent = new Intent();
+                    openUrlIntent.putExtra("load_url", (String) msg.obj);
+                    openUrlIntent.setClass(WebActivity.this, OtherWebActivity.class);
+                    startActivity(openUrlIntent);
                     break;
-                case SCAN_QRODE:
+                case SCAN_QRCODE:
                     PeanuthullApplication.sendEvent("scan_qrode", WebActivity.this);
                     Intent scanIntent = new Intent(WebActivity.this, ScanActivity.class);
                     scanIntent.putExtra("scan_bind_device", true);
@@ -363,9 +363,9 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         PackageManager pkgManager = getPackageManager();
         boolean sdCardWritePermission =
                 pkgManager.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, getPackageName()) == PackageManager.PERMISSION_GRANTED;
-        boolean phoneSatePermission =
+        boolean phoneStatePermission =
                 pkgManager.checkPermission(Manifest.permission.READ_PHONE_STATE, getPackageName()) == PackageManager.PERMISSION_GRANTED;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !sdCardWritePermission || !phoneSatePermission) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !sdCardWritePermission || !phoneStatePermission) {
             requestPermission();
         } else {
             initPush();
@@ -683,7 +683,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                         break;
                     case "scanQrcode":
                         SPUtils.putString(CLOSE_PAGE_URL, webView.getUrl(), WebActivity.this);
-                        mHandler.sendEmptyMessage(SCAN_QRODE);
+                        mHandler.sendEmptyMessage(SCAN_QRCODE);
                         break;
                     case "closePage":
                         mHandler.sendEmptyMessage(CLOSE_PAGE);
@@ -1006,8 +1006,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         webView.setVisibility(View.INVISIBLE);
         ll_load_error.setVisibility(View.INVISIBLE);
         ll_loading_web.setVisibility(View.VISIBLE);
-        String random = new Random().nextInt(loadingText.length) + "";
-        int i = Integer.parseInt(random);
+        int i = new Random().nextInt(loadingText.length);
         String text = loadingText[i];
         tv_loading.setText(text);
         animationDrawable.start();
