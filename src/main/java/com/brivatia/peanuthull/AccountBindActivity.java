@@ -14,6 +14,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.RequestBean;
+import com.brivatia.peanuthull.constant.Constants;
 import com.brivatia.peanuthull.dialog.LoadingDialog;
 import com.brivatia.peanuthull.listeners.WeChatLoginResult;
 import com.brivatia.peanuthull.nohttp.OnHttpResultListener;
@@ -247,7 +248,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
                 .setUrl("https://hsk-api-v2.example/user-api-v2.service.example/users/register")
                 .setRequestBody(JSONUtils.generationWeChatBindJSON(account, password, weChatCode, hasBind))
                 .setPostType(PostType.JSON)
-                .setMessageWhat(54);
+                .setMessageWhat(Constants.WECHAT_USER_BIND_MSG_WHAT);
         return bindAccountRequest;
     }
 

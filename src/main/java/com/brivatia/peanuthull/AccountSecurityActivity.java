@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.RequestBean;
+import com.brivatia.peanuthull.constant.Constants;
 import com.brivatia.peanuthull.dialog.LoadingDialog;
 import com.brivatia.peanuthull.dialog.UserPolicyDialog;
 import com.brivatia.peanuthull.listeners.WeChatLoginResult;
@@ -200,7 +201,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
                 .setUrl("https://hsk-api-v2.example/user-api-v2.service.example/users/register")
                 .setRequestBody(wechatRegisterJSON)
                 .setPostType(PostType.JSON)
-                .setMessageWhat(53);
+                .setMessageWhat(Constants.WECHAT_USER_REGISTER_MSG_WHAT);
         NoHttpRequestUtils.NoHttpRequest(requestBean, new OnHttpResultListener() {
             @Override
             public void onSucceedResult(String json) {

@@ -73,15 +73,12 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
     private InputPasswordDialog inputDialog;
 
 
-    /**
-     * Case labels 1 and 0 match MSG_HAVE_STICK and MSG_NO_STICK.
-     */
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case MSG_HAVE_STICK:
 
                     // The icon follows the first list entry, which after checkStatus is an
                     // uninitialised device whenever one was found.
@@ -102,7 +99,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                     break;
                 // Sent when nothing was discovered or no "ph"/"phb" product was among the results;
                 // the list was already cleared.
-                case 0:
+                case MSG_NO_STICK:
                     hideLoading();
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();

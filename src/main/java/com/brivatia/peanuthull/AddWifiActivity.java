@@ -91,7 +91,7 @@ public class AddWifiActivity extends BaseActivity implements View.OnClickListene
                             // Result code 2 returns the SSID and encryption flag to the caller;
                             // the password is not stored in wifiInfo.
                             i.putExtra("wifo_info", wifiInfo);
-                            setResult(2, i);
+                            setResult(SetNetworkActivity.RESULT_CODE, i);
                             finish();
                             break;
                         default:

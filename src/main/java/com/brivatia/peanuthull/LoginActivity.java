@@ -24,6 +24,7 @@ import com.igexin.sdk.PushManager;
 import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.RequestBean;
+import com.brivatia.peanuthull.constant.Constants;
 import com.brivatia.peanuthull.dialog.ExitDialog;
 import com.brivatia.peanuthull.dialog.LoadingDialog;
 import com.brivatia.peanuthull.listeners.LoginCallBack;
@@ -266,11 +267,11 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
             @Override
             public void onError(int errorCode) {
                 hideLoading();
-                if (202 == errorCode) {
+                if (Constants.AUTHORIZATION_UNBIND_CODE == errorCode) {
                     Intent intent = new Intent(LoginActivity.this, PhoneVerificationActivity.class);
                     intent.putExtra("weichat_code", code);
                     LoginActivity.this.startActivity(intent);
-                } else if (401 == errorCode) {
+                } else if (Constants.AUTHORIZATION_FAILED_CODE == errorCode) {
                     showToast(R.string.wechat_verify_fail);
                     SPUtils.remove("auth_token", getApplicationContext());
                 } else {
@@ -474,7 +475,7 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CODE && resultCode == 10) {
+        if (requestCode == REQUEST_CODE && resultCode == RegisterActivity.RESULT_CODE) {
             String register_account = data.getStringExtra("USERNAME");
             String register_pwd = data.getStringExtra("PASSWORD");
             if (!TextUtils.isEmpty(register_account) && !TextUtils.isEmpty(register_pwd)) {

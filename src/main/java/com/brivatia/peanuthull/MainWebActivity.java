@@ -262,7 +262,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
 
     protected void setLocalStorageToken(WebView view, String token) {
         Log.i(TAG,"Token>>>>" + token);
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             setLocalCurrentStorageToken(view,token);
         } else {
             if (!TextUtils.isEmpty(token)) {
@@ -472,14 +472,14 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == SCAN_MAIN_WEB_REQUEST && resultCode == 10) {
+        if (requestCode == SCAN_MAIN_WEB_REQUEST && resultCode == ScanActivity.SCAN_SN_RESULT) {
             String result = data.getStringExtra("scan_result");
             if (!TextUtils.isEmpty(result)) {
                 if (webView != null) {
                     webView.postDelayed(() -> loadUrl(webView, result),50);
                 }
             }
-        } else if (requestCode == SCAN_MAIN_WEB_REQUEST && resultCode == 11) {
+        } else if (requestCode == SCAN_MAIN_WEB_REQUEST && resultCode == ScanActivity.SCAN_LOGIN_RESULT) {
             ScanResult bindResult = data.getParcelableExtra("scan_result");
             jsFunction(webView, bindResult);
         } else if (requestCode == 1 && resultCode == RESULT_OK) {

@@ -375,11 +375,11 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == OTHER_WEB_SCAN && resultCode == OTHER_WEB_SCAN) {
+        if (requestCode == OTHER_WEB_SCAN && resultCode == ScanActivity.SCAN_SN_RESULT) {
             String result = data.getStringExtra("scan_result");
             loadUrl(webView, result);
 
-        }else if(requestCode == OTHER_WEB_SCAN && resultCode == OTHER_WEB_SCAN+1){
+        }else if(requestCode == OTHER_WEB_SCAN && resultCode == ScanActivity.SCAN_LOGIN_RESULT){
             ScanResult result = data.getParcelableExtra("scan_result");
             jsFunction(webView, result);
         }else if(requestCode==1 && resultCode==Activity.RESULT_OK){

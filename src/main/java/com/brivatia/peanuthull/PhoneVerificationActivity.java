@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.RequestBean;
 import com.brivatia.peanuthull.bean.VerifyMobileBean;
+import com.brivatia.peanuthull.constant.Constants;
 import com.brivatia.peanuthull.dialog.LoadingDialog;
 import com.brivatia.peanuthull.nohttp.OnHttpResponseListener;
 import com.brivatia.peanuthull.nohttp.OnHttpResultListener;
@@ -162,7 +163,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
         requestBean.setRequestMethod(RequestMethod.POST)
                 .setUrl("https://hsk-api-v2.example/login.vendor.example/api/register/send-mobile-code")
                 .setParams(maps)
-                .setMessageWhat(51);
+                .setMessageWhat(Constants.VERIFY_SEND_CODE_MSG_WHAT);
         NoHttpRequestUtils.NoHttpRequest(requestBean, new OnHttpResultListener() {
 
             @Override
@@ -199,7 +200,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
                 .setUrl("https://hsk-api-v2.example/user-api.vendor.example/users/mobile-verify")
                 .setRequestBody(new Gson().toJson(mobileBean))
                 .setPostType(PostType.JSON)
-                .setMessageWhat(52);
+                .setMessageWhat(Constants.VERIFY_MOBILE_MSG_WHAT);
         NoHttpRequestUtils.NoHttpRequest(requestBean, new OnHttpResponseListener() {
             @Override
             public void onSuccessResult(String response, int resultCode) {
