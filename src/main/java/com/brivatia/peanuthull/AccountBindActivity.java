@@ -59,9 +59,9 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_bind);
         if (getIntent() != null) {
-            phoneNum = getIntent().getStringExtra("phone_num");
-            account = getIntent().getStringExtra("verify_account");
-            weChatCode = getIntent().getStringExtra("weichat_code");
+            phoneNum = getIntent().getStringExtra(PhoneVerificationActivity.PHONE_NUMBER);
+            account = getIntent().getStringExtra(PhoneVerificationActivity.VERIFY_ACCOUNT);
+            weChatCode = getIntent().getStringExtra(Constants.WECHAT_CODE);
             isAccountBind = getIntent().getBooleanExtra("account_bind", false);
         }
         initView();
@@ -130,7 +130,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
             //忘记密码
             case R.id.tv_forget_pw:
                 Intent intent = new Intent(this, OtherWebActivity.class);
-                intent.putExtra("load_url", "https://login.service.example/passport/forgot-password.html");
+                intent.putExtra(OtherWebActivity.LOAD_URL, "https://login.service.example/passport/forgot-password.html");
                 startActivity(intent);
                 break;
         }
@@ -272,8 +272,8 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
                 showToast(R.string.login_success);
                 Intent intent = new Intent(AccountBindActivity.this, MainWebActivity.class);
                 String webUrl = WebPackageUtils.getSDFileUrl(AccountBindActivity.this);
-                intent.putExtra("LOAD_MAIN_WEB", true);
-                intent.putExtra("URL_INIT", webUrl);
+                intent.putExtra(MainWebActivity.LOAD_MAIN_WEB, true);
+                intent.putExtra(MainWebActivity.URL_INIT, webUrl);
                 startActivity(intent);
                 finish();
             }

@@ -74,12 +74,12 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
         new UserPolicyDialog(this)
                 .setPolicyClickListener(() -> {
                     Intent intent = new Intent(this, OtherWebActivity.class);
-                    intent.putExtra("load_url", "http://url.service.example/qWJXJd");
+                    intent.putExtra(OtherWebActivity.LOAD_URL, "http://url.service.example/qWJXJd");
                     startActivity(intent);
                 })
                 .setPrivateClickListener(() -> {
                     Intent intent = new Intent(this, OtherWebActivity.class);
-                    intent.putExtra("load_url", "http://url.service.example/dYZrcq");
+                    intent.putExtra(OtherWebActivity.LOAD_URL, "http://url.service.example/dYZrcq");
                     startActivity(intent);
                 })
                 .setNegativeButton((dialog, which) -> {
@@ -113,9 +113,9 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
 
     private void initData() {
         if (getIntent() != null) {
-            phoneNum = getIntent().getStringExtra("phone_num");
-            verifyCode = getIntent().getStringExtra("verify_code");
-            weChatCode = getIntent().getStringExtra("weichat_code");
+            phoneNum = getIntent().getStringExtra(PhoneVerificationActivity.PHONE_NUMBER);
+            verifyCode = getIntent().getStringExtra(PhoneVerificationActivity.VERIFY_CODE);
+            weChatCode = getIntent().getStringExtra(Constants.WECHAT_CODE);
 
             // A supplied phone number is locked so the field matches the number sent in the
             // request.
@@ -165,13 +165,13 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
             case R.id.tv_service_private_policy:
                 //服务私隐
                 Intent privateIntent = new Intent(this, OtherWebActivity.class);
-                privateIntent.putExtra("load_url", "http://url.service.example/dYZrcq");
+                privateIntent.putExtra(OtherWebActivity.LOAD_URL, "http://url.service.example/dYZrcq");
                 startActivity(privateIntent);
                 break;
             case R.id.tv_user_license_agreement:
                 //用户协议
                 Intent policyIntent = new Intent(this, OtherWebActivity.class);
-                policyIntent.putExtra("load_url", "http://url.service.example/qWJXJd");
+                policyIntent.putExtra(OtherWebActivity.LOAD_URL, "http://url.service.example/qWJXJd");
                 startActivity(policyIntent);
                 break;
         }
@@ -220,9 +220,9 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
                                 String webUrl = WebPackageUtils.getSDFileUrl(AccountSecurityActivity.this);
                                 // Unlike the bind screen, this screen forwards the WeChat code to
                                 // the main web page.
-                                intent.putExtra("weichat_code", weChatCode);
-                                intent.putExtra("LOAD_MAIN_WEB", true);
-                                intent.putExtra("URL_INIT", webUrl);
+                                intent.putExtra(Constants.WECHAT_CODE, weChatCode);
+                                intent.putExtra(MainWebActivity.LOAD_MAIN_WEB, true);
+                                intent.putExtra(MainWebActivity.URL_INIT, webUrl);
                                 startActivity(intent);
                                 finish();
                             }

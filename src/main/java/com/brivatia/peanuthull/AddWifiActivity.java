@@ -90,7 +90,7 @@ public class AddWifiActivity extends BaseActivity implements View.OnClickListene
                             Intent i = new Intent();
                             // Result code 2 returns the SSID and encryption flag to the caller;
                             // the password is not stored in wifiInfo.
-                            i.putExtra("wifo_info", wifiInfo);
+                            i.putExtra(SetNetworkActivity.WIFI_INFO, wifiInfo);
                             setResult(SetNetworkActivity.RESULT_CODE, i);
                             finish();
                             break;

@@ -283,7 +283,7 @@ public class DeviceActivationActivity extends BaseActivity implements View.OnCli
                 .setMessage(R.string.init_success)
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.compelte), (dialog, which) -> {
-                    SPUtils.putBoolean("init_success", true, this);
+                    SPUtils.putBoolean(AddDeviceActivity.INIT_SUCCESS, true, this);
                     finish();
                 })
                 .show();
@@ -298,7 +298,7 @@ public class DeviceActivationActivity extends BaseActivity implements View.OnCli
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.compelte), (dialog, which) -> {
-                    SPUtils.putBoolean("init_success", true, this);
+                    SPUtils.putBoolean(AddDeviceActivity.INIT_SUCCESS, true, this);
                     finish();
                 })
                 .show();

@@ -42,8 +42,8 @@ public class InputPasswordActivity extends BaseActivity implements View.OnClickL
         cancelRequest = false;
         // These keys, including "wifo_info", must match exactly what the caller puts in the
         // intent. A null wifiInfo fails in initView.
-        stick = (Stick) getIntent().getSerializableExtra("stick_info");
-        wifiInfo = getIntent().getParcelableExtra("wifo_info");
+        stick = (Stick) getIntent().getSerializableExtra(AddDeviceActivity.STICK_INFO);
+        wifiInfo = getIntent().getParcelableExtra(SetNetworkActivity.WIFI_INFO);
         initView();
     }
 
@@ -102,8 +102,7 @@ public class InputPasswordActivity extends BaseActivity implements View.OnClickL
             } else {
                 removeActivity();
                 Intent intent = new Intent();
-                // The key must equal DeviceActivationActivity.SN_CODE.
-                intent.putExtra("sn_code", stick.getSn());
+                intent.putExtra(DeviceActivationActivity.SN_CODE, stick.getSn());
                 intent.setClass(InputPasswordActivity.this, DeviceActivationActivity.class);
                 startActivity(intent);
                 finish();

@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
         });
         tv_forget_password.setOnClickListener(v -> {
             Intent intent = new Intent(this, OtherWebActivity.class);
-            intent.putExtra("load_url", "https://login.vendor.example/passport/forgot-password.html");
+            intent.putExtra(OtherWebActivity.LOAD_URL, "https://login.vendor.example/passport/forgot-password.html");
             this.startActivity(intent);
             SensorDataAnalytics.sendSensorEvent("登录", "登录_忘记密码");
             PeanuthullApplication.sendEvent("_login_forget_password", this);
@@ -205,7 +205,7 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
         });
         rl_register.setOnClickListener(v -> {
             Intent intent = new Intent(this, RegisterActivity.class);
-            intent.putExtra("is_from_login", true);
+            intent.putExtra(RegisterActivity.IS_FROM_LOGIN, true);
             LoginActivity.this.startActivityForResult(intent, REQUEST_CODE);
             SensorDataAnalytics.sendSensorEvent("登录", "登录_注册");
             PeanuthullApplication.sendEvent("_login_register", this);
@@ -255,7 +255,7 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
     }
 
     private void applyLogin(final String code) {
-        SPUtils.putString("weichat_code", code, this);
+        SPUtils.putString(Constants.WECHAT_CODE, code, this);
         showLoading();
         WeChatLogin.prepareLogin(this, JSONUtils.generateWeChatAuthorization(code), false, new WeChatLoginResult() {
             @Override
@@ -269,7 +269,7 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
                 hideLoading();
                 if (Constants.AUTHORIZATION_UNBIND_CODE == errorCode) {
                     Intent intent = new Intent(LoginActivity.this, PhoneVerificationActivity.class);
-                    intent.putExtra("weichat_code", code);
+                    intent.putExtra(Constants.WECHAT_CODE, code);
                     LoginActivity.this.startActivity(intent);
                 } else if (Constants.AUTHORIZATION_FAILED_CODE == errorCode) {
                     showToast(R.string.wechat_verify_fail);
@@ -414,8 +414,8 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
         SensorDataAnalytics.loginSensor();
         Intent intent = new Intent(this, MainWebActivity.class);
         String file_html_path = WebPackageUtils.getSDFileUrl(this);
-        intent.putExtra("LOAD_MAIN_WEB", true);
-        intent.putExtra("URL_INIT", file_html_path);
+        intent.putExtra(MainWebActivity.LOAD_MAIN_WEB, true);
+        intent.putExtra(MainWebActivity.URL_INIT, file_html_path);
         this.startActivity(intent);
         this.finish();
     }
@@ -476,8 +476,8 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE && resultCode == RegisterActivity.RESULT_CODE) {
-            String register_account = data.getStringExtra("USERNAME");
-            String register_pwd = data.getStringExtra("PASSWORD");
+            String register_account = data.getStringExtra(RegisterActivity.USERNAME);
+            String register_pwd = data.getStringExtra(RegisterActivity.PASSWORD);
             if (!TextUtils.isEmpty(register_account) && !TextUtils.isEmpty(register_pwd)) {
                 et_account.setText(register_account);
                 et_password.setText(register_pwd);

@@ -55,7 +55,7 @@ public class LoginOtherAccountActivity extends BaseActivity implements View.OnCl
         Intent intent = getIntent();
         // This is null if the launching intent carried no "sn_code" extra, and it is sent as-is in
         // the "sn" parameter.
-        sn = intent.getStringExtra("sn_code");
+        sn = intent.getStringExtra(DeviceActivationActivity.SN_CODE);
         iv_back = findViewById(R.id.iv_login_other_back);
         et_account = findViewById(R.id.et_login_other_account);
         et_password = findViewById(R.id.et_login_other_password);
@@ -265,7 +265,7 @@ public class LoginOtherAccountActivity extends BaseActivity implements View.OnCl
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Success is persisted before the screen closes.
-                        SPUtils.putBoolean("init_success", true, LoginOtherAccountActivity.this);
+                        SPUtils.putBoolean(AddDeviceActivity.INIT_SUCCESS, true, LoginOtherAccountActivity.this);
                         // The application reference is fetched lazily if the base class has not
                         // set it.
                         if (null == app) {
@@ -292,7 +292,7 @@ public class LoginOtherAccountActivity extends BaseActivity implements View.OnCl
                 .setPositiveButton(getString(R.string.compelte), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SPUtils.putBoolean("init_success", true, LoginOtherAccountActivity.this);
+                        SPUtils.putBoolean(AddDeviceActivity.INIT_SUCCESS, true, LoginOtherAccountActivity.this);
                         if (null == app) {
                             app = (PeanuthullApplication) getApplication();
                         }

@@ -387,7 +387,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
         if (!isReceiverJs) {
             isReceiverJs = true;
             Intent intent = new Intent(this, RegisterActivity.class);
-            intent.putExtra("is_from_login", false);
+            intent.putExtra(RegisterActivity.IS_FROM_LOGIN, false);
             startActivity(intent);
         }
     }
@@ -399,7 +399,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
             isReceiverJs = true;
             SPUtils.putString("close_page_url", webView.getUrl(), this);
             Intent intent = new Intent(this, ScanActivity.class);
-            intent.putExtra("scan_bind_device", true);
+            intent.putExtra(ScanActivity.SCAN_BIND_DEVICE, true);
             startActivityForResult(intent, SCAN_MAIN_WEB_REQUEST);
         }
     }
@@ -473,14 +473,14 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SCAN_MAIN_WEB_REQUEST && resultCode == ScanActivity.SCAN_SN_RESULT) {
-            String result = data.getStringExtra("scan_result");
+            String result = data.getStringExtra(ScanActivity.SCAN_RESULT);
             if (!TextUtils.isEmpty(result)) {
                 if (webView != null) {
                     webView.postDelayed(() -> loadUrl(webView, result),50);
                 }
             }
         } else if (requestCode == SCAN_MAIN_WEB_REQUEST && resultCode == ScanActivity.SCAN_LOGIN_RESULT) {
-            ScanResult bindResult = data.getParcelableExtra("scan_result");
+            ScanResult bindResult = data.getParcelableExtra(ScanActivity.SCAN_RESULT);
             jsFunction(webView, bindResult);
         } else if (requestCode == 1 && resultCode == RESULT_OK) {
             if (data != null) {
@@ -613,7 +613,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
         if (!isReceiverJs) {
             isReceiverJs = true;
             Intent intent = new Intent();
-            intent.putExtra("load_url", url);
+            intent.putExtra(OtherWebActivity.LOAD_URL, url);
             intent.setClass(this, OtherWebActivity.class);
             startActivity(intent);
         }

@@ -285,7 +285,7 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
         if(!isReceiverJs) {
             isReceiverJs=true;
             Intent intent = new Intent(this, com.brivatia.peanuthull.RegisterActivity.class);
-            intent.putExtra("is_from_login", false);
+            intent.putExtra(RegisterActivity.IS_FROM_LOGIN, false);
             startActivity(intent);
         }
     }
@@ -311,7 +311,7 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
             isReceiverJs=true;
             SPUtils.putString("close_page_url",webView.getUrl(),this);
             Intent intent = new Intent(this, ScanActivity.class);
-            intent.putExtra("scan_bind_device", true);
+            intent.putExtra(ScanActivity.SCAN_BIND_DEVICE, true);
             startActivityForResult(intent, OTHER_WEB_SCAN);
         }
     }
@@ -376,11 +376,11 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == OTHER_WEB_SCAN && resultCode == ScanActivity.SCAN_SN_RESULT) {
-            String result = data.getStringExtra("scan_result");
+            String result = data.getStringExtra(ScanActivity.SCAN_RESULT);
             loadUrl(webView, result);
 
         }else if(requestCode == OTHER_WEB_SCAN && resultCode == ScanActivity.SCAN_LOGIN_RESULT){
-            ScanResult result = data.getParcelableExtra("scan_result");
+            ScanResult result = data.getParcelableExtra(ScanActivity.SCAN_RESULT);
             jsFunction(webView, result);
         }else if(requestCode==1 && resultCode==Activity.RESULT_OK){
             if(data!=null) {

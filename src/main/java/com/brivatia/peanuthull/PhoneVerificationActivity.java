@@ -55,7 +55,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getIntent() != null) {
-            weChatCode = getIntent().getStringExtra("weichat_code");
+            weChatCode = getIntent().getStringExtra(Constants.WECHAT_CODE);
         }
         setContentView(R.layout.activity_phone_verification);
         initView();
@@ -259,7 +259,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
             Intent intent = new Intent(PhoneVerificationActivity.this, activity);
             intent.putExtra(PHONE_NUMBER, phoneNum);
             intent.putExtra(VERIFY_CODE, verifyCode);
-            intent.putExtra("weichat_code", weChatCode);
+            intent.putExtra(Constants.WECHAT_CODE, weChatCode);
             startActivity(intent);
             finish();
         }
@@ -341,7 +341,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
             intent.putExtra(PHONE_NUMBER, phoneNum);
             intent.putExtra(VERIFY_CODE, verifyCode);
             intent.putExtra(VERIFY_ACCOUNT, verifyAccount);
-            intent.putExtra("weichat_code", weChatCode);
+            intent.putExtra(Constants.WECHAT_CODE, weChatCode);
             startActivity(intent);
             finish();
         }

@@ -117,11 +117,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         RegisterActivity context = this;
         new UserPolicyDialog(this).setPolicyClickListener(() -> {
             Intent mIntent = new Intent(context, OtherWebActivity.class);
-            mIntent.putExtra("load_url", "http://url.vendor.example/qWJXJd");
+            mIntent.putExtra(OtherWebActivity.LOAD_URL, "http://url.vendor.example/qWJXJd");
             context.startActivity(mIntent);
         }).setPrivateClickListener(() -> {
             Intent mIntent = new Intent(context, OtherWebActivity.class);
-            mIntent.putExtra("load_url", "http://url.vendor.example/dYZrcq");
+            mIntent.putExtra(OtherWebActivity.LOAD_URL, "http://url.vendor.example/dYZrcq");
             context.startActivity(mIntent);
         }).setNegativeButton((dialog, which) -> {
             SensorDataAnalytics.sendSensorEvent("注册", "注册_用户协议", "不同意");
@@ -277,12 +277,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.tv_service_protocol:
                 Intent intent = new Intent(this, OtherWebActivity.class);
-                intent.putExtra("load_url", "http://url.vendor.example/qWJXJd");
+                intent.putExtra(OtherWebActivity.LOAD_URL, "http://url.vendor.example/qWJXJd");
                 startActivity(intent);
                 break;
             case R.id.tv_service_private_policy:
                 Intent intent2 = new Intent(this, OtherWebActivity.class);
-                intent2.putExtra("load_url", "http://url.vendor.example/dYZrcq");
+                intent2.putExtra(OtherWebActivity.LOAD_URL, "http://url.vendor.example/dYZrcq");
                 startActivity(intent2);
                 break;
             default:
@@ -516,8 +516,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         SensorDataAnalytics.loginSensor();
         showToast(R.string.register_success);
         Intent intent = new Intent(RegisterActivity.this, MainWebActivity.class);
-        intent.putExtra("LOAD_MAIN_WEB", true);
-        intent.putExtra("URL_INIT", WebPackageUtils.getSDFileUrl(this));
+        intent.putExtra(MainWebActivity.LOAD_MAIN_WEB, true);
+        intent.putExtra(MainWebActivity.URL_INIT, WebPackageUtils.getSDFileUrl(this));
         startActivity(intent);
         finish();
     }

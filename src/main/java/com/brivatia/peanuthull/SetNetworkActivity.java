@@ -137,7 +137,7 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 		cancelRequest = false;
 		setContentView(R.layout.activity_old_set_network);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		stick_info = (Stick) getIntent().getSerializableExtra("stick_info");
+		stick_info = (Stick) getIntent().getSerializableExtra(AddDeviceActivity.STICK_INFO);
 		// The caller must pass a Stick under "stick_info". It is used here without a null check.
 		stick_type = stick_info.getProduct();
 		stickManager = StickManager.getInstance();
@@ -461,7 +461,7 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 			return;
 		}
 		Intent intent = new Intent();
-		intent.putExtra("sn_code", stick_info.getSn());
+		intent.putExtra(DeviceActivationActivity.SN_CODE, stick_info.getSn());
 		intent.setClass(this, DeviceActivationActivity.class);
 		startActivity(intent);
 		finish();
@@ -481,7 +481,7 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 				hideButtonLoading();
 				showToast(R.string.set_net_work_success);
 				// This records a successful network setup.
-				SPUtils.putBoolean("init_success", true,this);
+				SPUtils.putBoolean(AddDeviceActivity.INIT_SUCCESS, true,this);
 				if (mHandler != null) {
 					mHandler.removeMessages(MSG_SEND_TIME_OUT);
 				}
@@ -504,8 +504,8 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 			handleInitStick();
 		}else if (currentWifiInfo.getEncryption()) {
 			Intent mIntent = new Intent(this, InputPasswordActivity.class);
-			mIntent.putExtra("stick_info", stick_info);
-			mIntent.putExtra("wifo_info", currentWifiInfo);
+			mIntent.putExtra(AddDeviceActivity.STICK_INFO, stick_info);
+			mIntent.putExtra(WIFI_INFO, currentWifiInfo);
 			startActivity(mIntent);
 		} else {
 			// The password screen may have taken the shared set-Wi-Fi listener meanwhile.

@@ -52,6 +52,7 @@ import com.igexin.sdk.PushManager;
 import com.brivatia.peanuthull.alipay.PayResult;
 import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.base.BaseActivity;
+import com.brivatia.peanuthull.constant.Constants;
 import com.brivatia.peanuthull.dialog.ExitDialog;
 import com.brivatia.peanuthull.dialog.LoadingDialog;
 import com.brivatia.peanuthull.utils.DownloadHelper;
@@ -236,14 +237,14 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     break;
                 case OPEN_URL:
                     Intent openUrlIntent = new Intent();
-                    openUrlIntent.putExtra("load_url", (String) msg.obj);
+                    openUrlIntent.putExtra(OtherWebActivity.LOAD_URL, (String) msg.obj);
                     openUrlIntent.setClass(WebActivity.this, OtherWebActivity.class);
                     startActivity(openUrlIntent);
                     break;
                 case SCAN_QRCODE:
                     PeanuthullApplication.sendEvent("scan_qrode", WebActivity.this);
                     Intent scanIntent = new Intent(WebActivity.this, ScanActivity.class);
-                    scanIntent.putExtra("scan_bind_device", true);
+                    scanIntent.putExtra(ScanActivity.SCAN_BIND_DEVICE, true);
                     startActivity(scanIntent);
                     break;
                 case CLOSE_PAGE:
@@ -344,7 +345,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
 
     private void registerReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("broadcast_push_info");
+        intentFilter.addAction(Constants.BROADCAST_PUSH_INFO);
         receiver = new PushShowUrlReceiver();
         // 签名级权限:只收本应用(StaticReceiver)发出的推送广播,其他应用发来的不收
         registerReceiver(receiver, intentFilter, "com.brivatia.peanuthull.permission.PUSH_INFO", null);
