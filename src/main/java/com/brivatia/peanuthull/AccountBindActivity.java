@@ -37,10 +37,6 @@ import org.json.JSONObject;
  **/
 public class AccountBindActivity extends BaseActivity implements View.OnClickListener, LoadingDialog.OnTimeoutListener {
 
-    /**
-     * True when the caller expects the nickname back as an activity result. False means the bind
-     * ends in a WeChat login and opens the main web page.
-     */
     private TextView passwordTips;
     private ImageButton ivPw;
     private EditText etPw;
@@ -50,6 +46,10 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
     private boolean isShowPw = false;
     private View passwordTipsView;
     private LoadingDialog loadingDialog;
+    /**
+     * True when the caller expects the nickname back as an activity result. False means the bind
+     * ends in a WeChat login and opens the main web page.
+     */
     private boolean isAccountBind = false;
 
     @Override
