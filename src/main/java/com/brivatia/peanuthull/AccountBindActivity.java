@@ -14,6 +14,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.RequestBean;
+import com.brivatia.peanuthull.constant.Constants;
 import com.brivatia.peanuthull.dialog.LoadingDialog;
 import com.brivatia.peanuthull.listeners.WeChatLoginResult;
 import com.brivatia.peanuthull.nohttp.OnHttpResultListener;
@@ -36,10 +37,6 @@ import org.json.JSONObject;
  **/
 public class AccountBindActivity extends BaseActivity implements View.OnClickListener, LoadingDialog.OnTimeoutListener {
 
-    /**
-     * True when the caller expects the nickname back as an activity result. False means the bind
-     * ends in a WeChat login and opens the main web page.
-     */
     private TextView passwordTips;
     private ImageButton ivPw;
     private EditText etPw;
@@ -49,6 +46,10 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
     private boolean isShowPw = false;
     private View passwordTipsView;
     private LoadingDialog loadingDialog;
+    /**
+     * True when the caller expects the nickname back as an activity result. False means the bind
+     * ends in a WeChat login and opens the main web page.
+     */
     private boolean isAccountBind = false;
 
     @Override
@@ -58,9 +59,9 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_bind);
         if (getIntent() != null) {
-            phoneNum = getIntent().getStringExtra("phone_num");
-            account = getIntent().getStringExtra("verify_account");
-            weChatCode = getIntent().getStringExtra("weichat_code");
+            phoneNum = getIntent().getStringExtra(PhoneVerificationActivity.PHONE_NUMBER);
+            account = getIntent().getStringExtra(PhoneVerificationActivity.VERIFY_ACCOUNT);
+            weChatCode = getIntent().getStringExtra(Constants.WECHAT_CODE);
             isAccountBind = getIntent().getBooleanExtra("account_bind", false);
         }
         initView();
@@ -68,15 +69,15 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
 
     private void initView() {
         passwordTipsView = findViewById(R.id.password_tips_view);
-        passwordTips = (TextView) findViewById(R.id.password_tips);
-        EditText etAccount = (EditText) findViewById(R.id.et_account);
-        etPw = (EditText) findViewById(R.id.et_password);
-        TextView tvForgetPwd = (TextView) findViewById(R.id.tv_forget_pw);
-        ivPw = (ImageButton) findViewById(R.id.iv_show_password);
+        passwordTips = findViewById(R.id.password_tips);
+        EditText etAccount = findViewById(R.id.et_account);
+        etPw = findViewById(R.id.et_password);
+        TextView tvForgetPwd = findViewById(R.id.tv_forget_pw);
+        ivPw = findViewById(R.id.iv_show_password);
         String forgetPw = getString(R.string.forget_password) + "？";
         tvForgetPwd.setText(forgetPw);
 
-        TextInputLayout accountLayout = (TextInputLayout) findViewById(R.id.tl_account);
+        TextInputLayout accountLayout = findViewById(R.id.tl_account);
         etPw.addTextChangedListener(new MyTextWatcher());
         tvForgetPwd.setOnClickListener(this);
         ivPw.setOnClickListener(this);
@@ -129,7 +130,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
             //忘记密码
             case R.id.tv_forget_pw:
                 Intent intent = new Intent(this, OtherWebActivity.class);
-                intent.putExtra("load_url", "https://login.service.example/passport/forgot-password.html");
+                intent.putExtra(OtherWebActivity.LOAD_URL, "https://login.service.example/passport/forgot-password.html");
                 startActivity(intent);
                 break;
         }
@@ -247,7 +248,7 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
                 .setUrl("https://hsk-api-v2.example/user-api-v2.service.example/users/register")
                 .setRequestBody(JSONUtils.generationWeChatBindJSON(account, password, weChatCode, hasBind))
                 .setPostType(PostType.JSON)
-                .setMessageWhat(54);
+                .setMessageWhat(Constants.WECHAT_USER_BIND_MSG_WHAT);
         return bindAccountRequest;
     }
 
@@ -271,8 +272,8 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
                 showToast(R.string.login_success);
                 Intent intent = new Intent(AccountBindActivity.this, MainWebActivity.class);
                 String webUrl = WebPackageUtils.getSDFileUrl(AccountBindActivity.this);
-                intent.putExtra("LOAD_MAIN_WEB", true);
-                intent.putExtra("URL_INIT", webUrl);
+                intent.putExtra(MainWebActivity.LOAD_MAIN_WEB, true);
+                intent.putExtra(MainWebActivity.URL_INIT, webUrl);
                 startActivity(intent);
                 finish();
             }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.RequestBean;
+import com.brivatia.peanuthull.constant.Constants;
 import com.brivatia.peanuthull.dialog.LoadingDialog;
 import com.brivatia.peanuthull.dialog.UserPolicyDialog;
 import com.brivatia.peanuthull.listeners.WeChatLoginResult;
@@ -73,12 +74,12 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
         new UserPolicyDialog(this)
                 .setPolicyClickListener(() -> {
                     Intent intent = new Intent(this, OtherWebActivity.class);
-                    intent.putExtra("load_url", "http://url.service.example/qWJXJd");
+                    intent.putExtra(OtherWebActivity.LOAD_URL, "http://url.service.example/qWJXJd");
                     startActivity(intent);
                 })
                 .setPrivateClickListener(() -> {
                     Intent intent = new Intent(this, OtherWebActivity.class);
-                    intent.putExtra("load_url", "http://url.service.example/dYZrcq");
+                    intent.putExtra(OtherWebActivity.LOAD_URL, "http://url.service.example/dYZrcq");
                     startActivity(intent);
                 })
                 .setNegativeButton((dialog, which) -> {
@@ -95,14 +96,14 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
 
     private void initView() {
         passwordTipsView = findViewById(R.id.password_tips_view);
-        passwordTips = (TextView) findViewById(R.id.password_tips);
-        etPhone = (EditText) findViewById(R.id.et_phone);
-        etPw = (EditText) findViewById(R.id.et_password);
-        ivPw = (ImageButton) findViewById(R.id.iv_show_password);
-        btnConfirm = (Button) findViewById(R.id.btn_confirm);
-        tvUserLicenseAgreement = (TextView) findViewById(R.id.tv_user_license_agreement);
-        tvServicePrivatePolicy = (TextView) findViewById(R.id.tv_service_private_policy);
-        checkBox = (CheckBox) findViewById(R.id.checkbox);
+        passwordTips = findViewById(R.id.password_tips);
+        etPhone = findViewById(R.id.et_phone);
+        etPw = findViewById(R.id.et_password);
+        ivPw = findViewById(R.id.iv_show_password);
+        btnConfirm = findViewById(R.id.btn_confirm);
+        tvUserLicenseAgreement = findViewById(R.id.tv_user_license_agreement);
+        tvServicePrivatePolicy = findViewById(R.id.tv_service_private_policy);
+        checkBox = findViewById(R.id.checkbox);
         // The loading dialog is built before any listener can start a request. initData() runs
         // last because it writes into etPhone.
         initDialog();
@@ -112,9 +113,9 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
 
     private void initData() {
         if (getIntent() != null) {
-            phoneNum = getIntent().getStringExtra("phone_num");
-            verifyCode = getIntent().getStringExtra("verify_code");
-            weChatCode = getIntent().getStringExtra("weichat_code");
+            phoneNum = getIntent().getStringExtra(PhoneVerificationActivity.PHONE_NUMBER);
+            verifyCode = getIntent().getStringExtra(PhoneVerificationActivity.VERIFY_CODE);
+            weChatCode = getIntent().getStringExtra(Constants.WECHAT_CODE);
 
             // A supplied phone number is locked so the field matches the number sent in the
             // request.
@@ -164,13 +165,13 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
             case R.id.tv_service_private_policy:
                 //服务私隐
                 Intent privateIntent = new Intent(this, OtherWebActivity.class);
-                privateIntent.putExtra("load_url", "http://url.service.example/dYZrcq");
+                privateIntent.putExtra(OtherWebActivity.LOAD_URL, "http://url.service.example/dYZrcq");
                 startActivity(privateIntent);
                 break;
             case R.id.tv_user_license_agreement:
                 //用户协议
                 Intent policyIntent = new Intent(this, OtherWebActivity.class);
-                policyIntent.putExtra("load_url", "http://url.service.example/qWJXJd");
+                policyIntent.putExtra(OtherWebActivity.LOAD_URL, "http://url.service.example/qWJXJd");
                 startActivity(policyIntent);
                 break;
         }
@@ -200,7 +201,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
                 .setUrl("https://hsk-api-v2.example/user-api-v2.service.example/users/register")
                 .setRequestBody(wechatRegisterJSON)
                 .setPostType(PostType.JSON)
-                .setMessageWhat(53);
+                .setMessageWhat(Constants.WECHAT_USER_REGISTER_MSG_WHAT);
         NoHttpRequestUtils.NoHttpRequest(requestBean, new OnHttpResultListener() {
             @Override
             public void onSucceedResult(String json) {
@@ -219,9 +220,9 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
                                 String webUrl = WebPackageUtils.getSDFileUrl(AccountSecurityActivity.this);
                                 // Unlike the bind screen, this screen forwards the WeChat code to
                                 // the main web page.
-                                intent.putExtra("weichat_code", weChatCode);
-                                intent.putExtra("LOAD_MAIN_WEB", true);
-                                intent.putExtra("URL_INIT", webUrl);
+                                intent.putExtra(Constants.WECHAT_CODE, weChatCode);
+                                intent.putExtra(MainWebActivity.LOAD_MAIN_WEB, true);
+                                intent.putExtra(MainWebActivity.URL_INIT, webUrl);
                                 startActivity(intent);
                                 finish();
                             }

@@ -73,15 +73,12 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
     private InputPasswordDialog inputDialog;
 
 
-    /**
-     * Case labels 1 and 0 match MSG_HAVE_STICK and MSG_NO_STICK.
-     */
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case MSG_HAVE_STICK:
 
                     // The icon follows the first list entry, which after checkStatus is an
                     // uninitialised device whenever one was found.
@@ -102,7 +99,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                     break;
                 // Sent when nothing was discovered or no "ph"/"phb" product was among the results;
                 // the list was already cleared.
-                case 0:
+                case MSG_NO_STICK:
                     hideLoading();
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
@@ -124,13 +121,13 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 
 
     private void initView() {
-        ll_root = (LinearLayout) findViewById(R.id.ll_add_device_root);
-        iv_device_type = (ImageView) findViewById(R.id.iv_device_type);
-        iv_loading = (ImageView) findViewById(R.id.iv_add_device_loading);
+        ll_root = findViewById(R.id.ll_add_device_root);
+        iv_device_type = findViewById(R.id.iv_device_type);
+        iv_loading = findViewById(R.id.iv_add_device_loading);
 
-        TextView tv_cancel = (TextView) findViewById(R.id.tv_device_cancel);
-        ImageView iv_refresh = (ImageView) findViewById(R.id.iv_device_refresh);
-        lv_device = (ListView) findViewById(R.id.lv_device);
+        TextView tv_cancel = findViewById(R.id.tv_device_cancel);
+        ImageView iv_refresh = findViewById(R.id.iv_device_refresh);
+        lv_device = findViewById(R.id.lv_device);
         // One animation runs for both the first scan and every refresh.
         animationDrawable = (AnimationDrawable) getResources().getDrawable(R.drawable.loading_anim);
         iv_loading.setBackgroundDrawable(animationDrawable);
@@ -235,12 +232,12 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                         for (int i = 0; i < mData.size(); i++) {
                             // Status is keyed by SN. A missing SN makes getJSONObject throw, and
                             // the catch below shows the status failure.
-                            JSONObject jsonObject1 = data.getJSONObject(mData.get(i).getSn());
-                            boolean isinit = jsonObject1.getBoolean("isinit");
-                            boolean isbind = jsonObject1.getBoolean("isbind");
-                            boolean exists = jsonObject1.getBoolean("exists");
-                            boolean isowner = jsonObject1.getBoolean("isowner");
-                            boolean ischilddevice = jsonObject1.getBoolean("ischilddevice");
+                            JSONObject deviceStatus = data.getJSONObject(mData.get(i).getSn());
+                            boolean isinit = deviceStatus.getBoolean("isinit");
+                            boolean isbind = deviceStatus.getBoolean("isbind");
+                            boolean exists = deviceStatus.getBoolean("exists");
+                            boolean isowner = deviceStatus.getBoolean("isowner");
+                            boolean ischilddevice = deviceStatus.getBoolean("ischilddevice");
 
 
                             mData.get(i).setInit(isinit);
@@ -341,8 +338,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
         HashMap<String, String> params = new HashMap<>();
         params.put("sn", stick.getSn());
         if (!TextUtils.isEmpty(pwd)) {
-            String en_pwd = MD5.getMd5(pwd);
-            params.put("password", en_pwd);
+            params.put("password", MD5.getMd5(pwd));
         }
         showLoadingDialog();
         RequestBean<String> requestBean = new RequestBean<>();
@@ -355,8 +351,8 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    int code1 = jsonObject.getInt("code");
-                    if (code1 == 0) {
+                    int code = jsonObject.getInt("code");
+                    if (code == 0) {
                         // Makes onResume rescan once when the user returns, so the new bind status
                         // is shown.
                         SPUtils.putBoolean(INIT_SUCCESS, true, AddDeviceActivity.this);

@@ -42,17 +42,17 @@ public class InputPasswordActivity extends BaseActivity implements View.OnClickL
         cancelRequest = false;
         // These keys, including "wifo_info", must match exactly what the caller puts in the
         // intent. A null wifiInfo fails in initView.
-        stick = (Stick) getIntent().getSerializableExtra("stick_info");
-        wifiInfo = getIntent().getParcelableExtra("wifo_info");
+        stick = (Stick) getIntent().getSerializableExtra(AddDeviceActivity.STICK_INFO);
+        wifiInfo = getIntent().getParcelableExtra(SetNetworkActivity.WIFI_INFO);
         initView();
     }
 
     private void initView() {
-        ImageView iv_back = (ImageView) findViewById(R.id.iv_input_pwd_back);
-        TextView tv_wifi_name = (TextView) findViewById(R.id.tv_input_wifi_name);
-        et_password = (EditText) findViewById(R.id.et_wifi_password);
-        iv_clear = (ImageView) findViewById(R.id.iv_input_wifi_pwd_delete);
-        Button btn_ok = (Button) findViewById(R.id.btn_input_pwd_ok);
+        ImageView iv_back = findViewById(R.id.iv_input_pwd_back);
+        TextView tv_wifi_name = findViewById(R.id.tv_input_wifi_name);
+        et_password = findViewById(R.id.et_wifi_password);
+        iv_clear = findViewById(R.id.iv_input_wifi_pwd_delete);
+        Button btn_ok = findViewById(R.id.btn_input_pwd_ok);
 
         // Replaces the %s marker literally instead of formatting the string.
         tv_wifi_name.setText(getString(R.string.add_wifi_name).replace("%s", wifiInfo.getSsid()));
@@ -102,8 +102,7 @@ public class InputPasswordActivity extends BaseActivity implements View.OnClickL
             } else {
                 removeActivity();
                 Intent intent = new Intent();
-                // The key must equal DeviceActivationActivity.SN_CODE.
-                intent.putExtra("sn_code", stick.getSn());
+                intent.putExtra(DeviceActivationActivity.SN_CODE, stick.getSn());
                 intent.setClass(InputPasswordActivity.this, DeviceActivationActivity.class);
                 startActivity(intent);
                 finish();
@@ -138,9 +137,8 @@ public class InputPasswordActivity extends BaseActivity implements View.OnClickL
                     showToast(R.string.input_password);
                 } else {
                     showLoading();
-                    StickManager manager = StickManager.getInstance();
                     //连接wifi
-                    manager.setWifi(stick.getIndex(), wifiInfo.getSsid(),
+                    StickManager.getInstance().setWifi(stick.getIndex(), wifiInfo.getSsid(),
                             wifiInfo.getMacAddress(), 1, password);
                 }
                 break;
@@ -162,10 +160,10 @@ public class InputPasswordActivity extends BaseActivity implements View.OnClickL
     private void addTextWatcher() {
         et_password.addTextChangedListener(new TextChangeWrapper() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // INVISIBLE keeps the icon's layout space, so the field does not shift while
                 // typing.
-                iv_clear.setVisibility(TextUtils.isEmpty(charSequence) ? View.INVISIBLE : View.VISIBLE);
+                iv_clear.setVisibility(TextUtils.isEmpty(s) ? View.INVISIBLE : View.VISIBLE);
             }
         });
     }

@@ -3,7 +3,6 @@ package com.brivatia.peanuthull;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -25,6 +24,7 @@ import com.igexin.sdk.PushManager;
 import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.RequestBean;
+import com.brivatia.peanuthull.constant.Constants;
 import com.brivatia.peanuthull.dialog.ExitDialog;
 import com.brivatia.peanuthull.dialog.LoadingDialog;
 import com.brivatia.peanuthull.listeners.LoginCallBack;
@@ -64,7 +64,7 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
     private EditText et_password;
     private TextView tv_forget_password;
     private Button btn_login;
-    private RelativeLayout rl_rigster;
+    private RelativeLayout rl_register;
     private String account;
     private String password;
     private String urlParams;
@@ -87,21 +87,21 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
 
     private void initView() {
         SensorDataAnalytics.sendSensorEvent("登录", "登录_界面");
-        et_account = (EditText) findViewById(R.id.et_account);
-        et_password = (EditText) findViewById(R.id.et_password);
-        tv_forget_password = (TextView) findViewById(R.id.tv_forget_password);
-        btn_login = (Button) findViewById(R.id.btn_login);
-        rl_rigster = (RelativeLayout) findViewById(R.id.rl_register);
-        ImageView loadingImg = (ImageView) findViewById(R.id.iv_loading);
-        loadingImg.setBackgroundDrawable((AnimationDrawable) getResources().getDrawable(R.drawable.loading_anim));
+        et_account = findViewById(R.id.et_account);
+        et_password = findViewById(R.id.et_password);
+        tv_forget_password = findViewById(R.id.tv_forget_password);
+        btn_login = findViewById(R.id.btn_login);
+        rl_register = findViewById(R.id.rl_register);
+        ImageView loadingImg = findViewById(R.id.iv_loading);
+        loadingImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.loading_anim));
         content_wrapper = findViewById(R.id.content_wrapper);
-        iv_account_delte = (FrameLayout) findViewById(R.id.iv_account_delte);
-        iv_password_delete = (FrameLayout) findViewById(R.id.iv_password_delete);
+        iv_account_delte = findViewById(R.id.iv_account_delte);
+        iv_password_delete = findViewById(R.id.iv_password_delete);
         loadingDialog = new LoadingDialog(this);
         loadingDialog.setTips(R.string.logining);
         loadingDialog.setOnTimeoutListener(this);
-        TextInputLayout tilAccount = (TextInputLayout) findViewById(R.id.account_wrapper);
-        TextInputLayout tilPassword = (TextInputLayout) findViewById(R.id.password_wrapper);
+        TextInputLayout tilAccount = findViewById(R.id.account_wrapper);
+        TextInputLayout tilPassword = findViewById(R.id.password_wrapper);
         tilAccount.setHint(getString(R.string.account));
         tilPassword.setHint(getString(R.string.password));
         initExitDialog();
@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
         });
         tv_forget_password.setOnClickListener(v -> {
             Intent intent = new Intent(this, OtherWebActivity.class);
-            intent.putExtra("load_url", "https://login.vendor.example/passport/forgot-password.html");
+            intent.putExtra(OtherWebActivity.LOAD_URL, "https://login.vendor.example/passport/forgot-password.html");
             this.startActivity(intent);
             SensorDataAnalytics.sendSensorEvent("登录", "登录_忘记密码");
             PeanuthullApplication.sendEvent("_login_forget_password", this);
@@ -203,9 +203,9 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
                 toLogin();
             }
         });
-        rl_rigster.setOnClickListener(v -> {
+        rl_register.setOnClickListener(v -> {
             Intent intent = new Intent(this, RegisterActivity.class);
-            intent.putExtra("is_from_login", true);
+            intent.putExtra(RegisterActivity.IS_FROM_LOGIN, true);
             LoginActivity.this.startActivityForResult(intent, REQUEST_CODE);
             SensorDataAnalytics.sendSensorEvent("登录", "登录_注册");
             PeanuthullApplication.sendEvent("_login_register", this);
@@ -255,7 +255,7 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
     }
 
     private void applyLogin(final String code) {
-        SPUtils.putString("weichat_code", code, this);
+        SPUtils.putString(Constants.WECHAT_CODE, code, this);
         showLoading();
         WeChatLogin.prepareLogin(this, JSONUtils.generateWeChatAuthorization(code), false, new WeChatLoginResult() {
             @Override
@@ -267,11 +267,11 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
             @Override
             public void onError(int errorCode) {
                 hideLoading();
-                if (202 == errorCode) {
+                if (Constants.AUTHORIZATION_UNBIND_CODE == errorCode) {
                     Intent intent = new Intent(LoginActivity.this, PhoneVerificationActivity.class);
-                    intent.putExtra("weichat_code", code);
+                    intent.putExtra(Constants.WECHAT_CODE, code);
                     LoginActivity.this.startActivity(intent);
-                } else if (401 == errorCode) {
+                } else if (Constants.AUTHORIZATION_FAILED_CODE == errorCode) {
                     showToast(R.string.wechat_verify_fail);
                     SPUtils.remove("auth_token", getApplicationContext());
                 } else {
@@ -414,8 +414,8 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
         SensorDataAnalytics.loginSensor();
         Intent intent = new Intent(this, MainWebActivity.class);
         String file_html_path = WebPackageUtils.getSDFileUrl(this);
-        intent.putExtra("LOAD_MAIN_WEB", true);
-        intent.putExtra("URL_INIT", file_html_path);
+        intent.putExtra(MainWebActivity.LOAD_MAIN_WEB, true);
+        intent.putExtra(MainWebActivity.URL_INIT, file_html_path);
         this.startActivity(intent);
         this.finish();
     }
@@ -475,9 +475,9 @@ public class LoginActivity extends BaseActivity implements LoadingDialog.OnTimeo
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CODE && resultCode == 10) {
-            String register_account = data.getStringExtra("USERNAME");
-            String register_pwd = data.getStringExtra("PASSWORD");
+        if (requestCode == REQUEST_CODE && resultCode == RegisterActivity.RESULT_CODE) {
+            String register_account = data.getStringExtra(RegisterActivity.USERNAME);
+            String register_pwd = data.getStringExtra(RegisterActivity.PASSWORD);
             if (!TextUtils.isEmpty(register_account) && !TextUtils.isEmpty(register_pwd)) {
                 et_account.setText(register_account);
                 et_password.setText(register_pwd);

@@ -55,14 +55,14 @@ public class LoginOtherAccountActivity extends BaseActivity implements View.OnCl
         Intent intent = getIntent();
         // This is null if the launching intent carried no "sn_code" extra, and it is sent as-is in
         // the "sn" parameter.
-        sn = intent.getStringExtra("sn_code");
-        iv_back = (ImageView) findViewById(R.id.iv_login_other_back);
-        et_account = (EditText) findViewById(R.id.et_login_other_account);
-        et_password = (EditText) findViewById(R.id.et_login_other_password);
-        iv_account_delete = (ImageView) findViewById(R.id.iv_login_other_account_delete);
-        iv_password_delete = (ImageView) findViewById(R.id.iv_login_other_password_delete);
-        ib_show_password = (ImageButton) findViewById(R.id.iv_login_other_show_password);
-        btn_ok = (Button) findViewById(R.id.btn_login_other_ok);
+        sn = intent.getStringExtra(DeviceActivationActivity.SN_CODE);
+        iv_back = findViewById(R.id.iv_login_other_back);
+        et_account = findViewById(R.id.et_login_other_account);
+        et_password = findViewById(R.id.et_login_other_password);
+        iv_account_delete = findViewById(R.id.iv_login_other_account_delete);
+        iv_password_delete = findViewById(R.id.iv_login_other_password_delete);
+        ib_show_password = findViewById(R.id.iv_login_other_show_password);
+        btn_ok = findViewById(R.id.btn_login_other_ok);
         iv_back.setOnClickListener(this);
         iv_account_delete.setOnClickListener(this);
         iv_password_delete.setOnClickListener(this);
@@ -265,7 +265,7 @@ public class LoginOtherAccountActivity extends BaseActivity implements View.OnCl
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Success is persisted before the screen closes.
-                        SPUtils.putBoolean("init_success", true, LoginOtherAccountActivity.this);
+                        SPUtils.putBoolean(AddDeviceActivity.INIT_SUCCESS, true, LoginOtherAccountActivity.this);
                         // The application reference is fetched lazily if the base class has not
                         // set it.
                         if (null == app) {
@@ -282,17 +282,17 @@ public class LoginOtherAccountActivity extends BaseActivity implements View.OnCl
     /**
      * 初始化成功
      */
-    private void showInitSuccessDialog(String toast) {
+    private void showInitSuccessDialog(String message) {
         // Same flow as the no-argument version, but titled init_success and showing the given
         // message.
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.init_success))
-                .setMessage(toast)
+                .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.compelte), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SPUtils.putBoolean("init_success", true, LoginOtherAccountActivity.this);
+                        SPUtils.putBoolean(AddDeviceActivity.INIT_SUCCESS, true, LoginOtherAccountActivity.this);
                         if (null == app) {
                             app = (PeanuthullApplication) getApplication();
                         }

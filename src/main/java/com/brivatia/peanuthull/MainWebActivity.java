@@ -262,7 +262,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
 
     protected void setLocalStorageToken(WebView view, String token) {
         Log.i(TAG,"Token>>>>" + token);
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             setLocalCurrentStorageToken(view,token);
         } else {
             if (!TextUtils.isEmpty(token)) {
@@ -387,7 +387,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
         if (!isReceiverJs) {
             isReceiverJs = true;
             Intent intent = new Intent(this, RegisterActivity.class);
-            intent.putExtra("is_from_login", false);
+            intent.putExtra(RegisterActivity.IS_FROM_LOGIN, false);
             startActivity(intent);
         }
     }
@@ -399,7 +399,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
             isReceiverJs = true;
             SPUtils.putString("close_page_url", webView.getUrl(), this);
             Intent intent = new Intent(this, ScanActivity.class);
-            intent.putExtra("scan_bind_device", true);
+            intent.putExtra(ScanActivity.SCAN_BIND_DEVICE, true);
             startActivityForResult(intent, SCAN_MAIN_WEB_REQUEST);
         }
     }
@@ -472,15 +472,15 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == SCAN_MAIN_WEB_REQUEST && resultCode == 10) {
-            String result = data.getStringExtra("scan_result");
+        if (requestCode == SCAN_MAIN_WEB_REQUEST && resultCode == ScanActivity.SCAN_SN_RESULT) {
+            String result = data.getStringExtra(ScanActivity.SCAN_RESULT);
             if (!TextUtils.isEmpty(result)) {
                 if (webView != null) {
                     webView.postDelayed(() -> loadUrl(webView, result),50);
                 }
             }
-        } else if (requestCode == SCAN_MAIN_WEB_REQUEST && resultCode == 11) {
-            ScanResult bindResult = data.getParcelableExtra("scan_result");
+        } else if (requestCode == SCAN_MAIN_WEB_REQUEST && resultCode == ScanActivity.SCAN_LOGIN_RESULT) {
+            ScanResult bindResult = data.getParcelableExtra(ScanActivity.SCAN_RESULT);
             jsFunction(webView, bindResult);
         } else if (requestCode == 1 && resultCode == RESULT_OK) {
             if (data != null) {
@@ -513,9 +513,9 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
                 jsLivingVerifyFunction(webView, "getlivingverify", "", "-1");
             }
         } else if (requestCode == 3 && resultCode == RESULT_OK) {
-            File liscense = FileUtils.getSaveFile(MainWebActivity.this, "liscense");
+            File licenseFile = FileUtils.getSaveFile(MainWebActivity.this, "liscense");
             OcrRequestParams params = new OcrRequestParams();
-            params.setImageFile(liscense);
+            params.setImageFile(licenseFile);
             OCR.getInstance(MainWebActivity.this).recognizeBusinessLicense(params, new OnResultListener<OcrResponseResult>() {
                 @Override
                 public void onResult(OcrResponseResult result) {
@@ -532,7 +532,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
                         if ("无".equals(creditCode) || TextUtils.isEmpty(creditCode) || "无".equals(name) || TextUtils.isEmpty(name)) {
                             showToast(R.string.identify_business_license_error);
                         } else {
-                            jsLicenseFunction(webView, "getfileorg", UIUtils.tranImgToBase64(liscense.getAbsolutePath()), creditCode, name);
+                            jsLicenseFunction(webView, "getfileorg", UIUtils.tranImgToBase64(licenseFile.getAbsolutePath()), creditCode, name);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -613,7 +613,7 @@ public class MainWebActivity extends BaseWebViewActivity implements JumpPageList
         if (!isReceiverJs) {
             isReceiverJs = true;
             Intent intent = new Intent();
-            intent.putExtra("load_url", url);
+            intent.putExtra(OtherWebActivity.LOAD_URL, url);
             intent.setClass(this, OtherWebActivity.class);
             startActivity(intent);
         }

@@ -70,13 +70,13 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
 
     private void initView() {
         sharePop = new SharePop(this);
-        ImageView iv_web_back = (ImageView) findViewById(R.id.iv_web_back);
-        ImageView iv_web_close = (ImageView) findViewById(R.id.iv_web_close);
-        tv_web_title = (TextView) findViewById(R.id.tv_web_title);
+        ImageView iv_web_back = findViewById(R.id.iv_web_back);
+        ImageView iv_web_close = findViewById(R.id.iv_web_close);
+        tv_web_title = findViewById(R.id.tv_web_title);
         ll_load_error = findViewById(R.id.ll_other_web_error);
         View ll_loading_web = findViewById(R.id.ll_loading_web);
-        TextView tv_loading = (TextView) findViewById(R.id.tv_loading);
-        webView = (WebView) findViewById(R.id.m_web_view);
+        TextView tv_loading = findViewById(R.id.tv_loading);
+        webView = findViewById(R.id.m_web_view);
         initLoadingView(ll_loading_web, ll_load_error, tv_loading, webView);
         setWebViewClient(webView);
         findViewById(R.id.btn_other_web_reload).setOnClickListener(this);
@@ -285,14 +285,14 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
         if(!isReceiverJs) {
             isReceiverJs=true;
             Intent intent = new Intent(this, com.brivatia.peanuthull.RegisterActivity.class);
-            intent.putExtra("is_from_login", false);
+            intent.putExtra(RegisterActivity.IS_FROM_LOGIN, false);
             startActivity(intent);
         }
     }
 
     @Override
-    protected void handleRefresh(boolean isModifyDeviceName) {
-        super.handleRefresh(isModifyDeviceName);
+    protected void handleRefresh(boolean refreshEnable) {
+        super.handleRefresh(refreshEnable);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
             isReceiverJs=true;
             SPUtils.putString("close_page_url",webView.getUrl(),this);
             Intent intent = new Intent(this, ScanActivity.class);
-            intent.putExtra("scan_bind_device", true);
+            intent.putExtra(ScanActivity.SCAN_BIND_DEVICE, true);
             startActivityForResult(intent, OTHER_WEB_SCAN);
         }
     }
@@ -375,21 +375,21 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == OTHER_WEB_SCAN && resultCode == OTHER_WEB_SCAN) {
-            String result = data.getStringExtra("scan_result");
+        if (requestCode == OTHER_WEB_SCAN && resultCode == ScanActivity.SCAN_SN_RESULT) {
+            String result = data.getStringExtra(ScanActivity.SCAN_RESULT);
             loadUrl(webView, result);
 
-        }else if(requestCode == OTHER_WEB_SCAN && resultCode == OTHER_WEB_SCAN+1){
-            ScanResult result = data.getParcelableExtra("scan_result");
+        }else if(requestCode == OTHER_WEB_SCAN && resultCode == ScanActivity.SCAN_LOGIN_RESULT){
+            ScanResult result = data.getParcelableExtra(ScanActivity.SCAN_RESULT);
             jsFunction(webView, result);
         }else if(requestCode==1 && resultCode==Activity.RESULT_OK){
             if(data!=null) {
-                String filePath= data.getStringExtra("contentType");
-                if (!TextUtils.isEmpty(filePath)) {
-                    if ("IDCardFront".equals(filePath)) {
+                String contentType= data.getStringExtra("contentType");
+                if (!TextUtils.isEmpty(contentType)) {
+                    if ("IDCardFront".equals(contentType)) {
                         // 身份证正面
                         recIDCard("front",true,com.brivatia.peanuthull.utils.FileUtils.getSaveFile(OtherWebActivity.this.getApplicationContext(), "idCardFront").getAbsolutePath());
-                    } else if ("IDCardBack".equals(filePath)) {
+                    } else if ("IDCardBack".equals(contentType)) {
                         //身份证反面
                         recIDCard("back",false,com.brivatia.peanuthull.utils.FileUtils.getSaveFile(OtherWebActivity.this.getApplicationContext(), "idCardBack").getAbsolutePath());
                     }
@@ -402,11 +402,11 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
                 Log.e(TAG, "活体检测结果：" + bean.getMsg()+"---活体检测Code："+bean.getCode());
 
                 if (code == 0) {//活体验证通过
-                    byte[] b=(byte[]) bean.getImages().get(0);
-                    if (b==null||b.length==0){
+                    byte[] livingByte=bean.getImages().get(0);
+                    if (livingByte==null||livingByte.length==0){
                         return;
                     }
-                    String base64= Base64.encodeToString(UIUtils.addWaterMarkToByte(this,b), Base64.NO_WRAP);
+                    String base64= Base64.encodeToString(UIUtils.addWaterMarkToByte(this,livingByte), Base64.NO_WRAP);
                     base64=base64.trim();
                     jsLivingVerifyFunction(webView, "getlivingverify", base64, String.valueOf(code));
                 } else {//活体验证失败
@@ -418,9 +418,9 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
 
             }
         }else if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
-            final File liscenseFile = com.brivatia.peanuthull.utils.FileUtils.getSaveFile(OtherWebActivity.this, "liscense");
+            final File licenseFile = com.brivatia.peanuthull.utils.FileUtils.getSaveFile(OtherWebActivity.this, "liscense");
             OcrRequestParams params = new OcrRequestParams();
-            params.setImageFile(liscenseFile);
+            params.setImageFile(licenseFile);
             OCR.getInstance(this).recognizeBusinessLicense(params, new OnResultListener<OcrResponseResult>() {
                 @Override
                 public void onResult(OcrResponseResult result) {
@@ -435,7 +435,7 @@ public class OtherWebActivity extends BaseWebViewActivity implements View.OnClic
                                     getString("words");
                         }
                         if(!"无".equals(code)&&!TextUtils.isEmpty(code)&&!"无".equals(name)&&!TextUtils.isEmpty(name)) {
-                            jsLicenseFunction(OtherWebActivity.this.webView, "getfileorg", UIUtils.tranImgToBase64(liscenseFile.getAbsolutePath()), code, name);
+                            jsLicenseFunction(OtherWebActivity.this.webView, "getfileorg", UIUtils.tranImgToBase64(licenseFile.getAbsolutePath()), code, name);
                         }else{
                             showToast(R.string.identify_business_license_error);
                         }

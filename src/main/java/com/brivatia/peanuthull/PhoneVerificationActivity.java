@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.brivatia.peanuthull.base.BaseActivity;
 import com.brivatia.peanuthull.bean.RequestBean;
 import com.brivatia.peanuthull.bean.VerifyMobileBean;
+import com.brivatia.peanuthull.constant.Constants;
 import com.brivatia.peanuthull.dialog.LoadingDialog;
 import com.brivatia.peanuthull.nohttp.OnHttpResponseListener;
 import com.brivatia.peanuthull.nohttp.OnHttpResultListener;
@@ -54,7 +55,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getIntent() != null) {
-            weChatCode = getIntent().getStringExtra("weichat_code");
+            weChatCode = getIntent().getStringExtra(Constants.WECHAT_CODE);
         }
         setContentView(R.layout.activity_phone_verification);
         initView();
@@ -63,13 +64,13 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
     private void initView() {
         accountTipsView = findViewById(R.id.account_tips_view);
         codeTipsView = findViewById(R.id.code_tips_view);
-        accountTips = (TextView) findViewById(R.id.account_tips);
-        codeTips = (TextView) findViewById(R.id.code_tips);
-        etPhoneNum = (EditText) findViewById(R.id.et_phone_num);
-        etAuthCode = (EditText) findViewById(R.id.et_auth_code);
-        flPhoneClear = (FrameLayout) findViewById(R.id.fl_phone_delte);
-        flCodeClear = (FrameLayout) findViewById(R.id.fl_code_delte);
-        tvGetCode = (TextView) findViewById(R.id.tv_get_code);
+        accountTips = findViewById(R.id.account_tips);
+        codeTips = findViewById(R.id.code_tips);
+        etPhoneNum = findViewById(R.id.et_phone_num);
+        etAuthCode = findViewById(R.id.et_auth_code);
+        flPhoneClear = findViewById(R.id.fl_phone_delte);
+        flCodeClear = findViewById(R.id.fl_code_delte);
+        tvGetCode = findViewById(R.id.tv_get_code);
         loadingDialog = new LoadingDialog(this);
         loadingDialog.setTips(R.string.verfying_tips);
         loadingDialog.setTimeOut(30000);
@@ -162,7 +163,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
         requestBean.setRequestMethod(RequestMethod.POST)
                 .setUrl("https://hsk-api-v2.example/login.vendor.example/api/register/send-mobile-code")
                 .setParams(maps)
-                .setMessageWhat(51);
+                .setMessageWhat(Constants.VERIFY_SEND_CODE_MSG_WHAT);
         NoHttpRequestUtils.NoHttpRequest(requestBean, new OnHttpResultListener() {
 
             @Override
@@ -199,7 +200,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
                 .setUrl("https://hsk-api-v2.example/user-api.vendor.example/users/mobile-verify")
                 .setRequestBody(new Gson().toJson(mobileBean))
                 .setPostType(PostType.JSON)
-                .setMessageWhat(52);
+                .setMessageWhat(Constants.VERIFY_MOBILE_MSG_WHAT);
         NoHttpRequestUtils.NoHttpRequest(requestBean, new OnHttpResponseListener() {
             @Override
             public void onSuccessResult(String response, int resultCode) {
@@ -258,7 +259,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
             Intent intent = new Intent(PhoneVerificationActivity.this, activity);
             intent.putExtra(PHONE_NUMBER, phoneNum);
             intent.putExtra(VERIFY_CODE, verifyCode);
-            intent.putExtra("weichat_code", weChatCode);
+            intent.putExtra(Constants.WECHAT_CODE, weChatCode);
             startActivity(intent);
             finish();
         }
@@ -340,7 +341,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
             intent.putExtra(PHONE_NUMBER, phoneNum);
             intent.putExtra(VERIFY_CODE, verifyCode);
             intent.putExtra(VERIFY_ACCOUNT, verifyAccount);
-            intent.putExtra("weichat_code", weChatCode);
+            intent.putExtra(Constants.WECHAT_CODE, weChatCode);
             startActivity(intent);
             finish();
         }

@@ -79,7 +79,7 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * 设置ip方式：0:静态ip 1:自动dhcp
 	 */
-	private int SET_IP_WAY = 1;
+	private int ipMode = 1;
 	private ArrayList<View> layoutList;
 
 	private int mLoadType;
@@ -88,7 +88,7 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 	 * Result codes delivered by the StickManager callbacks.
 	 */
 	private static final int ERROR_PROCESS_COMPLETE = 1;
-	private static final int ERROR_PROCESS_FAILD = 3;
+	private static final int ERROR_PROCESS_FAILED = 3;
 	private static final int ERROR_SEND_COMPLETE = 0;
 	private static final int ERROR_SEND_FAILED = 2;
 	private static final int ERROR_PROCESS_TIMEOUT = 4;
@@ -137,7 +137,7 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 		cancelRequest = false;
 		setContentView(R.layout.activity_old_set_network);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		stick_info = (Stick) getIntent().getSerializableExtra("stick_info");
+		stick_info = (Stick) getIntent().getSerializableExtra(AddDeviceActivity.STICK_INFO);
 		// The caller must pass a Stick under "stick_info". It is used here without a null check.
 		stick_type = stick_info.getProduct();
 		stickManager = StickManager.getInstance();
@@ -146,11 +146,11 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 
 	@SuppressWarnings("deprecation")
 	private void initView() {
-		iv_back = (ImageView)findViewById(R.id.iv_set_network_back);
-		tabsView = (TabsView) findViewById(R.id.tabView);
+		iv_back = findViewById(R.id.iv_set_network_back);
+		tabsView = findViewById(R.id.tabView);
 		tabsView.setTabs(R.string.wired_net,R.string.wifi_net);
 
-		viewPager = (NoScrollViewPager) findViewById(R.id.vp_network);
+		viewPager = findViewById(R.id.vp_network);
 		
 		// Product "ph" hides the tabs, which leaves only the wired page.
 		if (stick_type != null && stick_type.equals("ph")) {
@@ -186,17 +186,17 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void initWiredView() {
-		rl_auto_dhcp = (RelativeLayout) view_wired.findViewById(R.id.rl_auto_dhcp);
-		rl_static_ip = (RelativeLayout) view_wired.findViewById(R.id.rl_static_ip);
-		iv_auto_check = (ImageView) view_wired.findViewById(R.id.iv_auto_check);
-		iv_static_check = (ImageView) view_wired.findViewById(R.id.iv_static_check);
+		rl_auto_dhcp = view_wired.findViewById(R.id.rl_auto_dhcp);
+		rl_static_ip = view_wired.findViewById(R.id.rl_static_ip);
+		iv_auto_check = view_wired.findViewById(R.id.iv_auto_check);
+		iv_static_check = view_wired.findViewById(R.id.iv_static_check);
 
-		tv_net_type = (TextView)view_wired.findViewById(R.id.tv_net_type);
-		ev_ip = (EditIpView) view_wired.findViewById(R.id.ev_ip);
-		ev_subnet_mask = (EditIpView) view_wired.findViewById(R.id.ev_subnet_mask);
-		ev_gateway = (EditIpView) view_wired.findViewById(R.id.ev_gateway);
-		ev_dns = (EditIpView) view_wired.findViewById(R.id.ev_dns);
-		btn_ok = (Button) view_wired.findViewById(R.id.btn_set_net_ok);
+		tv_net_type = view_wired.findViewById(R.id.tv_net_type);
+		ev_ip = view_wired.findViewById(R.id.ev_ip);
+		ev_subnet_mask = view_wired.findViewById(R.id.ev_subnet_mask);
+		ev_gateway = view_wired.findViewById(R.id.ev_gateway);
+		ev_dns = view_wired.findViewById(R.id.ev_dns);
+		btn_ok = view_wired.findViewById(R.id.btn_set_net_ok);
 
 		rl_auto_dhcp.setOnClickListener(this);
 		rl_static_ip.setOnClickListener(this);
@@ -219,13 +219,13 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 	private void initWifiView() {
 		ll_connect_wifi = view_wifi.findViewById(R.id.ll_connect_wifi);
 		ll_connect_wifi.setOnClickListener(this);
-		iv_wifi_check = (ImageView) view_wifi.findViewById(R.id.iv_wifi_check);
-		iv_right_view = (ImageView) view_wifi.findViewById(R.id.iv_right_view);
-		iv_wifi_signal_level = (ImageView) view_wifi.findViewById(R.id.iv_wifi_signal_level);
+		iv_wifi_check = view_wifi.findViewById(R.id.iv_wifi_check);
+		iv_right_view = view_wifi.findViewById(R.id.iv_right_view);
+		iv_wifi_signal_level = view_wifi.findViewById(R.id.iv_wifi_signal_level);
 		View ivDeviceRefresh = view_wifi.findViewById(R.id.iv_device_refresh);
 		ivDeviceRefresh.setOnClickListener(this);
-		tv_wifi_name = (TextView) view_wifi.findViewById(R.id.tv_wifi_name);
-		wifiList = (ListView) view_wifi.findViewById(R.id.lv_wifi_list);
+		tv_wifi_name = view_wifi.findViewById(R.id.tv_wifi_name);
+		wifiList = view_wifi.findViewById(R.id.lv_wifi_list);
 		wifiList.setOnItemClickListener(this);
 		setStickManagerListener();
 	}
@@ -404,18 +404,18 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 
-	private void setWifiNetWorkInfo(String ssid, String singal, String macAddress) {
+	private void setWifiNetWorkInfo(String ssid, String signal, String macAddress) {
 		iv_wifi_check.setVisibility(View.VISIBLE);
 		iv_wifi_check.setBackgroundResource(R.drawable.dhcp_check);
 		tv_wifi_name.setText(UIUtils.parseHexData(ssid));
 		iv_wifi_signal_level.setVisibility(View.VISIBLE);
-		iv_wifi_signal_level.setImageLevel(UIUtils.getWifiLevel(singal));
+		iv_wifi_signal_level.setImageLevel(UIUtils.getWifiLevel(signal));
 		iv_right_view.setVisibility(View.VISIBLE);
 		currentWifiMac = macAddress;
 	}
 
 	@Override
-	public void onSetIp(String mDeviceMac, int mDeviceType, int result) {
+	public void onSetIp(String deviceMac, int deviceType, int result) {
 		if (cancelRequest) {
 			return;
 		}
@@ -461,14 +461,14 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 			return;
 		}
 		Intent intent = new Intent();
-		intent.putExtra("sn_code", stick_info.getSn());
+		intent.putExtra(DeviceActivationActivity.SN_CODE, stick_info.getSn());
 		intent.setClass(this, DeviceActivationActivity.class);
 		startActivity(intent);
 		finish();
 	}
 
 	@Override
-	public void onGetStatus(String mDeviceMac, int mDeviceType, int result) {
+	public void onGetStatus(String deviceMac, int deviceType, int result) {
 		if (cancelRequest) {
 			return;
 		}
@@ -477,11 +477,11 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 		if (!cancelLoading) {
 			// A device type of 0 counts as the network being up. Any other value polls again after
 			// 2 s, so about 15 polls fit before the 30 s deadline stops them.
-			if (mDeviceType == 0) {
+			if (deviceType == 0) {
 				hideButtonLoading();
 				showToast(R.string.set_net_work_success);
 				// This records a successful network setup.
-				SPUtils.putBoolean("init_success", true,this);
+				SPUtils.putBoolean(AddDeviceActivity.INIT_SUCCESS, true,this);
 				if (mHandler != null) {
 					mHandler.removeMessages(MSG_SEND_TIME_OUT);
 				}
@@ -504,8 +504,8 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 			handleInitStick();
 		}else if (currentWifiInfo.getEncryption()) {
 			Intent mIntent = new Intent(this, InputPasswordActivity.class);
-			mIntent.putExtra("stick_info", stick_info);
-			mIntent.putExtra("wifo_info", currentWifiInfo);
+			mIntent.putExtra(AddDeviceActivity.STICK_INFO, stick_info);
+			mIntent.putExtra(WIFI_INFO, currentWifiInfo);
 			startActivity(mIntent);
 		} else {
 			// The password screen may have taken the shared set-Wi-Fi listener meanwhile.
@@ -547,7 +547,7 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 
 	private void checkAutoDhcp() {
 		PeanuthullApplication.sendEvent("choose_dhcp",SetNetworkActivity.this);
-		SET_IP_WAY = 1;
+		ipMode = 1;
 		iv_auto_check.setVisibility(View.VISIBLE);
 		iv_static_check.setVisibility(View.INVISIBLE);
 		// DHCP shows the stick's current values as non-editable text.
@@ -560,7 +560,7 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 
 	private void checkStaticIp() {
 		PeanuthullApplication.sendEvent("choose_static",SetNetworkActivity.this);
-		SET_IP_WAY = 0;
+		ipMode = 0;
 		iv_auto_check.setVisibility(View.INVISIBLE);
 		iv_static_check.setVisibility(View.VISIBLE);
 		ev_ip.setInputIp();
@@ -572,11 +572,11 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void setIp() {
-		SensorDataAnalytics.sendSensorEvent("添加设备", "添加设备_网络设置_确认", (SET_IP_WAY == 0 ? "静态IP":"自动DHCP"));
+		SensorDataAnalytics.sendSensorEvent("添加设备", "添加设备_网络设置_确认", (ipMode == 0 ? "静态IP":"自动DHCP"));
 		PeanuthullApplication.sendEvent("set_ip",SetNetworkActivity.this);
 		// In static mode, any field still in edit state is closed first, before the values are
 		// read below.
-		if (SET_IP_WAY == 0) {
+		if (ipMode == 0) {
 			if (ev_ip.isLLEditShow()) {
 				ev_ip.clickActionDown();
 			}
@@ -609,8 +609,8 @@ public class SetNetworkActivity extends BaseActivity implements View.OnClickList
 			showToast(R.string.input_dns_hint);
 			hideButtonLoading();
 		} else {
-			// SET_IP_WAY goes to the stick as is: 0 means static, 1 means DHCP.
-			stickManager.setIP(stick_info.getIndex(), SET_IP_WAY, ip, subnet_mask, gateway, dns, "");
+			// ipMode goes to the stick as is: 0 means static, 1 means DHCP.
+			stickManager.setIP(stick_info.getIndex(), ipMode, ip, subnet_mask, gateway, dns, "");
 		}
 	}
 

@@ -52,6 +52,7 @@ import com.igexin.sdk.PushManager;
 import com.brivatia.peanuthull.alipay.PayResult;
 import com.brivatia.peanuthull.application.PeanuthullApplication;
 import com.brivatia.peanuthull.base.BaseActivity;
+import com.brivatia.peanuthull.constant.Constants;
 import com.brivatia.peanuthull.dialog.ExitDialog;
 import com.brivatia.peanuthull.dialog.LoadingDialog;
 import com.brivatia.peanuthull.utils.DownloadHelper;
@@ -93,7 +94,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
     private static final int ON_JS_TO_GET_PAYINFO = 2;
     private static final int CALL_TEL = 10;
     private static final int OPEN_URL = 11;
-    private static final int SCAN_QRODE = 12;
+    private static final int SCAN_QRCODE = 12;
     private static final int CLOSE_PAGE = 13;
     private static final int FEED_BACK = 14;
     private static final int COPY = 15;
@@ -235,15 +236,15 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                         UIUtils.callPhone(tel, WebActivity.this);
                     break;
                 case OPEN_URL:
-                    Intent starIntent = new Intent();
-                    starIntent.putExtra("load_url", (String) msg.obj);
-                    starIntent.setClass(WebActivity.this, OtherWebActivity.class);
-                    startActivity(starIntent);
+                    Intent openUrlIntent = new Intent();
+                    openUrlIntent.putExtra(OtherWebActivity.LOAD_URL, (String) msg.obj);
+                    openUrlIntent.setClass(WebActivity.this, OtherWebActivity.class);
+                    startActivity(openUrlIntent);
                     break;
-                case SCAN_QRODE:
+                case SCAN_QRCODE:
                     PeanuthullApplication.sendEvent("scan_qrode", WebActivity.this);
                     Intent scanIntent = new Intent(WebActivity.this, ScanActivity.class);
-                    scanIntent.putExtra("scan_bind_device", true);
+                    scanIntent.putExtra(ScanActivity.SCAN_BIND_DEVICE, true);
                     startActivity(scanIntent);
                     break;
                 case CLOSE_PAGE:
@@ -344,7 +345,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
 
     private void registerReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("broadcast_push_info");
+        intentFilter.addAction(Constants.BROADCAST_PUSH_INFO);
         receiver = new PushShowUrlReceiver();
         // 签名级权限:只收本应用(StaticReceiver)发出的推送广播,其他应用发来的不收
         registerReceiver(receiver, intentFilter, "com.brivatia.peanuthull.permission.PUSH_INFO", null);
@@ -363,9 +364,9 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         PackageManager pkgManager = getPackageManager();
         boolean sdCardWritePermission =
                 pkgManager.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, getPackageName()) == PackageManager.PERMISSION_GRANTED;
-        boolean phoneSatePermission =
+        boolean phoneStatePermission =
                 pkgManager.checkPermission(Manifest.permission.READ_PHONE_STATE, getPackageName()) == PackageManager.PERMISSION_GRANTED;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !sdCardWritePermission || !phoneSatePermission) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !sdCardWritePermission || !phoneStatePermission) {
             requestPermission();
         } else {
             initPush();
@@ -382,21 +383,21 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         setContentView(R.layout.activity_web);
         api = WXAPIFactory.createWXAPI(this, null);
         api.registerApp("YOUR_WX_APP_ID");
-        ll_load_error = (LinearLayout) findViewById(R.id.ll_load_error);
-        swipeRefreshLayout = (SwipeRefreshLayoutZ) findViewById(R.id.swipe_refresh_layout);
+        ll_load_error = findViewById(R.id.ll_load_error);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#ff0042"), Color.parseColor("#00b1ff"), Color.parseColor("#ffb600"));
         swipeRefreshLayout.setProgressViewEndTarget(false, UIUtils.dp2px(92, this));
-        webView = (WebView4Scroll) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         UIUtils.initWebViewSetting(webView, this);
-        btn_reload = (Button) findViewById(R.id.btn_reload);
+        btn_reload = findViewById(R.id.btn_reload);
         cookieManager = CookieManager.getInstance();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         } else
             cookieManager.setAcceptCookie(true);
-        ImageView iv_loading_web = (ImageView) findViewById(R.id.iv_loading_web);
-        ll_loading_web = (LinearLayout) findViewById(R.id.ll_loading_web);
+        ImageView iv_loading_web = findViewById(R.id.iv_loading_web);
+        ll_loading_web = findViewById(R.id.ll_loading_web);
         animationDrawable = (AnimationDrawable) getResources().getDrawable(R.drawable.loading_anim);
         iv_loading_web.setBackgroundDrawable(animationDrawable);
 
@@ -410,12 +411,12 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
             }
         });
 
-        tv_loading = (TextView) findViewById(R.id.tv_loading);
+        tv_loading = findViewById(R.id.tv_loading);
         popView = getLayoutInflater().inflate(R.layout
                 .popwindow_pay_switch, null);
-        rl_weixin_pay = (RelativeLayout) popView.findViewById(R.id.rl_weixin_pay);
-        rl_ali_pay = (RelativeLayout) popView.findViewById(R.id.rl_ali_pay);
-        close_view = (LinearLayout) popView.findViewById(R.id.close_view);
+        rl_weixin_pay = popView.findViewById(R.id.rl_weixin_pay);
+        rl_ali_pay = popView.findViewById(R.id.rl_ali_pay);
+        close_view = popView.findViewById(R.id.close_view);
 
         view = LayoutInflater.from(this).inflate(R.layout.popwindow_feedback, null);
         view.findViewById(R.id.close_pop).setOnClickListener(this);
@@ -683,7 +684,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                         break;
                     case "scanQrcode":
                         SPUtils.putString(CLOSE_PAGE_URL, webView.getUrl(), WebActivity.this);
-                        mHandler.sendEmptyMessage(SCAN_QRODE);
+                        mHandler.sendEmptyMessage(SCAN_QRCODE);
                         break;
                     case "closePage":
                         mHandler.sendEmptyMessage(CLOSE_PAGE);
@@ -1006,8 +1007,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         webView.setVisibility(View.INVISIBLE);
         ll_load_error.setVisibility(View.INVISIBLE);
         ll_loading_web.setVisibility(View.VISIBLE);
-        String random = new Random().nextInt(loadingText.length) + "";
-        int i = Integer.parseInt(random);
+        int i = new Random().nextInt(loadingText.length);
         String text = loadingText[i];
         tv_loading.setText(text);
         animationDrawable.start();
