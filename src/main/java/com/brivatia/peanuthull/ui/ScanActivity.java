@@ -148,7 +148,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                 if (!TextUtils.isEmpty(resultString)) {
                     showLegalDialog(resultString);
                 } else {
-                    showRescanDialog();
+                    showScanFailDialog();
                 }
             }
         }
@@ -218,7 +218,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                 .show();
     }
 
-    private void showRescanDialog() {
+    private void showScanFailDialog() {
         new BaseDialog(this)
                 .setCommonTitle(R.string.scan_fail)
                 .setMessage(getString(R.string.scan_fail_tips))
